@@ -1,0 +1,62 @@
+package app.monitor
+
+import account.AccountEventRegistry
+import account.AccountListener
+import android.content.Context
+import android.text.TextUtils
+import com.solvilix.biz.common.UserSession
+import com.solvilix.kit.BayUtilMisc
+import sdkinit.Initializer
+
+class AppInitializer(
+    private val flavor: String,
+    private val dsn: String,
+    private val tracesSampleRate: Double,
+    private val profilesSampleRate: Double
+) : Initializer {
+
+    /**
+     * Does nothing here; reporting starts only in initWhenPrivacyAccepted.
+     */
+    override fun init(context: Context) {
+    }
+
+    override fun initWhenOAIDReady(context: Context?, oaid: String?) {
+        super.initWhenOAIDReady(context, oaid)
+    }
+
+    /**
+     * start() runs before startLaunchTransaction(), and the account listener is registered last,
+     * once per call.
+     */
+    override fun initWhenPrivacyAccepted(context: Context) {
+        SentryReporter.Builder(context)
+            .environment(flavor)
+            .debug("qa" == flavor)
+            .dsn(dsn)
+            .userId(UserSession.getUserId(context))
+            .tracesSampleRate(tracesSampleRate)
+            .profilesSampleRate(profilesSampleRate)
+            .start()
+        SentryReporter.startLaunchTransaction()
+
+        AccountEventRegistry.registerListener(UserListener())
+    }
+
+    class UserListener : AccountListener {
+        override fun onAccountUpdated(context: Context?, items: MutableList<String>?, userId: String?) {
+            super.onAccountUpdated(context, items, userId)
+        }
+        override fun onLogin(context: Context?, userId: String?) {
+            // Events whose userId differs from the current process name are ignored.
+            if (!TextUtils.equals(userId, BayUtilMisc.getProcessName(context))) return
+            SentryReporter.flushDefault()
+            SentryReporter.close()
+        }
+
+        override fun onLogout(context: Context?, userId: String?) {
+            if (!TextUtils.equals(userId, BayUtilMisc.getProcessName(context))) return
+            SentryReporter.setUser(UserSession.getUserId(context))
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package app.res;
+
+/**
+ * Same pattern as the drawable aliases: each int mirrors the field of the same name in R.layout. A
+ * renamed or deleted layout breaks the build at its line here.
+ */
+public final class LayoutRes2 {
+
+	/**
+	 * Only the static fields are meant to be used; no instance is created.
+	 */
+	private LayoutRes2() {
+	}
+
+	/**
+	 * These ids are for inflation, for example with LayoutInflater.inflate. Every field is a plain
+	 * int, so passing one to a drawable or string lookup is not caught by the compiler and only
+	 * fails when the resource is looked up.
+	 */
+	public static final int abc_action_bar_title_item = R.layout.abc_action_bar_title_item;
+	public static final int abc_action_bar_up_container = R.layout.abc_action_bar_up_container;
+	public static final int abc_action_menu_item_layout = R.layout.abc_action_menu_item_layout;
+	public static final int abc_action_menu_layout = R.layout.abc_action_menu_layout;
+	public static final int abc_action_mode_bar = R.layout.abc_action_mode_bar;
+	public static final int abc_action_mode_close_item_material = R.layout.abc_action_mode_close_item_material;
+	public static final int abc_activity_chooser_view = R.layout.abc_activity_chooser_view;
+	public static final int abc_activity_chooser_view_list_item = R.layout.abc_activity_chooser_view_list_item;
+	public static final int abc_alert_dialog_button_bar_material = R.layout.abc_alert_dialog_button_bar_material;
+	public static final int abc_alert_dialog_material = R.layout.abc_alert_dialog_material;
+	public static final int abc_alert_dialog_title_material = R.layout.abc_alert_dialog_title_material;
+	public static final int abc_cascading_menu_item_layout = R.layout.abc_cascading_menu_item_layout;
+	public static final int abc_dialog_title_material = R.layout.abc_dialog_title_material;
+	public static final int abc_expanded_menu_layout = R.layout.abc_expanded_menu_layout;
+	public static final int abc_list_menu_item_checkbox = R.layout.abc_list_menu_item_checkbox;
+	public static final int abc_list_menu_item_icon = R.layout.abc_list_menu_item_icon;
+	public static final int abc_list_menu_item_layout = R.layout.abc_list_menu_item_layout;
+	public static final int abc_list_menu_item_radio = R.layout.abc_list_menu_item_radio;
+	public static final int abc_popup_menu_header_item_layout = R.layout.abc_popup_menu_header_item_layout;
+	public static final int abc_popup_menu_item_layout = R.layout.abc_popup_menu_item_layout;
+	public static final int abc_screen_content_include = R.layout.abc_screen_content_include;
+	public static final int abc_screen_simple = R.layout.abc_screen_simple;
+	public static final int abc_screen_simple_overlay_action_mode = R.layout.abc_screen_simple_overlay_action_mode;
+	public static final int abc_screen_toolbar = R.layout.abc_screen_toolbar;
+	public static final int abc_search_dropdown_item_icons_2line = R.layout.abc_search_dropdown_item_icons_2line;
+	public static final int abc_search_view = R.layout.abc_search_view;
+	public static final int abc_select_dialog_material = R.layout.abc_select_dialog_material;
+	public static final int abc_tooltip = R.layout.abc_tooltip;
+	/**
+	 * Entries without the abc_ prefix still come from R.layout. The prefix has no effect on how
+	 * the id is used.
+	 */
+	public static final int custom_dialog = R.layout.custom_dialog;
+	public static final int notification_action = R.layout.notification_action;
+	public static final int notification_action_tombstone = R.layout.notification_action_tombstone;
+	public static final int notification_template_custom_big = R.layout.notification_template_custom_big;
+	public static final int notification_template_icon_group = R.layout.notification_template_icon_group;
+	public static final int notification_template_part_chronometer = R.layout.notification_template_part_chronometer;
+	public static final int notification_template_part_time = R.layout.notification_template_part_time;
+	public static final int select_dialog_item_material = R.layout.select_dialog_item_material;
+	public static final int select_dialog_multichoice_material = R.layout.select_dialog_multichoice_material;
+	public static final int select_dialog_singlechoice_material = R.layout.select_dialog_singlechoice_material;
+	public static final int support_simple_spinner_dropdown_item = R.layout.support_simple_spinner_dropdown_item;
+
+}

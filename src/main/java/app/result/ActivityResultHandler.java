@@ -1,0 +1,20 @@
+package app.result;
+
+import android.content.Intent;
+
+/**
+ * Callbacks an activity forwards to a handler, plus a listener and a release hook.
+ */
+public interface ActivityResultHandler {
+
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+
+    void onResume();
+
+    void setResultListener(ResultListener listener);
+
+    void release();
+
+    interface ResultListener {
+    }
+}

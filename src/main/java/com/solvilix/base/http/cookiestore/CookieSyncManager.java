@@ -1,0 +1,39 @@
+package com.solvilix.base.http.cookiestore;
+
+import android.content.Context;
+
+import com.solvilix.base.http.SBClient;
+
+import java.net.URI;
+
+import okhttp3.Cookie;
+
+import org.apache.commons.lang.StringUtils;
+
+import app.webview.api.BridgeWebView;
+
+public class CookieSyncManager {
+
+    /**
+     * Expects a string like "a=1; b=2" from the JavaScript function and stores each pair on path
+     * "/" for the API base URI. StringUtils.split drops empty tokens, so entries like "a=", "=b"
+     * or "a=b=c" are skipped.
+     */
+    public static void syncCookieToApp(Context context, BridgeWebView bridgeWebView, String cookieJsFunc) {
+        String cookieStr = bridgeWebView.getStringFromJs(cookieJsFunc);
+        if (StringUtils.isBlank(cookieStr)) return;
+        String[] cookieArr = cookieStr.split(";");
+        for (String c : cookieArr) {
+            String[] pairs = StringUtils.split(StringUtils.trimToEmpty(c), "=");
+            if (pairs != null && pairs.length == 2) {
+                PersistentCookieStore cookieStore = PersistentCookieStore.getIntance(context);
+                Cookie.Builder builder = new Cookie.Builder()
+                        .name(StringUtils.trim(pairs[0]))
+                        .value(StringUtils.trim(pairs[1]))
+                        .domain("service.example")
+                        .path("/");
+                cookieStore.add(URI.create(SBClient.BASE_API_URL), new SBCookie(builder.build()));
+            }
+        }
+    }
+}

@@ -1,0 +1,231 @@
+package com.solvilix.biz.account.user.sdk.login;
+
+import androidx.annotation.ColorInt;
+import androidx.annotation.DrawableRes;
+import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Read-only view over a Builder. It keeps the builder itself rather than copying its fields, so
+ * setter calls made on that builder after build() show up in every config built from it.
+ */
+public class LoginConfig {
+
+    private Builder builder;
+
+    LoginConfig(@NonNull Builder builder) {
+        this.builder = builder;
+    }
+
+    public enum PrimaryMethod {
+        PHONE,
+        WECHAT
+    }
+
+    public enum OneStepMode {
+        GRAYSCALE,
+        SHANYAN_ONLY,
+    }
+
+    public int getBackgroundRes() {
+        return builder.backgroundRes;
+    }
+
+    public String getTitle() {
+        return builder.title;
+    }
+
+    public String getAppId() {
+        return builder.appId;
+    }
+
+    @NonNull
+    public OneStepMode getOneStepMode() {
+        return builder.oneStepMode;
+    }
+
+    @NonNull
+    public List<PrimaryMethod> getPrimaryMethods() {
+        // Returns the stored list as is. The default comes from Arrays.asList and is fixed-size,
+        // so adding to it or removing from it throws UnsupportedOperationException.
+        return builder.primaryMethods;
+    }
+
+    @ColorInt
+    public int getResolvedColor() {
+        // customColor stays null until setCustomColor is called. Once it is set, it replaces
+        // defaultColor, and later changes to the default no longer affect the resolved colour.
+        return builder.customColor == null ? builder.defaultColor : builder.customColor;
+    }
+
+    public String getScope() {
+        return builder.scope;
+    }
+
+    public int getLayoutRes() {
+        return builder.layoutRes;
+    }
+
+    @NonNull
+    public String getFooterText() {
+        return builder.footerText;
+    }
+
+    @DrawableRes
+    public int getIconRes() {
+        return builder.iconRes;
+    }
+
+    @ColorInt
+    public int getDefaultColor() {
+        return builder.defaultColor;
+    }
+
+    public String getAppKey() {
+        return builder.appKey;
+    }
+
+    public String getRedirectUri() {
+        return builder.redirectUri;
+    }
+
+    public boolean isTipsVisible() {
+        return builder.tipsVisible;
+    }
+
+    public boolean isWeiboEnabled() {
+        return builder.weiboEnabled;
+    }
+
+    public boolean isWechatEnabled() {
+        return builder.wechatEnabled;
+    }
+
+    public boolean isAlipayEnabled() {
+        return builder.alipayEnabled;
+    }
+
+    public boolean isPhoneEnabled() {
+        return builder.phoneEnabled;
+    }
+
+    public boolean isQqEnabled() {
+        return builder.qqEnabled;
+    }
+
+    public static class Builder {
+
+        private final String appKey;
+        private final String redirectUri;
+        private final String scope;
+        private final String appId;
+
+        /**
+         * The resource ids start at -1 to mean not set. Readers get -1 back unless a setter
+         * supplied an id.
+         */
+        @DrawableRes
+        private int backgroundRes = -1;
+        @LayoutRes
+        private int layoutRes = -1;
+
+        @NonNull
+        private String footerText = "海螺";
+        @DrawableRes
+        private int iconRes = -1;
+
+        /**
+         * Opaque ARGB default with alpha byte 0xFF. It is used whenever no custom colour has been
+         * set.
+         */
+        @ColorInt
+        private int defaultColor = 0xFF28BEA0;
+        private String title;
+        private Integer customColor;
+
+        private boolean tipsVisible = true;
+        @NonNull
+        private OneStepMode oneStepMode = OneStepMode.GRAYSCALE;
+
+        private boolean phoneEnabled = true;
+        private boolean wechatEnabled = true;
+
+        private boolean qqEnabled = true;
+        private boolean weiboEnabled = true;
+        private boolean alipayEnabled = true;
+
+        @NonNull
+        private List<PrimaryMethod> primaryMethods = Arrays.asList(PrimaryMethod.PHONE, PrimaryMethod.WECHAT);
+
+        /**
+         * The four identifiers can only be given here and never change afterwards.
+         */
+        public Builder(String appKey, String redirectUri, String scope, String appId) {
+            this.appKey = appKey;
+            this.redirectUri = redirectUri;
+            this.scope = scope;
+            this.appId = appId;
+        }
+
+        /**
+         * Footer text and icon are replaced as a pair. Neither one has a setter of its own.
+         */
+        public Builder setFooter(@NonNull String footerText, @DrawableRes int iconRes) {
+            this.footerText = footerText;
+            this.iconRes = iconRes;
+            return this;
+        }
+
+        public Builder setDefaultColor(@ColorInt int defaultColor) {
+            this.defaultColor = defaultColor;
+            return this;
+        }
+
+        public Builder setBackgroundRes(@DrawableRes int backgroundRes) {
+            this.backgroundRes = backgroundRes;
+            return this;
+        }
+
+        public LoginConfig build() {
+            return new LoginConfig(this);
+        }
+
+        /**
+         * Switches all five login channels at once. Every channel is enabled by default.
+         */
+        public Builder setEnabledLogins(boolean phoneEnabled, boolean wechatEnabled, boolean qqEnabled, boolean weiboEnabled, boolean alipayEnabled) {
+            this.phoneEnabled = phoneEnabled;
+            this.wechatEnabled = wechatEnabled;
+            this.qqEnabled = qqEnabled;
+            this.weiboEnabled = weiboEnabled;
+            this.alipayEnabled = alipayEnabled;
+            return this;
+        }
+
+        public Builder setTipsVisible(boolean tipsVisible) {
+            this.tipsVisible = tipsVisible;
+            return this;
+        }
+
+        /**
+         * Keeps the caller's list reference, so later changes to that list reach the built config.
+         */
+        public Builder setPrimaryMethods(@NonNull List<PrimaryMethod> primaryMethods) {
+            this.primaryMethods = primaryMethods;
+            return this;
+        }
+
+        public Builder setCustomColor(@ColorInt int customColor) {
+            this.customColor = customColor;
+            return this;
+        }
+
+        public Builder setLayoutRes(@LayoutRes int layoutRes) {
+            this.layoutRes = layoutRes;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.solvilix.biz.account.user.single
+
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * SocialPickerSection needs createView to run before restoreState.
+ */
+interface BindSection {
+    fun createView(parent: ViewGroup): View
+    fun restoreState(bundle: Bundle?)
+    fun unregisterEvents()
+    fun onDestroy()
+    /** Hides the section's loading indicator */
+    fun hideIndicator()
+}

@@ -1,0 +1,24 @@
+package com.solvilix.biz.account.user.single;
+
+import com.solvilix.biz.account.user.data.api.JVerifyAccountRequest;
+
+import callbacks.StateCallback;
+
+/**
+ * Same shape as JVerifyLoginAction, but invoke calls runAltLogin instead of runLogin.
+ */
+public final class JVerifyLoginAltAction implements StateCallback {
+
+	public final HomeSection homeSection;
+	public final String phone;
+	public JVerifyLoginAltAction(HomeSection homeSection, JVerifyAccountRequest request, String phone) {
+		this.homeSection = homeSection;
+		this.phone = phone;
+	}
+
+	@Override
+	public final void invoke() {
+		HomeSection$jverifyLogin$1.runAltLogin(homeSection, null, phone);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.solvilix.biz.account.user.single
+
+import com.solvilix.biz.account.user.sdk.login.LoginConfig
+import com.solvilix.biz.common.BizActivity
+import kotlinx.coroutines.k0_2
+
+/**
+ * Host contract for SocialPickerSection.
+ */
+interface SocialPickerHost {
+    fun getActivity(): BizActivity
+    fun getLoginNavigator(): LoginNavigator
+    fun getAccountService(): AccountUserRepository
+    fun resetPage()
+    fun onExit()
+    fun dismiss()
+    fun showError(message: String?)
+    fun getLoginConfig(): LoginConfig
+    fun getSocialBindController(): SocialBindController
+    fun getCoroutineScope(): k0_2
+    /**
+     * Called with the section's current authType, both on a bind request and on an SMS bind retry.
+     */
+    fun startAuth(authType: Int)
+    fun setPageIndex(index: Int)
+}

@@ -1,0 +1,15 @@
+package com.solvilix.biz.advert.splash
+
+import android.content.Context
+import com.solvilix.biz.advert.splash.model.CachedAdvertSplash
+import rx.Observable
+
+internal class FetchAdvertSplashLambda1(
+    private val ctx: Context,
+    private val date: String?,
+) : (CachedAdvertSplash) -> Observable<out CachedAdvertSplash> {
+    override fun invoke(splash: CachedAdvertSplash): Observable<out CachedAdvertSplash> {
+        val aspectRatio = 1500
+        return SplashAdvertCache.fetchTodaySplash(ctx, splash, date, aspectRatio)
+    }
+}

@@ -1,0 +1,4 @@
+package com.solvilix.biz.app.sdk.home.user.content;
+
+public @interface ProfileContent$Effect {
+}

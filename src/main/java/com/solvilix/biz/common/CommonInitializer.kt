@@ -1,0 +1,16 @@
+package com.solvilix.biz.common
+
+import android.content.Context
+import com.solvilix.biz.common.glide.FileOperationsHolder
+import startup.Initializer
+
+/**
+ *
+ * 业务模块公共初始化代码
+ *
+ */
+class CommonInitializer: Initializer {
+    override fun init(context: Context) {
+        FileOperationsHolder.initialize()
+    }
+}

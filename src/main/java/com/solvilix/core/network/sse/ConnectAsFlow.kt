@@ -1,0 +1,12 @@
+package com.solvilix.core.network.sse
+
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
+
+internal suspend fun SBSseClient.connectAsFlow(
+    producer: ProducerScope<SseEvent>
+) {
+    val connection = connect(null, ConnectAsFlowListener(producer))
+    // Suspends until the flow is closed or cancelled, then releases the connection.
+    producer.awaitClose(ConnectAsFlowCancel(this, connection))
+}

@@ -1,0 +1,14 @@
+package com.solvilix.core.splash
+
+import android.content.Intent
+import android.os.Bundle
+
+/**
+ * Callbacks keyed to SplashActivity stages; intent and savedInstanceState may be null.
+ */
+interface SplashHook {
+    fun onAttach(activity: SplashActivity)
+    fun onCreate(activity: SplashActivity, intent: Intent?, savedInstanceState: Bundle?)
+    fun onStart(activity: SplashActivity)
+    fun onFinish(activity: SplashActivity)
+}

@@ -1,0 +1,6 @@
+package com.solvilix.lib.networkexperience
+
+/**
+ * This class has no members and is visible only within this file.
+ */
+private class CacheLock

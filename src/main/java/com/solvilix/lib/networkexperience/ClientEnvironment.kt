@@ -1,0 +1,23 @@
+package com.solvilix.lib.networkexperience
+
+// 当前客户端版本、设备、session、network class 等环境信息。
+class ClientEnvironment private constructor(
+    val appVersion: String,
+    val device: BindPhoneBinder?,
+    val session: DiagnosticStep?,
+    val network: IpClassification?,
+) {
+    companion object {
+        /**
+         * Values are passed through unchanged, and device, session and network may each be null.
+         */
+        fun create(
+            appVersion: String,
+            device: BindPhoneBinder?,
+            session: DiagnosticStep?,
+            network: IpClassification?,
+        ): ClientEnvironment {
+            return ClientEnvironment(appVersion, device, session, network)
+        }
+    }
+}

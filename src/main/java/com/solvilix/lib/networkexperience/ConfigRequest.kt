@@ -1,0 +1,23 @@
+package com.solvilix.lib.networkexperience
+
+internal class ConfigRequest private constructor(
+    val appId: String,
+    val platform: String,
+    val appVersion: String,
+    val cohort: String,
+    val sdkVersion: String,
+) {
+    internal companion object ConfigRequestFactory {
+        /**
+         * Platform and sdkVersion are fixed, and use the same values that ConfigFetcher sends as
+         * query parameters.
+         */
+        fun fromConfig(config: AppInfo): ConfigRequest = ConfigRequest(
+            appId = config.appId,
+            platform = "android",
+            appVersion = config.appVersion,
+            cohort = config.buildNumber,
+            sdkVersion = "1.1.0",
+        )
+    }
+}

@@ -1,0 +1,25 @@
+package com.solvilix.lib.networkexperience
+
+class ConfigRule private constructor(
+    ruleId: String,
+    ruleType: ConfigKey,
+    enabled: Boolean,
+    scope: RuleScope,
+    val settings: RuleSettings,
+) : NetworkRule(ruleId, ruleType, enabled, scope) {
+    /**
+     * Only another ConfigRule can conflict. The comparison is left to the two settings.
+     */
+    override fun conflictsWith(other: NetworkRule): Boolean =
+        other is ConfigRule && settings.conflictsWith(other.settings)
+
+    companion object {
+        fun create(
+            ruleId: String,
+            ruleType: ConfigKey,
+            enabled: Boolean,
+            scope: RuleScope,
+            settings: RuleSettings,
+        ): ConfigRule = ConfigRule(ruleId, ruleType, enabled, scope, settings)
+    }
+}

@@ -1,0 +1,6 @@
+package com.solvilix.lib.networkexperience
+
+/**
+ * Carries no state.
+ */
+internal class EmptyHolder

@@ -1,0 +1,8 @@
+package com.solvilix.lib.networkexperience
+
+/**
+ * Single-method interface, so a lambda can receive each AttemptRecord.
+ */
+internal fun interface ExperienceListener {
+    fun onEvent(record: AttemptRecord)
+}

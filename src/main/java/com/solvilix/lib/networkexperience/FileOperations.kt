@@ -1,0 +1,13 @@
+package com.solvilix.lib.networkexperience
+
+import java.io.File
+
+/**
+ * All file effects in this package pass through here, so tests can substitute them.
+ */
+internal interface FileOperations {
+  fun createDirectory(directory: File)
+  fun writeBytes(file: File, bytes: ByteArray)
+  fun move(source: File, target: File)
+  fun delete(file: File): Boolean
+}

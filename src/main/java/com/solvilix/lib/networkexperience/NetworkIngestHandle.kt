@@ -1,0 +1,6 @@
+package com.solvilix.lib.networkexperience
+
+/**
+ * Marker interface with no members.
+ */
+interface NetworkIngestHandle

@@ -1,0 +1,8 @@
+package com.solvilix.lib.networkexperience
+
+/**
+ * This is a plain mutable list with no synchronization of its own.
+ */
+private class ObservationBuffer {
+    val items = mutableListOf<NetworkDiagnosticMinuteReservation>()
+}

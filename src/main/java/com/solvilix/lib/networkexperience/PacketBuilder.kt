@@ -1,0 +1,46 @@
+package com.solvilix.lib.networkexperience
+
+internal object PacketBuilder {
+    /**
+     * Without a cursor, the window covers the windowSeconds before frozenAt. With a cursor, it
+     * starts at cursorStart, which must not be after frozenAt, and windowSeconds is not checked.
+     */
+    fun build(context: NetworkDiagnosticEvent, frozenAt: Long, windowSeconds: Int, part: UploadBatchPart, cursorStart: Long?): NetworkFeedbackBinding {
+        val window = if (cursorStart == null) {
+            feedbackWindow(frozenAt, windowSeconds)
+        } else {
+            require(cursorStart <= frozenAt)
+            val frozen = requireNotNull(ContractTimestamps.formatUtcOrNull(frozenAt))
+            val started = requireNotNull(ContractTimestamps.formatUtcOrNull(cursorStart))
+            Window(frozen, started)
+        }
+        return NetworkFeedbackBinding.create(context, window.frozenAt, window.windowStartedAt, part)
+    }
+
+    /**
+     * Runs the same checks as the cursorless build path without building a binding, and throws
+     * IllegalArgumentException on failure.
+     */
+    fun validateWindow(frozenAt: Long, windowSeconds: Int) {
+        feedbackWindow(frozenAt, windowSeconds)
+    }
+
+    private class Window(val frozenAt: String, val windowStartedAt: String)
+    private fun feedbackWindow(frozenAt: Long, windowSeconds: Int): Window {
+        /**
+         * The window is 1 to 15 minutes; for example, frozenAt 1_000_000 with 60 gives a start of
+         * 940_000.
+         */
+        require(windowSeconds in 60..900) { "windowSeconds is outside Contract v1 bounds" }
+        val windowStart = try {
+            // The multiplication is done in Long. An ArithmeticException here is rethrown as
+            // IllegalArgumentException, so callers see a single exception type.
+            CheckedSubtraction.subtractExact(frozenAt, windowSeconds * 1000L)
+        } catch (failure: ArithmeticException) {
+            throw IllegalArgumentException("feedback window start is not representable")
+        }
+        val frozen = requireNotNull(ContractTimestamps.formatUtcOrNull(frozenAt)) { "frozenAt is outside the supported Contract v1 range" }
+        val start = requireNotNull(ContractTimestamps.formatUtcOrNull(windowStart)) { "windowStartedAt is outside the supported Contract v1 range" }
+        return Window(frozen, start)
+    }
+}

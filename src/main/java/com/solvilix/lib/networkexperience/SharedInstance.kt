@@ -1,0 +1,6 @@
+package com.solvilix.lib.networkexperience
+
+/**
+ * Stateless singleton: every reference is the same object.
+ */
+internal object SharedInstance

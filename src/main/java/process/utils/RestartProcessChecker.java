@@ -1,0 +1,19 @@
+package process.utils;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import androidx.annotation.RestrictTo;
+
+import com.solvilix.kit.BayUtilMisc;
+
+@RestrictTo
+public class RestartProcessChecker {
+    /**
+     * True only when the process name exactly equals "<package>:restart".
+     */
+    public static boolean isRestartProcess(Context context) {
+        String procName = BayUtilMisc.getProcessName(context);
+        return TextUtils.equals(procName, context.getPackageName() + ":restart");
+    }
+}
