@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import util.Logger;
+import logging.Logger;
 
 public class MarketLinkHandler extends UrlHandler {
 

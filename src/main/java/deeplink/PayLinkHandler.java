@@ -2,7 +2,7 @@ package deeplink;
 
 import android.widget.Toast;
 
-import com.google.renamedgson.JsonObject;
+import com.google.gson.JsonObject;
 import com.solvilix.base.android.AppContext;
 import com.solvilix.lib.runtime.ui.Renderable;
 

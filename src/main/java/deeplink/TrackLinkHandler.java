@@ -26,9 +26,9 @@ public class TrackLinkHandler extends UrlHandler {
 
         Subscription sub = ApiClient.getInstance(target.getContext())
                 .resolveLink(url)
-                .Y(Schedulers.c())
-                .G(MainSchedulers.mainThread())
-                .W(SBRespController.create(target.getContext(), new SBRespHandler<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .subscribe(SBRespController.create(target.getContext(), new SBRespHandler<String>() {
                     @Override
                     public void onSuccess(String location) {
                         target.dismissProgressDialog();

@@ -7,8 +7,8 @@ import android.text.TextUtils
 import com.solvilix.biz.common.UserSession
 import com.solvilix.kit.BayUtilMisc
 import tracker.AnalyticsConfig
-import tracker.Event
-import tracker.EventTracker
+import tracking.Event
+import tracking.EventTracker
 import account.AccountEventRegistry
 import account.AccountListener
 import oaid.OaidInitializer
@@ -113,8 +113,8 @@ class ModuleInitializer(
                     Build.SUPPORTED_ABIS
                 )
                 EventTracker
-                    .get(Event::class.java)
-                    .eventName("arch-cpu_abi")
+                    .getInstance()
+                    .event("arch-cpu_abi")
                     .put("is_64bit_capable", abiProperties.is64BitCapable)
                     .put("primary_abi", abiProperties.primaryAbi)
                     .put("supported_abis", abiProperties.supportedAbis)

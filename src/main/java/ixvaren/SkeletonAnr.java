@@ -204,7 +204,7 @@ public class SkeletonAnr {
         }
         // Stamped before confirmation runs, so even an unconfirmed ANR starts the 200 s cool-down.
         lastAnrTime = now;
-        Observable.j(new Observable.OnSubscribe<Anr.Issue>() {
+        Observable.create(new Observable.OnSubscribe<Anr.Issue>() {
                 @Override
                 public void call(Subscriber<? super Anr.Issue> subscriber) {
                     try {
@@ -231,8 +231,8 @@ public class SkeletonAnr {
                     }
                 }
             })
-            .Y(Schedulers.a())
-            .W(new Subscriber<Anr.Issue>() {
+            .subscribeOn(Schedulers.computation())
+            .subscribe(new Subscriber<Anr.Issue>() {
                 @Override
                 public void onCompleted() {
 
@@ -263,9 +263,9 @@ public class SkeletonAnr {
         log("onAnrCaught, submit issue after x seconds");
         // Submission is deferred to this task's completion; onAnrTraceLogWrote can cancel it and
         // submit early.
-        pendingTask = Observable.f0(5L, TimeUnit.SECONDS)
-            .Y(Schedulers.c())
-            .W(new Subscriber<Long>() {
+        pendingTask = Observable.timer(5L, TimeUnit.SECONDS)
+            .subscribeOn(Schedulers.io())
+            .subscribe(new Subscriber<Long>() {
                 @Override
                 public void onCompleted() {
                     log("submit issue from delay task");

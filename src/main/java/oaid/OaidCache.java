@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 
 import logging.Logger;
-import storage.PreferenceStore;
+import prefs.PreferenceStore;
 
 /**
  * OAID 本地缓存管理器。

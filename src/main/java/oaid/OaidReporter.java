@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 
 import logging.Logger;
-import storage.PreferenceStore;
+import prefs.PreferenceStore;
 import tracking.Event;
 import tracking.EventTracker;
 
@@ -83,7 +83,7 @@ public class OaidReporter {
 
             // Every field is sent as a string except empty; the SDK level is converted with
             // String.valueOf.
-            EventTracker.of(Event.class)
+            EventTracker.getInstance()
                     .event("arch-oaid_report")
                     .put("oaid", oaid)
                     .put("empty", empty)

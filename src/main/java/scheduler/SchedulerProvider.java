@@ -1,7 +1,7 @@
 package scheduler;
 
 import functions.Action;
-import rx.f_2;
+import rx.Scheduler;
 
 /**
  * 调度器默认实现。
@@ -21,7 +21,7 @@ public class SchedulerProvider {
     /**
      * Callers must handle null, since no scheduler is supplied here.
      */
-    public f_2 getScheduler() {
+    public Scheduler getScheduler() {
         return null;
     }
 

@@ -7,8 +7,8 @@ import android.os.Build
 import android.os.storage.StorageManager
 import android.text.TextUtils
 import android.util.Log
-import tracker.Event
-import tracker.EventTracker
+import tracking.Event
+import tracking.EventTracker
 import prefs.PreferenceStore
 import abtest.AbTestClient
 import java.io.File
@@ -147,8 +147,8 @@ object StorageStatsChecker {
                         val dataBytes = appStats.dataBytes
                         val cacheBytes = appStats.cacheBytes
                         EventTracker
-                            .get(Event::class.java)
-                            .eventName("arch-app_storage_size_android")
+                            .getInstance()
+                            .event("arch-app_storage_size_android")
                             .put("storage_size_app_int", bytesToMegabytes(appBytes))
                             .put("storage_size_data_int", bytesToMegabytes(dataBytes))
                             .put("storage_size_cache_int", bytesToMegabytes(cacheBytes))

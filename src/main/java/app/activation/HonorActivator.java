@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.biz.advert.activation.api.ActivateApiService;
 
 import logging.Logger;
 import tracking.EventTracker;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * Flags are written only after a success response, so a failed activate or register is sent again
@@ -26,9 +26,9 @@ public class HonorActivator {
         // unchanged.
         String ua = System.getProperty("http.agent");
         ActivateApiService.getInstance(ctx).trackHonorActivation(callback, ua, eventType)
-                .Y(rx.schedulers.d_2.c())
-                .G(rx.schedulers.d_2.c())
-                .W(new i_2<JsonElement>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber<JsonElement>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -7,7 +7,7 @@ import device.DeviceUtils;
 
 import com.solvilix.biz.advert.activation.hw.smartchannel.HuaweiSmartChannelHelper;
 
-import rx.i_2;
+import rx.Subscriber;
 
 /**
  * 华为智能渠道事件上报工具类。
@@ -31,9 +31,9 @@ public class HuaweiChannelReporter {
         final long   clickTimeStamp = System.currentTimeMillis();
 
         HuaweiSmartChannelHelper.loadSmartChannelInfo(ctx)
-                .Y(rx.schedulers.d_2.c())
-                .G(rx.schedulers.d_2.c())
-                .W(new i_2<HuaweiSmartChannelHelper.Info>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber<HuaweiSmartChannelHelper.Info>() {
                     @Override public void onCompleted() {}
                     // Load failures are dropped silently. Nothing is logged, and nothing is
                     // retried.
@@ -62,9 +62,9 @@ public class HuaweiChannelReporter {
         final long   clickTimeStamp = System.currentTimeMillis();
 
         HuaweiSmartChannelHelper.loadSmartChannelInfo(ctx)
-                .Y(rx.schedulers.d_2.c())
-                .G(rx.schedulers.d_2.c())
-                .W(new i_2<HuaweiSmartChannelHelper.Info>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber<HuaweiSmartChannelHelper.Info>() {
                     @Override public void onCompleted() {}
                     @Override public void onError(Throwable e) {}
                     @Override public void onNext(HuaweiSmartChannelHelper.Info info) {
@@ -84,9 +84,9 @@ public class HuaweiChannelReporter {
         final long   clickTimeStamp = System.currentTimeMillis();
 
         HuaweiSmartChannelHelper.loadSmartChannelInfo(ctx)
-                .Y(rx.schedulers.d_2.c())
-                .G(rx.schedulers.d_2.c())
-                .W(new i_2<HuaweiSmartChannelHelper.Info>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber<HuaweiSmartChannelHelper.Info>() {
                     @Override public void onCompleted() {}
                     @Override public void onError(Throwable e) {}
                     @Override public void onNext(HuaweiSmartChannelHelper.Info info) {

@@ -2,14 +2,14 @@ package app.activation;
 
 import android.content.Context;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.biz.advert.activation.api.ActivateApi;
 import com.solvilix.biz.advert.activation.api.ActivateApiService;
 
 import logging.Logger;
 import prefs.PreferenceStore;
 
-import rx.i_2;
+import rx.Subscriber;
 
 public class OppoActivator {
 
@@ -50,9 +50,9 @@ public class OppoActivator {
 
         ActivateApiService.getInstance(ctx)
                 .trackOppoActivation(currentTime, "application/json", requestData)
-                .Y(rx.schedulers.d_2.c())
-                .G(rx.schedulers.d_2.c())
-                .W(new i_2<JsonElement>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(rx.schedulers.Schedulers.io())
+                .subscribe(new Subscriber<JsonElement>() {
                     @Override
                     public void onCompleted() {
                     }

@@ -2,7 +2,7 @@ package app.debug
 
 import android.content.Context
 import app.config.DebugConfig
-import app.startup.Initializer
+import startup.Initializer
 import com.solvilix.biz.misc.activity.DebugActivity
 
 class DebugInitializer(

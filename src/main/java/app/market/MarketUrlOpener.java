@@ -13,7 +13,7 @@ import java.util.Map;
 import app.func.Func;
 
 import rx.Observable;
-import rx.i_2;
+import rx.Subscriber;
 import app.scheduler.MainSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -39,7 +39,7 @@ public class MarketUrlOpener {
             // reassigned extraParams.
             final String finalExtraParams = extraParams;
             return MarketApiRepository.getInstance(context).fetchMarketUrl(pkg, sourcePkg, "1")
-                    .I(new Func<Throwable, Observable<? extends String>>() {
+                    .onErrorResumeNext(new Func<Throwable, Observable<? extends String>>() {
                         @Override
                         public Observable<? extends String> call(Throwable throwable) {
                             // Fall back to the plain market link when the request fails
@@ -63,9 +63,9 @@ public class MarketUrlOpener {
     public static void openMarketWithParams(final Context context, String pkg, Map<String, String> params)
     {
         buildMarketUrl(context, pkg, params)
-                .G(MainSchedulers.mainThread())
-                .Y(Schedulers.c())
-                .W(new i_2<String>() {
+                .observeOn(MainSchedulers.get())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<String>() {
                     @Override
                     public void onCompleted() {
 

@@ -6,7 +6,7 @@ import android.content.Context
 import android.text.TextUtils
 import com.solvilix.biz.common.UserSession
 import com.solvilix.kit.BayUtilMisc
-import sdkinit.Initializer
+import startup.Initializer
 
 class AppInitializer(
     private val flavor: String,

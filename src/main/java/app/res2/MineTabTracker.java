@@ -1,6 +1,6 @@
 package app.res2;
 
-import lc.EventTracker;
+import tracking.EventTracker;
 
 public class MineTabTracker {
     private static final String EVENT_MINE_ITEM_CLICK = "MineTab_Item_Click";
@@ -16,6 +16,6 @@ public class MineTabTracker {
         EventTracker.getInstance().event(EVENT_MINE_ITEM_CLICK)
                 .put(KEY_MINE_ITEM_TITLE, title)
                 .put(KEY_MINE_ITEM_UA, ua)
-                .put("version", VALUE_VERSION).report();
+                .put("version", VALUE_VERSION).send();
     }
 }

@@ -23,7 +23,7 @@ import cleanup.WsCleaner;
 
 import killer.ProcessKiller;
 
-import log.Logger;
+import logging.Logger;
 
 import navigation.IntentFactory;
 
@@ -310,7 +310,7 @@ public class AppRuntime {
     private static void handleLogoutCommand(Context context, BroadcastReceiver receiver, String procNameFrom) {
         // 异步处理，完成后通过 PendingResult 回传结果码
         final BroadcastReceiver.PendingResult result = receiver.goAsync();
-        Observable.j(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
                 subscriber.onStart();
@@ -322,8 +322,8 @@ public class AppRuntime {
                 }
             }
         })
-                .Y(Schedulers.a())
-                .W(new Subscriber<Object>() {
+                .subscribeOn(Schedulers.computation())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         // 0 means success and 1 means failure, the same codes the other handlers
@@ -346,7 +346,7 @@ public class AppRuntime {
     }
 
     private static void handleLoginCommand(Context context, final BroadcastReceiver receiver, String procNameFrom) {
-        Observable.j(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
                 subscriber.onStart();
@@ -358,8 +358,8 @@ public class AppRuntime {
                 }
             }
         })
-                .Y(Schedulers.a())
-                .W(new Subscriber<Object>() {
+                .subscribeOn(Schedulers.computation())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         receiver.setResult(0, null, null);
@@ -378,7 +378,7 @@ public class AppRuntime {
     }
 
     private static void handleUpdateCookiesCommand(Context context, final BroadcastReceiver receiver, String procNameFrom) {
-        Observable.j(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
                 subscriber.onStart();
@@ -390,8 +390,8 @@ public class AppRuntime {
                 }
             }
         })
-                .Y(Schedulers.a())
-                .W(new Subscriber<Object>() {
+                .subscribeOn(Schedulers.computation())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         receiver.setResult(0, null, null);
@@ -410,7 +410,7 @@ public class AppRuntime {
     }
 
     private static void handleCleanWsCommand(final Context context, final BroadcastReceiver receiver, final String procNameFrom) {
-        Observable.j(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
                 subscriber.onStart();
@@ -422,8 +422,8 @@ public class AppRuntime {
                 }
             }
         })
-                .Y(Schedulers.a())
-                .W(new Subscriber<Object>() {
+                .subscribeOn(Schedulers.computation())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         receiver.setResult(0, null, null);
@@ -459,7 +459,7 @@ public class AppRuntime {
      * Errors set code 1 without logging.
      */
     private static void handleRestartCommand(Context context, BroadcastReceiver receiver, String procNameFrom) {
-        Observable.j(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
                 subscriber.onStart();
@@ -471,8 +471,8 @@ public class AppRuntime {
                 }
             }
         })
-                .Y(Schedulers.a())
-                .W(new Subscriber<Object>() {
+                .subscribeOn(Schedulers.computation())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
                         receiver.setResult(0, null, null);
@@ -507,7 +507,7 @@ public class AppRuntime {
      * swallowed.
      */
     private static void killOtherProcessesInternal(Context context, boolean triggerCleanup) {
-        Observable.j(new Observable.OnSubscribe<Object>() {
+        Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
                 try {
@@ -530,9 +530,9 @@ public class AppRuntime {
                 subscriber.onCompleted();
             }
         })
-                .Y(Schedulers.a())
-                .G(MainSchedulers.mainThread())
-                .W(new Subscriber<Object>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(MainSchedulers.get())
+                .subscribe(new Subscriber<Object>() {
                     // Delivered on the main thread. ProcessKiller.cleanUp runs only on the
                     // CMD_KILL_OTHER_PROCESSES path.
                     @Override

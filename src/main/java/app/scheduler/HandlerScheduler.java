@@ -44,7 +44,7 @@ public final class HandlerScheduler extends Scheduler {
         @Override
         public Subscription schedule(Action0 action, long delayTime, TimeUnit unit) {
             if (subscriptions.isUnsubscribed()) {
-                return Subscriptions.c();
+                return Subscriptions.unsubscribed();
             }
 
             action = RxAndroidPlugins.getInstance().getSchedulersHook().onSchedule(action);

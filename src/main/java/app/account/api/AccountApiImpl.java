@@ -2,7 +2,7 @@ package app.account.api;
 
 import androidx.annotation.NonNull;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.base.android.BaseActivity;
 import com.solvilix.base.http.cookiestore.SBCookie;
 import com.solvilix.base.http.resp.v3.RespException;
@@ -28,7 +28,7 @@ import userservice.ApiProvider;
 import userservice.UserConverter;
 
 /**
- * Every request is tied to the activity passed in. Results are observed on MainSchedulers.main(),
+ * Every request is tied to the activity passed in. Results are observed on MainSchedulers.get(),
  * and the subscription is bound to the activity's DESTROY event. If the activity is destroyed
  * before the response arrives, no callback method runs at all.
  */
@@ -49,10 +49,10 @@ public class AccountApiImpl implements AccountApi {
         // method below repeats this same chain, so none of their callbacks fire after destruction.
         ApiProvider.accountService(activity)
                 .loginByPassword(activity, mobile, password)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<UserV3>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<UserV3>() {
                     @Override
                     public void onSuccess(UserV3 user) {
                         // The user is handed straight to the callback without saving it to
@@ -90,10 +90,10 @@ public class AccountApiImpl implements AccountApi {
     public void fetchUserDetail(@NonNull final CurrentUserCallback callback) {
         ApiProvider.accountService(activity)
                 .fetchCurrentUser()
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<UserDetail>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<UserDetail>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<UserDetail>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<UserDetail>() {
                     @Override
                     public void onSuccess(UserDetail user) {
                         callback.onUserLoaded(user);
@@ -130,10 +130,10 @@ public class AccountApiImpl implements AccountApi {
     public void resetPassword(String mobile, String password, @NonNull final ResetPasswordCallback callback) {
         ApiProvider.accountService(activity)
                 .resetPassword(mobile, password)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<JsonElement>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<JsonElement>() {
                     @Override
                     public void onSuccess(JsonElement data) {
                         callback.onSuccess();
@@ -178,10 +178,10 @@ public class AccountApiImpl implements AccountApi {
     public void requestSmsToken(String mobile, String phoneToken, @NonNull final SmsTokenCallback callback) {
         ApiProvider.accountService(activity)
                 .requestSmsToken(mobile, phoneToken)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<SmsToken>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<SmsToken>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<SmsToken>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<SmsToken>() {
                     @Override
                     public void onSuccess(SmsToken token) {
                         callback.onSmsTokenLoaded(token);
@@ -222,10 +222,10 @@ public class AccountApiImpl implements AccountApi {
     public void loginBySms(String mobile, String code, @NonNull final SmsLoginCallback callback) {
         ApiProvider.accountService(activity)
                 .loginByPassword(activity, mobile, code)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<UserV3>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<UserV3>() {
                     @Override
                     public void onSuccess(UserV3 user) {
                         // The user is saved before notifying, so code run from onUserLoaded
@@ -276,10 +276,10 @@ public class AccountApiImpl implements AccountApi {
                                    @NonNull final PasswordSignUpCallback callback) {
         ApiProvider.accountService(activity)
                 .signUpWithPassword(activity, mobile, password, code)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<UserV3>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<UserV3>() {
                     @Override
                     public void onSuccess(UserV3 user) {
                         // The user is saved before notifying, so code run from onUserLoaded
@@ -325,10 +325,10 @@ public class AccountApiImpl implements AccountApi {
         // label.
         ApiProvider.accountService(activity)
                 .sendSmsCode(activity, mobile)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<JsonElement>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<JsonElement>() {
                     @Override
                     public void onSuccess(JsonElement data) {
                         callback.onSuccess();
@@ -371,10 +371,10 @@ public class AccountApiImpl implements AccountApi {
     public void sendVerifyCode(String mobile, @NonNull final SmsCodeCallback callback) {
         ApiProvider.accountService(activity)
                 .sendVerifyCode(activity, mobile)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<JsonElement>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<JsonElement>() {
                     @Override
                     public void onSuccess(JsonElement data) {
                         callback.onSuccess();
@@ -418,10 +418,10 @@ public class AccountApiImpl implements AccountApi {
         // verifyAccount, verifyAccountAndSync and loginWithToken.
         SessionApiProvider.provide(activity)
                 .loginWithCookies(mobile, password, cookies)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<JsonElement>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<JsonElement>() {
 
                     @Override
                     public void onSuccess(JsonElement jsonElement) {
@@ -469,10 +469,10 @@ public class AccountApiImpl implements AccountApi {
         // No status is mapped. Every error, whatever its status, is reported through onFailure.
         ApiProvider.accountService(activity)
                 .checkMultiFactorAuth(mobile)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<MultiFactorAuthRequired>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<MultiFactorAuthRequired>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<MultiFactorAuthRequired>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<MultiFactorAuthRequired>() {
                     @Override
                     public void onSuccess(MultiFactorAuthRequired data) {
                         callback.onMultiFactorRequired(data);
@@ -489,10 +489,10 @@ public class AccountApiImpl implements AccountApi {
     public void verifyPassword(String mobile, String password, @NonNull final PasswordCallback callback) {
         SessionApiProvider.provide(activity)
                 .verifyPassword(mobile, password)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<JsonElement>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<JsonElement>() {
 
                     @Override
                     public void onSuccess(JsonElement jsonElement) {
@@ -537,10 +537,10 @@ public class AccountApiImpl implements AccountApi {
                               @NonNull final VerifyAccountCallback callback) {
         SessionApiProvider.provide(activity)
                 .verifyAccount(request)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<UserV3>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<UserV3>() {
 
                     @Override
                     public void onSuccess(UserV3 user) {
@@ -579,10 +579,10 @@ public class AccountApiImpl implements AccountApi {
                                      @NonNull final VerifyAccountSyncCallback callback) {
         SessionApiProvider.provide(activity)
                 .verifyAccount(request)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<UserV3>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<UserV3>() {
 
                     @Override
                     public void onSuccess(UserV3 user) {
@@ -621,10 +621,10 @@ public class AccountApiImpl implements AccountApi {
     public void fetchAndStoreUser(@NonNull final UserFetchCallback callback) {
         ApiProvider.accountService(activity)
                 .fetchCurrentUser()
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<UserDetail>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<UserDetail>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<UserDetail>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<UserDetail>() {
                     @Override
                     public void onSuccess(UserDetail user) {
                         // Uses detailToUserInfo because this response is a UserDetail rather than
@@ -655,10 +655,10 @@ public class AccountApiImpl implements AccountApi {
     public void loginWithToken(String key, String hash, @NonNull final TokenLoginCallback callback) {
         SessionApiProvider.provide(activity)
                 .loginWithToken(key, hash)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<Token>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<Token>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<Token>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<Token>() {
 
                     @Override
                     public void onSuccess(Token token) {
@@ -702,10 +702,10 @@ public class AccountApiImpl implements AccountApi {
         // else through onFailure.
         ApiProvider.accountService(activity)
                 .fetchUserById(userId)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<UserDetail>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<UserDetail>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<UserDetail>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<UserDetail>() {
 
                     @Override
                     public void onSuccess(UserDetail data) {
@@ -737,10 +737,10 @@ public class AccountApiImpl implements AccountApi {
         // all other errors go to onFailure.
         ApiProvider.accountService(activity)
                 .fetchCheckinDays(userId)
-                .Y(rx.schedulers.d_2.c())
-                .G(MainSchedulers.main())
-                .e(activity.<CheckinDaysNum>bindUntilEvent(ActivityEvent.DESTROY))
-                .W(SBRespController.create(activity, new SBRespHandler<CheckinDaysNum>() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(activity.<CheckinDaysNum>bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(SBRespController.create(activity, new SBRespHandler<CheckinDaysNum>() {
 
                     @Override
                     public void onSuccess(CheckinDaysNum data) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.RestrictTo;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.biz.advert.activation.api.ActivateApi;
 import com.solvilix.biz.advert.activation.api.ActivateApiService;
 
@@ -110,9 +110,9 @@ public class HuaweiOcpxTracker {
             return;
         }
         createTrackRequest(context, actionTime, callBack, deviceId, String.valueOf(1))
-                .Y(Schedulers.c())
-                .G(Schedulers.c())
-                .W(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         new Subscriber<JsonElement>() {
                             @Override
                             public void onCompleted() {}
@@ -153,9 +153,9 @@ public class HuaweiOcpxTracker {
             return;
         }
         createTrackRequest(context, actionTime, callBack, deviceId, String.valueOf(3))
-                .Y(Schedulers.c())
-                .G(Schedulers.c())
-                .W(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         new Subscriber<JsonElement>() {
                             @Override
                             public void onCompleted() {}
@@ -182,9 +182,9 @@ public class HuaweiOcpxTracker {
             Context context, long actionTime, String callBack, String deviceId) {
         // There is no flag here, so every call sends its own report.
         createTrackRequest(context, actionTime, callBack, deviceId, String.valueOf(4))
-                .Y(Schedulers.c())
-                .G(Schedulers.c())
-                .W(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         new Subscriber<JsonElement>() {
                             @Override
                             public void onCompleted() {}
@@ -213,9 +213,9 @@ public class HuaweiOcpxTracker {
             return;
         }
         createTrackRequest(context, actionTime, callBack, deviceId, String.valueOf(7))
-                .Y(Schedulers.c())
-                .G(Schedulers.c())
-                .W(
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(
                         new Subscriber<JsonElement>() {
                             @Override
                             public void onCompleted() {}

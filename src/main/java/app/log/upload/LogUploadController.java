@@ -37,7 +37,7 @@ final class LogUploadController {
         // autoUpload proceeds only with isDebug true and only on its first call for this instance.
         // hotStartUpload skips the once-only check.
         if (!isDebug || !started.compareAndSet(false, true)) {
-            return Subscriptions.c();
+            return Subscriptions.unsubscribed();
         }
         return startUpload();
     }
@@ -49,25 +49,25 @@ final class LogUploadController {
     private Subscription startUpload() {
         // If a pass is already running, no second pass starts.
         if (!running.compareAndSet(false, true)) {
-            return Subscriptions.c();
+            return Subscriptions.unsubscribed();
         }
         // running is cleared from two callbacks. finished makes only the first one clear it, so a
         // late second callback cannot reset running while a newer pass holds it.
         AtomicBoolean finished = new AtomicBoolean(false);
         return fetchOptionAndUpload()
-                .p(
+                .doAfterTerminate(
                         () -> {
                             if (finished.compareAndSet(false, true)) {
                                 running.set(false);
                             }
                         })
-                .s(
+                .doOnUnsubscribe(
                         () -> {
                             if (finished.compareAndSet(false, true)) {
                                 running.set(false);
                             }
                         })
-                .W(
+                .subscribe(
                         new Subscriber<Void>() {
                             @Override
                             public void onCompleted() {}
@@ -82,14 +82,14 @@ final class LogUploadController {
 
     private Observable<Void> fetchOptionAndUpload() {
         return source.fetchUploadOption()
-                .J(Observable.t())
-                .x(
+                .onErrorResumeNext(Observable.empty())
+                .flatMap(
                         new Func<Boolean, Observable<Void>>() {
                             @Override
                             public Observable<Void> call(Boolean uploadEnabled) {
                                 // A false option ends the pass without preparing a zip.
                                 if (!uploadEnabled) {
-                                    return Observable.t();
+                                    return Observable.empty();
                                 }
                                 return prepareAndUpload();
                             }
@@ -98,36 +98,36 @@ final class LogUploadController {
 
     private Observable<Void> prepareAndUpload() {
         return source.prepareLogZip()
-                .x(
+                .flatMap(
                         new Func<String, Observable<Void>>() {
                             @Override
                             public Observable<Void> call(String logFilePath) {
                                 return uploadFile(logFilePath);
                             }
                         })
-                .I(LogUploadController.this::reportPrepareFailure);
+                .onErrorResumeNext(LogUploadController.this::reportPrepareFailure);
     }
 
     private Observable<Void> uploadFile(String logFilePath) {
         return source.uploadLog(logFilePath)
-                .N(2)
-                .x(
+                .retry(2)
+                .flatMap(
                         new Func<String, Observable<Void>>() {
                             @Override
                             public Observable<Void> call(String key) {
                                 return uploadAndReport(key);
                             }
                         })
-                .I(LogUploadController.this::reportUploadFailure);
+                .onErrorResumeNext(LogUploadController.this::reportUploadFailure);
     }
 
     private Observable<Void> uploadAndReport(String key) {
         return source.deleteUploadOption()
-                .A()
-                .b(AckResult.class)
-                .i(Observable.B(AckResult.succeeded()))
-                .K(LogUploadController::toAckResult)
-                .x(ack -> reportUploaded(key, ack));
+                .ignoreElements()
+                .cast(AckResult.class)
+                .concatWith(Observable.just(AckResult.succeeded()))
+                .onErrorReturn(LogUploadController::toAckResult)
+                .flatMap(ack -> reportUploaded(key, ack));
     }
 
     private Observable reportUploaded(String key, AckResult ack) {
@@ -162,7 +162,7 @@ final class LogUploadController {
     }
 
     private Observable<Void> sendReport(Map<String, String> params) {
-        return source.sendUploadResult(params).J(Observable.t());
+        return source.sendUploadResult(params).onErrorResumeNext(Observable.empty());
     }
 
     /**

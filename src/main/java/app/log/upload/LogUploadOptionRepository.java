@@ -2,7 +2,7 @@ package app.log.upload;
 
 import android.content.Context;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.base.http.SBClient;
 import com.solvilix.biz.log.LogUploadOption;
 import com.solvilix.biz.log.LogUploadOptionApi;

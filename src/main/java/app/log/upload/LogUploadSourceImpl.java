@@ -5,7 +5,7 @@ import android.os.Build;
 
 import logging.Logger;
 
-import com.google.renamedgson.JsonObject;
+import com.google.gson.JsonObject;
 import com.solvilix.biz.common.model.MediaToken;
 import com.solvilix.biz.common.utils.AliYunClientUtil;
 import com.solvilix.biz.log.LogUploadOption;
@@ -47,12 +47,12 @@ final class LogUploadSourceImpl implements LogUploadSource {
     public Observable<String> prepareLogZip() {
         // The token and the zip are combined into one PreparedUpload. Each preparation replaces
         // the previous one.
-        return Observable.l0(
+        return Observable.zip(
                         MediaTokenRepository.getInstance(appContext).fetchToken("feedback-log", "zip"),
                         ServiceLocator.getInstance().get(LogFileService.class).zipLogs(appContext),
                         PreparedUpload::newPreparedUpload)
-                .E(this::storePreparedUpload)
-                .Y(Schedulers.c());
+                .map(this::storePreparedUpload)
+                .subscribeOn(Schedulers.io());
     }
 
     private String storePreparedUpload(PreparedUpload upload) {
@@ -62,7 +62,7 @@ final class LogUploadSourceImpl implements LogUploadSource {
 
     @Override
     public Observable<String> uploadLog(String logFile) {
-        return Observable.k(() -> uploadToAliyun(logFile)).Y(Schedulers.c());
+        return Observable.defer(() -> uploadToAliyun(logFile)).subscribeOn(Schedulers.io());
     }
 
     private Observable uploadToAliyun(String logFile) {
@@ -70,16 +70,16 @@ final class LogUploadSourceImpl implements LogUploadSource {
         // Only the path from the latest prepareLogZip is accepted. Any other path, or no
         // preparation yet, yields an error instead of an upload with an unmatched token.
         if (preparedUpload == null || !preparedUpload.file.getAbsolutePath().equals(logFile)) {
-            return Observable.u(new IllegalStateException("Missing prepared log upload"));
+            return Observable.error(new IllegalStateException("Missing prepared log upload"));
         }
         try {
             Logger.debug(TAG, "upload log to aliyun, key is " + preparedUpload.token.key);
             AliYunClientUtil.uploadFile(appContext, preparedUpload.token, logFile);
             // The token key is the result; the controller reports it as oss_url.
-            return Observable.B(preparedUpload.token.key);
+            return Observable.just(preparedUpload.token.key);
         } catch (Exception e) {
             // Upload exceptions become error emissions rather than being thrown to the caller.
-            return Observable.u(e);
+            return Observable.error(e);
         }
     }
 
@@ -87,25 +87,25 @@ final class LogUploadSourceImpl implements LogUploadSource {
     public Observable<Boolean> fetchUploadOption() {
         return LogUploadOptionRepository.getInstance(appContext)
                 .fetchOption()
-                .E(
+                .map(
                         new Func<LogUploadOption, Boolean>() {
                             @Override
                             public Boolean call(LogUploadOption option) {
                                 return option.uploadOption;
                             }
                         })
-                .q(LogUploadSourceImpl::logFetchFailure)
-                .Y(Schedulers.c());
+                .doOnError(LogUploadSourceImpl::logFetchFailure)
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
     public Observable<Void> deleteUploadOption() {
         return LogUploadOptionRepository.getInstance(appContext)
                 .deleteOption()
-                .q(LogUploadSourceImpl::logDeleteFailure)
-                .A()
-                .b(Void.class)
-                .Y(Schedulers.c());
+                .doOnError(LogUploadSourceImpl::logDeleteFailure)
+                .ignoreElements()
+                .cast(Void.class)
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -119,10 +119,10 @@ final class LogUploadSourceImpl implements LogUploadSource {
         }
         return KibLogClient.getInstance(appContext)
                 .send(logData)
-                .q(LogUploadSourceImpl::logSendFailure)
-                .A()
-                .b(Void.class)
-                .Y(Schedulers.c());
+                .doOnError(LogUploadSourceImpl::logSendFailure)
+                .ignoreElements()
+                .cast(Void.class)
+                .subscribeOn(Schedulers.io());
     }
 
     @Override

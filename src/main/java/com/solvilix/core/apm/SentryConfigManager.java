@@ -3,15 +3,15 @@ package com.solvilix.core.apm;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cb.Logger;
+import logging.Logger;
 
-import com.google.renamedgson.Gson;
+import com.google.gson.Gson;
 
 import java.util.TimeZone;
 
 import net.ixredor.ApmMetrics;
 
-import va.PreferenceStore;
+import prefs.PreferenceStore;
 
 /**
  * Sentry 配置管理器

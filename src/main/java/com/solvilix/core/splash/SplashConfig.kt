@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.Intent
-import bootloader.Initializer
+import startup.Initializer
 import app.overlay.OverlayPresenter
 
 data class SplashConfig(

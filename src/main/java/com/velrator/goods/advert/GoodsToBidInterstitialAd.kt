@@ -12,7 +12,7 @@ import com.windmill.sdk.interstitial.WMInterstitialAdListener
 import com.windmill.sdk.interstitial.WMInterstitialAdRequest
 import com.windmill.sdk.models.AdInfo
 import java.util.concurrent.atomic.AtomicBoolean
-import rx.schedulers.d_2
+import rx.schedulers.Schedulers
 
 /**
  * 商品页插屏广告：未开启免广告且允许展示时加载并展示插屏；
@@ -88,7 +88,7 @@ object GoodsToBidInterstitialAd {
         try {
             val subscription = GoodsMembershipApiService.getApi(context)
                 .isAdFree()
-                .Y(d_2.c())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                     { isAdFree -> completeCheck(done, onResult, isAdFree) },
                     { completeCheck(done, onResult, false) }

@@ -12,7 +12,7 @@ import com.solvilix.core.splash.SplashConfig
 import com.velrator.goods.advert.GoodsToBidSplashAd
 import com.velrator.goods.home.GoodsHomeActivity
 import hotload.HotLoadChecker
-import locator.ServiceLocator
+import service.ServiceLocator
 import startup.Initializer
 import statusbar.StatusBarStyler
 

@@ -49,7 +49,7 @@ import netkit.CdnQueryInterceptor;
 import netkit.CdnQueryParams;
 import netkit.SmsCountDownTimer;
 import login.LoginInitializer;
-import logger.Logger;
+import logging.Logger;
 import eventlistener.EventListenerInitializer;
 import route.RouteInitializer;
 import oaid.OaidInitializer;

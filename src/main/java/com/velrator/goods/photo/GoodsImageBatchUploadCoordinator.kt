@@ -65,13 +65,13 @@ class GoodsImageBatchUploadCoordinator(
     private fun startItem(index: Int) {
         val uri = uris[index]
         val subscription = createUploadObservable(uri)
-            .Y(Schedulers.c())
-            .G(MainSchedulers.main())
-            .U(
+            .subscribeOn(Schedulers.io())
+            .observeOn(MainSchedulers.get())
+            .subscribe(
                 { image -> onItemFinished(index, image, null) },
                 { error -> onItemFinished(index, null, error) }
             )
-        subscriptions.a(subscription)
+        subscriptions.add(subscription)
     }
 
     private fun createUploadObservable(uri: Uri): Observable<UploadedImage> {
@@ -87,7 +87,7 @@ class GoodsImageBatchUploadCoordinator(
         val extension = if (prepared.mimeType == "image/png") "png" else "jpg"
         runCatching {
             LogFileProvider.from(appContext).requestMediaToken("goods_media_image", extension)
-                .x { token: MediaToken ->
+                .flatMap { token: MediaToken ->
                     runCatching {
                         AliYunClientUtil.uploadFile(appContext, token, prepared.file.absolutePath)
                         val originalUrl = ImageUrlBuilder.buildBaydnUrl(token.bucketName, token.key)
@@ -96,11 +96,11 @@ class GoodsImageBatchUploadCoordinator(
                         Observable.error<UploadedImage>(GoodsImageBatchItemError("照片上传失败，请检查网络后重试"))
                     }
                 }
-                .I {
+                .onErrorResumeNext {
                     Observable.error<UploadedImage>(GoodsImageBatchItemError("照片上传失败，请检查网络后重试"))
                 }
-                .p { prepared.file.delete() }
-                .s { prepared.file.delete() }
+                .doAfterTerminate { prepared.file.delete() }
+                .doOnUnsubscribe { prepared.file.delete() }
         }.getOrElse {
             // The request setup threw before the chain that deletes the file existed, so the temp
             // file is removed here.

@@ -2,7 +2,7 @@ package com.velrator.goods.webview
 
 import android.app.DownloadManager
 
-import com.google.renamedgson.Gson
+import com.google.gson.Gson
 
 import java.net.URI
 import java.net.URLDecoder

@@ -1,7 +1,7 @@
 package com.velrator.goods.webview
 
 import android.content.Context
-import app.startup.Initializer
+import startup.Initializer
 import app.util.DisplayUtils
 import app.webview.WebViewFactory
 import app.webview.api.WebViewPlugin

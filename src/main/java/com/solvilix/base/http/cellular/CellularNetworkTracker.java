@@ -5,9 +5,9 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import analytics.Event;
-import analytics.EventBuilder;
-import analytics.EventTracker;
+import tracking.Event;
+
+import tracking.EventTracker;
 
 /**
  * Static reporter for cellular failover and circuit breaker events. Each report is sent only when
@@ -90,7 +90,7 @@ public class CellularNetworkTracker {
      */
     private static void sendEvent(String eventName, Map<String, Object> params) {
         try {
-            EventBuilder builder = EventTracker.of(Event.class).event(eventName);
+            Event builder = EventTracker.getInstance().event(eventName);
             if (params != null) {
                 for (Map.Entry<String, Object> entry : params.entrySet()) {
                     builder.put(entry.getKey(), entry.getValue());

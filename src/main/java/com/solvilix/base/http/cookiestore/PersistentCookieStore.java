@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.solvilix.kit.ssp.SharedPreferencesWrapper;
 
-import log.Logger;
+import logging.Logger;
 
 import java.net.URI;
 import java.util.ArrayList;

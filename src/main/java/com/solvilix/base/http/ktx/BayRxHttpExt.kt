@@ -59,7 +59,7 @@ fun <T> Observable<T>.subscribeKt(
 fun <T> Observable<T>.transformThread(): Observable<T> {
     // Upstream work runs on the io scheduler, and results are delivered on the main thread.
     return subscribeOn(Schedulers.io())
-        .observeOn(MainSchedulers.mainThread())
+        .observeOn(MainSchedulers.get())
 }
 
 

@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import locator.ServiceLocator
+import service.ServiceLocator
 import logging.Logger
 import navigator.AccountNavigator
 import rx.Subscriber
@@ -42,9 +42,9 @@ class AccountInitializer(private val loginConfig: LoginConfig) : Initializer {
             // 预加载用户数据
             if (UserSession.isLoggedIn(context)) {
                 navigator.fetchUserDetail(context)
-                    .Y(Schedulers.c())
-                    .c0(2000, TimeUnit.MILLISECONDS)
-                    .W(PreloadSubscriber())
+                    .subscribeOn(Schedulers.io())
+                    .timeout(2000, TimeUnit.MILLISECONDS)
+                    .subscribe(PreloadSubscriber())
             } else {
                 // When logged out, mark the cache loaded with no detail so fetchPreloadResult
                 // returns null at once instead of waiting.

@@ -22,7 +22,7 @@ import events.RegisterEvent;
 import account.AccountChangeCallbacks;
 import account.AccountEventRegistry;
 import account.AccountListener;
-import sdkinit.Initializer;
+import startup.Initializer;
 import sdkinit.SdkInitHelper;
 
 import java.text.ParseException;

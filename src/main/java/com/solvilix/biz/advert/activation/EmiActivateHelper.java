@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.activation.ActivationStore;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.biz.advert.activation.api.ActivateApiService;
 
 import logging.Logger;
@@ -23,7 +23,7 @@ import java.net.NetworkInterface;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 
-import rx.i_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -145,9 +145,9 @@ public class EmiActivateHelper {
                 .trackXiaomiActivation("xiaomi", 0, cid,
                         ip, ua, idfa, oaid,
                         event, time, optOut)
-                .Y(Schedulers.c())
-                .G(Schedulers.c())
-                .W(new i_2<JsonElement>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Subscriber<JsonElement>() {
                     @Override
                     public void onCompleted() {
                     }

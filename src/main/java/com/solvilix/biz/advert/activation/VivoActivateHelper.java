@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.biz.advert.activation.api.ActivateApi;
 import com.solvilix.biz.advert.activation.api.ActivateApiService;
 import com.solvilix.biz.advert.activation.vivo.smartchannel.VivoSmartChannelHelper;
@@ -24,7 +24,7 @@ import java.util.UUID;
 
 import logging.Logger;
 import prefs.PreferenceStore;
-import rx.i_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /**
@@ -223,9 +223,9 @@ public class VivoActivateHelper {
         ActivateApi.VivoUploadBody body = buildUploadBody(appInfo, info, oaid, now, cvType);
         ActivateApiService.getInstance(context)
             .trackVivoActivation(now, newRequestId(), body)
-            .Y(Schedulers.c())
-            .G(Schedulers.c())
-            .W(new i_2<JsonElement>() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
+            .subscribe(new Subscriber<JsonElement>() {
                 // Set by onNext. A stream that completes with no item never marks the pref, so
                 // onCompleted releases the key and a later call can retry.
                 private boolean succeeded;

@@ -51,7 +51,7 @@ class FetchAdvertSplashFunc implements Func<CachedAdvertSplash, Observable<Cache
                         return Observable.just(cachedAdvertSplash == null ? null : cachedAdvertSplash.getAdvertSplash());
                     }
                 })
-                .x(new CompareRemoteSplashFunc(this, cachedAdvertSplash))
+                .flatMap(new CompareRemoteSplashFunc(this, cachedAdvertSplash))
                 // on timeout, fall back to the locally cached splash
                 .timeout(timeoutMillis, TimeUnit.MILLISECONDS,
                         Observable.just(cachedAdvertSplash)

@@ -10,7 +10,7 @@ import com.solvilix.biz.advert.splash.model.AdvertSplash;
 import com.solvilix.biz.advert.splash.model.CachedAdvertSplash;
 import com.solvilix.biz.common.utils.StorageUtils;
 
-import cb.Logger;
+import logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,12 +65,12 @@ public class SplashAdvertCache {
 
     static Observable<CachedAdvertSplash> fetchRemoteImage(Context context, @NonNull AdvertSplash advertSplash, String advertId) {
         return ImageDownloader.getInstance(context).load(advertSplash.coverUrl)
-                .x(new SaveSplashImageFunc(context, advertId, advertSplash));
+                .flatMap(new SaveSplashImageFunc(context, advertId, advertSplash));
     }
 
     public static Observable<CachedAdvertSplash> fetchTodaySplash(Context context, CachedAdvertSplash cachedAdvertSplash, String advertId, int timeoutMillis) {
         return Observable.just(cachedAdvertSplash)
-                .x(new FetchAdvertSplashFunc(context, advertId, timeoutMillis));
+                .flatMap(new FetchAdvertSplashFunc(context, advertId, timeoutMillis));
     }
 
     /**

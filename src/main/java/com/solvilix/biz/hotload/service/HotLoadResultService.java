@@ -30,7 +30,7 @@ public class HotLoadResultService extends DefaultTinkerResultService {
         // sent, with a null id.
         String patchId = null;
         if (patch != null) {
-            EventTracker.of(Event.class)
+            EventTracker.getInstance()
                     .event("arch-tinker_install_result")
                     .put("tinker_id", patch.id)
                     .put("is_success", result.isSuccess)

@@ -26,7 +26,7 @@ import logging.LogFlusher
 import logupload.LogUploader
 import app.res3.IdRes2
 import app.res3.LayoutIds
-import rx.schedulers.d_2
+import rx.schedulers.Schedulers
 import app.scheduler.MainSchedulers
 import session.SessionRepository
 import ui.settings.ClickableSettingItem
@@ -91,9 +91,9 @@ class DebugActivity : BizActivity() {
                     // UploadLogSubscriber.
                     showToast("开始上传本地日志")
                     LogUploader.upload(this)
-                            .Y(d_2.c())
-                            .G(MainSchedulers.main())
-                            .W(UploadLogSubscriber(this))
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(MainSchedulers.get())
+                            .subscribe(UploadLogSubscriber(this))
                 }
                 .build()
         return SettingArea(this, "日志", arrayOf(logFlush, localLogFlush)).getView()

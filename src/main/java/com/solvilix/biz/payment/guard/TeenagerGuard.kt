@@ -28,9 +28,9 @@ object TeenagerGuard {
         }
 
         AbTestClient.getVariant(context, "bgasi", "disable")
-            .Y(Schedulers.c())
-            .G(MainSchedulers.mainThread())
-            .W(
+            .subscribeOn(Schedulers.io())
+            .observeOn(MainSchedulers.get())
+            .subscribe(
                 SBRespController.create(
                     context,
                     object : SBRespHandler<String>() {

@@ -10,7 +10,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Locale;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Logs the web file chooser's request, launch and result steps under the "WebFileChooser" tag.

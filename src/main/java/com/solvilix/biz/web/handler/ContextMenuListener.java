@@ -11,7 +11,7 @@ import app.activity.lifecycle.ActivityHost;
 import app.webview.api.BridgeWebView;
 import app.webview.api.WebViewContextMenuManager;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -16,7 +16,7 @@ import app.webview.api.BridgeWebView;
 import app.webview.api.WebResourceError;
 import app.webview.api.WebResourceRequest;
 
-import log.Logger;
+import logging.Logger;
 
 import com.solvilix.biz.payment.guard.AlipayStartAppTeenagerGuardListener;
 import com.solvilix.biz.web.WebViewHandlerException;

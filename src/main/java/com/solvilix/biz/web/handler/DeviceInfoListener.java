@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import app.activity.lifecycle.ActivityHost;
 import app.webview.api.BridgeWebView;
 
-import com.google.renamedgson.GsonBuilder;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

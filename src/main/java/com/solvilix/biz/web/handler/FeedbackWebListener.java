@@ -18,7 +18,7 @@ import functions.Func;
 
 import rx.Observable;
 import rx.Subscription;
-import rx.i_2;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 import feedback.MediaTokenApi;
@@ -50,9 +50,9 @@ public class FeedbackWebListener extends WebViewListenerAdapter {
 
     private void uploadFeedbackLog() {
         logUploadSubscription = LogFileProvider.getInstance(host.getActivity()).fetchMediaToken("feedback-log", "zip")
-                .Y(Schedulers.c())
-                .G(MainSchedulers.mainThread())
-                .W(new i_2<MediaToken>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .subscribe(new Subscriber<MediaToken>() {
                     @Override
                     public void onCompleted() {
                     }
@@ -85,7 +85,7 @@ public class FeedbackWebListener extends WebViewListenerAdapter {
         mediaUploadSubscription = ServiceLocator.getInstance()
                 .getService(MediaTokenApi.class)
                 .createLogFile(host.getActivity())
-                .x(new Func<File, Observable<?>>() {
+                .flatMap(new Func<File, Observable<?>>() {
                     @Override
                     public Observable<?> call(File file) {
                         try {
@@ -93,12 +93,12 @@ public class FeedbackWebListener extends WebViewListenerAdapter {
                         } catch (Exception e) {
                             uploadMedia(token, retryCount + 1);
                         }
-                        return Observable.B(null);
+                        return Observable.just(null);
                     }
                 })
-                .Y(Schedulers.c())
-                .G(Schedulers.c())
-                .W(new i_2<Object>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
 

@@ -12,7 +12,7 @@ import logging.Logger;
 
 import api.ApiService;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.base.http.SBClient;
 import com.solvilix.base.http.resp.v3.sb.SBRespController;
 import com.solvilix.base.http.resp.v3.sb.SBRespHandler;
@@ -58,8 +58,8 @@ public class LogListener extends WebViewListenerAdapter {
                 return;
             }
             webView.trackLog(data, api)
-                    .Y(Schedulers.c())
-                    .W(SBRespController.create(context, new SBRespHandler<JsonElement>() {
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(SBRespController.create(context, new SBRespHandler<JsonElement>() {
                         @Override
                         public void onSuccess(JsonElement jsonElement) {
                             Logger.info(TAG,"upload log success");

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import app.activity.lifecycle.ActivityHost;
 
-import com.google.renamedgson.Gson;
+import com.google.gson.Gson;
 import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService;
 import com.solvilix.lib.runtime.ui.Renderable;
 
@@ -32,7 +32,7 @@ public class OneStepBindPhoneListener extends WebViewListenerAdapter {
     private final String bindPhoneUrlPrefix = "^solvilix.native.app://one_step_login/bind_phone_no";
     private final Pattern bindPhonePattern;
     private static final Gson gson = new Gson();
-    private final rx.subscriptions.b_2 subscriptions = new rx.subscriptions.b_2();
+    private final rx.subscriptions.CompositeSubscription subscriptions = new rx.subscriptions.CompositeSubscription();
 
     private BridgeWebView webView;
 

@@ -11,7 +11,7 @@ import app.activity.lifecycle.ActivityHost;
 
 import app.webview.api.BridgeWebView;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.HashMap;
 import java.util.regex.Pattern;

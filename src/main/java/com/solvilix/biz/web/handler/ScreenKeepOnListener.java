@@ -10,7 +10,7 @@ import app.activity.lifecycle.ActivityHost;
 
 import app.webview.api.BridgeWebView;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.regex.Pattern;
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.base.http.SBRespHandler;
 import com.solvilix.base.http.exception.RespException;
 import com.solvilix.biz.common.BizActivity;
@@ -23,7 +23,7 @@ import rx.schedulers.Schedulers;
 
 import app.webview.api.BridgeWebView;
 
-import log.Logger;
+import logging.Logger;
 
 import account.AccountNavigator;
 
@@ -59,10 +59,10 @@ public class SessionListener extends WebViewListenerAdapter {
         // The request is bound to the activity's DESTROY event, so its callbacks do not run after
         // the activity is destroyed.
         ServiceLocator.getInstance().getService(AccountNavigator.class).logout(bizActivity)
-                .Y(Schedulers.c())
-                .G(MainSchedulers.mainThread())
-                .e(bizActivity.bindUntilEvent(ActivityEvent.DESTROY))
-                .W(new SBRespHandler<JsonElement>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(bizActivity.bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new SBRespHandler<JsonElement>() {
                     @Override
                     public void onSuccess(JsonElement data) {
                         bizActivity.dismissProgressDialog();

@@ -9,7 +9,7 @@ import com.solvilix.biz.common.BizActivity;
 
 import app.activity.lifecycle.ActivityHost;
 
-import locator.ServiceLocator;
+import service.ServiceLocator;
 
 import share.ShareLifecycleHandler;
 

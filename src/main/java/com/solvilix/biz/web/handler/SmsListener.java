@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import account.AccountNavigator;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.base.http.SBRespHandler;
 import com.solvilix.base.http.exception.RespException;
 import com.solvilix.biz.common.BizActivity;
@@ -15,7 +15,7 @@ import errors.RespErrorHandler;
 
 import app.activity.lifecycle.ActivityHost;
 
-import locator.ServiceLocator;
+import service.ServiceLocator;
 
 import rx.schedulers.Schedulers;
 
@@ -39,10 +39,10 @@ public class SmsListener extends WebViewListenerAdapter {
     AccountNavigator navigator = ServiceLocator.getInstance().get(AccountNavigator.class);
     (type < 0 ? navigator.sendCode(activity,phoneNumber)
         : navigator.sendCodeWithType(activity,phoneNumber,type))
-        .Y(Schedulers.c())
-        .G(MainSchedulers.mainThread())
-        .e(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
-        .W(new SBRespHandler<JsonElement>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(MainSchedulers.get())
+        .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
+        .subscribe(new SBRespHandler<JsonElement>() {
           @Override public void onSuccess(JsonElement jsonElement) {
             activity.dismissProgressDialog();
           }

@@ -35,7 +35,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import log.Logger;
+import logging.Logger;
 
 import permission.PermissionHelper;
 

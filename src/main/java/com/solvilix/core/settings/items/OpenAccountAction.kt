@@ -2,7 +2,7 @@ package com.solvilix.core.settings.items
 
 import account.AccountNavigator
 import android.content.Context
-import services.ServiceLocator
+import service.ServiceLocator
 
 internal class OpenAccountAction(
     private val context: Context

@@ -28,8 +28,8 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import analytics.Event;
-import analytics.EventTracker;
+import tracking.Event;
+import tracking.EventTracker;
 
 @SuppressLint("CustomX509TrustManager")
 public final class LenientExpiredTrustManager implements X509TrustManager {
@@ -75,10 +75,10 @@ public final class LenientExpiredTrustManager implements X509TrustManager {
             while (cur != null && seen.add(cur)) {
                 if (cur instanceof CertificateExpiredException) {
                     Log.w("MediaSSL", "ssl cert expired: " + cur.getMessage());
-                    EventTracker.create(Event.class)
+                    EventTracker.getInstance()
                             .event("arch-media3_cert_expired")
-                            .param("message", cur.getMessage())
-                            .report();
+                            .put("message", cur.getMessage())
+                            .send();
                     checkChainWithoutExpiry(chain);
                     return Arrays.asList(chain);
                 }

@@ -3,12 +3,12 @@ package com.velrator.goods.advert.api
 import androidx.annotation.Keep
 import kotlin.jvm.JvmField
 import retrofit2.http.GET
-import rx.c_2
+import rx.Observable
 
 interface GoodsMembershipApi {
 
     @GET("/goods/api/v1/membership/switch-benefits")
-    fun getSwitchBenefits(): c_2<SwitchBenefits>
+    fun getSwitchBenefits(): Observable<SwitchBenefits>
 
     /**
      * Keep stops shrinking from renaming these fields away from the JSON keys.

@@ -2,18 +2,18 @@ package com.velrator.goods.advert.api
 
 import android.content.Context
 import com.solvilix.base.http.SBClient
-import rx.c_2
+import rx.Observable
 
 class GoodsMembershipApiService private constructor(
     private val api: GoodsMembershipApi
 ) {
 
-    fun isAdFree(): c_2<Boolean> = api.getSwitchBenefits()
-        .E { switchBenefits ->
+    fun isAdFree(): Observable<Boolean> = api.getSwitchBenefits()
+        .map { switchBenefits ->
             val list = switchBenefits?.compatObjects()
             // True only if some AD_FREE entry is IN_USE; a null body, null list or empty list
             // gives false.
-            return@E list?.any { it.benefitCode == "AD_FREE" && it.status == "IN_USE" } ?: false
+            return@map list?.any { it.benefitCode == "AD_FREE" && it.status == "IN_USE" } ?: false
         }
 
     companion object {

@@ -1,7 +1,7 @@
 package com.solvilix.base.http.converts.gson;
 
-import com.google.renamedgson.Gson;
-import com.google.renamedgson.stream.JsonReader;
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -88,7 +88,7 @@ class RebindConfirmActivity : BizActivity() {
      */
     private val themeColor: Int by lazy {
         getCachedThemeColor()
-            ?: ServiceLocator.instance()[AccountNavigator::class.java]
+            ?: ServiceLocator.getInstance().getService(AccountNavigator::class.java)
                 ?.loginConfig()?.defaultColor ?: -14106976
     }
 

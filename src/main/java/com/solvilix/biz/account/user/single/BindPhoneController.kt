@@ -207,8 +207,8 @@ class BindPhoneController(
             continuation.resume("visible")
         } else {
             val sub = AbTestService.from(activity).fetchPlan(ABCODE)
-                .K { WordsAbTestPlan.createDefault() }
-                .E { plan: WordsAbTestPlan? ->
+                .onErrorReturn { WordsAbTestPlan.createDefault() }
+                .map { plan: WordsAbTestPlan? ->
                     if (plan == null ||
                         (!TextUtils.equals(plan.userTestPlan, "visible") && !TextUtils.equals(plan.userTestPlan, "invisible"))
                     ) {
@@ -218,9 +218,9 @@ class BindPhoneController(
                         plan
                     }
                 }
-                .Y(Schedulers.c())
-                .G(pe.a.a())
-                .U({ plan: WordsAbTestPlan ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(pe.a.a())
+                .subscribe({ plan: WordsAbTestPlan ->
                     if (continuation.isActive) continuation.resume(plan.userTestPlan)
                 }, {
                     if (continuation.isActive) continuation.resume("visible")

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import locator.ServiceLocator
+import service.ServiceLocator
 import app.account.api.AccountApiImpl
 import app.account.api.UserDataSourceImpl
 import navigation.AccountNavigator

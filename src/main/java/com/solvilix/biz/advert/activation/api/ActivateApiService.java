@@ -2,7 +2,7 @@ package com.solvilix.biz.advert.activation.api;
 
 import android.content.Context;
 
-import com.google.renamedgson.JsonElement;
+import com.google.gson.JsonElement;
 import com.solvilix.base.http.SBClient;
 
 import rx.Observable;

@@ -33,5 +33,5 @@ internal fun <T> Observable<T>.subscribeSafely(
 }
 
 internal fun <T> Observable<T>.observeOnMain(): Observable<T> {
-    return subscribeOn(Schedulers.io()).observeOn(MainSchedulers.mainThread())
+    return subscribeOn(Schedulers.io()).observeOn(MainSchedulers.get())
 }

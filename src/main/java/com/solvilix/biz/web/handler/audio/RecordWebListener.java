@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.renamedgson.Gson;
+import com.google.gson.Gson;
 import com.solvilix.biz.common.utils.StorageUtils;
 import com.solvilix.biz.web.handler.WebViewListenerAdapter;
 import com.solvilix.biz.web.handler.audio.baydn.BaydnHelper;
@@ -651,7 +651,7 @@ public class RecordWebListener extends WebViewListenerAdapter {
         // where the page callbacks run.
         BaydnHelper.upload(activity, baydnOption.mediaCode, new File(filePath))
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainSchedulers.mainThread())
+                .observeOn(MainSchedulers.get())
                 .subscribe(signature -> {
                             onBaydnUploaded(filePath, signature);
                         },
@@ -681,7 +681,7 @@ public class RecordWebListener extends WebViewListenerAdapter {
 
         com.solvilix.biz.web.handler.audio.unisound.UniSoundUploadHelper.upload(activity, uniSoundOption.header, uniSoundOption.body, file)
                 .subscribeOn(Schedulers.io())
-                .observeOn(MainSchedulers.mainThread())
+                .observeOn(MainSchedulers.get())
                 .subscribe(
                         new UploadSuccessCallback(this, engineName, filePath, fileSize, headers, body),
                         new UploadFailureCallback(this, engineName, filePath, fileSize, headers, body)

@@ -22,7 +22,7 @@ import app.result.ActivityResultHandler;
 import app.activity.lifecycle.ActivityHost;
 import lifecycle.LifecycleCallbackDefaults;
 import logging.Logger;
-import services.ServiceLocator;
+import service.ServiceLocator;
 import share.ShareHandler;
 import sharing.ShareProvider;
 import app.webview.api.BridgeWebView;

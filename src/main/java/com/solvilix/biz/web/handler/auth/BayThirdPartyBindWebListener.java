@@ -11,7 +11,7 @@ import account.AccountNavigator;
 import com.solvilix.base.http.cookiestore.CookieSyncManager;
 import com.solvilix.biz.web.handler.DefaultWebViewListener;
 import app.activity.lifecycle.ActivityHost;
-import services.ServiceLocator;
+import service.ServiceLocator;
 import app.webview.api.BridgeWebView;
 
 public class BayThirdPartyBindWebListener extends DefaultWebViewListener {

@@ -8,7 +8,7 @@ import android.text.TextUtils
 import androidx.annotation.Keep
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import com.google.renamedgson.Gson
+import com.google.gson.Gson
 import com.solvilix.biz.web.handler.WebViewListenerAdapter
 import datetime.DateParser
 import java.security.InvalidParameterException

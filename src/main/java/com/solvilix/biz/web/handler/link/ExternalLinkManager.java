@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.renamedgson.Gson;
+import com.google.gson.Gson;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
@@ -144,9 +144,9 @@ public class ExternalLinkManager {
     logMessage("start fetch white list");
     ExternalLinkApi.getInstance(context)
       .getWhiteList()
-      .Y(Schedulers.c())
-      .G(Schedulers.c())
-      .W(new Subscriber<ExternalLinkWhiteList>() {
+      .subscribeOn(Schedulers.io())
+      .observeOn(Schedulers.io())
+      .subscribe(new Subscriber<ExternalLinkWhiteList>() {
         @Override
         public void onCompleted() {
         }
@@ -214,10 +214,10 @@ public class ExternalLinkManager {
   }
 
   public void showLeaveDialog(Activity activity, String url) {
-    EventTracker.get()
+    EventTracker.getInstance()
       .event("App_ExternalLinkPopup")
-      .param("url", url)
-      .commit();
+      .put("url", url)
+      .send();
     new AlertDialog.Builder(activity)
       .setTitle("即将离开示例应用，访问第三方网页链接")
       .setMessage(url)

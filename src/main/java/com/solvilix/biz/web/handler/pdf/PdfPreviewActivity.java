@@ -114,7 +114,7 @@ public class PdfPreviewActivity extends BizActivity implements PdfDownloader.Dow
   }
 
   private Observable<List<PdfPageAdapter.PdfPage>> renderPdfPages(File pdfFile) {
-    return Observable.B(pdfFile).x(new Func<File, Observable<? extends List<PdfPageAdapter.PdfPage>>>() {
+    return Observable.just(pdfFile).flatMap(new Func<File, Observable<? extends List<PdfPageAdapter.PdfPage>>>() {
       @Override
       public Observable<? extends List<PdfPageAdapter.PdfPage>> call(File file) {
         ArrayList<PdfPageAdapter.PdfPage> pages = new ArrayList<>();
@@ -147,7 +147,7 @@ public class PdfPreviewActivity extends BizActivity implements PdfDownloader.Dow
           e.printStackTrace();
           Logger.exception("PdfPreviewActivity", "loadFile2Bitmap: ", e);
         }
-        return Observable.B(pages);
+        return Observable.just(pages);
       }
     });
   }
@@ -189,7 +189,7 @@ public class PdfPreviewActivity extends BizActivity implements PdfDownloader.Dow
       Logger.warn("PdfPreviewActivity", "onDownloadSuccess: url is not equal");
       return;
     }
-    renderSubscription = renderPdfPages(file).Y(Schedulers.c()).G(MainSchedulers.mainThread()).W(new Subscriber<List<PdfPageAdapter.PdfPage>>() {
+    renderSubscription = renderPdfPages(file).subscribeOn(Schedulers.io()).observeOn(MainSchedulers.get()).subscribe(new Subscriber<List<PdfPageAdapter.PdfPage>>() {
       @Override
       public void onCompleted() {
       }

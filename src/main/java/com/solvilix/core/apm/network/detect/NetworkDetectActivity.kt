@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import logging.Logger
 
-import com.google.renamedgson.GsonBuilder
+import com.google.gson.GsonBuilder
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented
 import com.solvilix.biz.common.BizActivity
@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
 
 import resources.R
 
-import tracker.Event
-import tracker.EventTracker
+import tracking.Event
+import tracking.EventTracker
 
 class NetworkDetectActivity : BizActivity() {
 
@@ -101,10 +101,10 @@ class NetworkDetectActivity : BizActivity() {
         if (hasRequestErrors()) {
             // 提供反馈按钮
             findViewById<TextView>(R.id.btn_txc).visibility = View.VISIBLE
-            EventTracker.create(Event::class.java)
-                .setEventName("arch-network_detect_error")
-                .addProperty("detectResults", resultText)
-                .track()
+            EventTracker.getInstance()
+                .event("arch-network_detect_error")
+                .put("detectResults", resultText)
+                .send()
         }
         Logger.d("NETWORK_DETECT", resultText)
     }

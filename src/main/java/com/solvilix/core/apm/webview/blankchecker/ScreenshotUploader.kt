@@ -1,12 +1,12 @@
 package com.solvilix.core.apm.webview.blankchecker
 
 import android.content.Context
-import com.google.renamedgson.Gson
+import com.google.gson.Gson
 import com.solvilix.biz.common.model.AliYunOSS
 import com.solvilix.biz.common.model.MediaToken
 import com.solvilix.biz.common.utils.AliYunClientUtil
 import java.io.File
-import log.Logger
+import logging.Logger
 import media.LogFileProvider
 import rx.Observable
 import rx.schedulers.Schedulers
@@ -53,13 +53,13 @@ object ScreenshotUploader {
             LogFileProvider.getInstance(context).fetchMediaToken(
                 "mobile_log_image",
                 extension
-            ).x { mediaToken ->
+            ).flatMap { mediaToken ->
                 // Token获取成功后上传文件
                 uploadToOss(context, imageFile, mediaToken)
-            }.Y(
-                Schedulers.c()
-            ).G(
-                MainSchedulers.mainThread()
+            }.subscribeOn(
+                Schedulers.io()
+            ).observeOn(
+                MainSchedulers.get()
             ).subscribe(
                 { imageUrl ->
                     val totalTime = System.currentTimeMillis() - startTime

@@ -17,9 +17,9 @@ object WebViewRefreshLogger {
         // A null url is sent as an empty string. Exceptions from tracking are printed and do not
         // reach the caller.
         try {
-            EventTracker.get(Event::class.java)
+            EventTracker.getInstance()
                 .event("arch-wv_show_refresh")
-                .param("url", url ?: "")
+                .put("url", url ?: "")
                 .send()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -32,9 +32,9 @@ object WebViewRefreshLogger {
     @JvmStatic
     fun logHideRefresh(url: String?) {
         try {
-            EventTracker.get(Event::class.java)
+            EventTracker.getInstance()
                 .event("arch-wv_hide_refresh")
-                .param("url", url ?: "")
+                .put("url", url ?: "")
                 .send()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -47,9 +47,9 @@ object WebViewRefreshLogger {
     @JvmStatic
     fun logClickRefresh(url: String?) {
         try {
-            EventTracker.get(Event::class.java)
+            EventTracker.getInstance()
                 .event("arch-wv_click_refresh")
-                .param("url", url ?: "")
+                .put("url", url ?: "")
                 .send()
         } catch (e: Exception) {
             e.printStackTrace()

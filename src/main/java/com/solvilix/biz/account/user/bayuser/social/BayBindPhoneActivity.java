@@ -55,7 +55,7 @@ import app.res3.LayoutIds;
 import rx.Observable;
 import rx.schedulers.Schedulers;
 import app.scheduler.MainSchedulers;
-import services.ServiceLocator;
+import service.ServiceLocator;
 import statusbar.StatusBar;
 import statusbar.StatusBarV2;
 
@@ -181,13 +181,13 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         if (TextUtils.equals(packageName, "com.solvilix.sentence")) {
             observable = AbTestService.with(this)
                     .fetchPlan("ocebu")
-                    .K(new Func<Throwable, WordsAbTestPlan>() {
+                    .onErrorReturn(new Func<Throwable, WordsAbTestPlan>() {
                         @Override
                         public WordsAbTestPlan call(Throwable throwable) {
                             return WordsAbTestPlan.createDefault();
                         }
                     })
-                    .E(new Func<WordsAbTestPlan, WordsAbTestPlan>() {
+                    .map(new Func<WordsAbTestPlan, WordsAbTestPlan>() {
                         @Override
                         public WordsAbTestPlan call(WordsAbTestPlan plan) {
                             if (plan == null) {
@@ -201,13 +201,13 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
                         }
                     });
         } else {
-            observable = Observable.B(WordsAbTestPlan.createDefault());
+            observable = Observable.just(WordsAbTestPlan.createDefault());
         }
 
-        observable.Y(Schedulers.c())
-                .G(MainSchedulers.mainThread())
-                .e(bindUntilEvent(ActivityEvent.DESTROY))
-                .W(new SBRespHandler<WordsAbTestPlan>() {
+        observable.subscribeOn(Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .subscribe(new SBRespHandler<WordsAbTestPlan>() {
             @Override
             public void onSuccess(WordsAbTestPlan plan) {
                 final PlanState state = new PlanState(detail, plan.userTestPlan);

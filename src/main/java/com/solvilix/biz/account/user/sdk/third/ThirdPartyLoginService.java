@@ -75,9 +75,9 @@ public class ThirdPartyLoginService {
 
         ApiProvider.getInstance(context)
                 .fetchOneClickGrayScale()
-                .Y(Schedulers.c())
-                .G(MainSchedulers.mainThread())
-                .U(new Action1<OneClickGrayScale>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .subscribe(new Action1<OneClickGrayScale>() {
                     @Override
                     public void call(OneClickGrayScale scale) {
                         grayScaleEnabled = scale.mobEnabled;

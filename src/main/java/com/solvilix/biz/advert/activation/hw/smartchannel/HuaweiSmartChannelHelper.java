@@ -13,11 +13,11 @@ import androidx.annotation.RestrictTo;
 
 import app.activation.AppNames;
 
-import cb.Logger;
+import logging.Logger;
 
-import com.google.renamedgson.Gson;
+import com.google.gson.Gson;
 
-import lc.EventTracker;
+import tracking.EventTracker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ import qe.Func;
 import rx.Observable;
 import rx.schedulers.Schedulers;
 
-import va.PreferenceStore;
+import prefs.PreferenceStore;
 
 @RestrictTo(LIBRARY)
 public class HuaweiSmartChannelHelper {
@@ -38,11 +38,11 @@ public class HuaweiSmartChannelHelper {
 
     /**
      * Emits the cached info if present, otherwise the AppGallery query result, which may be null.
-     * The work runs on Schedulers.c().
+     * The work runs on Schedulers.io().
      */
     public static Observable<Info> loadSmartChannelInfo(final Context context) {
         return Observable.just(context)
-                .x(new Func<Context, Observable<Info>>() {
+                .flatMap(new Func<Context, Observable<Info>>() {
                     @Override
                     public Observable<Info> call(Context context) {
                         Info info = readCachedInfo(context);
@@ -60,7 +60,7 @@ public class HuaweiSmartChannelHelper {
                         return Observable.just(info);
                     }
                 })
-                .Y(Schedulers.c());
+                .subscribeOn(Schedulers.io());
     }
 
     /**
@@ -219,10 +219,10 @@ public class HuaweiSmartChannelHelper {
         // are and may be null.
         EventTracker.getInstance()
                 .event("wordsapp_AppInstallFromHuaweiAD")
-                .param("huawei_tasdkid_ad", info.taskId)
-                .param("huawei_sub_taskId", TextUtils.isEmpty(info.subTaskId) ? "" : info.subTaskId)
-                .param("app_name", AppNames.toDisplayName(ctx.getPackageName()))
-                .param("huawei_channel_ad", info.channel)
+                .put("huawei_tasdkid_ad", info.taskId)
+                .put("huawei_sub_taskId", TextUtils.isEmpty(info.subTaskId) ? "" : info.subTaskId)
+                .put("app_name", AppNames.toDisplayName(ctx.getPackageName()))
+                .put("huawei_channel_ad", info.channel)
                 .send();
 
         Logger.info(TAG, "track smart channel activated");

@@ -7,7 +7,7 @@ import androidx.annotation.Keep
 import androidx.annotation.RestrictTo
 import androidx.annotation.VisibleForTesting
 import app.activation.AppNames
-import com.google.renamedgson.Gson
+import com.google.gson.Gson
 import logging.Logger
 import java.net.URLDecoder
 import kotlin.jvm.JvmStatic
@@ -17,9 +17,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import tracker.EventTracker
+import tracking.EventTracker
 import org.json.JSONObject
-import preference.PreferenceStore
+import prefs.PreferenceStore
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 object VivoSmartChannelHelper {

@@ -493,9 +493,9 @@ public class HiVoiceDebugActivity extends BizActivity {
                 + " file=" + filePath + " size=" + fileSize
                 + " headers=" + headersCopy + " body=" + bodyCopy);
         UniSoundUploadHelper.upload(this, headers, body, file)
-                .Y(Schedulers.c())
-                .G(MainSchedulers.mainThread())
-                .U(result -> onUploadSuccess(engine, filePath, fileSize,
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .subscribe(result -> onUploadSuccess(engine, filePath, fileSize,
                                 headersCopy, bodyCopy, result),
                         tr -> onUploadFailure(engine, filePath, fileSize,
                                 headersCopy, bodyCopy, tr));
@@ -514,9 +514,9 @@ public class HiVoiceDebugActivity extends BizActivity {
             return;
         }
         BaydnHelper.upload(getApplicationContext(), mediaCode, new java.io.File(localFilePath))
-                .Y(Schedulers.c())
-                .G(MainSchedulers.mainThread())
-                .U(url -> onBaydnUploaded(localFilePath, url),
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainSchedulers.get())
+                .subscribe(url -> onBaydnUploaded(localFilePath, url),
                         HiVoiceDebugActivity::logBaydnFailure);
     }
 
