@@ -1,6 +1,6 @@
 package scheduler;
 
-import functions.Action;
+import rx.functions.Action0;
 import rx.Scheduler;
 
 /**
@@ -28,7 +28,7 @@ public class SchedulerProvider {
     /**
      * 对任务进行前置处理（可插件化）。
      */
-    public Action applyHook(final Action action) {
+    public Action0 applyHook(final Action0 action) {
         // Returns the same Action unchanged, so the hook is a pass-through.
         return action;
     }

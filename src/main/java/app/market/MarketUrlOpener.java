@@ -10,7 +10,7 @@ import com.solvilix.biz.market.api.MarketApiRepository;
 
 import java.util.Map;
 
-import app.func.Func;
+import rx.functions.Func1;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -39,7 +39,7 @@ public class MarketUrlOpener {
             // reassigned extraParams.
             final String finalExtraParams = extraParams;
             return MarketApiRepository.getInstance(context).fetchMarketUrl(pkg, sourcePkg, "1")
-                    .onErrorResumeNext(new Func<Throwable, Observable<? extends String>>() {
+                    .onErrorResumeNext(new Func1<Throwable, Observable<? extends String>>() {
                         @Override
                         public Observable<? extends String> call(Throwable throwable) {
                             // Fall back to the plain market link when the request fails

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import functions.Func;
+import rx.functions.Func1;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -84,7 +84,7 @@ final class LogUploadController {
         return source.fetchUploadOption()
                 .onErrorResumeNext(Observable.empty())
                 .flatMap(
-                        new Func<Boolean, Observable<Void>>() {
+                        new Func1<Boolean, Observable<Void>>() {
                             @Override
                             public Observable<Void> call(Boolean uploadEnabled) {
                                 // A false option ends the pass without preparing a zip.
@@ -99,7 +99,7 @@ final class LogUploadController {
     private Observable<Void> prepareAndUpload() {
         return source.prepareLogZip()
                 .flatMap(
-                        new Func<String, Observable<Void>>() {
+                        new Func1<String, Observable<Void>>() {
                             @Override
                             public Observable<Void> call(String logFilePath) {
                                 return uploadFile(logFilePath);
@@ -112,7 +112,7 @@ final class LogUploadController {
         return source.uploadLog(logFilePath)
                 .retry(2)
                 .flatMap(
-                        new Func<String, Observable<Void>>() {
+                        new Func1<String, Observable<Void>>() {
                             @Override
                             public Observable<Void> call(String key) {
                                 return uploadAndReport(key);

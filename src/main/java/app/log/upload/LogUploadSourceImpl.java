@@ -21,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import functions.Func;
+import rx.functions.Func1;
 
 import rx.Observable;
 import rx.schedulers.Schedulers;
@@ -88,7 +88,7 @@ final class LogUploadSourceImpl implements LogUploadSource {
         return LogUploadOptionRepository.getInstance(appContext)
                 .fetchOption()
                 .map(
-                        new Func<LogUploadOption, Boolean>() {
+                        new Func1<LogUploadOption, Boolean>() {
                             @Override
                             public Boolean call(LogUploadOption option) {
                                 return option.uploadOption;

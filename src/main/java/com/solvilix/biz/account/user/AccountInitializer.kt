@@ -123,7 +123,7 @@ class AccountInitializer(private val loginConfig: LoginConfig) : Initializer {
         val cache = PreloadCache()
 
         suspend fun fetchPreloadResult(): UserDetail? {
-            return withContext(Dispatchers.b()) {
+            return withContext(Dispatchers.IO) {
                 if (cache.isLoaded()) {
                     cache.takeDetail()
                 } else {

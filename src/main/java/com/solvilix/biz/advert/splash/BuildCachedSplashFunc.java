@@ -2,9 +2,9 @@ package com.solvilix.biz.advert.splash;
 
 import com.solvilix.biz.advert.splash.model.CachedAdvertSplash;
 
-import qe.Func;
+import rx.functions.Func1;
 
-class BuildCachedSplashFunc implements Func<Boolean, CachedAdvertSplash> {
+class BuildCachedSplashFunc implements Func1<Boolean, CachedAdvertSplash> {
     final SaveSplashImageFunc saveFunc;
 
     BuildCachedSplashFunc(SaveSplashImageFunc saveFunc) {

@@ -3,14 +3,14 @@ package com.solvilix.biz.advert.splash;
 import com.solvilix.biz.advert.splash.model.AdvertSplash;
 import com.solvilix.biz.advert.splash.model.CachedAdvertSplash;
 
-import qe.Func;
+import rx.functions.Func1;
 
 import rx.Observable;
 
 /**
  * Chooses between reusing the cached image and downloading a new one for the remote splash.
  */
-class CompareRemoteSplashFunc implements Func<AdvertSplash, Observable<CachedAdvertSplash>> {
+class CompareRemoteSplashFunc implements Func1<AdvertSplash, Observable<CachedAdvertSplash>> {
     final FetchAdvertSplashFunc fetchFunc;
     final CachedAdvertSplash cachedSplash;
 

@@ -7,8 +7,8 @@ import com.solvilix.biz.advert.splash.model.CachedAdvertSplash;
 
 import app.splash.AdvertSplashRepository;
 
-import qe.Action1;
-import qe.Func;
+import rx.functions.Action1;
+import rx.functions.Func1;
 
 import retrofit2.adapter.rxjava.HttpException;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Resolves today's splash: remote result, cached fallback, or null for none.
  */
-class FetchAdvertSplashFunc implements Func<CachedAdvertSplash, Observable<CachedAdvertSplash>> {
+class FetchAdvertSplashFunc implements Func1<CachedAdvertSplash, Observable<CachedAdvertSplash>> {
     final Context context;
     final String advertId;
     final int timeoutMillis;
@@ -37,7 +37,7 @@ class FetchAdvertSplashFunc implements Func<CachedAdvertSplash, Observable<Cache
     @Override
     public Observable<CachedAdvertSplash> call(final CachedAdvertSplash cachedAdvertSplash) {
         return AdvertSplashRepository.getInstance(context).fetchTodayAdvertSplash()
-                .onErrorResumeNext(new Func<Throwable, Observable<? extends AdvertSplash>>() {
+                .onErrorResumeNext(new Func1<Throwable, Observable<? extends AdvertSplash>>() {
                     @Override
                     public Observable<? extends AdvertSplash> call(Throwable throwable) {
                         // A 404 means there is no splash today. It emits null so the cache is not

@@ -7,11 +7,11 @@ import com.solvilix.biz.advert.splash.model.CachedAdvertSplash;
 
 import okhttp3.ResponseBody;
 
-import qe.Func;
+import rx.functions.Func1;
 
 import rx.Observable;
 
-class SaveSplashImageFunc implements Func<ResponseBody, Observable<CachedAdvertSplash>> {
+class SaveSplashImageFunc implements Func1<ResponseBody, Observable<CachedAdvertSplash>> {
     final Context context;
     final String advertId;
     final AdvertSplash splash;

@@ -17,7 +17,7 @@ import java.io.InputStream;
 
 import okhttp3.ResponseBody;
 
-import functional.Func;
+import rx.functions.Func1;
 
 import rx.Observable;
 
@@ -71,7 +71,7 @@ public class HotLoadClient extends BaseClient {
         if (tempFile == null) {
             return Observable.error(new IOException("create temp file failed, dest: " + destDir.getAbsolutePath()));
         }
-        return this.service.download(fileUri).flatMap(new Func<ResponseBody, Observable<File>>() {
+        return this.service.download(fileUri).flatMap(new Func1<ResponseBody, Observable<File>>() {
             @Override
             public Observable<File> call(ResponseBody responseBody) {
                 InputStream is = responseBody.byteStream();
@@ -103,7 +103,7 @@ public class HotLoadClient extends BaseClient {
         // Wrapping the call in just and flatMap delays the log line and the request until
         // subscription.
         return Observable.just(clientSpec)
-                .flatMap(new Func<ClientSpec, Observable<HotLoadServiceApi.Result>>() {
+                .flatMap(new Func1<ClientSpec, Observable<HotLoadServiceApi.Result>>() {
                     @Override
                     public Observable<HotLoadServiceApi.Result> call(ClientSpec spec) {
                         HotLoadUtils.log("spec: " + Model.toJson(clientSpec));

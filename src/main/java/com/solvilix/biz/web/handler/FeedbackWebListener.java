@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import api.LogFileProvider;
 
-import functions.Func;
+import rx.functions.Func1;
 
 import rx.Observable;
 import rx.Subscription;
@@ -85,7 +85,7 @@ public class FeedbackWebListener extends WebViewListenerAdapter {
         mediaUploadSubscription = ServiceLocator.getInstance()
                 .getService(MediaTokenApi.class)
                 .createLogFile(host.getActivity())
-                .flatMap(new Func<File, Observable<?>>() {
+                .flatMap(new Func1<File, Observable<?>>() {
                     @Override
                     public Observable<?> call(File file) {
                         try {

@@ -14,6 +14,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import logging.ErrorLogger
 import oneclick.FlyVerifyProvider
 import oneclick.ShanYanProvider
+import app.scheduler.MainSchedulers
 import rx.schedulers.Schedulers
 import tracking.AuthTracker
 import java.net.HttpURLConnection
@@ -219,7 +220,7 @@ class BindPhoneController(
                     }
                 }
                 .subscribeOn(Schedulers.io())
-                .observeOn(pe.a.a())
+                .observeOn(MainSchedulers.get())
                 .subscribe({ plan: WordsAbTestPlan ->
                     if (continuation.isActive) continuation.resume(plan.userTestPlan)
                 }, {

@@ -2,7 +2,7 @@ package com.solvilix.biz.web.handler.audio;
 
 import java.util.Map;
 
-import functions.Action1;
+import rx.functions.Action1;
 
 /**
  * Holds the same upload context as the success callback, so a failed upload can still be recorded

@@ -4,7 +4,7 @@ import com.solvilix.biz.web.handler.audio.unisound.HiVoiceUploadResult;
 
 import java.util.Map;
 
-import functions.Action1;
+import rx.functions.Action1;
 
 /**
  * Holds the upload context captured at upload start, so the Rx success value is routed back to the

@@ -45,7 +45,7 @@ import java.util.List;
 
 import app.scheduler.MainSchedulers;
 
-import functions.Func;
+import rx.functions.Func1;
 
 import rx.Observable;
 import rx.Subscriber;
@@ -114,7 +114,7 @@ public class PdfPreviewActivity extends BizActivity implements PdfDownloader.Dow
   }
 
   private Observable<List<PdfPageAdapter.PdfPage>> renderPdfPages(File pdfFile) {
-    return Observable.just(pdfFile).flatMap(new Func<File, Observable<? extends List<PdfPageAdapter.PdfPage>>>() {
+    return Observable.just(pdfFile).flatMap(new Func1<File, Observable<? extends List<PdfPageAdapter.PdfPage>>>() {
       @Override
       public Observable<? extends List<PdfPageAdapter.PdfPage>> call(File file) {
         ArrayList<PdfPageAdapter.PdfPage> pages = new ArrayList<>();

@@ -44,7 +44,7 @@ import com.solvilix.biz.account.user.single.RebindParams;
 import com.solvilix.biz.account.user.single.ViewStylesKt;
 import com.trello.rxlifecycle.ActivityEvent;
 import errorlog.ErrorLogger;
-import functions.Func;
+import rx.functions.Func1;
 import loading.LoadingIndicator;
 import loading.StateCallback;
 import logging.Logger;
@@ -181,13 +181,13 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         if (TextUtils.equals(packageName, "com.solvilix.sentence")) {
             observable = AbTestService.with(this)
                     .fetchPlan("ocebu")
-                    .onErrorReturn(new Func<Throwable, WordsAbTestPlan>() {
+                    .onErrorReturn(new Func1<Throwable, WordsAbTestPlan>() {
                         @Override
                         public WordsAbTestPlan call(Throwable throwable) {
                             return WordsAbTestPlan.createDefault();
                         }
                     })
-                    .map(new Func<WordsAbTestPlan, WordsAbTestPlan>() {
+                    .map(new Func1<WordsAbTestPlan, WordsAbTestPlan>() {
                         @Override
                         public WordsAbTestPlan call(WordsAbTestPlan plan) {
                             if (plan == null) {

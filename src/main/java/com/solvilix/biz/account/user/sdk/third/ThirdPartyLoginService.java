@@ -11,7 +11,7 @@ import android.util.Log;
 import com.solvilix.biz.account.user.http.v3bay.model.OneClickGrayScale;
 
 import accountapi.ApiProvider;
-import functions.Action1;
+import rx.functions.Action1;
 import app.scheduler.MainSchedulers;
 
 import rx.schedulers.Schedulers;

@@ -22,7 +22,7 @@ import tracking.EventTracker;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qe.Func;
+import rx.functions.Func1;
 
 import rx.Observable;
 import rx.schedulers.Schedulers;
@@ -42,7 +42,7 @@ public class HuaweiSmartChannelHelper {
      */
     public static Observable<Info> loadSmartChannelInfo(final Context context) {
         return Observable.just(context)
-                .flatMap(new Func<Context, Observable<Info>>() {
+                .flatMap(new Func1<Context, Observable<Info>>() {
                     @Override
                     public Observable<Info> call(Context context) {
                         Info info = readCachedInfo(context);
