@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -99,49 +99,49 @@ public final class BizAccountUserActivityBayThirdPartyBindBinding {
     // this order is reported.
     missingId: {
       id = IdRes2.guideline_27;
-      Guideline guideline27 = ViewFinder.find(rootView, id);
+      Guideline guideline27 = ViewBindings.findChildViewById(rootView, id);
       if (guideline27 == null) {
         break missingId;
       }
 
       id = IdRes2.iv_social_guide;
-      ImageView ivSocialGuide = ViewFinder.find(rootView, id);
+      ImageView ivSocialGuide = ViewBindings.findChildViewById(rootView, id);
       if (ivSocialGuide == null) {
         break missingId;
       }
 
       id = IdRes2.layout_content;
-      ConstraintLayout layoutContent = ViewFinder.find(rootView, id);
+      ConstraintLayout layoutContent = ViewBindings.findChildViewById(rootView, id);
       if (layoutContent == null) {
         break missingId;
       }
 
       id = IdRes2.new_user;
-      LinearLayout newUser = ViewFinder.find(rootView, id);
+      LinearLayout newUser = ViewBindings.findChildViewById(rootView, id);
       if (newUser == null) {
         break missingId;
       }
 
       id = IdRes2.old_user;
-      LinearLayout oldUser = ViewFinder.find(rootView, id);
+      LinearLayout oldUser = ViewBindings.findChildViewById(rootView, id);
       if (oldUser == null) {
         break missingId;
       }
 
       id = IdRes2.toolbar_base;
-      Toolbar toolbarBase = ViewFinder.find(rootView, id);
+      Toolbar toolbarBase = ViewBindings.findChildViewById(rootView, id);
       if (toolbarBase == null) {
         break missingId;
       }
 
       id = IdRes2.tv_hint;
-      TextView tvHint = ViewFinder.find(rootView, id);
+      TextView tvHint = ViewBindings.findChildViewById(rootView, id);
       if (tvHint == null) {
         break missingId;
       }
 
       id = IdRes2.tv_social_guide_title;
-      TextView tvSocialGuideTitle = ViewFinder.find(rootView, id);
+      TextView tvSocialGuideTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvSocialGuideTitle == null) {
         break missingId;
       }

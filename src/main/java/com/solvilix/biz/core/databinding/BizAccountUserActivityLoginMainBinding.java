@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvilix.tools.media.widget.video.VideoView;
 import com.solvilix.ui.cview.max.contentwidth.MaxContentWidthLinearLayout;
@@ -148,44 +148,44 @@ public final class BizAccountUserActivityLoginMainBinding {
     // looked up first.
     missingId: {
       id = IdRes2.bgImage;
-      ImageView bgImage = ViewFinder.find(rootView, id);
+      ImageView bgImage = ViewBindings.findChildViewById(rootView, id);
       if (bgImage == null) {
         break missingId;
       }
 
       id = IdRes2.bgVideo;
-      VideoView bgVideo = ViewFinder.find(rootView, id);
+      VideoView bgVideo = ViewBindings.findChildViewById(rootView, id);
       if (bgVideo == null) {
         break missingId;
       }
 
       id = IdRes2.bgVideoOverlay;
       // Typed as plain View, so this lookup accepts any view type carrying this id.
-      View bgVideoOverlay = ViewFinder.find(rootView, id);
+      View bgVideoOverlay = ViewBindings.findChildViewById(rootView, id);
       if (bgVideoOverlay == null) {
         break missingId;
       }
 
       id = IdRes2.btn_other_login;
-      ImageView btnOtherLogin = ViewFinder.find(rootView, id);
+      ImageView btnOtherLogin = ViewBindings.findChildViewById(rootView, id);
       if (btnOtherLogin == null) {
         break missingId;
       }
 
       id = IdRes2.btn_qq_login;
-      ImageView btnQqLogin = ViewFinder.find(rootView, id);
+      ImageView btnQqLogin = ViewBindings.findChildViewById(rootView, id);
       if (btnQqLogin == null) {
         break missingId;
       }
 
       id = IdRes2.cb_protocol;
-      ImageView cbProtocol = ViewFinder.find(rootView, id);
+      ImageView cbProtocol = ViewBindings.findChildViewById(rootView, id);
       if (cbProtocol == null) {
         break missingId;
       }
 
       id = IdRes2.layout_wechat_container;
-      RelativeLayout layoutWechatContainer = ViewFinder.find(rootView, id);
+      RelativeLayout layoutWechatContainer = ViewBindings.findChildViewById(rootView, id);
       if (layoutWechatContainer == null) {
         break missingId;
       }
@@ -193,67 +193,67 @@ public final class BizAccountUserActivityLoginMainBinding {
       id = IdRes2.login_container;
       // The declared type here must match the layout's element, or the assignment fails when the
       // view is found.
-      MaxContentWidthLinearLayout loginContainer = ViewFinder.find(rootView, id);
+      MaxContentWidthLinearLayout loginContainer = ViewBindings.findChildViewById(rootView, id);
       if (loginContainer == null) {
         break missingId;
       }
 
       id = IdRes2.other_login_channel_container;
-      LinearLayout otherLoginChannelContainer = ViewFinder.find(rootView, id);
+      LinearLayout otherLoginChannelContainer = ViewBindings.findChildViewById(rootView, id);
       if (otherLoginChannelContainer == null) {
         break missingId;
       }
 
       id = IdRes2.qq_login_channel_container;
-      LinearLayout qqLoginChannelContainer = ViewFinder.find(rootView, id);
+      LinearLayout qqLoginChannelContainer = ViewBindings.findChildViewById(rootView, id);
       if (qqLoginChannelContainer == null) {
         break missingId;
       }
 
       id = IdRes2.qq_login_last_login_label;
-      TextView qqLoginLastLoginLabel = ViewFinder.find(rootView, id);
+      TextView qqLoginLastLoginLabel = ViewBindings.findChildViewById(rootView, id);
       if (qqLoginLastLoginLabel == null) {
         break missingId;
       }
 
       id = IdRes2.quick_login;
-      RelativeLayout quickLogin = ViewFinder.find(rootView, id);
+      RelativeLayout quickLogin = ViewBindings.findChildViewById(rootView, id);
       if (quickLogin == null) {
         break missingId;
       }
 
       id = IdRes2.quick_login_label;
-      LinearLayout quickLoginLabel = ViewFinder.find(rootView, id);
+      LinearLayout quickLoginLabel = ViewBindings.findChildViewById(rootView, id);
       if (quickLoginLabel == null) {
         break missingId;
       }
 
       id = IdRes2.quick_login_last_login_label;
-      TextView quickLoginLastLoginLabel = ViewFinder.find(rootView, id);
+      TextView quickLoginLastLoginLabel = ViewBindings.findChildViewById(rootView, id);
       if (quickLoginLastLoginLabel == null) {
         break missingId;
       }
 
       id = IdRes2.slogan_container;
-      FrameLayout sloganContainer = ViewFinder.find(rootView, id);
+      FrameLayout sloganContainer = ViewBindings.findChildViewById(rootView, id);
       if (sloganContainer == null) {
         break missingId;
       }
 
       id = IdRes2.tv_protocol;
-      TextView tvProtocol = ViewFinder.find(rootView, id);
+      TextView tvProtocol = ViewBindings.findChildViewById(rootView, id);
       if (tvProtocol == null) {
         break missingId;
       }
 
       id = IdRes2.wx_login_label;
-      LinearLayout wxLoginLabel = ViewFinder.find(rootView, id);
+      LinearLayout wxLoginLabel = ViewBindings.findChildViewById(rootView, id);
       if (wxLoginLabel == null) {
         break missingId;
       }
 
       id = IdRes2.wx_login_last_login_label;
-      TextView wxLoginLastLoginLabel = ViewFinder.find(rootView, id);
+      TextView wxLoginLastLoginLabel = ViewBindings.findChildViewById(rootView, id);
       if (wxLoginLastLoginLabel == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -71,13 +71,13 @@ public final class BizAccountUserActivitySingleLoginBinding {
     // one of those two ids.
     missingId: {
       id = IdRes2.single_login_back;
-      ImageView singleLoginBack = ViewFinder.find(rootView, id);
+      ImageView singleLoginBack = ViewBindings.findChildViewById(rootView, id);
       if (singleLoginBack == null) {
         break missingId;
       }
 
       id = IdRes2.single_login_container;
-      FrameLayout singleLoginContainer = ViewFinder.find(rootView, id);
+      FrameLayout singleLoginContainer = ViewBindings.findChildViewById(rootView, id);
       if (singleLoginContainer == null) {
         break missingId;
       }

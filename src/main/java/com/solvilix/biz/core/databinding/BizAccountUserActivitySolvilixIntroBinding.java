@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvilix.lib.webview.ProgressBayWebView;
 
@@ -68,13 +68,13 @@ public final class BizAccountUserActivitySolvilixIntroBinding {
     // reported.
     missingId: {
       id = IdRes2.toolbar;
-      Toolbar toolbar = ViewFinder.find(rootView, id);
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = IdRes2.web_view;
-      ProgressBayWebView webView = ViewFinder.find(rootView, id);
+      ProgressBayWebView webView = ViewBindings.findChildViewById(rootView, id);
       if (webView == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import com.solvilix.ui.cview.max.contentwidth.MaxContentWidthLinearLayout;
 
@@ -70,13 +70,13 @@ public final class BizAccountUserDialogOtherLoginBinding {
     // reported.
     missingId: {
       id = IdRes2.iv_other_login_bay;
-      ImageView ivOtherLoginBay = ViewFinder.find(rootView, id);
+      ImageView ivOtherLoginBay = ViewBindings.findChildViewById(rootView, id);
       if (ivOtherLoginBay == null) {
         break missingId;
       }
 
       id = IdRes2.iv_other_login_weibo;
-      ImageView ivOtherLoginWeibo = ViewFinder.find(rootView, id);
+      ImageView ivOtherLoginWeibo = ViewBindings.findChildViewById(rootView, id);
       if (ivOtherLoginWeibo == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -74,25 +74,25 @@ public final class BizAccountUserNotifyProtocalBinding {
     // step skips the rest, and that step's id is the one reported.
     missingId: {
       id = IdRes2.tv_agree;
-      TextView tvAgree = ViewFinder.find(rootView, id);
+      TextView tvAgree = ViewBindings.findChildViewById(rootView, id);
       if (tvAgree == null) {
         break missingId;
       }
 
       id = IdRes2.tv_disagree;
-      TextView tvDisagree = ViewFinder.find(rootView, id);
+      TextView tvDisagree = ViewBindings.findChildViewById(rootView, id);
       if (tvDisagree == null) {
         break missingId;
       }
 
       id = IdRes2.tv_privacy_policy;
-      TextView tvPrivacyPolicy = ViewFinder.find(rootView, id);
+      TextView tvPrivacyPolicy = ViewBindings.findChildViewById(rootView, id);
       if (tvPrivacyPolicy == null) {
         break missingId;
       }
 
       id = IdRes2.tv_protocol;
-      TextView tvProtocol = ViewFinder.find(rootView, id);
+      TextView tvProtocol = ViewBindings.findChildViewById(rootView, id);
       if (tvProtocol == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -56,19 +56,19 @@ public final class BizCoreLayoutSettingsItemClickableBinding {
     int id;
     missingId: {
       id = IdRes2.id_setting_divider;
-      View idSettingDivider = ViewFinder.findChildViewById(rootView, id);
+      View idSettingDivider = ViewBindings.findChildViewById(rootView, id);
       if (idSettingDivider == null) {
         break missingId;
       }
 
       id = IdRes2.id_setting_tv_info;
-      TextView idSettingTvInfo = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView idSettingTvInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (idSettingTvInfo == null) {
         break missingId;
       }
 
       id = IdRes2.id_setting_tv_label;
-      TextView idSettingTvLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView idSettingTvLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (idSettingTvLabel == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -56,19 +56,19 @@ public final class BizCoreLayoutSettingsItemToggleBinding {
     int id;
     missingId: {
       id = IdRes2.id_setting_divider;
-      View idSettingDivider = ViewFinder.findChildViewById(rootView, id);
+      View idSettingDivider = ViewBindings.findChildViewById(rootView, id);
       if (idSettingDivider == null) {
         break missingId;
       }
 
       id = IdRes2.id_setting_switch;
-      SwitchCompat idSettingSwitch = (SwitchCompat) ViewFinder.findChildViewById(rootView, id);
+      SwitchCompat idSettingSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (idSettingSwitch == null) {
         break missingId;
       }
 
       id = IdRes2.id_setting_tv_label;
-      TextView idSettingTvLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView idSettingTvLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (idSettingTvLabel == null) {
         break missingId;
       }

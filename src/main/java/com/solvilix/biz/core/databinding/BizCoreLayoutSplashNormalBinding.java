@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -44,7 +44,7 @@ public final class BizCoreLayoutSplashNormalBinding {
     int id;
     missingId: {
       id = IdRes2.layout_advert_container;
-      FrameLayout layoutAdvertContainer = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+      FrameLayout layoutAdvertContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (layoutAdvertContainer == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -61,19 +61,19 @@ public final class BizCoreLayoutWebviewRefreshButtonBinding {
       FrameLayout blankRefreshContainer = (FrameLayout) rootView;
 
       id = IdRes2.btn_blank_refresh;
-      FrameLayout btnBlankRefresh = (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+      FrameLayout btnBlankRefresh = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (btnBlankRefresh == null) {
         break missingId;
       }
 
       id = IdRes2.iv_refresh_icon;
-      ImageView ivRefreshIcon = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView ivRefreshIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (ivRefreshIcon == null) {
         break missingId;
       }
 
       id = IdRes2.progress_blank_refresh;
-      ProgressBar progressBlankRefresh = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+      ProgressBar progressBlankRefresh = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (progressBlankRefresh == null) {
         break missingId;
       }

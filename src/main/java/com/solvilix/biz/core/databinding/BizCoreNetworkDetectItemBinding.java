@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -49,13 +49,13 @@ public final class BizCoreNetworkDetectItemBinding {
     int id;
     missingId: {
       id = IdRes2.network_detect_domain;
-      TextView networkDetectDomain = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView networkDetectDomain = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (networkDetectDomain == null) {
         break missingId;
       }
 
       id = IdRes2.network_detect_result;
-      TextView networkDetectResult = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView networkDetectResult = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (networkDetectResult == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -65,31 +65,31 @@ public final class BizHttpDebugViewBinding {
     int id;
     missingId: {
       id = IdRes2.api_base_url;
-      EditText apiBaseUrl = (EditText) ViewFinder.findChildViewById(rootView, id);
+      EditText apiBaseUrl = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (apiBaseUrl == null) {
         break missingId;
       }
 
       id = IdRes2.apiv3_base_url;
-      EditText apiv3BaseUrl = (EditText) ViewFinder.findChildViewById(rootView, id);
+      EditText apiv3BaseUrl = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (apiv3BaseUrl == null) {
         break missingId;
       }
 
       id = IdRes2.http_confirm;
-      Button httpConfirm = (Button) ViewFinder.findChildViewById(rootView, id);
+      Button httpConfirm = (Button) ViewBindings.findChildViewById(rootView, id);
       if (httpConfirm == null) {
         break missingId;
       }
 
       id = IdRes2.http_debug_option_container;
-      LinearLayout httpDebugOptionContainer = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout httpDebugOptionContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (httpDebugOptionContainer == null) {
         break missingId;
       }
 
       id = IdRes2.http_debug_switch;
-      SwitchCompat httpDebugSwitch = (SwitchCompat) ViewFinder.findChildViewById(rootView, id);
+      SwitchCompat httpDebugSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (httpDebugSwitch == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -54,19 +54,19 @@ public final class BizItemCoinsHistoryRecordBinding {
     int id;
     missingId: {
       id = IdRes2.change_coins;
-      TextView changeCoins = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView changeCoins = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (changeCoins == null) {
         break missingId;
       }
 
       id = IdRes2.content;
-      TextView content = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView content = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (content == null) {
         break missingId;
       }
 
       id = IdRes2.time;
-      TextView time = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView time = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (time == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
 
-import bindingutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for tools_media_layout_mobile_tip_dialog. Every field is non-null because bind()
@@ -93,43 +93,43 @@ public final class ToolsMediaLayoutMobileTipDialogBinding implements ViewBinding
     // that first missing view is reported, even if others are missing too.
     missingId: {
       id = IdRes2.tools_media_cl_dialog_container;
-      ConstraintLayout toolsMediaClDialogContainer = (ConstraintLayout) ViewFinder.findChildById(rootView, id);
+      ConstraintLayout toolsMediaClDialogContainer = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (toolsMediaClDialogContainer == null) {
         break missingId;
       }
 
       id = IdRes2.tools_media_iv_close;
-      ImageView toolsMediaIvClose = (ImageView) ViewFinder.findChildById(rootView, id);
+      ImageView toolsMediaIvClose = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (toolsMediaIvClose == null) {
         break missingId;
       }
 
       id = IdRes2.tools_media_iv_wifi_icon;
-      ImageView toolsMediaIvWifiIcon = (ImageView) ViewFinder.findChildById(rootView, id);
+      ImageView toolsMediaIvWifiIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (toolsMediaIvWifiIcon == null) {
         break missingId;
       }
 
       id = IdRes2.tools_media_tv_enable;
-      TextView toolsMediaTvEnable = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView toolsMediaTvEnable = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (toolsMediaTvEnable == null) {
         break missingId;
       }
 
       id = IdRes2.tools_media_tv_no_more_remind;
-      TextView toolsMediaTvNoMoreRemind = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView toolsMediaTvNoMoreRemind = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (toolsMediaTvNoMoreRemind == null) {
         break missingId;
       }
 
       id = IdRes2.tools_media_tv_subtitle;
-      TextView toolsMediaTvSubtitle = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView toolsMediaTvSubtitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (toolsMediaTvSubtitle == null) {
         break missingId;
       }
 
       id = IdRes2.tools_media_tv_title;
-      TextView toolsMediaTvTitle = (TextView) ViewFinder.findChildById(rootView, id);
+      TextView toolsMediaTvTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (toolsMediaTvTitle == null) {
         break missingId;
       }
