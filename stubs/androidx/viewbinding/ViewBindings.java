@@ -12,7 +12,7 @@ public final class ViewBindings {
     }
 
     /**
-     * The direct child of {@code rootView} with the given id, or null.
+     * The view with the given id inside one of {@code rootView}'s children, or null.
      */
     @SuppressWarnings("unchecked")
     public static <T extends View> T findChildViewById(View rootView, int id) {
@@ -21,9 +21,9 @@ public final class ViewBindings {
         }
         ViewGroup group = (ViewGroup) rootView;
         for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child.getId() == id) {
-                return (T) child;
+            View view = group.getChildAt(i).findViewById(id);
+            if (view != null) {
+                return (T) view;
             }
         }
         return null;

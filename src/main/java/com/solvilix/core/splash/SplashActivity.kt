@@ -19,7 +19,7 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import monitor.LaunchMonitor
+import app.monitor.SentryReporter
 import app.res3.LayoutIds
 
 /**
@@ -51,7 +51,7 @@ class SplashActivity : AppCompatActivity() {
      */
     @Volatile private var resumeState = RESUME_INITIAL
 
-    private val config: SplashConfig by lazy { SplashConfig.getInstance() }
+    private val config: SplashConfig by lazy { SplashConfig.config }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,7 +97,7 @@ class SplashActivity : AppCompatActivity() {
 
         AppUpdateStep(this@SplashActivity).run()
 
-        val privacyResult = PrivacyStep(this@SplashActivity).awaitPrivacy()
+        val privacyResult = PrivacyStep(this@SplashActivity).run()
 
         when (privacyResult) {
             PrivacyResult.Quit -> {
@@ -170,7 +170,7 @@ class SplashActivity : AppCompatActivity() {
         pendingLaunch?.run()
         pendingLaunch = null
         (advertStep?.currentAd as? ActivityEvents)?.release()
-        LaunchMonitor.finishLaunchTransaction()
+        SentryReporter.finishLaunchTransaction()
     }
 
     override fun onPause() {

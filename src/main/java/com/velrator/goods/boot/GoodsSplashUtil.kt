@@ -6,7 +6,7 @@ import android.app.Application
 import android.content.Intent
 import com.solvilix.biz.hotload.ui.HotLoadActivity
 import com.solvilix.biz.skeleton.boot.SkeletonBootHelper
-import com.solvilix.core.splash.Destination
+import com.solvilix.core.splash.SplashResult
 import com.solvilix.core.splash.SplashActivity
 import com.solvilix.core.splash.SplashConfig
 import com.velrator.goods.advert.GoodsToBidSplashAd
@@ -43,15 +43,15 @@ object GoodsSplashUtil {
         }
     }
 
-    private fun navigate(result: Destination, activity: SplashActivity): Intent {
+    private fun navigate(result: SplashResult, activity: SplashActivity): Intent {
         return when (result) {
             // A failed result still opens home, the same as success, so only NeedLogin changes the
             // target.
-            Destination.Success -> homeIntent(activity)
-            is Destination.Failed -> homeIntent(activity)
+            SplashResult.Success -> homeIntent(activity)
+            is SplashResult.Failed -> homeIntent(activity)
             // NeedLogin leaves the home path and opens the login intent from the account navigator
             // service.
-            Destination.NeedLogin -> ServiceLocator.getInstance().getService(AccountNavigator::class.java)
+            SplashResult.NeedLogin -> ServiceLocator.getInstance().getService(AccountNavigator::class.java)
                 .createBayLoginIntent(activity)
         }
     }
