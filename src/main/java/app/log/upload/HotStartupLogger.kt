@@ -2,7 +2,7 @@ package app.log.upload
 
 import android.app.Activity
 import android.content.Context
-import foreground.Foreground
+import lifecycle.AppForegroundTracker
 import logging.Logger
 import java.util.concurrent.atomic.AtomicLong
 import abtest.AbTestClient
@@ -10,7 +10,7 @@ import abtest.AbTestClient
 /**
  * 热启动时判断是否需要上传应用日志
  */
-class HotStartupLogger : Foreground.ForegroundCallback {
+class HotStartupLogger : AppForegroundTracker.ForegroundCallback {
     companion object {
         private const val TAG = "HotStartupLogUpload"
         private const val AB_TEST_ID_UPLOAD_LOG = "bbqufu"
@@ -53,16 +53,16 @@ class HotStartupLogger : Foreground.ForegroundCallback {
         Logger.d(TAG, "shouldTriggerLogUpload: ABTest group is '$abTestGroup'")
         // lastBackgroundTimeMillis may be 0 when no background was recorded.
         val shouldTriggerLogUpload = LogUploadController.shouldUpload(
-            enableHotStartup = abTestGroup == AB_TEST_GROUP_ENABLE,
-            currentTimeMillis = System.currentTimeMillis(),
-            lastBackgroundTimeMillis = backgroundTimeMillis,
+            abTestGroup == AB_TEST_GROUP_ENABLE,
+            System.currentTimeMillis(),
+            backgroundTimeMillis,
         )
         Logger.d(TAG, "shouldTriggerLogUpload: should trigger is $shouldTriggerLogUpload")
         return shouldTriggerLogUpload
     }
 
 
-    // region Foreground.ForegroundCallback
+    // region AppForegroundTracker.ForegroundCallback
 
     override fun onForeground(activity: Activity?) {
         // 一定要先重置 backgroundTime 的值
@@ -85,5 +85,5 @@ class HotStartupLogger : Foreground.ForegroundCallback {
         recordBackgroundTime()
     }
 
-    // endregion Foreground.ForegroundCallback
+    // endregion AppForegroundTracker.ForegroundCallback
 }
