@@ -42,7 +42,7 @@ import com.velrator.goods.webview.GoodsWebViewInitializer;
 
 import adview.AdViewFactory;
 import privacy.PrivacyInitializer;
-import debugview.DebugViewProvider;
+import extras.ExtraViewProvider;
 import buildinfo.BuildInfo;
 import device.DeviceInitializer;
 import netkit.CdnQueryInterceptor;
@@ -207,7 +207,7 @@ public class GoodsSkeletonApp extends SkeletonApp {
             bootLoader.add(new AdSdkInitializer());
             bootLoader.add(new LinkHandlerInitializer());
 
-            bootLoader.add(new DebugInitializer(new DebugViewProvider() {
+            bootLoader.add(new DebugInitializer(new ExtraViewProvider() {
                 @Override
                 public List<View> createViews(LinearLayout panel) {
                     List<View> debugView = new ArrayList<>();

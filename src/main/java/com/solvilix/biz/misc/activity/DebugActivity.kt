@@ -96,7 +96,7 @@ class DebugActivity : BizActivity() {
                             .subscribe(UploadLogSubscriber(this))
                 }
                 .build()
-        return SettingArea(this, "日志", arrayOf(logFlush, localLogFlush)).getView()
+        return SettingArea(this, "日志", arrayOf(logFlush, localLogFlush)).view
     }
 
     private fun createHiVoiceDebugView(): View? {
@@ -105,7 +105,7 @@ class DebugActivity : BizActivity() {
                 .setOnClick {
                     HiVoiceDebugActivity.start(this)
                 }.build()
-        return SettingArea(this, "HiVoice", arrayOf(item)).getView()
+        return SettingArea(this, "HiVoice", arrayOf(item)).view
     }
 
     private fun createWebViewDebugView(): View? {
@@ -163,7 +163,7 @@ class DebugActivity : BizActivity() {
                     showChannelEditDialog()
                 }
                 .build()
-        return SettingArea(this, "渠道", arrayOf(channelLabel)).getView()
+        return SettingArea(this, "渠道", arrayOf(channelLabel)).view
     }
 
     private fun createSessionDebugView(): View {
@@ -173,14 +173,14 @@ class DebugActivity : BizActivity() {
         sessionExpLabel = ClickableSettingItemBuilder(this)
                 .setLabel("Session 过期时间")
                 .build()
-        return SettingArea(this, "Session", arrayOf(sessionStatusLabel, sessionExpLabel)).getView()
+        return SettingArea(this, "Session", arrayOf(sessionStatusLabel, sessionExpLabel)).view
     }
 
     private fun saveChannel(channel: String?) {
         AppIdentity.setChannel(this, channel)
         // The label is re-read from AppIdentity rather than echoing the argument, so it shows what
         // was actually stored, including after a null reset.
-        channelLabel.labelView.text = AppIdentity.getChannel(this)
+        channelLabel.getInfoView().text = AppIdentity.getChannel(this)
         showToast("渠道值已保存，请重启应用生效")
     }
 
@@ -221,7 +221,7 @@ class DebugActivity : BizActivity() {
                     SessionRepository.get(this@DebugActivity).fetchSession()
                 }
                 // 状态
-                sessionStatusLabel.labelView.text = when (session.status) {
+                sessionStatusLabel.getInfoView().text = when (session.status) {
                     0 -> "0: 正常状态"
                     1 -> "1: 已经被登出，即将失效"
                     else -> "${session.status}: 未知状态"
@@ -233,7 +233,7 @@ class DebugActivity : BizActivity() {
                 sdf.timeZone = TimeZone.getDefault()
                 // session.exp is in seconds and Date takes milliseconds, so 60 becomes
                 // Date(60000).
-                sessionExpLabel.labelView.text = sdf.format(Date(session.exp * 1000))
+                sessionExpLabel.getInfoView().text = sdf.format(Date(session.exp * 1000))
             } catch (e: Throwable) {
                 // On any failure the labels keep their previous text, and the message is shown as
                 // a toast.
