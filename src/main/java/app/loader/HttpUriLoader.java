@@ -10,15 +10,19 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import load.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 /**
  * A {@link ModelLoader} for {@code http} and {@code https} {@link Uri}s that wraps the
- * {@link Uri} string in a {@link FileOperationsHolder} and delegates to the provided
- * {@link ModelLoader} for {@link FileOperationsHolder}s.
+ * {@link Uri} string in a {@link GlideUrl} and delegates to the provided
+ * {@link ModelLoader} for {@link GlideUrl}s.
  *
  * @param <Data> The type of data that will eventually be obtained for the {@link Uri} from the
- *               {@link FileOperationsHolder} {@link ModelLoader}
+ *               {@link GlideUrl} {@link ModelLoader}
  */
 public class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
     /**
@@ -28,9 +32,9 @@ public class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
     private static final Set<String> SUPPORTED_SCHEMES =
             Collections.unmodifiableSet(new HashSet<>(Arrays.asList("http", "https")));
 
-    private final ModelLoader<FileOperationsHolder, Data> urlLoader;
+    private final ModelLoader<GlideUrl, Data> urlLoader;
 
-    public HttpUriLoader(ModelLoader<FileOperationsHolder, Data> urlLoader) {
+    public HttpUriLoader(ModelLoader<GlideUrl, Data> urlLoader) {
         this.urlLoader = urlLoader;
     }
 
@@ -39,7 +43,7 @@ public class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
                                                                   @NonNull Options options) {
         // The whole Uri text, including any query and fragment, is handed to the delegate
         // unchanged.
-        FileOperationsHolder url = new FileOperationsHolder(uri.toString());
+        GlideUrl url = new GlideUrl(uri.toString());
         return urlLoader.buildLoadData(url, width, height, options);
     }
 
@@ -61,10 +65,10 @@ public class HttpUriLoader<Data> implements ModelLoader<Uri, Data> {
 
         @NonNull
         @Override
-        public ModelLoader<Uri, InputStream> build(BindPhoneView multiFactory) {
-            // The delegate is whatever multiFactory returns for FileOperationsHolder to
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
+            // The delegate is whatever multiFactory returns for GlideUrl to
             // InputStream at build time, so its registration must exist before this runs.
-            return new HttpUriLoader<>(multiFactory.build(FileOperationsHolder.class, InputStream.class));
+            return new HttpUriLoader<>(multiFactory.build(GlideUrl.class, InputStream.class));
         }
     }
 }

@@ -13,12 +13,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import fetcher.AssetFileDescriptorFetcher;
-import fetcher.DataFetcher;
-import fetcher.InputStreamFetcher;
-import fetcher.ParcelFileDescriptorFetcher;
-import key.ObjectKey;
-import load.Options;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.AssetFileDescriptorLocalUriFetcher;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.data.FileDescriptorLocalUriFetcher;
+import com.bumptech.glide.load.data.StreamLocalUriFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 /**
  * 一个 {@link ModelLoader} ，从 {@link ContentResolver} 中根据 {@link Uri} 读取数据
@@ -88,12 +91,12 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
 
         @Override
         public DataFetcher<AssetFileDescriptor> build(Uri uri) {
-            return new AssetFileDescriptorFetcher(contentResolver, uri);
+            return new AssetFileDescriptorLocalUriFetcher(contentResolver, uri);
         }
 
         @Override
         public ModelLoader<Uri, AssetFileDescriptor> build(
-                BindPhoneView multiFactory) {
+                MultiModelLoaderFactory multiFactory) {
             // The factory passes itself as the fetcher factory, so every loader it builds opens
             // Uris through this ContentResolver.
             return new UriLoader<>(this);
@@ -119,12 +122,12 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
 
         @Override
         public DataFetcher<ParcelFileDescriptor> build(Uri uri) {
-            return new ParcelFileDescriptorFetcher(contentResolver, uri);
+            return new FileDescriptorLocalUriFetcher(contentResolver, uri);
         }
 
         @Override
         @NonNull
-        public ModelLoader<Uri, ParcelFileDescriptor> build(BindPhoneView multiFactory) {
+        public ModelLoader<Uri, ParcelFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
             // This follows the same pattern as AssetFileDescriptorFactory: the factory is its own
             // fetcher factory.
             return new UriLoader<>(this);
@@ -149,12 +152,12 @@ public class UriLoader<Data> implements ModelLoader<Uri, Data> {
 
         @Override
         public DataFetcher<InputStream> build(Uri uri) {
-            return new InputStreamFetcher(contentResolver, uri);
+            return new StreamLocalUriFetcher(contentResolver, uri);
         }
 
         @NonNull
         @Override
-        public ModelLoader<Uri, InputStream> build(BindPhoneView multiFactory) {
+        public ModelLoader<Uri, InputStream> build(MultiModelLoaderFactory multiFactory) {
             // Each call returns a new UriLoader, but all of them share this factory and its
             // ContentResolver.
             return new UriLoader<>(this);

@@ -15,7 +15,7 @@ import com.solvilix.tools.media.exception.PlaybackException;
 import com.solvilix.tools.media.widget.video.IVideoView;
 
 import mc.MediaItemInfo;
-import rc.AppLogger;
+import logging.Logger;
 
 /**
  * Wraps one android.media.MediaPlayer for a single item. Callbacks and the progress ticker run on
@@ -23,6 +23,7 @@ import rc.AppLogger;
  */
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class AndroidMediaPlayer extends BaseMediaPlayer {
+    private static final String TAG = "AndroidMediaPlayer";
     private final android.media.MediaPlayer mediaPlayer;
     private final Handler handler;
     private final ProgressTicker ticker;
@@ -143,13 +144,13 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
     }
 
     private boolean onInfo(android.media.MediaPlayer mp, int what, int extra) {
-        AppLogger.debug("onInfo, what: " + what + ", extra: " + extra + ", name: " + name);
+        Logger.debug(TAG, "onInfo, what: " + what + ", extra: " + extra + ", name: " + name);
         infoCode = what;
         return false;
     }
 
     private boolean onError(android.media.MediaPlayer mp, int what, int extra) {
-        AppLogger.error("onError, what: " + what + ", extra: " + extra + ", name: " + name);
+        Logger.error(TAG, "onError, what: " + what + ", extra: " + extra + ", name: " + name);
         // Returning true marks the error as handled, so no completion callback is raised for a
         // source that is being replaced.
         if (retryWithNextUrl()) {
@@ -169,7 +170,7 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
     }
 
     private void playUrl(String url) {
-        AppLogger.debug("play0, url: " + url + ", name: " + name);
+        Logger.debug(TAG, "play0, url: " + url + ", name: " + name);
         try {
             if (url.startsWith("file:///android_asset/")) {
                 Uri uri = Uri.parse(url);
@@ -183,7 +184,7 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
             // Makes the first resume after preparing reapply the cached settings.
             pendingAction = restoreRunnable;
         } catch (Throwable e) {
-            AppLogger.logException(e);
+            Logger.exception(TAG, e);
             // Any failure moves on to the next URL. The error is reported only once none remain.
             if (!retryWithNextUrl()) {
                 onPlaybackError(new PlaybackException(2, "setDataSource failed", e));
@@ -283,7 +284,7 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
         // Seeking an idle or completed player restarts the item and defers the position to
         // restoreRunnable.
         if (isCompleted() || isIdle()) {
-            AppLogger.debug("seek, attach listener, name: " + name);
+            Logger.debug(TAG, "seek, attach listener, name: " + name);
             play(cursor.getItem());
             pendingSeek = position;
             return;
@@ -403,7 +404,6 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
     public void release() {
         super.release();
         stopProgressTicker(true);
-        cursor = null;
         stopAndReset();
         mediaPlayer.release();
     }
@@ -413,7 +413,7 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
         if (cursor == null) {
             return;
         }
-        playWhenReady = false;
+        playWhenReady = true;
         try {
             mediaPlayer.start();
         } catch (Throwable ignored) {

@@ -34,11 +34,11 @@ public class AudioSinkRenderersFactory extends DefaultRenderersFactory {
     @Override
     protected AudioSink buildAudioSink(
             Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
-        AudioSink sink = new DefaultAudioSink.f_2(context)
-                .j(new DefaultAudioSink.h_2())
-                .l(enableFloatOutput)
-                .k(enableAudioTrackPlaybackParams)
-                .i();
+        AudioSink sink = new DefaultAudioSink.Builder(context)
+                .setAudioProcessorChain(new DefaultAudioSink.DefaultAudioProcessorChain())
+                .setEnableFloatOutput(enableFloatOutput)
+                .setEnableAudioTrackPlaybackParams(enableAudioTrackPlaybackParams)
+                .build();
         // The instance recorded is the same one handed back to the renderer.
         sinks.add(sink);
         return sink;

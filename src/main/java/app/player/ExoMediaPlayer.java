@@ -17,16 +17,24 @@ import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
 import androidx.media3.common.VideoSize;
 import androidx.media3.common.util.UnstableApi;
+import androidx.media3.database.DatabaseProvider;
+import androidx.media3.database.StandaloneDatabaseProvider;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
+import androidx.media3.datasource.cache.NoOpCacheEvictor;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.extractor.DefaultExtractorsFactory;
 
 import com.google.renamedgson.stream.ChunkString;
 import com.solvilix.base.http.cellular.NetworkTipManager;
@@ -36,36 +44,23 @@ import com.solvilix.tools.media.widget.video.IVideoView;
 
 import media.cache.DualChannelSourceFactory;
 
-import common.AccessibilityUtils;
-
 import counter.CallCounter;
-
-import database.ContextDbProvider;
-import database.DbProvider;
-
-import eviction.DefaultEvictor;
-
-import extractor.ExtractorsFactoryImpl;
 
 import java.io.File;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
-import load.LoadData;
-import load.LoadInfo;
+import mc.MediaItemInfo;
+import mc.MediaUtils;
 
-import media.MediaItemInfo;
-import media.MediaUtils;
-
-import tools.AppLogger;
-import tools.CellularAssist;
-
-import transfer.DataTransferListener;
+import assist.CellularAssist;
+import logging.Logger;
 
 @UnstableApi
 public class ExoMediaPlayer extends BaseMediaPlayer {
-    private static volatile DbProvider sharedCache;
+    private static final String TAG = "ExoMediaPlayer";
+    private static volatile DatabaseProvider sharedCache;
     private final AtomicLong bytesTransferred;
     private final AtomicLong renderedBytes;
     private final AtomicLong renderedDurationMs;
@@ -87,12 +82,12 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     private final NetworkTipManager.OnNetworkTipListener networkTipListener = new NetworkTipManager.OnNetworkTipListener() {
         @Override
         public void onCellularAssistEnabled() {
-            AppLogger.info("User enabled cellular assist from tip dialog.");
+            Logger.info(TAG, "User enabled cellular assist from tip dialog.");
         }
 
         @Override
         public void onNoMoreRemindSelected() {
-            AppLogger.info("User selected no more remind for cellular assist.");
+            Logger.info(TAG, "User selected no more remind for cellular assist.");
         }
 
         @Override
@@ -108,8 +103,8 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
      * still left are passed on in release.
      */
     private final ConcurrentHashMap<DataSource, ExoMediaPlayer.TransferStats> transfers;
-    private final DataTransferListener transferListener =
-            new DataTransferListener() {
+    private final TransferListener transferListener =
+            new TransferListener() {
                 @Override
                 public void onBytesTransferred(DataSource dataSource, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
                     if (!isNetwork) {
@@ -152,7 +147,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                         return;
                     }
                     long now = SystemClock.elapsedRealtime();
-                    String uri = dataSpec != null && dataSpec.a != null ? dataSpec.a.toString() : null;
+                    String uri = dataSpec != null && dataSpec.uri != null ? dataSpec.uri.toString() : null;
                     // put returns the entry it replaces, so a source that starts again without
                     // initializing still reports its earlier stats. For a source's first transfer
                     // this is null, and null is passed on as is.
@@ -172,7 +167,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                     // its end time, so the end is kept. That entry is reported on the next
                     // initialize, start or release.
                     if (stats == null) {
-                        String uri = dataSpec != null && dataSpec.a != null ? dataSpec.a.toString() : null;
+                        String uri = dataSpec != null && dataSpec.uri != null ? dataSpec.uri.toString() : null;
                         stats = new ExoMediaPlayer.TransferStats(now, uri);
                         transfers.put(dataSource, stats);
                     }
@@ -182,15 +177,15 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     private final AnalyticsListener analyticsListener =
             new AnalyticsListener() {
                 @Override
-                public void R(@NonNull AnalyticsListener.EventTime eventTime,
-                              @NonNull LoadInfo loadEventInfo,
-                              @NonNull LoadData mediaLoadData) {
+                public void onLoadCompleted(@NonNull AnalyticsListener.EventTime eventTime,
+                              @NonNull LoadEventInfo loadEventInfo,
+                              @NonNull MediaLoadData mediaLoadData) {
                     // Only loads whose data type is 1 are counted.
                     if (mediaLoadData.dataType != 1) {
                         return;
                     }
-                    long mediaStart = mediaLoadData.startTimeMs;
-                    long mediaEnd = mediaLoadData.endTimeMs;
+                    long mediaStart = mediaLoadData.mediaStartTimeMs;
+                    long mediaEnd = mediaLoadData.mediaEndTimeMs;
                     // Both media times must be known, or the loaded bytes have no span to be
                     // paired with.
                     if (mediaStart == C.TIME_UNSET || mediaEnd == C.TIME_UNSET) {
@@ -218,8 +213,8 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     private final Player.Listener playerListener =
             new Player.Listener() {
                 @Override
-                public void E(int playbackState) {
-                    AppLogger.info("player state: " + playbackState + ", name: " + name);
+                public void onPlaybackStateChanged(int playbackState) {
+                    Logger.info(TAG, "player state: " + playbackState + ", name: " + name);
 
                     // Nothing below runs while buffering: no playing callback, no first-ready
                     // check, no stop.
@@ -228,7 +223,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                     }
 
                     if (playbackState == Player.STATE_READY) {
-                        onPlayingChanged(player.v());
+                        onPlayingChanged(player.getPlayWhenReady());
                         // started is reset in prepare and release, so onFirstReady runs once per
                         // prepared item, even though READY comes again after every buffering.
                         if (!started) {
@@ -252,10 +247,10 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 public void onVideoSizeChanged(VideoSize videoSize) {
                     // A size that is not positive in both of the first two values is ignored, so
                     // the view keeps its previous size.
-                    if (videoView == null || videoSize.a <= 0 || videoSize.b <= 0) {
+                    if (videoView == null || videoSize.width <= 0 || videoSize.height <= 0) {
                         return;
                     }
-                    videoView.setVideoSize(videoSize.a, videoSize.b, videoSize.d);
+                    videoView.setVideoSize(videoSize.width, videoSize.height, videoSize.pixelWidthHeightRatio);
                 }
 
                 @Override
@@ -266,12 +261,12 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 }
 
                 @Override
-                public void j0(boolean playWhenReady, int reason) {
+                public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                     onPlayingChanged(playWhenReady);
                 }
 
                 @Override
-                public void Q(PlaybackException error) {
+                public void onPlayerError(PlaybackException error) {
                     handlePlaybackError(error);
                 }
 
@@ -319,7 +314,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
         // The false argument leaves audio focus handling to the caller rather than the player.
         if (options.notificationMode) {
             player.setAudioAttributes(
-                    new AudioAttributes.Builder().c(5).b(2).a(), false);
+                    new AudioAttributes.Builder().setUsage(5).setContentType(2).build(), false);
         }
 
         this.updateTask = new PositionUpdater();
@@ -347,7 +342,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
      */
     private void startPositionUpdates() {
         handler.postDelayed(updateTask, updateIntervalMs);
-        setUpdating(true);
+        notifyPlaying(true);
     }
 
 
@@ -383,14 +378,14 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 }
                 currentUri = Uri.parse(url);
             } catch (Throwable e) {
-                AppLogger.exception("parse uri failed", e);
+                Logger.exception(TAG, "parse uri failed", e);
                 continue;
             }
             selectedUri = currentUri;
             if (MediaUtils.isDebug()) {
-                AppLogger.debug("try to check: " + currentUri.toString());
+                Logger.debug(TAG, "try to check: " + currentUri.toString());
             }
-            boolean isLocalFile = AccessibilityUtils.isLocalFile(currentUri);
+            boolean isLocalFile = MediaUtils.isLocalFileUri(currentUri);
             if (!isLocalFile || currentUri.getPath().startsWith("/android_asset/")) {
                 break;
             }
@@ -399,27 +394,27 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 break;
             }
 
-            AppLogger.warn("file: " + destinationFile.getAbsolutePath() + ", is not exists, ignore");
+            Logger.warn(TAG, "file: " + destinationFile.getAbsolutePath() + ", is not exists, ignore");
         }
 
         if (selectedUri == null) {
-            AppLogger.error("can not found valid uri, name: " + name);
+            Logger.error(TAG, "can not found valid uri, name: " + name);
             return null;
         }
 
         MediaItem.Builder mediaBuilder = new MediaItem.Builder();
-        AppLogger.debug("Selected valid URI: " + selectedUri.toString() + ", name: " + name);
+        Logger.debug(TAG, "Selected valid URI: " + selectedUri.toString() + ", name: " + name);
         mediaBuilder.setUri(selectedUri);
 
         // Asset paths default to audio/mpeg.
         if (selectedUri.toString().startsWith("/android_asset/")) {
-            mediaBuilder.e("audio/mpeg");
+            mediaBuilder.setMimeType("audio/mpeg");
         }
 
         // The item's own mime type is set last, so it wins over the asset default.
         MediaItemInfo item = urlQueue.getItem();
         if (item != null && !TextUtils.isEmpty(item.getMimeType())) {
-            mediaBuilder.e(item.getMimeType());
+            mediaBuilder.setMimeType(item.getMimeType());
         }
 
         return mediaBuilder;
@@ -448,7 +443,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
         // If either name is empty, caching is off. setCache(null) also drops a cache set for an
         // earlier item.
         if (TextUtils.isEmpty(cacheDirName) || TextUtils.isEmpty(cacheKey)) {
-            AppLogger.info(new ChunkString(256)
+            Logger.info(TAG, new ChunkString(256)
                     .append("disable cache")
                     .append(", name: ")
                     .append(name)
@@ -462,25 +457,25 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 SimpleCache mediaCache =
                         new SimpleCache(
                                 cachePath,
-                                new DefaultEvictor(),
+                                new NoOpCacheEvictor(),
                                 getSharedCache(context));
                 // The cache is set before the media source is created and prepared below.
                 cacheManager.setCache(mediaCache);
-                mediaBuilder.b(urlQueue.getTitle());
+                mediaBuilder.setCustomCacheKey(urlQueue.getTitle());
                 urlQueue.setLooping(true);
             } catch (Throwable e) {
-                AppLogger.exception("enable cache error: ", e);
+                Logger.exception(TAG, "enable cache error: ", e);
             }
         }
 
-        player.d(mediaSourceFactory.createMediaSource(mediaBuilder.a()));
+        player.setMediaSource(mediaSourceFactory.createMediaSource(mediaBuilder.build()));
         player.prepare();
     }
 
     private void stopPositionUpdates(boolean recordLog) {
         handler.removeCallbacksAndMessages(null);
         if (recordLog) {
-            setUpdating(false);
+            notifyPlaying(false);
         }
     }
 
@@ -492,11 +487,11 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
             if (player == null) {
                 return 0;
             }
-            return player.i().equals(MediaItem.i)
+            return player.getCurrentTimeline().equals(Timeline.EMPTY)
                     ? -1
                     : player.getDuration();
         } catch (Throwable e) {
-            AppLogger.error("get duration error: " + e + ", name: " + name);
+            Logger.error(TAG, "get duration error: " + e + ", name: " + name);
             return 1;
         }
     }
@@ -506,11 +501,11 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
      */
     public long getPosition() {
         try {
-            return player == null || Objects.equals(player.i(), MediaItem.i)
+            return player == null || Objects.equals(player.getCurrentTimeline(), Timeline.EMPTY)
                     ? 0
                     : player.getCurrentPosition();
         } catch (Throwable e) {
-            AppLogger.error("get position error: " + e + ", name: " + name);
+            Logger.error(TAG, "get position error: " + e + ", name: " + name);
             return 0;
         }
     }
@@ -542,9 +537,9 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
      * ignored. volatile makes the stored reference visible to all threads.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public static DbProvider getSharedCache(Context context) {
+    public static DatabaseProvider getSharedCache(Context context) {
         if (sharedCache == null) {
-            sharedCache = new ContextDbProvider(context);
+            sharedCache = new StandaloneDatabaseProvider(context);
         }
 
         return sharedCache;
@@ -555,8 +550,8 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
             return 1.0f;
         }
 
-        PlaybackParameters playbackParameters = player.e();
-        return playbackParameters == null ? 1.0f : playbackParameters.a;
+        PlaybackParameters playbackParameters = player.getPlaybackParameters();
+        return playbackParameters == null ? 1.0f : playbackParameters.speed;
     }
 
     /**
@@ -586,10 +581,10 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
             return;
         }
 
-        MediaItem newItem = mediaBuilder.a();
+        MediaItem newItem = mediaBuilder.build();
 
-        player.m(newItem);
-        player.l(true);
+        player.setMediaItem(newItem);
+        player.setPlayWhenReady(true);
         player.prepare();
     }
 
@@ -599,13 +594,13 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
 
     /**
      * The queue is cleared before the last update, so no pending update runs after it. With
-     * keepUpdating set, the updating flag stays on.
+     * keepPlayingState set, the updating flag stays on.
      */
     private void updateAndStop() {
         handler.removeCallbacksAndMessages(null);
         updateTimeline();
-        if (!keepUpdating) {
-            setUpdating(false);
+        if (!keepPlayingState) {
+            notifyPlaying(false);
         }
     }
 
@@ -625,30 +620,30 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
         DefaultRenderersFactory renderersFactory = new AudioSinkRenderersFactory(appContext);
         // Render modes other than 2 and 4 keep the factory defaults.
         if (renderMode == 2) {
-            renderersFactory.l(false);
+            renderersFactory.setEnableDecoderFallback(false);
         }
         if (renderMode == 4) {
-            renderersFactory.l(true).j();
+            renderersFactory.setEnableDecoderFallback(true).forceDisableMediaCodecAsynchronousQueueing();
         }
 
-        ExtractorsFactoryImpl extractorsFactory = new ExtractorsFactoryImpl();
-        extractorsFactory.setEnabled(true);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        extractorsFactory.setConstantBitrateSeekingEnabled(true);
 
         DefaultMediaSourceFactory mediaSourceFactory =
                 new DefaultMediaSourceFactory(sourceFactory, extractorsFactory);
 
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(appContext);
-        trackSelector.f0(
-                trackSelector.H()
-                        .f()
-                        .e0(true)
-                        .C());
+        trackSelector.setParameters(
+                trackSelector.getParameters()
+                        .buildUpon()
+                        .setExceedRendererCapabilitiesIfNecessary(true)
+                        .build());
 
         return new ExoPlayer.Builder(appContext)
                 .setRenderersFactory(renderersFactory)
                 .setTrackSelector(trackSelector)
                 .setMediaSourceFactory(mediaSourceFactory)
-                .h();
+                .build();
     }
 
     public boolean isEnded() {
@@ -670,7 +665,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
         // Reset the first-ready flag.
         started = false;
 
-        AppLogger.info(new ChunkString(128).append("prepare, name: ").append(name).burnAfterReading());
+        Logger.info(TAG, new ChunkString(128).append("prepare, name: ").append(name).burnAfterReading());
         bytesTransferred.set(0);
         renderedBytes.set(0);
         renderedDurationMs.set(0);
@@ -682,7 +677,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     public void play(MediaItemInfo info) {
         // After release, context is null, so playing a released player only logs.
         if (context == null) {
-            AppLogger.error("play but context is null, name: " + name);
+            Logger.error(TAG, "play but context is null, name: " + name);
             return;
         }
 
@@ -698,11 +693,11 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     @Override
     public void pause() {
         if (player != null) {
-            player.l(false);
+            player.setPlayWhenReady(false);
         }
 
-        // The updating flag is only turned off when keepUpdating is not set.
-        stopPositionUpdates(!keepUpdating);
+        // The updating flag is only turned off when keepPlayingState is not set.
+        stopPositionUpdates(!keepPlayingState);
         restoreSpeed();
     }
 
@@ -710,7 +705,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     @Override
     public void resume() {
         if (player != null) {
-            player.l(true);
+            player.setPlayWhenReady(true);
         }
 
         startPositionUpdates();
@@ -732,7 +727,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
 
         // Nothing is set if the mode is already in effect. Anything but ONE is applied as OFF.
         if (getRepeatMode() == repeatMode) {
-            AppLogger.debug("repeat mode do not need to changed, ignore, name: " + this.name);
+            Logger.debug(TAG, "repeat mode do not need to changed, ignore, name: " + this.name);
             return;
         }
 
@@ -743,11 +738,11 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     }
 
     @Override
-    protected void setVideoView(Surface surface, IVideoView videoView) {
-        player.B();
+    protected void bindSurface(Surface surface, IVideoView videoView) {
+        player.clearVideoSurface();
         this.videoView = videoView;
         if (surface != null && surface.isValid()) {
-            player.f(surface);
+            player.setVideoSurface(surface);
         }
         updateVideoSize();
     }
@@ -764,7 +759,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
 
         // Exact float comparison: speed is only stored when it is really applied.
         if (getPlaybackSpeed() == speed) {
-            AppLogger.info("speed do not need to change, ignore, name: " + name);
+            Logger.info(TAG, "speed do not need to change, ignore, name: " + name);
             return;
         }
 
@@ -775,7 +770,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     }
 
     public void setVolume(float volume) {
-        AppLogger.debug("volume " + volume + ", name: " + name);
+        Logger.debug(TAG, "volume " + volume + ", name: " + name);
 
         if (player != null) {
             player.setVolume(volume);
@@ -786,14 +781,14 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     public boolean isPlaying() {
         return player != null
                 && player.getPlaybackState() == Player.STATE_READY
-                && player.v();
+                && player.getPlayWhenReady();
 
     }
 
     @Override
     public void release() {
         super.release();
-        AppLogger.debug("release player, name: " + name);
+        Logger.debug(TAG, "release player, name: " + name);
 
         // The listeners are detached before pause and player.release, so the state changes those
         // calls cause reach no callbacks.
@@ -836,7 +831,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
 
     private void releaseCache() {
         if (cacheManager != null) {
-            cacheManager.release();
+            cacheManager.releaseCache();
         }
     }
 
@@ -844,8 +839,8 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     }
 
     private void updateTimeline() {
-        if (Objects.equals(player.i(), MediaItem.i)) {
-            AppLogger.error("updateTimeline time line empty, name: " + name);
+        if (Objects.equals(player.getCurrentTimeline(), Timeline.EMPTY)) {
+            Logger.error(TAG, "updateTimeline time line empty, name: " + name);
             return;
         }
         long pos = getPosition();
@@ -877,10 +872,10 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
         if (isIdle() || isEnded()) {
             return;
         }
-        VideoSize videoSize = player.x();
-        int width = videoSize.a;
-        int height = videoSize.b;
-        float ratio = videoSize.d;
+        VideoSize videoSize = player.getVideoSize();
+        int width = videoSize.width;
+        int height = videoSize.height;
+        float ratio = videoSize.pixelWidthHeightRatio;
         if (width > 0 && height > 0) {
             videoView.setVideoSize(width, height, ratio);
         }
@@ -915,7 +910,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     }
 
     private void reportRenderError(Throwable e) {
-        AppLogger.exception("render error", e);
+        Logger.exception(TAG, "render error", e);
         if (context != null) {
             CellularAssist.onRenderError(context);
         }

@@ -30,11 +30,13 @@ import http.HttpClientProvider;
 
 import okhttp3.OkHttpClient;
 
-import medialog.AppLogger;
+import logging.Logger;
 
 @RequiresApi
 @UnstableApi
 public class DualChannelSourceFactory implements DataSource.Factory{
+
+    private static final String TAG = "DualChannelSourceFactory";
 
     private final Context context;
 
@@ -96,10 +98,10 @@ public class DualChannelSourceFactory implements DataSource.Factory{
         Cache cache = cacheFactory.getCache();
         DataSource upstreamSource;
         if (cache != null) {
-            AppLogger.debug("Creating DualChannelDataSource with cache.");
+            Logger.debug(TAG, "Creating DualChannelDataSource with cache.");
             upstreamSource = cacheFactory.createDataSource();
         } else {
-            AppLogger.debug("Creating DualChannelDataSource without cache.");
+            Logger.debug(TAG, "Creating DualChannelDataSource without cache.");
             upstreamSource = defaultFactory.createDataSource();
         }
         dualChannelSource = new DualChannelDataSource(context, callbackHandler, upstreamSource, httpClient, cache);
@@ -153,15 +155,15 @@ public class DualChannelSourceFactory implements DataSource.Factory{
         public void handleMessage(@NonNull Message msg) {
             final Object o = msg.obj;
             if (!(o instanceof Cache)) {
-                AppLogger.error("current obj isn't cache");
+                Logger.error(TAG, "current obj isn't cache");
                 return;
             }
             Cache cache = (Cache) o;
             try {
-                AppLogger.info("release cache: " + cache);
+                Logger.info(TAG, "release cache: " + cache);
                 cache.release();
             } catch (Throwable e) {
-                AppLogger.error(e);
+                Logger.error(TAG, e);
             }
         }
     }

@@ -14,26 +14,23 @@ import androidx.media3.common.util.UnstableApi;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.datasource.TransferListener;
 import androidx.media3.datasource.cache.Cache;
 import androidx.media3.datasource.cache.CacheDataSource;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 
 import com.solvilix.base.http.cellular.CellularNetworkManager;
 import com.solvilix.base.http.cellular.CellularOkHttpClientProvider;
 import com.solvilix.base.http.cellular.NetworkOptimizationHelper;
 import com.solvilix.base.http.cellular.NetworkTipManager;
 
-import mediautil.MediaUtils;
+import mc.MediaUtils;
 
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import mediasource.DataSourceDefaults;
-import mediasource.TransferEventListener;
-
 import okhttp3.OkHttpClient;
-
-import okhttpsource.OkHttpSource;
 
 @UnstableApi
 public class DualChannelDataSource implements DataSource, CellularNetworkManager.Listener {
@@ -119,7 +116,7 @@ public class DualChannelDataSource implements DataSource, CellularNetworkManager
         }
 
 
-        long bufferMs = player.D() - player.getCurrentPosition();
+        long bufferMs = player.getBufferedPosition() - player.getCurrentPosition();
         long bufferSeconds = bufferMs / 1000;
 
         // Periodic log for system status
@@ -178,12 +175,12 @@ public class DualChannelDataSource implements DataSource, CellularNetworkManager
                 pendingSwitch = 0; // Reset state
                 return;
             }
-            DataSource.Factory rawCellularFactory = new OkHttpSource.Factory(cellularClient);
+            DataSource.Factory rawCellularFactory = new OkHttpDataSource.Factory(cellularClient);
             if (cache != null) {
                 newSource = new CacheDataSource.Factory()
                         .setCache(cache)
-                        .h(rawCellularFactory)
-                        .g(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
+                        .setUpstreamDataSourceFactory(rawCellularFactory)
+                        .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
                         .createDataSource();
             } else {
                 newSource = rawCellularFactory.createDataSource();
@@ -285,6 +282,10 @@ public class DualChannelDataSource implements DataSource, CellularNetworkManager
             cellularStarted = false;
             opened = true;
         }
+        // close() stopped listening; a reopened source listens again (removed first so it is
+        // never registered twice).
+        cellularManager.removeListener(this);
+        cellularManager.addListener(this);
 
         handler.removeCallbacks(bufferCheckTask);
         handler.post(bufferCheckTask);
@@ -350,11 +351,11 @@ public class DualChannelDataSource implements DataSource, CellularNetworkManager
     @Override
     public Map getResponseHeaders() {
         // Uses the interface's default response headers
-        return DataSourceDefaults.getResponseHeaders(this);
+        return DataSource.super.getResponseHeaders();
     }
 
     @Override
-    public void addTransferListener(@NonNull TransferEventListener transferListener) {
+    public void addTransferListener(@NonNull TransferListener transferListener) {
         // Add listener to both potential upstream data sources
         wifiSource.addTransferListener(transferListener);
         if(cellularSource != null) {
