@@ -220,7 +220,7 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
         if (isIdle() || isCompleted()) {
             return;
         }
-        pos = getCurrentPosition();
+        pos = getPosition();
         duration = getDuration();
         // Clamps overshoot: position 10030 with duration 10000 saves 10000. The -1 returned by a
         // failing getter is never saved.
@@ -261,7 +261,7 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
         }
     }
 
-    public long getCurrentPosition() {
+    public long getPosition() {
         try {
             return mediaPlayer.getCurrentPosition();
         } catch (Throwable e) {

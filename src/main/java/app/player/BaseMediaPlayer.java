@@ -46,6 +46,10 @@ public abstract class BaseMediaPlayer implements PlayerController {
 
     public abstract void setSpeed(float speed);
 
+    public abstract long getPosition();
+
+    public abstract long getDuration();
+
     /**
      * The view's current surface is bound at once, and again each time the view's surface changes.
      */

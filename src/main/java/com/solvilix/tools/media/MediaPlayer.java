@@ -83,6 +83,14 @@ public class MediaPlayer implements AudioManager.OnAudioFocusChangeListener {
         player.setSpeed(speed);
     }
 
+    public long getPosition() {
+        return player.getPosition();
+    }
+
+    public long getDuration() {
+        return player.getDuration();
+    }
+
     /**
      * Called by the player when playback becomes active or stops being so.
      */
