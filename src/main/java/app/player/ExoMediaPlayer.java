@@ -480,7 +480,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     }
 
     /**
-     * Returns 0 with no player and -1 while the current item equals MediaItem.i.
+     * Returns 0 with no player and -1 while the timeline is empty.
      */
     public long getDuration() {
         try {
@@ -497,7 +497,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     }
 
     /**
-     * Returns 0 with no player, while the current item equals MediaItem.i, or on error.
+     * Returns 0 with no player, while the timeline is empty, or on error.
      */
     public long getPosition() {
         try {
@@ -566,8 +566,8 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     }
 
     /**
-     * Replaces the item with the next usable url and starts it with the same l(true) call that
-     * resume uses.
+     * Replaces the item with the next usable url and starts it with the same
+     * setPlayWhenReady(true) call that resume uses.
      */
     private void recoverFromError(PlaybackException error) {
         if (urlQueue == null || !urlQueue.hasNext()) {
