@@ -17,7 +17,7 @@ public class ListenAppHandler extends UrlHandler {
     private static final Pattern listenPattern = Pattern.compile("^solvilix.native.app://listen/.*");
 
     private void promptInstall(Renderable target) {
-        MarketNoticeDialog.with(target).show(
+        MarketNoticeDialog.createFor(target).show(
                 () -> ListenAppHandler.openListenStore(target));
     }
 

@@ -45,7 +45,7 @@ public class MarketLinkHandler extends UrlHandler {
                     args.put(name, val);
                 }
             }
-            MarketNoticeDialog.with(target).show(() -> openMarketApp(target, packageName, args));
+            MarketNoticeDialog.createFor(target).show(() -> openMarketApp(target, packageName, args));
             return true;
         } catch (Exception e) {
             Logger.d("抱歉！本地没有安装应用商店");

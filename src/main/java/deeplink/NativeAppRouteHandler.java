@@ -11,7 +11,7 @@ import app.market.MarketUrlOpener;
 
 import com.solvilix.lib.runtime.ui.Renderable;
 
-import home.IntentFactory;
+import navigation.IntentFactory;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,7 +50,7 @@ public class NativeAppRouteHandler extends UrlHandler {
         final Intent intent = pm.getLaunchIntentForPackage(packageName);
         if (intent == null) {
             // 本地没有找到对应的应用程序
-            MarketNoticeDialog.with(target).show(
+            MarketNoticeDialog.createFor(target).show(
                     () -> openAppMarket(context, packageName)
             );
         } else {

@@ -17,7 +17,7 @@ public class NewsAppHandler extends UrlHandler {
     private static final Pattern newsPattern = Pattern.compile("^solvilix.native.app://news/.*");
 
     private void promptInstall(Renderable target) {
-        MarketNoticeDialog.with(target).show(
+        MarketNoticeDialog.createFor(target).show(
                 () -> NewsAppHandler.openNewsStore(target));
     }
 

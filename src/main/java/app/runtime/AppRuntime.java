@@ -33,7 +33,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
-import util.io.ProcessUtils;
+import com.solvilix.kit.BayUtilMisc;
 
 /**
  * Cross-process command bus. Each process registers a CommandReceiver, and commands go out as
@@ -115,7 +115,7 @@ public class AppRuntime {
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_UPDATE_COOKIES);
         // proc_name lets each receiver tell whether a command came from its own process.
-        intent.putExtra("proc_name", ProcessUtils.getProcessName(context));
+        intent.putExtra("proc_name", BayUtilMisc.getProcessName(context));
         // The result receiver runs once, in this process, after every CommandReceiver has run. The
         // initial result code is 0.
         context.sendOrderedBroadcast(intent, null, new CommandResultReceiver(), null, 0, null, null);
@@ -124,7 +124,7 @@ public class AppRuntime {
 
     public static void sendKillOtherProcessesCommand(Context context) {
         context = context.getApplicationContext();
-        String processName = ProcessUtils.getProcessName(context);
+        String processName = BayUtilMisc.getProcessName(context);
         Intent intent = new Intent(getCommandAction(context));
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_KILL_OTHER_PROCESSES);
@@ -139,7 +139,7 @@ public class AppRuntime {
         Intent intent = new Intent(getCommandAction(context));
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_LOGIN);
-        intent.putExtra("proc_name", ProcessUtils.getProcessName(context));
+        intent.putExtra("proc_name", BayUtilMisc.getProcessName(context));
         context.sendOrderedBroadcast(intent, null, new CommandResultReceiver(), null, 0, null, null);
     }
 
@@ -148,13 +148,13 @@ public class AppRuntime {
         Intent intent = new Intent(getCommandAction(context));
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_LOGOUT);
-        intent.putExtra("proc_name", ProcessUtils.getProcessName(context));
+        intent.putExtra("proc_name", BayUtilMisc.getProcessName(context));
         context.sendOrderedBroadcast(intent, null, new CommandResultReceiver(), null, 0, null, null);
     }
 
     public static void sendRestartCommand(Context context) {
         context = context.getApplicationContext();
-        String procName = ProcessUtils.getProcessName(context);
+        String procName = BayUtilMisc.getProcessName(context);
         // 在 restart 进程中不发送重启指令，只打印错误日志
         if (TextUtils.equals(procName, context.getPackageName() + ":restart")) {
             logInfo("check process name failed");
@@ -232,7 +232,7 @@ public class AppRuntime {
         @Override
         public void onReceive(Context context, Intent intent) {
             PushAutoTrackHelper.onBroadcastReceiver(this, context, intent);
-            String procName = ProcessUtils.getProcessName(context);
+            String procName = BayUtilMisc.getProcessName(context);
             int cmd = intent.getIntExtra("cmd", 0);
             String procNameFrom = intent.getStringExtra("proc_name");
             Logger.debug(TAG, ">>>>> handle cmd: " + cmd + ", " + commandDescription(cmd) + ", process: " +
@@ -271,7 +271,7 @@ public class AppRuntime {
         @Override
         public void onReceive(Context context, Intent intent) {
             PushAutoTrackHelper.onBroadcastReceiver(this, context, intent);
-            String procName = ProcessUtils.getProcessName(context);
+            String procName = BayUtilMisc.getProcessName(context);
             int cmd = intent.getIntExtra("cmd", 0);
             String procNameFrom = intent.getStringExtra("proc_name");
             Logger.debug(TAG, "***** handled cmd: " + cmd + ", " + commandDescription(cmd) + ", process: " +
@@ -447,7 +447,7 @@ public class AppRuntime {
      */
     private static void handleSelfCheckCommand(Context context, CommandReceiver receiver, String procNameFrom) {
         // 如果不是在当前进程收到，则开始重启流程
-        String procName = ProcessUtils.getProcessName(context);
+        String procName = BayUtilMisc.getProcessName(context);
         if (TextUtils.equals(procNameFrom, procName)) {
             receiver.setResult(0, null, null);
         } else {

@@ -27,7 +27,8 @@ public interface ActivityHost {
     Intent getIntent();
 
     /**
-     * 宿主 Activity 的生命周期回调
+     * 宿主 Activity 的生命周期回调. Each method defaults to the body in ActivityCallbacks, so an
+     * implementer overrides only the callbacks it needs.
      */
     interface ActivityLifecycleCallbacks {
 
@@ -35,36 +36,38 @@ public interface ActivityHost {
          * Both the intent and the saved state may be null, for example on a first launch with no
          * saved state.
          */
-        void onCreate(@Nullable Intent intent, @Nullable Bundle savedInstanceState);
+        default void onCreate(@Nullable Intent intent, @Nullable Bundle savedInstanceState) { ActivityCallbacks.onCreate(this, intent, savedInstanceState); }
 
-        boolean onBackPressed();
+        default boolean onBackPressed() { return ActivityCallbacks.onBackPressed(this); }
 
         @SensorsDataInstrumented
-        boolean onOptionsItemSelected(MenuItem item);
+        default boolean onOptionsItemSelected(MenuItem item) { return ActivityCallbacks.onOptionsItemSelected(this, item); }
 
-        boolean onCreateOptionsMenu(Menu menu);
+        default boolean onCreateOptionsMenu(Menu menu) { return ActivityCallbacks.onCreateOptionsMenu(this, menu); }
 
-        void onPostCreate(Bundle savedInstanceState);
+        default void onPostCreate(Bundle savedInstanceState) { ActivityCallbacks.onPostCreate(this, savedInstanceState); }
 
-        void onSaveInstanceState(Bundle outState);
+        default void onSaveInstanceState(Bundle outState) { ActivityCallbacks.onSaveInstanceState(this, outState); }
 
-        void onNewIntent(Intent intent);
+        default void onNewIntent(Intent intent) { ActivityCallbacks.onNewIntent(this, intent); }
 
-        void onResume();
+        default void onResume() { ActivityCallbacks.onResume(this); }
 
-        void onPause();
+        default void onPause() { ActivityCallbacks.onPause(this); }
 
-        void onStart();
+        default void onStart() { ActivityCallbacks.onStart(this); }
 
-        void onStop();
+        default void onStop() { ActivityCallbacks.onStop(this); }
 
-        void onDestroy();
+        default void onDestroy() { ActivityCallbacks.onDestroy(this); }
 
-        boolean onRequestPermissionsResult(int requestCode,
+        default boolean onRequestPermissionsResult(int requestCode,
                                            @androidx.annotation.NonNull String[] permissions,
-                                           @androidx.annotation.NonNull int[] grantResults);
+                                           @androidx.annotation.NonNull int[] grantResults) {
+            return ActivityCallbacks.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        }
 
-        void onActivityResult(int requestCode, int resultCode, @Nullable Intent data);
+        default void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) { ActivityCallbacks.onActivityResult(this, requestCode, resultCode, data); }
 
 
     }

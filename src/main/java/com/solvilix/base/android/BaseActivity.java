@@ -35,7 +35,7 @@ import app.res3.ColorRes;
 
 import softbar.SoftBar;
 import loading.LoadingDialog;
-import collection.SparseListArray;
+import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public abstract class BaseActivity extends BaseMvpActivity implements ActivityRe
 
     // Lazy-created
     @Nullable
-    private SparseListArray<List<Renderable.StateListener>> mStateListeners;
+    private SparseArray<List<Renderable.StateListener>> mStateListeners;
     // Lazy-created when registerLifecycleListener() is invoked first time.
     @Nullable
     private List<ActivityRenderable.ActivityCallbacks> mListeners;
@@ -119,7 +119,7 @@ public abstract class BaseActivity extends BaseMvpActivity implements ActivityRe
             listener.onStateChanged(state);
         }
         if (mStateListeners == null) {
-            mStateListeners = new SparseListArray<>();
+            mStateListeners = new SparseArray<>();
         }
         int id = state.getId();
         List<Renderable.StateListener> stateListeners = mStateListeners.get(id);

@@ -21,7 +21,7 @@ class GoodsHomeActivity : BizActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(R.layout.activity_goods_home)
-        StatusBarStyler.applyTo(this)
+        StatusBarStyler.style(this)
         // Written before dispatchCreate, so the intent handed to the container always carries the
         // home URL, whatever the launching intent held.
         intent.putExtra("url", "https://web.storefront.example/goods-next/home?solvilix_immersive_mode=true")

@@ -29,7 +29,7 @@ import com.solvilix.biz.web.handler.shortcut.ShortcutListener;
 import com.solvilix.biz.web.handler.webrec.WebRecListener;
 import com.solvilix.core.misc.ZhuoyitongWebViewListener;
 
-import registry.ListenerRegistry;
+import event.ListenerRegistry;
 
 import net.melvinor.UriUtils;
 

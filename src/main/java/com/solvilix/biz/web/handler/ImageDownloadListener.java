@@ -22,7 +22,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.activity.lifecycle.ActivityHost;
-import lifecycle.LifecycleCallbacksDefaults;
+import app.activity.lifecycle.ActivityCallbacks;
 import app.webview.api.BridgeWebView;
 
 import logging.Logger;
@@ -86,17 +86,17 @@ public class ImageDownloadListener extends WebViewListenerAdapter {
         host.addCallbacks(new ActivityHost.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, Intent data) {
-                LifecycleCallbacksDefaults.onActivityResult(this, requestCode, resultCode, data);
+                ActivityCallbacks.onActivityResult(this, requestCode, resultCode, data);
             }
 
             @Override
-            public void onRestoreInstanceState(Bundle savedInstanceState) {
-                LifecycleCallbacksDefaults.onRestoreInstanceState(this, savedInstanceState);
+            public void onPostCreate(Bundle savedInstanceState) {
+                ActivityCallbacks.onPostCreate(this, savedInstanceState);
             }
 
             @Override
             public void onSaveInstanceState(Bundle outState) {
-                LifecycleCallbacksDefaults.onSaveInstanceState(this, outState);
+                ActivityCallbacks.onSaveInstanceState(this, outState);
             }
 
             @Override
@@ -134,52 +134,52 @@ public class ImageDownloadListener extends WebViewListenerAdapter {
 
             @Override
             public void onCreate(Intent intent, Bundle savedInstanceState) {
-                LifecycleCallbacksDefaults.onCreate(this, intent, savedInstanceState);
+                ActivityCallbacks.onCreate(this, intent, savedInstanceState);
             }
 
             @Override
             public boolean onOptionsItemSelected(MenuItem item) {
-                return LifecycleCallbacksDefaults.onOptionsItemSelected(this, item);
+                return ActivityCallbacks.onOptionsItemSelected(this, item);
             }
 
             @Override
             public boolean onCreateOptionsMenu(Menu menu) {
-                return LifecycleCallbacksDefaults.onCreateOptionsMenu(this, menu);
+                return ActivityCallbacks.onCreateOptionsMenu(this, menu);
             }
 
             @Override
             public boolean onBackPressed() {
-                return LifecycleCallbacksDefaults.onBackPressed(this);
+                return ActivityCallbacks.onBackPressed(this);
             }
 
             @Override
             public void onDestroy() {
-                LifecycleCallbacksDefaults.onDestroy(this);
+                ActivityCallbacks.onDestroy(this);
             }
 
             @Override
             public void onNewIntent(Intent intent) {
-                LifecycleCallbacksDefaults.onNewIntent(this, intent);
+                ActivityCallbacks.onNewIntent(this, intent);
             }
 
             @Override
             public void onPause() {
-                LifecycleCallbacksDefaults.onPause(this);
+                ActivityCallbacks.onPause(this);
             }
 
             @Override
             public void onResume() {
-                LifecycleCallbacksDefaults.onResume(this);
+                ActivityCallbacks.onResume(this);
             }
 
             @Override
             public void onStart() {
-                LifecycleCallbacksDefaults.onStart(this);
+                ActivityCallbacks.onStart(this);
             }
 
             @Override
             public void onStop() {
-                LifecycleCallbacksDefaults.onStop(this);
+                ActivityCallbacks.onStop(this);
             }
         });
     }
@@ -338,7 +338,7 @@ public class ImageDownloadListener extends WebViewListenerAdapter {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     "申请存储权限：用于将当前图片保存到相册，拒绝后无法保存图片"
             );
-            if (permissionHelper.requestWithTips(
+            if (permissionHelper.requestPermissions(
                     REQ_SAVE_IMAGE_ALBUM,
                     STORAGE_PERMISSIONS,
                     permissionsTips,

@@ -184,7 +184,7 @@ public class SnapshotListener extends WebViewListenerAdapter {
 
     if (needsStoragePermission()) {
       // While a request is in flight, further saves are dropped, and only the first path is kept.
-      if (permissionHelper != null && permissionHelper.isRequestPending()) {
+      if (permissionHelper != null && permissionHelper.isRequesting()) {
         return;
       }
       this.savePath = path;

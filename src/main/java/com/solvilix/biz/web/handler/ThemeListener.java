@@ -15,7 +15,7 @@ import androidx.webkit.WebViewFeature;
 import com.solvilix.biz.common.utils.NightModeUtils;
 import com.solvilix.nightmode.renderer.NightThemeCover;
 
-import eventbus.ListenerRegistry;
+import event.ListenerRegistry;
 
 import events.NightModeChangedEvent;
 

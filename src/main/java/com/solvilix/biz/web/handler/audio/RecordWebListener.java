@@ -109,7 +109,7 @@ public class RecordWebListener extends WebViewListenerAdapter {
                     return false;
                 }
                 if (permissionHelper != null) {
-                    permissionHelper.onPermissionResult(requestCode);
+                    permissionHelper.onPermissionsResult(requestCode);
                 }
                 return true;
             }
@@ -123,7 +123,7 @@ public class RecordWebListener extends WebViewListenerAdapter {
     @Override
     public void onPageDestroyed() {
         if (permissionHelper != null) {
-            permissionHelper.destroy();
+            permissionHelper.release();
         }
         if (engine != null) {
             try {
@@ -145,7 +145,7 @@ public class RecordWebListener extends WebViewListenerAdapter {
     @Override
     public void onUrlChanged(String url) {
         if (this.permissionHelper != null) {
-            this.permissionHelper.dismiss();
+            this.permissionHelper.cancel();
         }
         super.onUrlChanged(url);
     }
@@ -156,7 +156,7 @@ public class RecordWebListener extends WebViewListenerAdapter {
         // While the permission dialog is up, prepare and start are consumed without action so the
         // page cannot stack requests. Cancel and finish still pass through.
         if (permissionHelper != null) {
-            if (permissionHelper.isShowing()) {
+            if (permissionHelper.isRequesting()) {
                 if (preparePattern.matcher(url).find() ||
                         startPattern.matcher(url).find()) {
                     return true;
@@ -176,7 +176,7 @@ public class RecordWebListener extends WebViewListenerAdapter {
 
         if (cancelPattern.matcher(url).find()) {
             if (this.permissionHelper != null) {
-                this.permissionHelper.dismiss();
+                this.permissionHelper.cancel();
             }
             if (engine != null) {
                 try {
@@ -573,7 +573,7 @@ public class RecordWebListener extends WebViewListenerAdapter {
         }
 
         // 优先通过 explain dialog 申请
-        if (permissionHelper.showExplainAndRequest(4096,
+        if (permissionHelper.requestPermissions(4096,
                 new String[]{Manifest.permission.RECORD_AUDIO}, Collections.singletonMap(Manifest.permission.RECORD_AUDIO, explain),
                 this::requestPermissions, null)) {
             return;

@@ -20,7 +20,7 @@ import com.solvilix.biz.web.WebViewIntentBuilder;
 import com.solvilix.biz.web.handler.WebViewListenerAdapter;
 import app.result.ActivityResultHandler;
 import app.activity.lifecycle.ActivityHost;
-import lifecycle.LifecycleCallbackDefaults;
+import app.activity.lifecycle.ActivityCallbacks;
 import logging.Logger;
 import service.ServiceLocator;
 import share.ShareHandler;
@@ -120,68 +120,68 @@ public class AuthListener extends WebViewListenerAdapter {
             }
 
             @Override
-            public void onRestoreInstanceState(Bundle bundle) {
-                LifecycleCallbackDefaults.onRestoreInstanceState(this, bundle);
+            public void onPostCreate(Bundle bundle) {
+                ActivityCallbacks.onPostCreate(this, bundle);
             }
 
             @Override
             public void onSaveInstanceState(Bundle bundle) {
-                LifecycleCallbackDefaults.onSaveInstanceState(this, bundle);
+                ActivityCallbacks.onSaveInstanceState(this, bundle);
             }
 
             @Override
             public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                return LifecycleCallbackDefaults.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+                return ActivityCallbacks.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
             }
 
             @Override
             public void onCreate(Intent intent, Bundle bundle) {
-                LifecycleCallbackDefaults.onCreate(this, intent, bundle);
+                ActivityCallbacks.onCreate(this, intent, bundle);
             }
 
             @Override
             public boolean onOptionsItemSelected(MenuItem item) {
-                return LifecycleCallbackDefaults.onOptionsItemSelected(this, item);
+                return ActivityCallbacks.onOptionsItemSelected(this, item);
             }
 
             @Override
             public boolean onCreateOptionsMenu(Menu menu) {
-                return LifecycleCallbackDefaults.onCreateOptionsMenu(this, menu);
+                return ActivityCallbacks.onCreateOptionsMenu(this, menu);
             }
 
             @Override
             public boolean onBackPressed() {
-                return LifecycleCallbackDefaults.onBackPressed(this);
+                return ActivityCallbacks.onBackPressed(this);
             }
 
             @Override
             public void onDestroy() {
-                LifecycleCallbackDefaults.onDestroy(this);
+                ActivityCallbacks.onDestroy(this);
             }
 
             @Override
             public void onNewIntent(Intent intent) {
-                LifecycleCallbackDefaults.onNewIntent(this, intent);
+                ActivityCallbacks.onNewIntent(this, intent);
             }
 
             @Override
             public void onPause() {
-                LifecycleCallbackDefaults.onPause(this);
+                ActivityCallbacks.onPause(this);
             }
 
             @Override
             public void onResume() {
-                LifecycleCallbackDefaults.onResume(this);
+                ActivityCallbacks.onResume(this);
             }
 
             @Override
             public void onStart() {
-                LifecycleCallbackDefaults.onStart(this);
+                ActivityCallbacks.onStart(this);
             }
 
             @Override
             public void onStop() {
-                LifecycleCallbackDefaults.onStop(this);
+                ActivityCallbacks.onStop(this);
             }
         });
     }

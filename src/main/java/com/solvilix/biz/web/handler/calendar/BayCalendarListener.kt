@@ -112,7 +112,7 @@ class BayCalendarListener(private val webViewHost: ActivityHost) : WebViewListen
     }
 
     override fun onUrlChanged(url: String?) {
-        permissionHelper.reset()
+        permissionHelper.cancel()
         super.onUrlChanged(url)
     }
 
@@ -173,7 +173,7 @@ class BayCalendarListener(private val webViewHost: ActivityHost) : WebViewListen
      * 请求权限
      * */
     private fun requestCalendarPermission() {
-        if (permissionHelper.requestWithDisclosure(
+        if (permissionHelper.requestPermissions(
             REQUEST_CODE_CALENDAR,
             missingPermissions.toTypedArray(),
             missingPermissions.associateWith { "申请日历权限：用于添加学习提醒，拒绝后无法添加提醒" },

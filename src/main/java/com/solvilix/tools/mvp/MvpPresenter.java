@@ -1,0 +1,7 @@
+package com.solvilix.tools.mvp;
+
+/**
+ * The presenter a view of the MVP layer is bound to.
+ */
+public interface MvpPresenter {
+}

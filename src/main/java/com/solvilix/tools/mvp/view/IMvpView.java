@@ -1,0 +1,7 @@
+package com.solvilix.tools.mvp.view;
+
+/**
+ * The view side of the MVP layer.
+ */
+public interface IMvpView {
+}
