@@ -346,6 +346,8 @@ public class AppRuntime {
     }
 
     private static void handleLoginCommand(Context context, final BroadcastReceiver receiver, String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -362,13 +364,15 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(TAG, e);
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override
@@ -378,6 +382,8 @@ public class AppRuntime {
     }
 
     private static void handleUpdateCookiesCommand(Context context, final BroadcastReceiver receiver, String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -394,13 +400,15 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(TAG, e);
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override
@@ -410,6 +418,8 @@ public class AppRuntime {
     }
 
     private static void handleCleanWsCommand(final Context context, final BroadcastReceiver receiver, final String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -426,13 +436,15 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(TAG, e);
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override
@@ -459,6 +471,8 @@ public class AppRuntime {
      * Errors set code 1 without logging.
      */
     private static void handleRestartCommand(Context context, BroadcastReceiver receiver, String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -475,12 +489,14 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override

@@ -66,7 +66,7 @@ public class SessionListener extends WebViewListenerAdapter {
                     @Override
                     public void onSuccess(JsonElement data) {
                         bizActivity.dismissProgressDialog();
-                        AppRuntime.onLogout(bizActivity);
+                        AppRuntime.sendLogoutCommand(bizActivity);
                     }
 
                     @Override
