@@ -23,7 +23,7 @@ import com.solvilix.biz.account.user.misc.PhoneTextWatcher
 import com.solvilix.biz.account.user.misc.ProtocolDialog
 import com.solvilix.biz.account.user.rebind.RebindConfirmActivity
 import tracking.AuthTracker
-import loadingview.LoadingIndicator
+import loading.LoadingIndicator
 
 /**
  * Shows the bind-phone page. Navigation forward always goes through
@@ -255,7 +255,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
 
     override fun dismissLoading() {
         if (isActivityFinished) return
-        indicator.showFailure()
+        indicator.showError()
     }
 
     override fun setSubmitting(submitting: Boolean) {
@@ -319,7 +319,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
 
     override fun setLoading(loading: Boolean) {
         if (isActivityFinished) return
-        if (loading) indicator.showLoading() else indicator.hideLoading()
+        if (loading) indicator.showLoading() else indicator.hide()
     }
 
     override fun onSmsSendFailed() {
@@ -348,7 +348,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
 
     override fun hideIndicator() {
         timer.cancelCountdown()
-        indicator.hideLoading()
+        indicator.hide()
     }
 
     override fun onPhoneAlreadyBound() {

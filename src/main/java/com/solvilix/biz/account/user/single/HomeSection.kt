@@ -307,7 +307,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
 
         // Any current session ends before the new account request starts.
         host.accountService.logout()
-        indicator.show()
+        indicator.showLoading()
 
         host.coroutineScope.launch {
             try {
@@ -331,7 +331,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
                     }
                     else -> {
                         ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_HTTP_ERROR")
-                        indicator.handle(JVerifyLoginAction(this@HomeSection, null, trackName))
+                        indicator.setOnRetryListener(JVerifyLoginAction(this@HomeSection, null, trackName))
                         indicator.hide()
                         host.showError(BindErrorMessages.toMessage(httpEx.resp))
                     }
@@ -339,7 +339,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
             } catch (error: Throwable) {
                 ErrorTracker.getInstance().trackLoginFailure(host.activity, trackName, null, BindErrorMessages.toMessage(error))
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_ERROR")
-                indicator.handle(JVerifyLoginAltAction(this@HomeSection, null, trackName))
+                indicator.setOnRetryListener(JVerifyLoginAltAction(this@HomeSection, null, trackName))
                 indicator.hide()
                 host.showError(BindErrorMessages.toMessage(error))
             }

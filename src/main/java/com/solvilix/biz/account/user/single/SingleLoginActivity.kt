@@ -15,7 +15,7 @@ import com.solvilix.biz.account.user.sdk.login.LoginConfig
 import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService
 import com.solvilix.biz.common.BizActivity
 import errorlog.ErrorLogger
-import indicator.LoadingIndicator
+import loading.LoadingIndicator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -68,7 +68,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
     override val activity: BizActivity
         get() = this
 
-    private val hostIndicator by lazy { LoadingIndicator.of(this@SingleLoginActivity) }
+    private val hostIndicator by lazy { LoadingIndicator.with(this@SingleLoginActivity) }
 
     override fun resetPage() {
         dismissProgressDialog()
@@ -234,7 +234,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
                 coordinatorImpl.navigateTo(LoginStep.BIND_PHONE, skipBtn = true)
             } catch (t: Throwable) {
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_GET_USER_FOR_THIRD_FAIL")
-                hostIndicator.showFailed()
+                hostIndicator.showError()
                 showError(errorMessage(t))
             }
         }

@@ -27,8 +27,8 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
 
     // Created on first use; retry asks the bind controller to try again.
     private val indicator: LoadingIndicator by lazy {
-        LoadingIndicator.create(host.getActivity()).apply {
-            setOnRetry { controller.retry() }
+        LoadingIndicator.with(host.getActivity()).apply {
+            setOnRetryListener { controller.retry() }
         }
     }
 
@@ -59,7 +59,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
     override fun updateLoading(loading: Boolean) {
         // Skipped once the activity is gone, so the indicator is never shown on a dead window.
         if (isActivityGone) return
-        if (loading) indicator.show() else indicator.hide()
+        if (loading) indicator.showLoading() else indicator.hide()
     }
 
     override fun navigateHome() {
@@ -69,7 +69,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
 
     override fun showLoading() {
         if (isActivityGone) return
-        indicator.showModal()
+        indicator.showLoading()
     }
 
     override fun dismissLoading() = indicator.hide()

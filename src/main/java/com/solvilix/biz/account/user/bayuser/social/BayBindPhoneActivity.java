@@ -46,7 +46,7 @@ import com.trello.rxlifecycle.ActivityEvent;
 import errorlog.ErrorLogger;
 import rx.functions.Func1;
 import loading.LoadingIndicator;
-import loading.StateCallback;
+import callbacks.StateCallback;
 import logging.Logger;
 import navigation.AccountNavigator;
 import app.res3.DrawableRes2;
@@ -147,12 +147,12 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
                 themeColor
         );
 
-        loadingIndicator = LoadingIndicator.attach(this);
+        loadingIndicator = LoadingIndicator.with(this);
         // This first retry reloads the user. Once a plan has loaded, the listener is swapped so
         // that retry only re-renders the provider.
         loadingIndicator.setOnRetryListener(new StateCallback() {
             @Override
-            public void onRetry() {
+            public void invoke() {
                 loadUser();
             }
         });
@@ -222,7 +222,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
                 loadingIndicator.setOnRetryListener(
                         new StateCallback() {
                             @Override
-                            public void onRetry() {
+                            public void invoke() {
                                 renderProvider(state.plan);
                             }
                         }
@@ -270,7 +270,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
 
     private void resetVerification() {
         AuthTracker.trackFormShown("verification_code");
-        loadingIndicator.showContent();
+        loadingIndicator.hide();
     }
 
     /**
@@ -476,7 +476,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
             return;
         }
 
-        loadingIndicator.showContent();
+        loadingIndicator.hide();
         launcher.launch(RebindConfirmActivity.createIntent(this,
                 params.getProviderUserId(),
                 params.getNickname(),
