@@ -10,7 +10,7 @@ import java.security.NoSuchAlgorithmException;
 
 import utils.CloseUtils;
 
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class Md5Util {
 
     private static final char HEX_DIGITS[] = {'0', '1', '2', '3', '4',

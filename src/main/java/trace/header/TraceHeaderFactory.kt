@@ -1,6 +1,6 @@
 package trace.header
 
-import io.sentry.protocol.p_2
+import io.sentry.protocol.SentryId
 import java.util.UUID
 
 object TraceHeaderFactory {
@@ -19,7 +19,7 @@ object TraceHeaderFactory {
         return if (sampled) 0x1 else 0x00
     }
 
-    fun create(sentryId: p_2?, sampled: Boolean): TraceHeader {
+    fun create(sentryId: SentryId?, sampled: Boolean): TraceHeader {
         // Falls back to a fresh 32-hex-digit id when sentryId is null.
         val traceId = sentryId?.toString() ?: generateTraceId()
         val spanId = generateSpanId()

@@ -108,7 +108,7 @@ public class SBClient {
   /**
    * 创建一个独立使用的client,和主库业务解耦
    */
-  @RestrictTo
+  @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
   public static SBClient createIsolateClient(Context context) {
     // API 数据格式下划线改 field
     Gson gson = new GsonBuilder()

@@ -66,9 +66,8 @@ public abstract class SBRespHandler<T> extends Subscriber<T> {
   // 根据请求域名判断是否为 v3 接口
   private boolean isV3(HttpException e) {
     String host = e.response().raw().request().url().host();
-    // Only this exact host counts as v3; any other host, including an overridden v3 base URL,
-    // takes the legacy branch.
-    return "apiv3.studyapp.example".equals(host);
+    // Only the v3 API host counts as v3; any other host takes the legacy branch.
+    return okhttp3.HttpUrl.get(SBClient.BASE_API_V3_URL).host().equals(host);
   }
 
   public boolean isDataError(com.solvilix.base.http.exception.RespException t) {

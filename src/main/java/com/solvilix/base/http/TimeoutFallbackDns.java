@@ -64,8 +64,10 @@ public class TimeoutFallbackDns implements Dns {
      * Only protect the main API endpoint. Other hosts are routed through with a
      * transparent passthrough so they don't share the DNS circuit state.
      */
-    private static final Set<String> PROTECTED_HOSTS = Collections.unmodifiableSet(
-            new HashSet<>(Collections.singletonList("apiv3.app.example")));
+    private static boolean isProtectedHost(String hostname) {
+        okhttp3.HttpUrl apiV3 = okhttp3.HttpUrl.parse(SBClient.BASE_API_V3_URL);
+        return apiV3 != null && apiV3.host().equals(hostname);
+    }
     private static final String CACHE_KEY_PREFIX = "v4_dns_cache_";
     private static final String CACHE_SEPARATOR = "|";
     private static final String IP_SEPARATOR = ",";
@@ -103,7 +105,7 @@ public class TimeoutFallbackDns implements Dns {
 
     @Override
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
-        if (!PROTECTED_HOSTS.contains(hostname)) {
+        if (!isProtectedHost(hostname)) {
             return passthroughLookup(hostname);
         }
         boolean circuitJustBroken;
@@ -168,7 +170,7 @@ public class TimeoutFallbackDns implements Dns {
     }
 
     public void recordConnectFailure(@Nullable String hostname, @Nullable InetAddress address) {
-        if (TextUtils.isEmpty(hostname) || !PROTECTED_HOSTS.contains(hostname)) {
+        if (TextUtils.isEmpty(hostname) || !isProtectedHost(hostname)) {
             return;
         }
 

@@ -13,7 +13,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solvilix.biz.common.BizActivity;
 
@@ -68,7 +69,7 @@ public class NetworkTipActivity extends BizActivity {
         Intent intent = new Intent(ACTION_NETWORK_TIP);
         intent.putExtra(EXTRA_USER_ACTION, action);
         // The choice is broadcast before finish, while the activity is still fully alive.
-        d0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         finish();
     }
 
@@ -93,8 +94,8 @@ public class NetworkTipActivity extends BizActivity {
 
     @NotNull
     @Override
-    public b0.a_2 getDefaultViewModelCreationExtras() {
-        return o_2.a(this);
+    public CreationExtras getDefaultViewModelCreationExtras() {
+        return super.getDefaultViewModelCreationExtras();
     }
 
     @Override
@@ -144,7 +145,7 @@ public class NetworkTipActivity extends BizActivity {
 
         // Registered here and removed in onDestroy, so NetworkTipManager.hideNetworkTip can close
         // the tip for as long as it exists.
-        d0.a_2.b(this).c(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
             mCloseReceiver,
             new IntentFilter(ACTION_CLOSE_TIP_ACTIVITY)
         );
@@ -153,7 +154,7 @@ public class NetworkTipActivity extends BizActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d0.a_2.b(this).e(mCloseReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCloseReceiver);
     }
 
     @Override

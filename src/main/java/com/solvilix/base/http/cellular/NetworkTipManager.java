@@ -9,7 +9,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import d0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -123,14 +123,14 @@ public class NetworkTipManager {
             IntentFilter filter = new IntentFilter();
             filter.addAction(NetworkTipActivity.ACTION_NETWORK_TIP);
             filter.addAction(ACTION_REQUEST_SHOW_TIP);
-            a_2.b(mContext).c(mTipActionReceiver, filter);
+            LocalBroadcastManager.getInstance(mContext).registerReceiver(mTipActionReceiver, filter);
             isReceiverRegistered = true;
         }
     }
 
     private void unregisterReceiver() {
         if (isReceiverRegistered) {
-            a_2.b(mContext).e(mTipActionReceiver);
+            LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mTipActionReceiver);
             isReceiverRegistered = false;
         }
     }
@@ -154,7 +154,7 @@ public class NetworkTipManager {
     public void hideNetworkTip() {
         Log.d(TAG, "Sending request to hide network tip activity");
         Intent intent = new Intent(NetworkTipActivity.ACTION_CLOSE_TIP_ACTIVITY);
-        a_2.b(mContext).d(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
     public void removeListener(OnNetworkTipListener listener) {

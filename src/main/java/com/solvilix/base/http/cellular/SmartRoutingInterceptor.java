@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.solvilix.core.network.sse.SseRequestTag;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -173,7 +173,7 @@ public class SmartRoutingInterceptor implements Interceptor {
         try {
             if (mContext != null) {
                 android.content.Intent intent = new android.content.Intent("com.solvilix.tools.media.network.ACTION_REQUEST_SHOW_TIP");
-                LocalBroadcaster.getInstance(mContext).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to send network tip broadcast", e);

@@ -16,7 +16,7 @@ public class CookieSyncManager {
 
     /**
      * Expects a string like "a=1; b=2" from the JavaScript function and stores each pair on path
-     * "/" for the API base URI. StringUtils.split drops empty tokens, so entries like "a=", "=b"
+     * "/" for the API base URI, on its host. StringUtils.split drops empty tokens, so entries like "a=", "=b"
      * or "a=b=c" are skipped.
      */
     public static void syncCookieToApp(Context context, BridgeWebView bridgeWebView, String cookieJsFunc) {
@@ -30,7 +30,7 @@ public class CookieSyncManager {
                 Cookie.Builder builder = new Cookie.Builder()
                         .name(StringUtils.trim(pairs[0]))
                         .value(StringUtils.trim(pairs[1]))
-                        .domain("service.example")
+                        .domain(URI.create(SBClient.BASE_API_URL).getHost())
                         .path("/");
                 cookieStore.add(URI.create(SBClient.BASE_API_URL), new SBCookie(builder.build()));
             }

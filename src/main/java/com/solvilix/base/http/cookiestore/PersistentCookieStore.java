@@ -3,8 +3,6 @@ package com.solvilix.base.http.cookiestore;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.solvilix.kit.ssp.SharedPreferencesWrapper;
-
 import logging.Logger;
 
 import java.net.URI;
@@ -38,7 +36,7 @@ public class PersistentCookieStore {
     private static final String SP_KEY_DELIMITER_REGEX = "\\|";
 
     private PersistentCookieStore(Context context) {
-        this.sharedPreferences = new SharedPreferencesWrapper(context, SP_COOKIE_STORE, Context.MODE_PRIVATE);
+        this.sharedPreferences = context.getSharedPreferences(SP_COOKIE_STORE, Context.MODE_PRIVATE);
         this.loadAllFromPersistence();
     }
 
@@ -107,24 +105,23 @@ public class PersistentCookieStore {
 
             // Check if the domains and the paths match
             if (checkDomainsMatch(storedUri.getHost(), uri.getHost()) && checkPathsMatch(storedUri.getPath(), uri.getPath())) {
-                cookies.addAll(allCookies.get(storedUri));
-            }
-        }
-
-        // Check cookies expire
-        if (!cookies.isEmpty()) {
-            List<SBCookie> cookiesToRemove = new ArrayList<>();
-            for (Iterator<SBCookie> it = cookies.iterator(); it.hasNext(); ) {
-                SBCookie cookie = it.next();
-                // Both sides are epoch milliseconds.
-                if (cookie != null && cookie.expiresAt() < System.currentTimeMillis()) {
-                    cookiesToRemove.add(cookie);
-                    it.remove();
+                // Check cookies expire: expired ones leave the store and its persistence (keyed by
+                // the stored URI)
+                List<SBCookie> cookiesToRemove = new ArrayList<>();
+                for (Iterator<SBCookie> cit = allCookies.get(storedUri).iterator(); cit.hasNext(); ) {
+                    SBCookie cookie = cit.next();
+                    // Both sides are epoch milliseconds.
+                    if (cookie != null && cookie.expiresAt() < System.currentTimeMillis()) {
+                        cookiesToRemove.add(cookie);
+                        cit.remove();
+                    } else {
+                        cookies.add(cookie);
+                    }
                 }
-            }
-            // Clear invalid cookies from persistent store
-            if (!cookiesToRemove.isEmpty()) {
-                removeFromPersistence(uri, cookiesToRemove);
+                // Clear invalid cookies from persistent store
+                if (!cookiesToRemove.isEmpty()) {
+                    removeFromPersistence(storedUri, cookiesToRemove);
+                }
             }
         }
 

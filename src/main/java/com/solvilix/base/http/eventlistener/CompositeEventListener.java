@@ -94,7 +94,7 @@ public class CompositeEventListener extends EventListener {
     }
   }
 
-  public void connectionAcquired(Call call, Connection connection) throws SocketException {
+  public void connectionAcquired(Call call, Connection connection) {
     for (EventListener listener : eventListeners) {
       listener.connectionAcquired(call, connection);
     }

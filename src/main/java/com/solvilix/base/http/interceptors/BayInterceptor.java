@@ -22,7 +22,6 @@ import okhttp3.Response;
  */
 public class BayInterceptor implements Interceptor {
 
-  private static final String REFERER = "https://rest.wordlearn.example";
   private final String mUserAgent;
   private final Context mContext;
 
@@ -48,6 +47,12 @@ public class BayInterceptor implements Interceptor {
     return "";
   }
 
+  /** The API origin, e.g. https://rest.studyapp.example, so the CSRF Referer check matches. */
+  private static String referer() {
+    URI api = URI.create(SBClient.BASE_API_URL);
+    return api.getScheme() + "://" + api.getRawAuthority();
+  }
+
   @Override
   public Response intercept(Chain chain) throws IOException {
 
@@ -61,7 +66,7 @@ public class BayInterceptor implements Interceptor {
 
     String token = getCsrfToken();
     if (!TextUtils.isEmpty(token)) {
-      builder.header("X-CSRFToken", token).header("Referer", REFERER);
+      builder.header("X-CSRFToken", token).header("Referer", referer());
     }
     return chain.proceed(builder.build());
   }

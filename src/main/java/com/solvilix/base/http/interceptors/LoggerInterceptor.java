@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import logging.Logger;
 
-import com.google.renamedgson.stream.ChunkString;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -74,7 +73,7 @@ public class LoggerInterceptor implements Interceptor {
       Request request = response.request();
 
       // summary line: code,method,path,traceparent
-      ChunkString info = new ChunkString(256)
+      StringBuilder info = new StringBuilder(256)
           .append(response.code())
           .append(',')
           .append(request.method())
@@ -91,7 +90,7 @@ public class LoggerInterceptor implements Interceptor {
       info.append(traceparent);
 
       // Written even when debug is off.
-      logInfo(info.burnAfterReading());
+      logInfo(info.toString());
 
       if (sDebugEnable) {
         printRequest(request);

@@ -1,7 +1,7 @@
 package com.solvilix.core.network.sse
 
 internal class ConnectAsFlowCancel(
-    private val sseClient: SBSseClient,
+    private val sseClient: SseClient,
     private val connection: EventSourceHandle,
 ) : () -> Unit {
     /**

@@ -25,7 +25,7 @@ class SseClient private constructor(
         }
     }
 
-    private val activeSources: MutableSet<EventSourceHandle> =
+    internal val activeSources: MutableSet<EventSourceHandle> =
         Collections.synchronizedSet(mutableSetOf<EventSourceHandle>())
 
     private val httpClient: OkHttpClient
@@ -114,9 +114,11 @@ class SseClient private constructor(
     }
 
     private fun createRequest(request: SseRequest): Request {
-        // Only the URL is taken from SseRequest; the builder's default method is GET.
+        // Only the URL is taken from SseRequest; the builder's default method is GET. The tag lets
+        // SmartRoutingInterceptor pass the stream through.
         return Request.Builder().apply {
             url(request.url)
+            tag(SseRequestTag::class.java, SseRequestTag)
         }.build()
     }
 }

@@ -1,0 +1,29 @@
+package com.solvilix.base.http;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.UUID;
+
+/**
+ * Download-then-rename helper: a file is written under a unique temporary name and renamed to its
+ * final name in one step, so readers never see a half-written file.
+ */
+public class FileLock {
+
+  private static final Object LOCK = new Object();
+
+  public static String getTmpFileName() {
+    return "tmp_" + UUID.randomUUID().toString() + ".tmp";
+  }
+
+  public static void rename(File tmpFile, File target) throws IOException {
+    synchronized (LOCK) {
+      if (target.exists() && !target.delete()) {
+        throw new IOException("cannot replace " + target);
+      }
+      if (!tmpFile.renameTo(target)) {
+        throw new IOException("cannot rename " + tmpFile + " to " + target);
+      }
+    }
+  }
+}
