@@ -26,6 +26,7 @@ public class CookieSyncManagerTest {
     public void pageCookiesAreStoredForTheApiHost() {
         Context context = ApplicationProvider.getApplicationContext();
         SBClient.BASE_API_URL = "http://127.0.0.1:8080/";
+        PersistentCookieStore.getIntance(context).removeAll();
         // the page's script answers "a=1; b=2"
         BridgeWebView page = (BridgeWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{BridgeWebView.class},
