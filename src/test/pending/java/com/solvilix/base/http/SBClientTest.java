@@ -62,8 +62,9 @@ public class SBClientTest {
         server = ApiServer.start();
         SBClient.BASE_API_URL = server.getBaseUrl();
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
-        SolvilixUserAgent.init("15", "com.velrator.goods", "1.0", "test", "robolectric", "robolectric", "4.8");
-        SBClient.setNetworkConfig(SBClient.NetworkConfig.createBuilder().setIPv4First().build());
+        // as GoodsSkeletonApp configures it
+        new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig().setIPv4First(),
+                context.getPackageName()).init(context);
         HostEnv.getSBRespHandlers().clear();
     }
 
@@ -78,6 +79,12 @@ public class SBClientTest {
     }
 
     @Test
+    public void networkInitializerBuildsTheClientThatRequestsGoThrough() {
+        assertEquals(10_000, SBClient.getNetworkConfig().getReadTimeoutMs());
+        assertTrue(SBClient.getInstanceV3(context).getHttpClient().dns() instanceof TimeoutFallbackDns);
+    }
+
+    @Test
     public void requestCarriesAppHeadersAndCookiesFromAnEarlierResponse() {
         api().me().subscribe(new Recorder());        // 401, but the answer sets the CSRF cookie
         Recorder post = new Recorder();
@@ -87,7 +94,8 @@ public class SBClientTest {
         assertEquals("{\"page_id\":7}", server.getState().getPageLogs().get(0));
         List<ServerState.RecordedRequest> requests = server.getState().getRequests();
         ServerState.RecordedRequest last = requests.get(requests.size() - 1);
-        assertTrue(last.userAgent.startsWith("bayAgent/1.1 Android/15 com.velrator.goods/1.0 test/0"));
+        assertTrue(last.userAgent, last.userAgent.startsWith("bayAgent/1.1 Android/"));
+        assertTrue(last.userAgent, last.userAgent.contains(" " + context.getPackageName() + "/"));
         assertEquals("2.2", last.apiVersion);
         assertNotNull(last.cookies.get(ServerState.CSRF_COOKIE));
         assertEquals(last.cookies.get(ServerState.CSRF_COOKIE), last.csrfToken);
