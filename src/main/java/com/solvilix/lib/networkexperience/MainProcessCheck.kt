@@ -8,5 +8,5 @@ internal object MainProcessCheck {
      * True only when the process name equals the package name, the main process's default name.
      */
     fun isMainProcess(application: Application): Boolean =
-        BayUtilMisc.getCurrentProcessName(application) == application.packageName
+        BayUtilMisc.getProcessName(application) == application.packageName
 }
