@@ -6,11 +6,14 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.annotation.UiThread;
 
-import com.solvilix.lib.webview.core.ConsoleMessage;
+import android.webkit.ConsoleMessage;
+
 import com.solvilix.lib.webview.core.ISettings;
 
 import java.io.File;
 import java.util.Map;
+
+import websupport.UrlInterceptor;
 
 /**
  * Web view abstraction used by the bridge: navigation, script calls, listeners and page capture.
@@ -33,7 +36,15 @@ public interface BridgeWebView {
 
     void setVideoListener(VideoListener listener);
 
+    /**
+     * Adds the listener to those the engine informs; earlier ones stay.
+     */
     void setPageLoadListener(PageLoadListener listener);
+
+    /**
+     * Same list as setPageLoadListener: the interceptor sees every request and URL.
+     */
+    void addInterceptor(UrlInterceptor interceptor);
 
     void addJavascriptInterface(Object obj, String interfaceName);
 
@@ -69,6 +80,8 @@ public interface BridgeWebView {
     int getWebScrollY();
 
     boolean canGoBack();
+
+    boolean canGoForward();
 
     boolean isLoading();
 

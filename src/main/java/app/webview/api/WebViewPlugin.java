@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import java.util.List;
 import java.util.Map;
 
-import webconfig.ConfigItem;
+import app.webview.host.HostConfig;
 
 /**
  * Plugin that supplies a web view factory, request headers and a config, and can be switched on or
@@ -48,8 +48,8 @@ public interface WebViewPlugin {
 
     interface WebPluginConfig {
 
-        @Nullable List<ConfigItem> getItems();
+        @Nullable List<HostConfig> getHostConfigs();
 
-        @Nullable Map<String, String> getDefaultHeaders();
+        @Nullable Map<String, String> getExtraParams();
     }
 }

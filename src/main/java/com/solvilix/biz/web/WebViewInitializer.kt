@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import anchor.AnchorNavigator
 import startup.Initializer
-import webview.WebViewFactory
+import app.webview.WebViewFactory
 
 class WebViewInitializer : Initializer {
 

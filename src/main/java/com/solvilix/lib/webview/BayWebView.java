@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.ConsoleMessage;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -17,7 +18,6 @@ import androidx.annotation.Nullable;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.solvilix.base.http.SolvilixUserAgent;
-import com.solvilix.lib.webview.core.ConsoleMessage;
 import com.solvilix.lib.webview.core.ISettings;
 
 import java.util.Map;
@@ -27,9 +27,9 @@ import app.webview.api.ReceiveValueCallback;
 import app.webview.api.WebResourceError;
 import app.webview.api.WebResourceRequest;
 import app.webview.api.WebViewContextMenuManager;
-import websupport.ErrorPageProvider;
+import app.webview.WebViewFactory;
+import browser.ErrorPageProvider;
 import websupport.UrlInterceptor;
-import websupport.WebViewFactory;
 
 /**
  * Wraps a BridgeWebView made by WebViewFactory in a FrameLayout and forwards every BridgeWebView
@@ -195,10 +195,10 @@ public class BayWebView extends FrameLayout implements BridgeWebView {
         if (!released && !retryPending) {
             String url = this.failedUrl;
             boolean loadingEnabled = errorPageProvider != null && errorPageProvider
-                    .isLoadingEnabled();
+                    .canRetry();
             if (loadingEnabled) {
                 retryPending = true;
-                errorPageProvider.showLoading(errorView);
+                errorPageProvider.showRetrying(errorView);
                 // The timeout is 30 * 1000 = 30000 ms, that is 30 s, after which onTimeout shows
                 // the error again.
                 mainHandler.postDelayed(timeoutRunnable, 30 * 1000);
@@ -220,7 +220,7 @@ public class BayWebView extends FrameLayout implements BridgeWebView {
     private void showError(String errMsg) {
         if (errorView == null) {
             if (errorPageProvider != null) {
-                errorView = errorPageProvider.createErrorView(this);
+                errorView = errorPageProvider.createView(this);
             } else {
                 errorView = LayoutInflater.from(getContext())
                         .inflate(R.layout.lib_bay_webview_layout_error, this, (false));
@@ -229,7 +229,7 @@ public class BayWebView extends FrameLayout implements BridgeWebView {
         }
 
         if (errorPageProvider != null) {
-            errorPageProvider.showError(errorView, errMsg, this::retry);
+            errorPageProvider.bind(errorView, failedUrl, this::retry);
         } else {
             // The listener is set again on every show. A tap shows the default layout's spinner
             // until hideError or the next showError hides it.
@@ -373,8 +373,18 @@ public class BayWebView extends FrameLayout implements BridgeWebView {
     }
 
     @Override
-    public void captureScreen(int rate, CaptureListener listener) {
-        delegate.captureScreen(rate, listener);
+    public void capture(int rate, CaptureListener listener) {
+        delegate.capture(rate, listener);
+    }
+
+    @Override
+    public boolean isLoading() {
+        return delegate.isLoading();
+    }
+
+    @Override
+    public void addInterceptor(UrlInterceptor interceptor) {
+        delegate.addInterceptor(interceptor);
     }
 
     @Override
@@ -512,7 +522,7 @@ public class BayWebView extends FrameLayout implements BridgeWebView {
         if (errorView != null && errorView.getVisibility() == View.VISIBLE) {
             errorView.setVisibility(View.GONE);
             if (errorPageProvider != null) {
-                errorPageProvider.hideLoading(errorView);
+                errorPageProvider.reset(errorView);
             } else {
                 errorView.findViewById(R.id.progress).setVisibility(View.INVISIBLE);
             }

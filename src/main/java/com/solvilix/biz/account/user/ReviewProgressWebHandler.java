@@ -27,7 +27,7 @@ public class ReviewProgressWebHandler extends PathUrlHandler {
       Intent intent = new WebViewIntentBuilder(renderable.getContext()).setUrl(
           "https://web.solvilix.com/opp/users/homepage/"
               + id
-              + "?from=EXCEPTION&solvilix_immersive_mode=true").addListener(DefaultWebViewListener.class).build();
+              + "?from=EXCEPTION&solvilix_immersive_mode=true").setListener(DefaultWebViewListener.class).build();
       renderable.startActivity(intent);
       return true;
     }

@@ -106,8 +106,8 @@ public class LinkDispatcher {
         // without checking that the page loads.
         if (!drop) {
             Intent intentWeb = new WebViewIntentBuilder(renderable.getContext())
-                    .url(url)
-                    .listener(DefaultWebViewListener.class)
+                    .setUrl(url)
+                    .setListener(DefaultWebViewListener.class)
                     .build();
             renderable.startActivity(intentWeb);
             return true;

@@ -131,7 +131,7 @@ class DebugActivity : BizActivity() {
                                             Intent(
                                                     WebViewIntentBuilder(this)
                                                             .setUrl("https://www.app.example/web/zero/urls")
-                                                            .registerListener(DefaultWebViewListener::class.java)
+                                                            .setListener(DefaultWebViewListener::class.java)
                                                             .build()
                                             )
                                     )
@@ -145,7 +145,7 @@ class DebugActivity : BizActivity() {
                                             Intent(
                                                     WebViewIntentBuilder(this)
                                                             .setUrl("https://docs.app-docs.example/bay-native-bridge-doc")
-                                                            .registerListener(DefaultWebViewListener::class.java)
+                                                            .setListener(DefaultWebViewListener::class.java)
                                                             .build()
                                             )
                                     )

@@ -21,7 +21,7 @@ import app.webview.api.BridgeWebView;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.solvilix.biz.web.handler.DefaultWebViewListener;
-import com.solvilix.lib.webview.core.ConsoleMessage;
+import android.webkit.ConsoleMessage;
 
 /**
  * 对WebView提供额外的测试功能

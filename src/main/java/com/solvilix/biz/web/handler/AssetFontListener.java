@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import intercept.UrlInterceptor;
+import websupport.UrlInterceptor;
 
 public class AssetFontListener extends WebViewListenerAdapter {
 

@@ -319,7 +319,7 @@ public class DefaultWebViewListener extends WebViewListener {
      * 通过重新构造 Intent 打开新一层 WebView 页
      */
     private void launchWebViewActivity(String url) {
-        WebViewIntentBuilder iBuilder = new WebViewIntentBuilder(page.getActivity()).setListenerClass(this.getClass());
+        WebViewIntentBuilder iBuilder = new WebViewIntentBuilder(page.getActivity()).setListener(this.getClass());
         try {
             Uri uri = Uri.parse(url);
             String ua = uri.getQueryParameter("appended_ua");

@@ -76,7 +76,7 @@ public class JumpExternalAppListener extends WebViewListenerAdapter {
     private void openLinkInWebView(String link) {
         Intent intent = new WebViewIntentBuilder(host.getActivity())
                 .setUrl(link)
-                .addListener(DefaultWebViewListener.class)
+                .setListener(DefaultWebViewListener.class)
                 .build();
         host.getActivity().startActivity(intent);
     }

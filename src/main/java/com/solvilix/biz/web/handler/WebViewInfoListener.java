@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import factory.WebViewFactory;
+import app.webview.WebViewFactory;
 
 import app.activity.lifecycle.ActivityHost;
 

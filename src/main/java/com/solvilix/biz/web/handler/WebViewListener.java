@@ -17,8 +17,14 @@ public abstract class WebViewListener {
 
   protected final ActivityHost page;
 
+  /**
+   * The same host as page; subclasses read it under either name.
+   */
+  protected final ActivityHost host;
+
   protected WebViewListener(ActivityHost page) {
     this.page = page;
+    this.host = page;
   }
 
   /**

@@ -118,8 +118,8 @@ class PasswordSection(
         }
         root.findViewById<View>(IdRes2.tv_forget_password).setOnClickListener {
             val intent = WebViewIntentBuilder(host.activity)
-                .url("https://web.example/account/forgot-password?solvilix_immersive_mode=true")
-                .listener(DefaultWebViewListener::class.java).build()
+                .setUrl("https://web.example/account/forgot-password?solvilix_immersive_mode=true")
+                .setListener(DefaultWebViewListener::class.java).build()
             host.activity.startActivity(intent)
         }
 

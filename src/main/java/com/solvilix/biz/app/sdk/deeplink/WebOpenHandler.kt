@@ -36,8 +36,8 @@ class WebOpenHandler : DeepLinkHandler {
 
     private fun openWebPage(activity: BizActivity, url: String) {
         val targetIntent = WebViewIntentBuilder(activity)
-            .listener(DefaultWebViewListener::class.java)
-            .url(url)
+            .setListener(DefaultWebViewListener::class.java)
+            .setUrl(url)
             .build()
         val extraBackIntent = Intent().apply {
             action = "com.solvilix.backhome"

@@ -85,8 +85,8 @@ public class AuthListener extends WebViewListenerAdapter {
         public void onWechatToken(final String token) {
             String url = BayThirdPartyBindWebListener.buildWechatBindUrl(activity, token);
             Intent intent = new WebViewIntentBuilder(activity)
-                    .url(url)
-                    .target(BayThirdPartyBindWebListener.class)
+                    .setUrl(url)
+                    .setListener(BayThirdPartyBindWebListener.class)
                     .build();
             activity.startActivityForResult(intent, 2301);
         }
@@ -95,8 +95,8 @@ public class AuthListener extends WebViewListenerAdapter {
         public void onQqToken(final String token) {
             String url = BayThirdPartyBindWebListener.buildQqBindUrl(activity, token);
             Intent intent = new WebViewIntentBuilder(activity)
-                    .url(url)
-                    .target(BayThirdPartyBindWebListener.class)
+                    .setUrl(url)
+                    .setListener(BayThirdPartyBindWebListener.class)
                     .build();
             activity.startActivityForResult(intent, 2301);
         }
