@@ -7,17 +7,21 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 
 import app.activity.lifecycle.ActivityHost;
+import app.webview.api.BridgeWebView;
 
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 
 /**
- * 页面加载完成后询问是否下载，下载失败时复制或提示下载地址
+ * 页面开始下载时询问是否下载，下载失败时复制或提示下载地址
  */
 public class DownloadListener extends WebViewListenerAdapter {
 
@@ -33,9 +37,16 @@ public class DownloadListener extends WebViewListenerAdapter {
         return false;
     }
 
+    /**
+     * Asks when the page starts a download (a link the web view cannot show), not after each load.
+     */
     @Override
-    public void onUrlFinished(String url) {
-        showDownloadDialog(url);
+    public void onPageCreated(BridgeWebView webView, @Nullable Bundle savedInstanceState) {
+        super.onPageCreated(webView, savedInstanceState);
+        if (webView.getRawWebView() instanceof WebView) {
+            ((WebView) webView.getRawWebView()).setDownloadListener(
+                    (url, userAgent, contentDisposition, mimeType, contentLength) -> showDownloadDialog(url));
+        }
     }
 
     private void showDownloadDialog(final String url) {

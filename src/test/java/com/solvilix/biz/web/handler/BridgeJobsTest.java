@@ -1,0 +1,108 @@
+package com.solvilix.biz.web.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import com.solvilix.biz.web.handler.browser.BrowserOpenListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Each job driven as the page drives it: a URL through the container's WebViewClient.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeJobsTest {
+
+    @Test
+    public void backWithoutHistoryFinishes() {
+        TestPage p = new TestPage(BackListener.class);
+        assertTrue(p.open("solvilix.native.app://webview/back"));
+        assertTrue(p.activity.isFinishing());
+    }
+
+    @Test
+    public void keepScreenOnEnableAndDisable() {
+        TestPage p = new TestPage(ScreenKeepOnListener.class);
+        int keep = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue(p.open("solvilix.native.app://webview/keep_screen_on/enable"));
+        assertEquals(keep, p.activity.getWindow().getAttributes().flags & keep);
+        assertTrue(p.open("solvilix.native.app://webview/keep_screen_on/disable"));
+        assertEquals(0, p.activity.getWindow().getAttributes().flags & keep);
+    }
+
+    @Test
+    public void orientationLandscape() {
+        TestPage p = new TestPage(WebViewOrientationListener.class);
+        assertTrue(p.open("example.native.app://webview/orientation/landscape"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, p.activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void systemUiFlagsFromTheIntentUrl() {
+        Intent intent = new Intent().putExtra("url",
+                "https://web.storefront.example/goods-next/home?bay_status_bar=hide");
+        TestPage p = new TestPage(intent, WebViewSystemUiListener.class);
+        int flags = p.activity.getWindow().getDecorView().getSystemUiVisibility();
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, flags & View.SYSTEM_UI_FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void notificationStatusAndSettings() {
+        TestPage p = new TestPage(SystemNotificationListener.class);
+        assertTrue(p.open("solvilix.native.app://system_notification/query_status"));
+        assertTrue(p.lastScript(), p.lastScript().contains("updateNotificationSettings(true)"));
+        assertTrue(p.open("solvilix.native.app://system_notification/open"));
+        Intent started = shadowOf(p.activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started.getAction());
+    }
+
+    @Test
+    public void bindKeyboardReloads() {
+        TestPage p = new TestPage(KeyboardListener.class);
+        WebView raw = (WebView) p.webView.getRawWebView();
+        int before = shadowOf(raw).getReloadInvocations();
+        assertTrue(p.open("solvilix.native.app://webview/bind_keyboard"));
+        assertEquals(before + 1, shadowOf(raw).getReloadInvocations());
+    }
+
+    @Test
+    public void renderFinishedIsConsumed() {
+        TestPage p = new TestPage(RenderFinishListener.class);
+        assertTrue(p.open("solvilix.native.app://webview/render-finished"));
+    }
+
+    @Test
+    public void browserOpenStartsTheBrowser() {
+        TestPage p = new TestPage(BrowserOpenListener.class);
+        assertTrue(p.open("learningapp.native.app://browser/open?url=https%3A%2F%2Fshop.example%2Fa"));
+        Intent started = shadowOf(p.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://shop.example/a", started.getDataString());
+    }
+
+    @Test
+    public void wechatAbsentCallsTheFailCallback() {
+        TestPage p = new TestPage(WechatOpenListener.class);
+        assertTrue(p.open("example.native.app://wechat/open"));
+        assertEquals("window.failOpenWxCallback&&window.failOpenWxCallback()", p.lastScript());
+    }
+
+    @Test
+    public void httpLinksStayInTheWebView() {
+        TestPage p = new TestPage(BackListener.class);
+        assertFalse(p.open("https://web.storefront.example/goods-next/item/1"));
+        assertNotNull(p.container);
+    }
+}
