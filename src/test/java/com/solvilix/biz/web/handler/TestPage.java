@@ -26,8 +26,13 @@ final class TestPage {
     final BayWebViewContainer container;
 
     TestPage(Intent intent, Class<? extends WebViewListener> listener) {
+        this(Activity.class, intent, listener);
+    }
+
+    TestPage(Class<? extends Activity> activityClass, Intent intent,
+            Class<? extends WebViewListener> listener) {
         WebViewTestPages.bootUserAgent();
-        activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
+        activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         page = new WebPageContext(activity);
         webView = new ProgressBayWebView(activity);
         activity.setContentView(webView);
