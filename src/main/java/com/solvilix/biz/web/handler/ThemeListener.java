@@ -59,7 +59,7 @@ public class ThemeListener extends WebViewListenerAdapter {
           && rawWebView instanceof WebView;
       if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)
           && rawWebView instanceof WebView) {
-        WebSettingsCompat.c(((WebView) rawWebView).getSettings(), 1);
+        WebSettingsCompat.setForceDarkStrategy(((WebView) rawWebView).getSettings(), 1);
       }
     } catch (Throwable e) {
       // ignore
@@ -74,7 +74,7 @@ public class ThemeListener extends WebViewListenerAdapter {
   private void applyForceDark() {
     if (forceDarkSupported) {
       WebSettings settings = ((WebView) webView.getRawWebView()).getSettings();
-      WebSettingsCompat.b(settings, 2);
+      WebSettingsCompat.setForceDark(settings, 2);
     }
   }
 
@@ -133,9 +133,16 @@ public class ThemeListener extends WebViewListenerAdapter {
     }
   }
 
+  /**
+   * The app's night mode was switched: the page follows (force-dark on, or back off).
+   */
   public void onEventMainThread(NightModeChangedEvent nightModeChanged) {
     if (webView != null) {
-      throw null;
+      if (nightModeChanged.isNightMode()) {
+        applyForceDark();
+      } else if (forceDarkSupported) {
+        WebSettingsCompat.setForceDark(((WebView) webView.getRawWebView()).getSettings(), 0);
+      }
     }
   }
 }

@@ -11,9 +11,14 @@ import android.content.pm.ActivityInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.solvilix.biz.web.handler.browser.BrowserOpenListener;
+import com.solvilix.nightmode.renderer.NightThemeCover;
+
+import event.ListenerRegistry;
+import events.NightModeChangedEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +102,27 @@ public class BridgeJobsTest {
         TestPage p = new TestPage(WechatOpenListener.class);
         assertTrue(p.open("example.native.app://wechat/open"));
         assertEquals("window.failOpenWxCallback&&window.failOpenWxCallback()", p.lastScript());
+    }
+
+    @Test
+    public void maskAndNightModeObj() throws Exception {
+        TestPage p = new TestPage(ThemeListener.class);
+        assertTrue(p.open("solvilix.native.app://webview/mask?open=true"));
+        assertTrue(NightThemeCover.isShown(p.webView.getView()));
+        assertTrue(p.open("solvilix.native.app://webview/mask?open=false"));
+        assertFalse(NightThemeCover.isShown(p.webView.getView()));
+
+        Object nightModeObj = shadowOf((WebView) p.webView.getRawWebView()).getJavascriptInterface("nightModeObj");
+        assertEquals(false, nightModeObj.getClass().getMethod("getIsNightMode").invoke(nightModeObj));
+        assertEquals(true, nightModeObj.getClass().getMethod("isListenSupport").invoke(nightModeObj));
+    }
+
+    @Test
+    public void nightModeEventReachesThePageWithoutCrash() {
+        TestPage p = new TestPage(ThemeListener.class);
+        ListenerRegistry.post(new NightModeChangedEvent(true));
+        assertEquals(WebSettings.FORCE_DARK_ON,
+                ((WebView) p.webView.getRawWebView()).getSettings().getForceDark());
     }
 
     @Test
