@@ -52,6 +52,7 @@ public final class ApiServer {
         // every answer passes through here: request log, CSRF cookie, unknown paths -> 404
         http.createContext("/", exchange -> server.dispatch(exchange));
         new HttpAreaHandler(server.mState).register(server);
+        new AbTestHandler(server.mState).register(server);
         http.start();
         return server;
     }

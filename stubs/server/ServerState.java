@@ -57,6 +57,7 @@ public final class ServerState {
     private final AtomicLong mNextUserId = new AtomicLong(1000);
     private final Map<String, User> mUsers = new ConcurrentHashMap<>();
     private final Map<String, String> mSessions = new ConcurrentHashMap<>();
+    private final Map<String, String> mAbGroups = new ConcurrentHashMap<>();
     private final java.util.Set<String> mReplacedSessions = ConcurrentHashMap.newKeySet();
     private final List<String> mPageLogs = Collections.synchronizedList(new ArrayList<>());
     private final List<RecordedRequest> mRequests = Collections.synchronizedList(new ArrayList<>());
@@ -100,6 +101,15 @@ public final class ServerState {
 
     String userIdForSession(String token) {
         return token == null ? null : mSessions.get(token);
+    }
+
+    /** Assigns this install's group in an A/B experiment. */
+    public void setAbGroup(String experiment, String group) {
+        mAbGroups.put(experiment, group);
+    }
+
+    String getAbGroup(String experiment) {
+        return mAbGroups.get(experiment);
     }
 
     void addPageLog(String json) {
