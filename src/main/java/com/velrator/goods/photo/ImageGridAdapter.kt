@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import com.solvilix.biz.common.glide.ImageLoader
+import com.solvilix.biz.common.glide.GlideHelper
 
 internal class ImageGridAdapter(
     private val maxSelectable: Int,
@@ -105,8 +105,8 @@ internal class ImageGridAdapter(
         // counts as unselected.
         val selectedOrder = this.selectedOrder.invoke(image.uri)
 
-        ImageLoader.with(Glide.with(holder.imageView))
-            .target(holder.imageView)
+        GlideHelper.wrap(Glide.with(holder.imageView))
+            .into(holder.imageView)
             .load(image.uri)
             .placeholder(ColorDrawable(0xFFE9E6E2.toInt()))
             .animate(false)

@@ -175,8 +175,8 @@ class RebindConfirmActivity : BizActivity() {
         // Placeholder and error share one drawable, so a missing or failed avatar looks the same
         // as one still loading.
         val errImg = R.drawable.biz_core_login_3rd_bind_avatar
-        GlideHelper.requestBuilder(Glide.with(this))
-            .url(url ?: "")
+        GlideHelper.wrap(Glide.with(this))
+            .load(url ?: "")
             .placeholder(errImg)
             .error(errImg)
             .into(findViewById(R.id.biz_rebind_avatar))

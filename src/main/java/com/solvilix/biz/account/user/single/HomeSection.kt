@@ -24,7 +24,7 @@ import com.solvilix.biz.account.user.misc.LoginTracker
 import com.solvilix.biz.account.user.misc.ProtocolDialog
 import com.solvilix.biz.account.user.sdk.login.LoginConfig
 import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService
-import com.solvilix.biz.common.glide.FileOperationsHolder
+import com.solvilix.biz.common.glide.GlideHelper
 import com.solvilix.core.screen.ScreenMetrics
 import com.solvilix.tools.media.MediaPlayer
 import com.solvilix.tools.media.widget.video.VideoView
@@ -224,7 +224,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
         } else if (loginConfig.backgroundRes != -1 && loginConfig.backgroundRes != 0) {
             val bgImage = root.findViewById<ImageView>(R.id.bgImage)
             bgImage.visibility = View.VISIBLE
-            FileOperationsHolder.wrap(Glide.with(context)).load(loginConfig.backgroundRes).into(bgImage).submit()
+            GlideHelper.wrap(Glide.with(context)).load(loginConfig.backgroundRes).into(bgImage).start()
         }
     }
 

@@ -98,9 +98,9 @@ public class AboutSolvilixActivity extends BizActivity {
         // The 8dp corner radius is converted to pixels for the screen density before it reaches
         // the image loader.
         GlideHelper.wrap(Glide.with(this))
-                .url(logoUrl)
+                .load(logoUrl)
                 .roundedCorners(DisplayUtils.dpToPx(this, 8.0F))
-                .target(logoView)
+                .into(logoView)
                 .start();
 
         appNameView.setText(appName);
