@@ -24,7 +24,7 @@ import com.solvilix.biz.account.user.misc.LoginTracker
 import com.solvilix.biz.account.user.misc.ProtocolDialog
 import com.solvilix.biz.account.user.sdk.login.LoginConfig
 import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService
-import com.solvilix.biz.common.glide.FileOperationsHolder
+import com.solvilix.biz.common.glide.GlideHelper
 import com.solvilix.core.screen.ScreenMetrics
 import com.solvilix.tools.media.MediaPlayer
 import com.solvilix.tools.media.widget.video.VideoView
@@ -224,7 +224,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
         } else if (loginConfig.backgroundRes != -1 && loginConfig.backgroundRes != 0) {
             val bgImage = root.findViewById<ImageView>(R.id.bgImage)
             bgImage.visibility = View.VISIBLE
-            FileOperationsHolder.wrap(Glide.with(context)).load(loginConfig.backgroundRes).into(bgImage).submit()
+            GlideHelper.wrap(Glide.with(context)).load(loginConfig.backgroundRes).into(bgImage).start()
         }
     }
 
@@ -307,7 +307,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
 
         // Any current session ends before the new account request starts.
         host.accountService.logout()
-        indicator.show()
+        indicator.showLoading()
 
         host.coroutineScope.launch {
             try {
@@ -331,7 +331,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
                     }
                     else -> {
                         ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_HTTP_ERROR")
-                        indicator.handle(JVerifyLoginAction(this@HomeSection, null, trackName))
+                        indicator.setOnRetryListener(JVerifyLoginAction(this@HomeSection, null, trackName))
                         indicator.hide()
                         host.showError(BindErrorMessages.toMessage(httpEx.resp))
                     }
@@ -339,7 +339,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
             } catch (error: Throwable) {
                 ErrorTracker.getInstance().trackLoginFailure(host.activity, trackName, null, BindErrorMessages.toMessage(error))
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_ERROR")
-                indicator.handle(JVerifyLoginAltAction(this@HomeSection, null, trackName))
+                indicator.setOnRetryListener(JVerifyLoginAltAction(this@HomeSection, null, trackName))
                 indicator.hide()
                 host.showError(BindErrorMessages.toMessage(error))
             }
