@@ -126,6 +126,21 @@ public class BridgeJobsTest {
     }
 
     @Test
+    public void menuItemsSetThenAChosenItemRunsItsScript() {
+        TestPage p = new TestPage(ContextMenuListener.class);
+        p.webView.loadUrl("https://web.storefront.example/goods-next/item/7");
+        assertTrue(p.open("solvilix.native.app://menuitems/set?title=Copy,Note&action=copyText,addNote"));
+
+        FakeActionMode mode = new FakeActionMode();
+        p.webView.getWebViewContextMenuManager().wrapActionMode(mode);
+        assertEquals(2, mode.menu.size());
+        ((org.robolectric.fakes.RoboMenuItem) mode.menu.getItem(1)).click();
+
+        assertEquals("addNote()", p.lastScript());
+        assertTrue(mode.finished);
+    }
+
+    @Test
     public void httpLinksStayInTheWebView() {
         TestPage p = new TestPage(BackListener.class);
         assertFalse(p.open("https://web.storefront.example/goods-next/item/1"));
