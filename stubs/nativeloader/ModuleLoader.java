@@ -9,11 +9,10 @@ import android.content.Context;
 
 public class ModuleLoader {
 
-    private final String mModule;
     private final String[] mLibNames;
 
+    /** The module name only groups the libraries; each library is loaded by its own name. */
     public ModuleLoader(String module, String... libNames) {
-        mModule = module;
         mLibNames = libNames;
     }
 

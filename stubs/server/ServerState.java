@@ -93,12 +93,6 @@ public final class ServerState {
         return token != null && mReplacedSessions.contains(token);
     }
 
-    public void closeSession(String token) {
-        if (token != null) {
-            mSessions.remove(token);
-        }
-    }
-
     String userIdForSession(String token) {
         return token == null ? null : mSessions.get(token);
     }

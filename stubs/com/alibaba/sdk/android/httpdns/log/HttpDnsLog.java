@@ -14,8 +14,4 @@ public final class HttpDnsLog {
     public static void enable(boolean enabled) {
         sEnabled = enabled;
     }
-
-    public static boolean isEnabled() {
-        return sEnabled;
-    }
 }
