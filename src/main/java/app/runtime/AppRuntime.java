@@ -33,7 +33,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
-import util.io.ProcessUtils;
+import com.solvilix.kit.BayUtilMisc;
 
 /**
  * Cross-process command bus. Each process registers a CommandReceiver, and commands go out as
@@ -115,7 +115,7 @@ public class AppRuntime {
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_UPDATE_COOKIES);
         // proc_name lets each receiver tell whether a command came from its own process.
-        intent.putExtra("proc_name", ProcessUtils.getProcessName(context));
+        intent.putExtra("proc_name", BayUtilMisc.getProcessName(context));
         // The result receiver runs once, in this process, after every CommandReceiver has run. The
         // initial result code is 0.
         context.sendOrderedBroadcast(intent, null, new CommandResultReceiver(), null, 0, null, null);
@@ -124,7 +124,7 @@ public class AppRuntime {
 
     public static void sendKillOtherProcessesCommand(Context context) {
         context = context.getApplicationContext();
-        String processName = ProcessUtils.getProcessName(context);
+        String processName = BayUtilMisc.getProcessName(context);
         Intent intent = new Intent(getCommandAction(context));
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_KILL_OTHER_PROCESSES);
@@ -139,7 +139,7 @@ public class AppRuntime {
         Intent intent = new Intent(getCommandAction(context));
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_LOGIN);
-        intent.putExtra("proc_name", ProcessUtils.getProcessName(context));
+        intent.putExtra("proc_name", BayUtilMisc.getProcessName(context));
         context.sendOrderedBroadcast(intent, null, new CommandResultReceiver(), null, 0, null, null);
     }
 
@@ -148,13 +148,13 @@ public class AppRuntime {
         Intent intent = new Intent(getCommandAction(context));
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_LOGOUT);
-        intent.putExtra("proc_name", ProcessUtils.getProcessName(context));
+        intent.putExtra("proc_name", BayUtilMisc.getProcessName(context));
         context.sendOrderedBroadcast(intent, null, new CommandResultReceiver(), null, 0, null, null);
     }
 
     public static void sendRestartCommand(Context context) {
         context = context.getApplicationContext();
-        String procName = ProcessUtils.getProcessName(context);
+        String procName = BayUtilMisc.getProcessName(context);
         // 在 restart 进程中不发送重启指令，只打印错误日志
         if (TextUtils.equals(procName, context.getPackageName() + ":restart")) {
             logInfo("check process name failed");
@@ -232,7 +232,7 @@ public class AppRuntime {
         @Override
         public void onReceive(Context context, Intent intent) {
             PushAutoTrackHelper.onBroadcastReceiver(this, context, intent);
-            String procName = ProcessUtils.getProcessName(context);
+            String procName = BayUtilMisc.getProcessName(context);
             int cmd = intent.getIntExtra("cmd", 0);
             String procNameFrom = intent.getStringExtra("proc_name");
             Logger.debug(TAG, ">>>>> handle cmd: " + cmd + ", " + commandDescription(cmd) + ", process: " +
@@ -271,7 +271,7 @@ public class AppRuntime {
         @Override
         public void onReceive(Context context, Intent intent) {
             PushAutoTrackHelper.onBroadcastReceiver(this, context, intent);
-            String procName = ProcessUtils.getProcessName(context);
+            String procName = BayUtilMisc.getProcessName(context);
             int cmd = intent.getIntExtra("cmd", 0);
             String procNameFrom = intent.getStringExtra("proc_name");
             Logger.debug(TAG, "***** handled cmd: " + cmd + ", " + commandDescription(cmd) + ", process: " +
@@ -346,6 +346,8 @@ public class AppRuntime {
     }
 
     private static void handleLoginCommand(Context context, final BroadcastReceiver receiver, String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -362,13 +364,15 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(TAG, e);
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override
@@ -378,6 +382,8 @@ public class AppRuntime {
     }
 
     private static void handleUpdateCookiesCommand(Context context, final BroadcastReceiver receiver, String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -394,13 +400,15 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(TAG, e);
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override
@@ -410,6 +418,8 @@ public class AppRuntime {
     }
 
     private static void handleCleanWsCommand(final Context context, final BroadcastReceiver receiver, final String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -426,13 +436,15 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(TAG, e);
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override
@@ -447,7 +459,7 @@ public class AppRuntime {
      */
     private static void handleSelfCheckCommand(Context context, CommandReceiver receiver, String procNameFrom) {
         // 如果不是在当前进程收到，则开始重启流程
-        String procName = ProcessUtils.getProcessName(context);
+        String procName = BayUtilMisc.getProcessName(context);
         if (TextUtils.equals(procNameFrom, procName)) {
             receiver.setResult(0, null, null);
         } else {
@@ -459,6 +471,8 @@ public class AppRuntime {
      * Errors set code 1 without logging.
      */
     private static void handleRestartCommand(Context context, BroadcastReceiver receiver, String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -475,12 +489,14 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override
