@@ -40,7 +40,7 @@ class AppInitializer(
             .start()
         SentryReporter.startLaunchTransaction()
 
-        AccountEventRegistry.registerListener(UserListener())
+        AccountEventRegistry.register(UserListener())
     }
 
     class UserListener : AccountListener {

@@ -16,6 +16,7 @@ import com.solvilix.lib.runtime.annotations.HiddenApi;
 import java.util.List;
 
 import account.AccountEventRegistry;
+import account.AccountListener;
 
 import app.scheduler.MainSchedulers;
 
@@ -101,8 +102,8 @@ public class AppRuntime {
         context.startActivity(intent);
     }
 
-    public static void registerListener(AccountEventRegistry.Listener listener) {
-        AccountEventRegistry.registerListener(listener);
+    public static void registerListener(AccountListener listener) {
+        AccountEventRegistry.register(listener);
     }
 
     @HiddenApi

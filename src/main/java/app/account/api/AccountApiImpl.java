@@ -22,10 +22,9 @@ import com.trello.rxlifecycle.ActivityEvent;
 import java.util.List;
 
 import app.scheduler.MainSchedulers;
-import authservice.SessionApiProvider;
 import tracking.AuthTracker;
-import userservice.ApiProvider;
-import userservice.UserConverter;
+import accountapi.ApiProvider;
+import accountapi.UserConverter;
 
 /**
  * Every request is tied to the activity passed in. Results are observed on MainSchedulers.get(),
@@ -47,7 +46,7 @@ public class AccountApiImpl implements AccountApi {
     public void loginByPassword(String mobile, String password, @NonNull final LoginCallback callback) {
         // bindUntilEvent(DESTROY) ends the subscription when the activity is destroyed. Every
         // method below repeats this same chain, so none of their callbacks fire after destruction.
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .loginByPassword(activity, mobile, password)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -88,7 +87,7 @@ public class AccountApiImpl implements AccountApi {
 
     @Override
     public void fetchUserDetail(@NonNull final CurrentUserCallback callback) {
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .fetchCurrentUser()
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -128,7 +127,7 @@ public class AccountApiImpl implements AccountApi {
 
     @Override
     public void resetPassword(String mobile, String password, @NonNull final ResetPasswordCallback callback) {
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .resetPassword(mobile, password)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -176,7 +175,7 @@ public class AccountApiImpl implements AccountApi {
 
     @Override
     public void requestSmsToken(String mobile, String phoneToken, @NonNull final SmsTokenCallback callback) {
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .requestSmsToken(mobile, phoneToken)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -220,7 +219,7 @@ public class AccountApiImpl implements AccountApi {
 
     @Override
     public void loginBySms(String mobile, String code, @NonNull final SmsLoginCallback callback) {
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .loginByPassword(activity, mobile, code)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -257,10 +256,10 @@ public class AccountApiImpl implements AccountApi {
                             }
 
                             //登陆失败埋点
-                            AuthTracker.getInstance().logFailure(mContext, "sms", String.valueOf(re.getHttpCode()), re.getMessage());
+                            AuthTracker.getInstance().logFailure(activity, "sms", String.valueOf(re.getHttpCode()), re.getMessage());
                         } else {
                             //登陆失败埋点
-                            AuthTracker.getInstance().logError(mContext, "sms");
+                            AuthTracker.getInstance().logError(activity, "sms");
 
                             // In this branch the tracking call runs before onFailure, the reverse
                             // of the RespException branch.
@@ -274,7 +273,7 @@ public class AccountApiImpl implements AccountApi {
     @Override
     public void signUpWithPassword(String mobile, String password, String code,
                                    @NonNull final PasswordSignUpCallback callback) {
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .signUpWithPassword(activity, mobile, password, code)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -307,10 +306,10 @@ public class AccountApiImpl implements AccountApi {
                             }
 
                             //注册失败埋点
-                            AuthTracker.getInstance().logFailure(mContext, "password", String.valueOf(re.getHttpCode()), re.getMessage());
+                            AuthTracker.getInstance().logFailure(activity, "password", String.valueOf(re.getHttpCode()), re.getMessage());
                         } else {
                             //注册失败埋点
-                            AuthTracker.getInstance().logError(mContext, "password");
+                            AuthTracker.getInstance().logError(activity, "password");
 
                             callback.onFailure(e);
                         }
@@ -323,7 +322,7 @@ public class AccountApiImpl implements AccountApi {
     public void sendSmsCode(String mobile, @NonNull final SmsCodeCallback callback) {
         // Maps only 400 and 403. Every failure is also logged to AuthTracker under the "sms"
         // label.
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .sendSmsCode(activity, mobile)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -350,14 +349,14 @@ public class AccountApiImpl implements AccountApi {
                             }
 
                             //发送验证码失败埋点
-                            AuthTracker.getInstance().logFailure(mContext, "sms", String.valueOf(re.getHttpCode()), re.getMessage());
+                            AuthTracker.getInstance().logFailure(activity, "sms", String.valueOf(re.getHttpCode()), re.getMessage());
                         } else {
                             // Unlike the RespException branch, onFailure runs here before the
                             // tracking call.
                             callback.onFailure(e);
 
                             //发送验证码失败埋点
-                            AuthTracker.getInstance().logError(mContext, "sms");
+                            AuthTracker.getInstance().logError(activity, "sms");
                         }
                     }
                 }));
@@ -369,7 +368,7 @@ public class AccountApiImpl implements AccountApi {
      */
     @Override
     public void sendVerifyCode(String mobile, @NonNull final SmsCodeCallback callback) {
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .sendVerifyCode(activity, mobile)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -416,7 +415,7 @@ public class AccountApiImpl implements AccountApi {
                                  @NonNull final CookieLoginCallback callback) {
         // Served by SessionApiProvider, not ApiProvider.accountService, as are verifyPassword,
         // verifyAccount, verifyAccountAndSync and loginWithToken.
-        SessionApiProvider.provide(activity)
+        ApiProvider.getInstance(activity)
                 .loginWithCookies(mobile, password, cookies)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -467,7 +466,7 @@ public class AccountApiImpl implements AccountApi {
     @Override
     public void checkMultiFactorAuth(String mobile, @NonNull final MultiFactorCallback callback) {
         // No status is mapped. Every error, whatever its status, is reported through onFailure.
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .checkMultiFactorAuth(mobile)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -487,7 +486,7 @@ public class AccountApiImpl implements AccountApi {
 
     @Override
     public void verifyPassword(String mobile, String password, @NonNull final PasswordCallback callback) {
-        SessionApiProvider.provide(activity)
+        ApiProvider.getInstance(activity)
                 .verifyPassword(mobile, password)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -535,7 +534,7 @@ public class AccountApiImpl implements AccountApi {
     @Override
     public void verifyAccount(@NonNull JVerifyAccountRequest request,
                               @NonNull final VerifyAccountCallback callback) {
-        SessionApiProvider.provide(activity)
+        ApiProvider.getInstance(activity)
                 .verifyAccount(request)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -577,7 +576,7 @@ public class AccountApiImpl implements AccountApi {
     @Override
     public void verifyAccountAndSync(@NonNull JVerifyAccountRequest request,
                                      @NonNull final VerifyAccountSyncCallback callback) {
-        SessionApiProvider.provide(activity)
+        ApiProvider.getInstance(activity)
                 .verifyAccount(request)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -619,7 +618,7 @@ public class AccountApiImpl implements AccountApi {
 
     @Override
     public void fetchAndStoreUser(@NonNull final UserFetchCallback callback) {
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .fetchCurrentUser()
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -629,7 +628,7 @@ public class AccountApiImpl implements AccountApi {
                     public void onSuccess(UserDetail user) {
                         // Uses detailToUserInfo because this response is a UserDetail rather than
                         // the UserV3 returned by the login flows.
-                        UserSession.saveUser(activity, UserConverter.detailToUserInfo(user));
+                        UserSession.saveUser(activity, UserConverter.convert(user));
                         callback.onUserLoaded(user);
                     }
 
@@ -653,7 +652,7 @@ public class AccountApiImpl implements AccountApi {
 
     @Override
     public void loginWithToken(String key, String hash, @NonNull final TokenLoginCallback callback) {
-        SessionApiProvider.provide(activity)
+        ApiProvider.getInstance(activity)
                 .loginWithToken(key, hash)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -700,7 +699,7 @@ public class AccountApiImpl implements AccountApi {
     public void fetchUserById(String userId, @NonNull UserByIdCallback callback) {
         // No status is mapped. 401 and 427 reach onFailure through their hooks, and everything
         // else through onFailure.
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .fetchUserById(userId)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
@@ -735,7 +734,7 @@ public class AccountApiImpl implements AccountApi {
     public void fetchCheckinDays(String userId, @NonNull final CheckinDaysCallback callback) {
         // Same error routing as fetchUserById: 401 and 427 go through hooks returning false, and
         // all other errors go to onFailure.
-        ApiProvider.accountService(activity)
+        ApiProvider.getInstance(activity)
                 .fetchCheckinDays(userId)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())

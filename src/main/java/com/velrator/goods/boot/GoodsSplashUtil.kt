@@ -52,7 +52,7 @@ object GoodsSplashUtil {
             // NeedLogin leaves the home path and opens the login intent from the account navigator
             // service.
             Destination.NeedLogin -> ServiceLocator.getInstance().getService(AccountNavigator::class.java)
-                .createBayLoginIntent(activity)
+                .getSingleLoginIntent(activity)
         }
     }
 

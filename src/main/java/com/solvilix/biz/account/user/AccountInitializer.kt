@@ -1,20 +1,19 @@
 package com.solvilix.biz.account.user
 
-import accountevent.AccountEventRegistry
-import accountevent.AccountListener
+import account.AccountEventRegistry
+import account.AccountListener
 import android.content.Context
 import android.text.TextUtils
 import com.solvilix.biz.account.user.sdk.login.LoginConfig
 import com.solvilix.biz.account.user.sdk.v3bay.UserDetail
 import com.solvilix.biz.common.UserSession
-import com.solvilix.kit.BayUtilMisc
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import service.ServiceLocator
 import logging.Logger
-import navigator.AccountNavigator
+import account.AccountNavigator
 import rx.Subscriber
 import rx.schedulers.Schedulers
 import startup.Initializer
@@ -28,20 +27,20 @@ class AccountInitializer(private val loginConfig: LoginConfig) : Initializer {
         ServiceLocator.getInstance().let { locator ->
             UserModule(loginConfig).registerModule(locator)
             LoginWebSetup().registerHandlers()
-            LoginWebSetup().unregisterListeners()
+            LoginWebSetup().registerListeners()
             // 用户身份变化事件分发
             val navigator = locator.getService(AccountNavigator::class.java)
             AccountEventRegistry.register(object : AccountListener {
                 override fun onAccountChanged(context: Context?, userId: String?) {
                     // Only events for the current user trigger a refresh; TextUtils.equals counts
                     // two nulls as equal.
-                    if (!TextUtils.equals(userId, BayUtilMisc.getUserId(context))) return
+                    if (!TextUtils.equals(userId, UserSession.getUserId(context))) return
                     navigator.refresh(context)
                 }
             })
             // 预加载用户数据
             if (UserSession.isLoggedIn(context)) {
-                navigator.fetchUserDetail(context)
+                navigator.getUserDetail(context)
                     .subscribeOn(Schedulers.io())
                     .timeout(2000, TimeUnit.MILLISECONDS)
                     .subscribe(PreloadSubscriber())

@@ -8,16 +8,19 @@ import com.solvilix.biz.account.user.misc.AccountLogoutHelper;
 import com.solvilix.biz.account.user.sdk.login.LoginConfig;
 import com.solvilix.biz.account.user.sdk.v3bay.UserDetail;
 import com.solvilix.biz.account.user.single.SingleLoginActivity;
+import com.solvilix.biz.common.UserSession;
 import com.solvilix.biz.model.User;
 import com.solvilix.biz.web.WebViewIntentBuilder;
 import com.solvilix.biz.web.handler.DefaultWebViewListener;
 
+import logging.Logger;
 import rx.Observable;
+import rx.schedulers.Schedulers;
 
 import accountapi.ApiProvider;
 import accountapi.UserConverter;
 
-import accountnav.AccountNavigator;
+import account.AccountNavigator;
 
 import app.web.config.AgreementUrlHolder;
 
@@ -58,8 +61,8 @@ class UserAccountModule implements AccountNavigator {
     }
 
     @Override
-    public void logout(Context context) {
-        AccountLogoutHelper.logout(context);
+    public Observable<JsonElement> logout(Context context) {
+        return AccountLogoutHelper.logout(context);
     }
 
     @Override
@@ -94,5 +97,15 @@ class UserAccountModule implements AccountNavigator {
     @Override
     public User toUser(UserDetail detail) {
         return UserConverter.convert(detail);
+    }
+
+    @Override
+    public void refresh(Context context) {
+        // Stores the server's current view of the user; a failure keeps the stored user.
+        Context appContext = context.getApplicationContext();
+        getUserDetail(appContext)
+                .subscribeOn(Schedulers.io())
+                .subscribe(detail -> UserSession.saveUser(appContext, toUser(detail)),
+                        e -> Logger.error("UserAccountModule", e));
     }
 }

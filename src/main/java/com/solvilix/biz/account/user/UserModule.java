@@ -6,7 +6,7 @@ import com.solvilix.biz.account.user.sdk.login.LoginConfig;
 
 import modules.ModuleRegistry;
 
-import accountnav.AccountNavigator;
+import account.AccountNavigator;
 
 public class UserModule {
     private final LoginConfig loginConfig;

@@ -316,7 +316,7 @@ public class ActivationDispatcher implements Initializer {
                 }
             });
 
-            AccountEventRegistry.addListener(new AccountListener() {
+            AccountEventRegistry.register(new AccountListener() {
                 @Override
                 public void onAccountChanged(Context context, String name) {
                     AccountChangeCallbacks.onAccountChanged(this, context, name);

@@ -37,8 +37,7 @@ public class SmsListener extends WebViewListenerAdapter {
     BizActivity activity = (BizActivity) webView.getActivity();
     activity.showProgressDialog();
     AccountNavigator navigator = ServiceLocator.getInstance().get(AccountNavigator.class);
-    (type < 0 ? navigator.sendCode(activity,phoneNumber)
-        : navigator.sendCodeWithType(activity,phoneNumber,type))
+    navigator.requestSmsCode(activity,phoneNumber,type)
         .subscribeOn(Schedulers.io())
         .observeOn(MainSchedulers.get())
         .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))

@@ -1,7 +1,7 @@
 package com.solvilix.core.network.sse
 
-import accountevents.AccountEventRegistry
-import accountevents.AccountListener
+import account.AccountEventRegistry
+import account.AccountListener
 import android.content.Context
 import java.util.Collections
 import java.util.concurrent.TimeUnit

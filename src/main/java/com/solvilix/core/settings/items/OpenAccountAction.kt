@@ -12,7 +12,7 @@ internal class OpenAccountAction(
         // The navigator is looked up on each invocation, not when the action is built.
         val navigator = ServiceLocator.getInstance().getService(AccountNavigator::class.java)
         context.startActivity(
-            navigator.createAccountIntent(context)
+            navigator.getProfileSettingsIntent(context)
         )
     }
 }

@@ -76,7 +76,7 @@ class AuthStep(private val activity: Activity) {
      */
     private suspend fun fetchUserDetail(accountService: AccountNavigator): UserDetail =
         AccountInitializer.fetchPreloadResult()
-            ?: accountService.fetchUserDetailV3(activity).awaitResult()
+            ?: accountService.getUserDetail(activity).awaitResult()
 
     private companion object {
         const val TOKEN_VALIDATE_TIMEOUT_MILLIS = 2_000L

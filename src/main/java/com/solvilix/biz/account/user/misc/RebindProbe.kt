@@ -39,7 +39,7 @@ object RebindProbe {
         // Errors without a parsable user id are not a rebind case.
         val userId = SmsCountDownTimer.parseUserId(e) ?: return null
         val userDetail = try {
-            loginApi.getUserDetail(userId)
+            loginApi.getUserDetailById(userId)
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation propagates, while other failures end the probe
             // with null.
@@ -52,7 +52,7 @@ object RebindProbe {
         val userInfo = try {
             // The check-in count is optional, so a failure here still yields a result, with 0
             // days.
-            loginApi.getCheckinDaysNum(userId)
+            loginApi.getCheckinDays(userId)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {

@@ -32,7 +32,7 @@ import com.solvilix.biz.common.BizActivity
 import com.solvilix.biz.common.glide.GlideHelper
 import accountres.R
 import app.account.api.AccountApiImpl
-import navigation.AccountNavigator
+import account.AccountNavigator
 import service.ServiceLocator
 import tracking.AuthTracker
 import java.util.concurrent.CancellationException
@@ -89,7 +89,7 @@ class RebindConfirmActivity : BizActivity() {
     private val themeColor: Int by lazy {
         getCachedThemeColor()
             ?: ServiceLocator.getInstance().getService(AccountNavigator::class.java)
-                ?.loginConfig()?.defaultColor ?: -14106976
+                ?.loginConfig?.defaultColor ?: -14106976
     }
 
     private var initialPhone: String? = null
@@ -196,11 +196,11 @@ class RebindConfirmActivity : BizActivity() {
         // Phone input
         phoneInput.filters = arrayOf(InputFilter.LengthFilter(13))
         phoneInput.addTextChangedListener(PhoneTextWatcher(phoneInput))
-        InputStyler.setClearIcon(
+        InputStyler.attachClearIcon(
             phoneInput,
             ContextCompat.getDrawable(this, R.drawable.biz_account_user_icon_bay_signup_delete)
         )
-        InputStyler.setClearIcon(
+        InputStyler.attachClearIcon(
             codeInput,
             ContextCompat.getDrawable(this, R.drawable.biz_account_user_icon_bay_signup_delete)
         )

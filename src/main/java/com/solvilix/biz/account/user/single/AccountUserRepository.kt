@@ -307,10 +307,10 @@ class AccountUserRepository(private val api: AccountApi) {
 
     /**
      * No status callbacks exist here, so every failure is the raw throwable and never a
-     * LoginHttpException. The timestamp is forwarded as a string without parsing.
+     * LoginHttpException.
      */
-    suspend fun getCheckinDays(timestamp: String) = suspendCancellableCoroutine<CheckinDaysNum> { block ->
-        api.fetchCheckinDays(timestamp, object : AccountApi.CheckinDaysCallback {
+    suspend fun getCheckinDays(userId: String) = suspendCancellableCoroutine<CheckinDaysNum> { block ->
+        api.fetchCheckinDays(userId, object : AccountApi.CheckinDaysCallback {
             override fun onCheckinDaysLoaded(checkinDaysNum: CheckinDaysNum) {
                 block.resume(checkinDaysNum)
             }

@@ -152,7 +152,7 @@ class BindPhoneController(
         val cb = this.callback ?: return
         scope.launch {
             try {
-                loginApi.unbind(phoneNumber)
+                loginApi.unbindUser(phoneNumber)
             } catch (e: Throwable) {
                 ErrorLogger.report("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL")
                 cb.onSmsSendFailed()
@@ -296,8 +296,8 @@ class BindPhoneController(
     private fun toErrorMsg(e: Throwable?): String? = when(e) {
         null -> null
         // LoginHttpException 以其 resp 转换错误文案
-        is LoginHttpException -> BindErrorMessages.getErrorMessage(e.resp)
-        else -> BindErrorMessages.getErrorMessage(e)
+        is LoginHttpException -> BindErrorMessages.messageOf(e.resp)
+        else -> BindErrorMessages.messageOf(e)
     }
 
     private fun startOneClickBind(plan: String) {

@@ -96,7 +96,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
             return
         }
         val listener = object : ProtocolDialog.ProtocolDialogListener {
-            override fun onDisagree() {}
+            override fun onCancel() {}
             override fun onAgree() {
                 cbProtocol.isChecked = true
                 action()
@@ -136,7 +136,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
         runIfProtocolAgreed {
             val phone = phoneNumberText()
             if (!phone.isNullOrEmpty()) {
-                timer.startCountdown()
+                timer.start()
                 controller.sendSms(phone)
             } else {
                 host.showError("请输入11位的手机号码哦！")
@@ -185,8 +185,8 @@ class BindPhoneSection(private val host: BindPhoneHost) :
         InputStyler.styleProtocolText(activity, root.findViewById(IdRes2.tv_protocol), themeColor)
 
         val deleteIcon = DrawableRes2.biz_account_user_icon_bay_signup_delete
-        InputStyler.attachClearButton(etPhone, ContextCompat.getDrawable(activity, deleteIcon))
-        InputStyler.attachClearButton(etCode, ContextCompat.getDrawable(activity, deleteIcon))
+        InputStyler.attachClearIcon(etPhone, ContextCompat.getDrawable(activity, deleteIcon))
+        InputStyler.attachClearIcon(etCode, ContextCompat.getDrawable(activity, deleteIcon))
         etPhone.addTextChangedListener(PhoneTextWatcher(etPhone))
         etPhone.accessibilityDelegate =
             AccessibilityUtils.createLabelDelegate("输入中国大陆手机号")
@@ -271,7 +271,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
      * The timer check covers a destroy that happens before createView has run.
      */
     override fun onDestroy() {
-        if (::timer.isInitialized) timer.cancelCountdown()
+        if (::timer.isInitialized) timer.cancel()
         rebindLauncher?.unregister()
         rebindLauncher = null
     }
@@ -347,7 +347,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
     }
 
     override fun hideIndicator() {
-        timer.cancelCountdown()
+        timer.cancel()
         indicator.hideLoading()
     }
 

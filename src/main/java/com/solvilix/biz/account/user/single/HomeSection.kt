@@ -140,7 +140,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
         }
         // Every new view starts unchecked, so agreement is not carried over between creations.
         setProtocolChecked(false)
-        InputStyler.applyProtocolText(context, root.findViewById(R.id.tv_protocol), loginConfig.resolvedColor)
+        InputStyler.styleProtocolText(context, root.findViewById(R.id.tv_protocol), loginConfig.resolvedColor)
         val protocolTv = root.findViewById<TextView>(R.id.tv_protocol)
         // Uses textsize14 when ScreenMetrics.isWidthAtLeast(context, 720) holds, otherwise
         // textsize12.
@@ -315,33 +315,33 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
                 AuthTracker.trackLoginSuccess(trackName)
                 host.loginNavigator.onLoginSuccess(user, true, 2)
             } catch (httpEx: LoginHttpException) {
-                ErrorTracker.getInstance().trackLoginFailure(host.activity, trackName, httpEx.code.toString(), BindErrorMessages.toMessage(httpEx.resp))
+                ErrorTracker.getInstance().trackLoginFailure(host.activity, trackName, httpEx.code.toString(), BindErrorMessages.messageOf(httpEx.resp))
                 when (httpEx.code) {
                     // For 410 and 451 the indicator stays in its blocked state. Every other
                     // failure hands the indicator an action and then hides it.
                     410 -> {
                         ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_ACCOUNT_REMOVED")
                         indicator.showBlocked()
-                        host.showError(BindErrorMessages.toMessage(httpEx.resp))
+                        host.showError(BindErrorMessages.messageOf(httpEx.resp))
                     }
                     451 -> {
                         ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_BLOCKED")
                         indicator.showBlocked()
-                        host.showError(BindErrorMessages.toMessage(httpEx.resp))
+                        host.showError(BindErrorMessages.messageOf(httpEx.resp))
                     }
                     else -> {
                         ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_HTTP_ERROR")
                         indicator.handle(JVerifyLoginAction(this@HomeSection, null, trackName))
                         indicator.hide()
-                        host.showError(BindErrorMessages.toMessage(httpEx.resp))
+                        host.showError(BindErrorMessages.messageOf(httpEx.resp))
                     }
                 }
             } catch (error: Throwable) {
-                ErrorTracker.getInstance().trackLoginFailure(host.activity, trackName, null, BindErrorMessages.toMessage(error))
+                ErrorTracker.getInstance().trackLoginFailure(host.activity, trackName, null, BindErrorMessages.messageOf(error))
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_ERROR")
                 indicator.handle(JVerifyLoginAltAction(this@HomeSection, null, trackName))
                 indicator.hide()
-                host.showError(BindErrorMessages.toMessage(error))
+                host.showError(BindErrorMessages.messageOf(error))
             }
         }
     }
@@ -399,7 +399,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
         }
         val colorInt = loginConfig.defaultColor
         if (isValidColor(colorInt)) {
-            ProtocolDialog.showWithColor(host.activity, listener, colorInt, colorInt)
+            ProtocolDialog.showThemed(host.activity, listener, colorInt, colorInt)
         } else {
             ProtocolDialog.show(host.activity, listener)
         }

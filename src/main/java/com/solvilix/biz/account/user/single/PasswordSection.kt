@@ -84,13 +84,13 @@ class PasswordSection(
         etPassword.applyEditTextTint(theme)
         et2fa.applyEditTextTint(theme)
         cbProtocol.applyCheckBoxTint(theme)
-        InputStyler.setupProtocolText(context, root.findViewById<TextView>(IdRes2.tv_protocol_2), theme)
+        InputStyler.styleProtocolText(context, root.findViewById<TextView>(IdRes2.tv_protocol_2), theme)
 
-        InputStyler.addClearButton(
+        InputStyler.attachClearIcon(
             etAccount,
             ContextCompat.getDrawable(context, DrawableRes2.biz_account_user_icon_bay_signup_delete)
         )
-        InputStyler.addClearButton(
+        InputStyler.attachClearIcon(
             etPassword,
             ContextCompat.getDrawable(context, DrawableRes2.biz_account_user_icon_bay_signup_delete)
         )

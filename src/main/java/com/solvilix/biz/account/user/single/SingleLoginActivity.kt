@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import service.ServiceLocator
 import app.account.api.AccountApiImpl
 import app.account.api.UserDataSourceImpl
-import navigation.AccountNavigator
+import account.AccountNavigator
 import tracking.AuthTracker
 import userevent.RegisterEvent
 
@@ -215,7 +215,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
                 val me = loginApiImpl.fetchUserDetail()
                 hostIndicator.hide()
                 RegisterEvent.onUserLoaded(this@SingleLoginActivity, me)
-                AuthTracker.trackLogin(when (authType) {
+                AuthTracker.trackLoginSuccess(when (authType) {
                     1 -> "wechat"
                     3 -> "qq"
                     2 -> "weibo"
@@ -326,8 +326,8 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
 
     private fun errorMessage(e: Throwable?): String? = when (e) {
         null -> null
-        is LoginHttpException -> BindErrorMessages.fromResponse(e.resp)
-        else -> BindErrorMessages.fromThrowable(e)
+        is LoginHttpException -> BindErrorMessages.messageOf(e.resp)
+        else -> BindErrorMessages.messageOf(e)
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.solvilix.biz.account.user.single
 
-import analytics.AuthTracker
+import tracking.AuthTracker
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
@@ -13,7 +13,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import com.solvilix.biz.account.user.SmsCountDownTimer
+import com.solvilix.biz.account.user.ResendCodeTimer
 import com.solvilix.biz.account.user.misc.BindErrorMessages
 import com.solvilix.biz.account.user.misc.InputStyler
 import com.solvilix.biz.account.user.misc.PhoneTextWatcher
@@ -39,7 +39,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
     private lateinit var btnSend: Button
     private lateinit var btnLogin: Button
     private lateinit var cbProtocol: CheckBox
-    private lateinit var timer: SmsCountDownTimer
+    private lateinit var timer: ResendCodeTimer
     private var loginMode: LoginMode = LoginMode.LOGIN
 
     private val phone: String?
@@ -99,7 +99,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
         if (isValidColor(accent)) {
             ProtocolDialog.showThemed(host.activity, listener, accent, accent)
         } else {
-            ProtocolDialog.showWithDeny(host.activity, listener)
+            ProtocolDialog.show(host.activity, listener)
         }
     }
 
@@ -132,8 +132,8 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
 
         // 右侧清除手机号 / 验证码的图标，每个输入框各取一份 drawable。
         val deleteIcon = DrawableRes2.biz_account_user_icon_bay_signup_delete
-        InputStyler.setClearDrawable(etPhone, ContextCompat.getDrawable(activity, deleteIcon))
-        InputStyler.setClearDrawable(etCode, ContextCompat.getDrawable(activity, deleteIcon))
+        InputStyler.attachClearIcon(etPhone, ContextCompat.getDrawable(activity, deleteIcon))
+        InputStyler.attachClearIcon(etCode, ContextCompat.getDrawable(activity, deleteIcon))
 
         // 输入框没有 label，为 TalkBack 提供可读文案。
         etPhone.accessibilityDelegate = SdkSupport.createLabelDelegate("输入中国大陆手机号")
@@ -165,7 +165,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
             ColorRes.color_base_button_normal,
         )
         // 60 秒倒计时，每秒刷新一次。
-        timer = SmsCountDownTimer(60000L, 1000L, btnSend, activity, timerBg)
+        timer = ResendCodeTimer(60000L, 1000L, btnSend, activity, timerBg)
 
         btnSend.setOnClickListener {
             performSendCode()
@@ -197,7 +197,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
         loginMode = getLoginMode(bundle)
         // The start event is tracked only in LOGIN mode; other modes still refresh the button.
         if (loginMode == LoginMode.LOGIN) {
-            AuthTracker.trackStart("verification_code")
+            AuthTracker.trackLoginShow("verification_code")
         }
         refreshLoginButton()
     }
@@ -234,7 +234,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
             timer.start()
             host.coroutineScope.launch {
                 try {
-                    host.accountService.unbind(phoneValue)
+                    host.accountService.unbindUser(phoneValue)
                 } catch (e: Throwable) {
                     ErrorLogger.log("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL")
                     timer.reset()
@@ -263,7 +263,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
             host.coroutineScope.launch {
                 try {
                     val authToken = host.accountService.signIn(phoneValue, codeValue)
-                    val userDetail = host.accountService.userDetail()
+                    val userDetail = host.accountService.getUserDetail()
                     // resetPage runs on every success path, before the mode decides between exit
                     // and navigation.
                     host.resetPage()
@@ -271,7 +271,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
                     if (loginMode == LoginMode.BIND_EXISTING) {
                         host.onExit()
                     } else {
-                        AuthTracker.trackSuccess("verification_code")
+                        AuthTracker.trackLoginSuccess("verification_code")
                         host.loginNavigator.onLoginSuccess(
                             authToken,
                             hasPhoneSocial(userDetail),

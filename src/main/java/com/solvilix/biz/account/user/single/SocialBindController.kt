@@ -254,9 +254,9 @@ class SocialBindController(
     private fun toErrorMessage(e: Throwable?): String? {
         if (e == null) return null
         return if (e is LoginHttpException) {
-            BindErrorMessages.fromResponse(e.resp)
+            BindErrorMessages.messageOf(e.resp)
         } else {
-            BindErrorMessages.fromThrowable(e)
+            BindErrorMessages.messageOf(e)
         }
     }
 

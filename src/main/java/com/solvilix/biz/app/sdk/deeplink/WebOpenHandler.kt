@@ -23,7 +23,7 @@ class WebOpenHandler : DeepLinkHandler {
         ServiceLocator
             .getInstance()
             .get(AccountNavigator::class.java)
-            .fetchUserDetailV3(activity)
+            .getUserDetail(activity)
             .bindToActivity(activity)
             .subscribeSafely(
                 success = {

@@ -28,7 +28,7 @@ public class BayThirdPartyBindWebListener extends DefaultWebViewListener {
     }
 
     public static String buildQqBindUrl(Context context, String auth) {
-        String appName = ServiceLocator.getInstance().get(AccountNavigator.class).getAccountInfo().getQqAppName();
+        String appName = ServiceLocator.getInstance().get(AccountNavigator.class).getLoginConfig().getQqAppName();
 
         return "https://web.learning-app.example/bayaccount/settings/social-bind?delay=2000&next=learningapp.native.app%3A%2F%2Fwebview%2Fquit&app_name={name}&oauth_code={token}&type={type}".
                 replace("{type}", "qq").
@@ -37,7 +37,7 @@ public class BayThirdPartyBindWebListener extends DefaultWebViewListener {
     }
 
     public static String buildWechatBindUrl(Context context, String auth) {
-        String appName = ServiceLocator.getInstance().get(AccountNavigator.class).getAccountInfo().getWechatAppName();
+        String appName = ServiceLocator.getInstance().get(AccountNavigator.class).getLoginConfig().getWechatAppName();
         return "https://web.learning-app.example/bayaccount/settings/social-bind?delay=2000&next=learningapp.native.app%3A%2F%2Fwebview%2Fquit&app_name={name}&oauth_code={token}&type={type}".
                 replace("{type}", "wechat").
                 replace("{name}", appName).

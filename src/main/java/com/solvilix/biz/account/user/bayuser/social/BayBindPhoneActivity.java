@@ -22,7 +22,7 @@ import app.account.api.AccountApiImpl;
 import app.account.api.UserDataSource;
 import app.account.api.UserDataSourceImpl;
 import activityresult.StartForResultContract;
-import authtrack.AuthTracker;
+import tracking.AuthTracker;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.solvilix.base.http.SBRespHandler;
@@ -48,7 +48,7 @@ import rx.functions.Func1;
 import loading.LoadingIndicator;
 import loading.StateCallback;
 import logging.Logger;
-import navigation.AccountNavigator;
+import account.AccountNavigator;
 import app.res3.DrawableRes2;
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
@@ -98,7 +98,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         if (accountNavigator != null) {
             // Overrides the built-in default color before any view is styled or the timer is
             // built. When no navigator is registered, the default stays.
-            themeColor = accountNavigator.getTheme().getPrimaryColor();
+            themeColor = accountNavigator.getLoginConfig().getResolvedColor();
         }
 
         setContentView(LayoutIds.biz_account_user_activity_bay_bind_phone);
@@ -167,7 +167,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         ViewStylesKt.applyCheckBoxTint(protocolCheckBox, themeColor);
         InputStyler.attachClearIcon(phoneInput, ContextCompat.getDrawable(this, DrawableRes2.biz_account_user_icon_bay_signup_delete));
         InputStyler.attachClearIcon(codeInput, ContextCompat.getDrawable(this, DrawableRes2.biz_account_user_icon_bay_signup_delete));
-        InputStyler.bindProtocolText(this, (TextView) findViewById(IdRes2.tv_protocol), themeColor);
+        InputStyler.styleProtocolText(this, (TextView) findViewById(IdRes2.tv_protocol), themeColor);
 
         loadUser();
     }
@@ -269,7 +269,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
     }
 
     private void resetVerification() {
-        AuthTracker.trackFormShown("verification_code");
+        AuthTracker.trackBindEntry("verification_code");
         loadingIndicator.showContent();
     }
 
@@ -294,7 +294,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         if (!protocolCheckBox.isChecked()) {
             ProtocolDialog.show(this, new ProtocolDialog.ProtocolDialogListener() {
                 @Override
-                public void onDecline() {
+                public void onCancel() {
 
                 }
 
@@ -319,7 +319,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
             public void onUserBound(UserV3 user) {
 
                 logInfo("bind success");
-                AuthTracker.trackBound("verification_code");
+                AuthTracker.trackBindSuccess("verification_code");
 
                 dismissProgressDialog();
                 setResult(RESULT_OK);
@@ -398,7 +398,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         if (!protocolCheckBox.isChecked()) {
             ProtocolDialog.show(this, new ProtocolDialog.ProtocolDialogListener() {
                 @Override
-                public void onDecline() {
+                public void onCancel() {
 
                 }
 
@@ -419,7 +419,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
 
         // The countdown starts before the request, so the button is locked while the request is in
         // flight. Every failure path resets it so the user can retry at once.
-        resendTimer.startCountdown();
+        resendTimer.start();
         accountApi.sendSmsCode(phone, new AccountApi.SmsCodeCallback() {
             @Override
             public void onSuccess() {
@@ -687,7 +687,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         if (v == skipView) {
             logInfo("on skip clicked");
             finish();
-            AuthTracker.trackSkipped("verification_code");
+            AuthTracker.trackSkip("verification_code");
         } else if (v == enterButton) {
             logInfo("enter");
             submitBind();

@@ -1,0 +1,40 @@
+package com.solvilix.biz.account.user.sdk.v3bay;
+
+import java.util.List;
+
+/**
+ * A user as the account server describes it: GET of the current user or of a user by id.
+ */
+public class UserDetail {
+
+    private String id;
+    private String username;
+    private String nickname;
+    private String avatarUrl;
+    private List<UserSocial> socials;
+    private boolean isDeactivating;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl;
+    }
+
+    public List<UserSocial> getSocials() {
+        return socials;
+    }
+
+    public boolean isDeactivating() {
+        return isDeactivating;
+    }
+}
