@@ -97,7 +97,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
         view.findViewById<View>(IdRes2.toolbar_base).visibility = View.GONE
 
         hintView = view.findViewById(IdRes2.tv_hint)
-        val brandName: String = host.getLoginConfig().socialGuideBrandName
+        val brandName: String = host.getLoginConfig().footerText
 
         view.findViewById<TextView>(IdRes2.tv_social_guide_title).text =
             ctx.getString(StringIds.biz_account_user_social_guide_title, brandName)
@@ -133,7 +133,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
         // A missing app name or token becomes an empty string before controller.start.
         val appName = bundle.getString("social_app_name") ?: ""
         val token = bundle.getString("social_token") ?: ""
-        val brandName = host.getLoginConfig().socialGuideBrandName
+        val brandName = host.getLoginConfig().footerText
         // Uses hintView, so createView must have run first or the lateinit access throws.
         hintView.text = host.getActivity().getString(
             StringIds.biz_account_user_social_guide_hint,

@@ -116,6 +116,19 @@ public class LoginConfig {
         return builder.qqEnabled;
     }
 
+    /** The name the account server knows this app's WeChat sign-in by. */
+    public String getWechatAppName() {
+        return builder.wechatAppName;
+    }
+
+    public String getQqAppName() {
+        return builder.qqAppName;
+    }
+
+    public String getWeiboAppName() {
+        return builder.weiboAppName;
+    }
+
     public static class Builder {
 
         private final String appKey;
@@ -156,6 +169,9 @@ public class LoginConfig {
         private boolean qqEnabled = true;
         private boolean weiboEnabled = true;
         private boolean alipayEnabled = true;
+        private String wechatAppName;
+        private String qqAppName;
+        private String weiboAppName;
 
         @NonNull
         private List<PrimaryMethod> primaryMethods = Arrays.asList(PrimaryMethod.PHONE, PrimaryMethod.WECHAT);
@@ -220,6 +236,16 @@ public class LoginConfig {
 
         public Builder setCustomColor(@ColorInt int customColor) {
             this.customColor = customColor;
+            return this;
+        }
+
+        /**
+         * The names the account server knows this app's third-party sign-ins by.
+         */
+        public Builder setSocialAppNames(String wechatAppName, String qqAppName, String weiboAppName) {
+            this.wechatAppName = wechatAppName;
+            this.qqAppName = qqAppName;
+            this.weiboAppName = weiboAppName;
             return this;
         }
 
