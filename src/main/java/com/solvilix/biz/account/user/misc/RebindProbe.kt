@@ -3,7 +3,7 @@ package com.solvilix.biz.account.user.misc
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.solvilix.biz.account.user.single.AccountUserRepository
-import com.solvilix.biz.account.user.single.LoginResult
+import com.solvilix.biz.account.user.single.RebindParams
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -35,7 +35,7 @@ object RebindProbe {
         phone: String?,
         supportSkip: Boolean,
         trackType: String
-    ): LoginResult? {
+    ): RebindParams? {
         // Errors without a parsable user id are not a rebind case.
         val userId = SmsCountDownTimer.parseUserId(e) ?: return null
         val userDetail = try {
@@ -58,7 +58,7 @@ object RebindProbe {
         } catch (e: Throwable) {
             null
         }
-        return LoginResult(
+        return RebindParams(
             userId,
             userDetail.nickname,
             userDetail.avatarUrl,
@@ -70,6 +70,6 @@ object RebindProbe {
     }
 
     interface Callback {
-        fun onResult(result: LoginResult?)
+        fun onResult(result: RebindParams?)
     }
 }

@@ -74,7 +74,7 @@ class BindPhoneController(
         /**
          * 登录成功
          */
-        fun onLoginSuccess(resp: LoginResult)
+        fun onLoginSuccess(resp: RebindParams)
 
         /**
          * 绑定操作成功

@@ -34,7 +34,6 @@ import logging.ErrorLogger
 import mediasource.MediaItemInfo
 import onekey.FlyVerifyLogin
 import onekey.ShanyanLogin
-import reporting.ErrorTracker
 import res.R
 import tracking.AuthTracker
 
@@ -315,7 +314,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
                 AuthTracker.trackLoginSuccess(trackName)
                 host.loginNavigator.onLoginSuccess(user, true, 2)
             } catch (httpEx: LoginHttpException) {
-                ErrorTracker.getInstance().trackLoginFailure(host.activity, trackName, httpEx.code.toString(), BindErrorMessages.messageOf(httpEx.resp))
+                AuthTracker.getInstance().logFailure(host.activity, trackName, httpEx.code.toString(), BindErrorMessages.messageOf(httpEx.resp))
                 when (httpEx.code) {
                     // For 410 and 451 the indicator stays in its blocked state. Every other
                     // failure hands the indicator an action and then hides it.
@@ -337,7 +336,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
                     }
                 }
             } catch (error: Throwable) {
-                ErrorTracker.getInstance().trackLoginFailure(host.activity, trackName, null, BindErrorMessages.messageOf(error))
+                AuthTracker.getInstance().logFailure(host.activity, trackName, null, BindErrorMessages.messageOf(error))
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_ERROR")
                 indicator.handle(JVerifyLoginAltAction(this@HomeSection, null, trackName))
                 indicator.hide()

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import com.solvilix.biz.account.user.misc.UserMiscHelper
 import com.solvilix.biz.account.user.sdk.v3bay.UserV3
-import tracking.RegisterEvent
+import events.RegisterEvent
 
 class LoginNavigator(
     private val activity: Activity,

@@ -14,7 +14,7 @@ import com.solvilix.biz.account.user.misc.LoginChannel
 import com.solvilix.biz.account.user.sdk.login.LoginConfig
 import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService
 import com.solvilix.biz.common.BizActivity
-import errorlog.ErrorLogger
+import logging.ErrorLogger
 import indicator.LoadingIndicator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -26,7 +26,7 @@ import app.account.api.AccountApiImpl
 import app.account.api.UserDataSourceImpl
 import account.AccountNavigator
 import tracking.AuthTracker
-import userevent.RegisterEvent
+import events.RegisterEvent
 
 class SingleLoginActivity : BizActivity(), SocialPickerHost {
 
@@ -214,7 +214,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
             try {
                 val me = loginApiImpl.fetchUserDetail()
                 hostIndicator.hide()
-                RegisterEvent.onUserLoaded(this@SingleLoginActivity, me)
+                RegisterEvent.trackLogin(this@SingleLoginActivity, me)
                 AuthTracker.trackLoginSuccess(when (authType) {
                     1 -> "wechat"
                     3 -> "qq"

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import oneclick.FlyVerifyLogin
 import oneclick.ShanyanLogin
-import tracking.ErrorLogger
+import logging.ErrorLogger
 import java.net.URI
 
 /**

@@ -43,7 +43,7 @@ import com.solvilix.biz.account.user.single.AccountUserRepository;
 import com.solvilix.biz.account.user.single.RebindParams;
 import com.solvilix.biz.account.user.single.ViewStylesKt;
 import com.trello.rxlifecycle.ActivityEvent;
-import errorlog.ErrorLogger;
+import logging.ErrorLogger;
 import rx.functions.Func1;
 import loading.LoadingIndicator;
 import loading.StateCallback;

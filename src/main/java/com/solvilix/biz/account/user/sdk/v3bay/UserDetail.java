@@ -13,6 +13,7 @@ public class UserDetail {
     private String avatarUrl;
     private List<UserSocial> socials;
     private boolean isDeactivating;
+    private String dateJoined;
 
     public String getId() {
         return id;
@@ -36,5 +37,9 @@ public class UserDetail {
 
     public boolean isDeactivating() {
         return isDeactivating;
+    }
+
+    public String getDateJoined() {
+        return dateJoined;
     }
 }
