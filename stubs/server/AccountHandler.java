@@ -1,86 +1,59 @@
+/*
+ * Part of the backend stand-in (see ApiServer): the account endpoints. Users are found by phone
+ * and by account name; the server issues the SMS codes and checks them (tests read the code the
+ * "SMS" carried with lastSmsCode), trades a right code for an SMS token, keeps third-party
+ * sign-ins and their bind tokens, and opens sessions through ServerState. Failures answer with the
+ * status the login screens react to: 400 bad input or wrong code, 401 no session, 403 wrong 2FA
+ * code or expired token, 409 the phone or sign-in belongs to another account (with its user_id),
+ * 410 removed account, 429 codes asked for too often, 444 wrong password, 451 blocked account.
+ */
 package server;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the account server (the app's "bayuser" API on the V3 host), for the local
- * stand-in server: users keyed by phone and by account name, the SMS codes it issues and checks,
- * SMS tokens, third-party sign-ins and their bind tokens, and session cookies. Failures are
- * answered with the HTTP status the app reacts to and a body {"message": ...}.
- */
-public class AccountHandler implements HttpHandler {
+public final class AccountHandler {
 
-    /** The path prefix this handler serves. */
-    public static final String CONTEXT = "/bayuser/";
-
-    static final String SESSION_COOKIE = "auth_token";
     private static final long SMS_INTERVAL_MS = 60_000L;
     private static final long SMS_CODE_TTL_MS = 10 * 60_000L;
+    private static final int SESSION_MAX_AGE = 30 * 24 * 3600;
 
-    /** A user of the stand-in; tests shape it through the setters. */
-    public static final class User {
-        final String id;
+    /** What the account endpoints know of a user besides ServerState.User. */
+    public static final class Account {
         String username;
         String password;
-        String phone;
-        String nickname;
-        String avatarUrl;
         String twoFactorCode;
-        boolean deactivating;
         /** 0, or 410 (removed) / 451 (blocked): every login of the user is answered with it. */
         int closedStatus;
         int checkinDays;
-        final String dateJoined;
+        final String dateJoined = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         final Set<String> socials = new LinkedHashSet<>();
 
-        User(String id) {
-            this.id = id;
-            this.dateJoined = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public User twoFactor(String code) {
-            this.twoFactorCode = code;
+        public Account twoFactor(String code) {
+            twoFactorCode = code;
             return this;
         }
 
-        public User deactivating() {
-            this.deactivating = true;
+        public Account closed(int status) {
+            closedStatus = status;
             return this;
         }
 
-        public User closed(int status) {
-            this.closedStatus = status;
-            return this;
-        }
-
-        public User checkinDays(int days) {
-            this.checkinDays = days;
+        public Account checkinDays(int days) {
+            checkinDays = days;
             return this;
         }
     }
@@ -95,383 +68,394 @@ public class AccountHandler implements HttpHandler {
         }
     }
 
-    private final Map<String, User> users = new HashMap<>();
-    private final Map<String, SmsCode> smsCodes = new HashMap<>();
-    private final Map<String, String> smsTokens = new HashMap<>();
-    private final Map<String, String> sessions = new HashMap<>();
-    /** "app_name:openid" of a third-party sign-in → user id. */
-    private final Map<String, String> socialBindings = new HashMap<>();
-    /** bind token → "app_name:openid" of a sign-in no user is bound to yet. */
-    private final Map<String, String> bindTokens = new HashMap<>();
-    private final SecureRandom random = new SecureRandom();
-    private int nextUserId = 1000;
+    private final ServerState mState;
+    private final Map<String, Account> mAccounts = new ConcurrentHashMap<>();
+    private final Map<String, SmsCode> mSmsCodes = new ConcurrentHashMap<>();
+    /** SMS token -> the phone it proves. */
+    private final Map<String, String> mSmsTokens = new ConcurrentHashMap<>();
+    /** "app_name:token" of a third-party sign-in -> user id. */
+    private final Map<String, String> mSocialBindings = new ConcurrentHashMap<>();
+    /** bind token -> "app_name:token" of a sign-in no user is bound to yet. */
+    private final Map<String, String> mBindTokens = new ConcurrentHashMap<>();
+    private final SecureRandom mRandom = new SecureRandom();
 
-    // ---- state seen and set by the start command and tests ----
-
-    /** Adds a user who logs in with the account name (or phone) and password. */
-    public synchronized User addUser(String username, String password, String phone) {
-        User user = newUser();
-        user.username = username;
-        user.password = password;
-        user.phone = phone;
-        user.nickname = username;
-        if (phone != null) {
-            user.socials.add("phone");
-        }
-        return user;
+    AccountHandler(ServerState state) {
+        mState = state;
     }
 
-    /** The last code sent to the phone (what the user reads off the SMS), or null. */
-    public synchronized String lastSmsCode(String phone) {
-        SmsCode code = smsCodes.get(phone);
+    void register(ApiServer server) {
+        server.route("GET", "/bayuser/v3/user", this::userById);
+        server.route("GET", "/bayuser/v3/user/checkin-days", this::checkinDays);
+        server.route("POST", "/bayuser/v3/sms/code", this::sendCode);
+        server.route("POST", "/bayuser/v3/sms/verify-code", this::sendCode);
+        server.route("POST", "/bayuser/v3/sms/token", this::smsToken);
+        server.route("POST", "/bayuser/v3/login/mobile", this::loginByMobile);
+        server.route("POST", "/bayuser/v3/login/password", this::loginByPassword);
+        server.route("GET", "/bayuser/v3/login/mfa", this::multiFactor);
+        server.route("PUT", "/bayuser/v3/user/me/phone", this::rebindPhone);
+        server.route("POST", "/bayuser/v3/user/me/phone", this::bindPhoneByCode);
+        server.route("GET", "/bayuser/v3/one-click/gray-scale", this::grayScale);
+        server.route("POST", "/bayuser/v3/login/one-click", this::oneClick);
+        server.route("POST", "/bayuser/v3/social/login", this::socialLogin);
+        server.route("POST", "/bayuser/v3/social/register", this::socialRegister);
+        server.route("POST", "/bayuser/v3/social/bind", this::socialBind);
+        server.route("POST", "/bayuser/v3/logout", this::logout);
+    }
+
+    // ---------------------------------------------------------------- state for tests and start
+
+    /** Adds a user who logs in by phone and SMS code, or by account name (or phone) and password. */
+    public Account addUser(String mobile, String username, String password) {
+        ServerState.User user = mState.addUser(mobile, username);
+        Account account = account(user.id);
+        account.username = username;
+        account.password = password;
+        return account;
+    }
+
+    /** The last code sent to the phone (what the SMS said), or null. */
+    public String lastSmsCode(String mobile) {
+        SmsCode code = mSmsCodes.get(mobile);
         return code == null ? null : code.code;
     }
 
-    public synchronized User findByPhone(String phone) {
-        for (User user : users.values()) {
-            if (phone != null && phone.equals(user.phone)) {
-                return user;
-            }
-        }
-        return null;
+    public ServerState.User findByPhone(String mobile) {
+        return mobile == null ? null : mState.findUserByMobile(mobile);
     }
 
-    // ---- HTTP ----
+    // ---------------------------------------------------------------- endpoints
 
-    @Override
-    public void handle(HttpExchange exchange) throws IOException {
-        try {
-            String method = exchange.getRequestMethod();
-            String path = exchange.getRequestURI().getPath().substring(CONTEXT.length());
-            JsonObject body = readBody(exchange);
-            Reply reply;
-            synchronized (this) {
-                reply = route(exchange, method, path, body);
-            }
-            send(exchange, reply);
-        } finally {
-            exchange.close();
+    private void userById(ApiServer.Exchange exchange) throws IOException {
+        ServerState.User user = mState.getUser(exchange.query("user_id"));
+        if (user == null) {
+            exchange.sendError(404, "用户不存在");
+            return;
         }
+        exchange.sendJson(200, detailOf(user));
     }
 
-    private static final Pattern USER_BY_ID = Pattern.compile("v3/users/([^/]+)");
-    private static final Pattern CHECKIN_DAYS = Pattern.compile("v3/users/([^/]+)/checkin-days");
-
-    private Reply route(HttpExchange exchange, String method, String path, JsonObject body) {
-        User me = currentUser(cookieValue(exchange.getRequestHeaders().getFirst("Cookie"), SESSION_COOKIE));
-        Matcher m;
-        switch (method + " " + path) {
-            case "GET v3/user/me":
-                return me == null ? error(401, "请先登录") : Reply.ok(detailOf(me));
-            case "POST v3/sms/code":
-            case "POST v3/sms/verify-code":
-                return sendCode(str(body, "mobile"));
-            case "POST v3/sms/token":
-                return smsToken(str(body, "mobile"), str(body, "code"));
-            case "POST v3/login/mobile":
-                return loginByMobile(exchange, me, str(body, "mobile"), str(body, "code"));
-            case "POST v3/login/password":
-                return loginByPassword(exchange, str(body, "username"), str(body, "password"), str(body, "code"));
-            case "GET v3/login/mfa":
-                return multiFactor(query(exchange, "username"));
-            case "PUT v3/user/me/phone":
-                return rebindPhone(me, str(body, "mobile"), str(body, "sms_token"));
-            case "POST v3/user/me/phone":
-                return bindPhoneByCode(me, str(body, "code"));
-            case "GET v3/one-click/gray-scale": {
-                JsonObject scale = new JsonObject();
-                scale.addProperty("mob_enabled", false);
-                return Reply.ok(scale);
-            }
-            case "POST v3/login/one-click":
-                // This server issues no carrier tokens, so none verifies.
-                return error(400, "一键登录校验失败");
-            case "POST v3/social/login":
-                return socialLogin(exchange, str(body, "app_name"), str(body, "token"));
-            case "POST v3/social/register":
-                return socialRegister(exchange, str(body, "app_name"), str(body, "bind_token"));
-            case "POST v3/social/bind":
-                return socialBind(str(body, "app_name"), str(body, "bind_token"), body == null ? null : body.get("cookies"));
-            case "POST v3/logout":
-                sessions.remove(cookieValue(exchange.getRequestHeaders().getFirst("Cookie"), SESSION_COOKIE));
-                return Reply.ok(new JsonObject());
-            default:
-                break;
+    private void checkinDays(ApiServer.Exchange exchange) throws IOException {
+        ServerState.User user = mState.getUser(exchange.query("user_id"));
+        if (user == null) {
+            exchange.sendError(404, "用户不存在");
+            return;
         }
-        if ("GET".equals(method) && (m = CHECKIN_DAYS.matcher(path)).matches()) {
-            User user = users.get(m.group(1));
-            if (user == null) {
-                return error(404, "用户不存在");
-            }
-            JsonObject days = new JsonObject();
-            days.addProperty("checkin_days_num", user.checkinDays);
-            return Reply.ok(days);
-        }
-        if ("GET".equals(method) && (m = USER_BY_ID.matcher(path)).matches()) {
-            User user = users.get(m.group(1));
-            return user == null ? error(404, "用户不存在") : Reply.ok(detailOf(user));
-        }
-        return error(404, "not found");
+        exchange.sendJson(200, map("checkin_days_num", account(user.id).checkinDays));
     }
 
-    private Reply sendCode(String phone) {
-        if (!isPhone(phone)) {
-            return error(400, "请输入正确的手机号");
+    private void sendCode(ApiServer.Exchange exchange) throws IOException {
+        String mobile = str(json(exchange), "mobile");
+        if (!isPhone(mobile)) {
+            exchange.sendError(400, "请输入正确的手机号");
+            return;
         }
         long now = System.currentTimeMillis();
-        SmsCode last = smsCodes.get(phone);
+        SmsCode last = mSmsCodes.get(mobile);
         if (last != null && now - last.issuedAt < SMS_INTERVAL_MS) {
-            return error(429, "验证码发送太频繁，请稍后再试");
+            exchange.sendError(429, "验证码发送太频繁，请稍后再试");
+            return;
         }
-        smsCodes.put(phone, new SmsCode(String.format(Locale.US, "%06d", random.nextInt(1_000_000)), now));
-        return Reply.ok(new JsonObject());
+        mSmsCodes.put(mobile, new SmsCode(String.format(Locale.US, "%06d", mRandom.nextInt(1_000_000)), now));
+        exchange.sendJson(200, new LinkedHashMap<>());
     }
 
-    /** Checks the code sent to the phone and uses it up. */
-    private boolean takeCode(String phone, String code) {
-        SmsCode sent = smsCodes.get(phone);
-        if (sent == null || code == null || !sent.code.equals(code)
-                || System.currentTimeMillis() - sent.issuedAt > SMS_CODE_TTL_MS) {
-            return false;
-        }
-        smsCodes.put(phone, new SmsCode("", sent.issuedAt));
-        return true;
-    }
-
-    private Reply smsToken(String phone, String code) {
-        if (!takeCode(phone, code)) {
-            return error(400, "验证码错误");
+    private void smsToken(ApiServer.Exchange exchange) throws IOException {
+        JsonObject body = json(exchange);
+        String mobile = str(body, "mobile");
+        if (!takeCode(mobile, str(body, "code"))) {
+            exchange.sendError(400, "验证码错误");
+            return;
         }
         String token = UUID.randomUUID().toString();
-        smsTokens.put(token, phone);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("token", token);
-        return Reply.ok(reply);
+        mSmsTokens.put(token, mobile);
+        exchange.sendJson(200, map("token", token));
     }
 
     /** Logs in by phone and code, creating the user of a new phone; with a session, binds the phone. */
-    private Reply loginByMobile(HttpExchange exchange, User me, String phone, String code) {
-        if (!isPhone(phone) || !takeCode(phone, code)) {
-            return error(400, "验证码错误");
+    private void loginByMobile(ApiServer.Exchange exchange) throws IOException {
+        JsonObject body = json(exchange);
+        String mobile = str(body, "mobile");
+        if (!isPhone(mobile) || !takeCode(mobile, str(body, "code"))) {
+            exchange.sendError(400, "验证码错误");
+            return;
         }
-        User owner = findByPhone(phone);
+        ServerState.User owner = findByPhone(mobile);
+        ServerState.User me = mState.getUser(exchange.userId());
         if (me != null) {
             if (owner != null && owner != me) {
-                return conflict(owner);
+                conflict(exchange, owner);
+                return;
             }
-            me.phone = phone;
-            me.socials.add("phone");
-            return Reply.ok(userOf(me));
+            me.mobile = mobile;
+            exchange.sendJson(200, userOf(me));
+            return;
         }
         if (owner == null) {
-            owner = newUser();
-            owner.phone = phone;
-            owner.nickname = "用户" + phone.substring(7);
-            owner.socials.add("phone");
+            owner = mState.addUser(mobile, "用户" + mobile.substring(7));
         }
-        if (owner.closedStatus != 0) {
-            return closed(owner);
-        }
-        return startSession(exchange, owner);
+        startSession(exchange, owner);
     }
 
-    private Reply loginByPassword(HttpExchange exchange, String account, String password, String code) {
-        User user = null;
-        for (User u : users.values()) {
-            if (account != null && (account.equals(u.username) || account.equals(u.phone))) {
-                user = u;
-            }
+    private void loginByPassword(ApiServer.Exchange exchange) throws IOException {
+        JsonObject body = json(exchange);
+        ServerState.User user = findByAccount(str(body, "username"));
+        Account account = user == null ? null : account(user.id);
+        if (account == null || account.password == null) {
+            exchange.sendError(400, "账号不存在");
+            return;
         }
-        if (user == null || user.password == null) {
-            return error(400, "账号不存在");
+        if (!account.password.equals(str(body, "password"))) {
+            exchange.sendError(444, "密码错误");
+            return;
         }
-        if (!user.password.equals(password)) {
-            return error(444, "密码错误");
+        if (account.twoFactorCode != null && !account.twoFactorCode.equals(str(body, "code"))) {
+            exchange.sendError(403, "两步验证码错误");
+            return;
         }
-        if (user.twoFactorCode != null && !user.twoFactorCode.equals(code)) {
-            return error(403, "两步验证码错误");
-        }
-        if (user.closedStatus != 0) {
-            return closed(user);
-        }
-        return startSession(exchange, user);
+        startSession(exchange, user);
     }
 
-    private Reply multiFactor(String account) {
-        boolean required = false;
-        for (User u : users.values()) {
-            if (account != null && (account.equals(u.username) || account.equals(u.phone))) {
-                required = u.twoFactorCode != null;
-            }
-        }
-        JsonObject reply = new JsonObject();
-        reply.addProperty("require_2fa", required);
-        return Reply.ok(reply);
+    private void multiFactor(ApiServer.Exchange exchange) throws IOException {
+        ServerState.User user = findByAccount(exchange.query("username"));
+        boolean required = user != null && account(user.id).twoFactorCode != null;
+        exchange.sendJson(200, map("require_2fa", required));
     }
 
     /** Moves the phone of the SMS token from its deactivating owner to the current user. */
-    private Reply rebindPhone(User me, String phone, String smsToken) {
+    private void rebindPhone(ApiServer.Exchange exchange) throws IOException {
+        ServerState.User me = mState.getUser(exchange.userId());
         if (me == null) {
-            return error(401, "请先登录");
+            exchange.sendError(401, "请先登录");
+            return;
         }
-        if (smsToken == null || phone == null || !phone.equals(smsTokens.remove(smsToken))) {
-            return error(403, "验证已过期，请重新获取验证码");
+        JsonObject body = json(exchange);
+        String mobile = str(body, "mobile");
+        String token = str(body, "sms_token");
+        if (mobile == null || token == null || !mobile.equals(mSmsTokens.remove(token))) {
+            exchange.sendError(403, "验证已过期，请重新获取验证码");
+            return;
         }
-        User owner = findByPhone(phone);
+        ServerState.User owner = findByPhone(mobile);
         if (owner != null && owner != me) {
-            if (!owner.deactivating) {
-                return conflict(owner);
+            if (!owner.isDeactivating) {
+                conflict(exchange, owner);
+                return;
             }
-            owner.phone = null;
-            owner.socials.remove("phone");
+            owner.mobile = null;
         }
-        me.phone = phone;
-        me.socials.add("phone");
-        return Reply.ok(new JsonObject());
+        me.mobile = mobile;
+        exchange.sendJson(200, new LinkedHashMap<>());
     }
 
-    private Reply bindPhoneByCode(User me, String code) {
+    private void bindPhoneByCode(ApiServer.Exchange exchange) throws IOException {
+        ServerState.User me = mState.getUser(exchange.userId());
         if (me == null) {
-            return error(401, "请先登录");
+            exchange.sendError(401, "请先登录");
+            return;
         }
-        for (Map.Entry<String, SmsCode> entry : smsCodes.entrySet()) {
-            if (code != null && code.equals(entry.getValue().code)) {
-                String phone = entry.getKey();
-                User owner = findByPhone(phone);
+        String code = str(json(exchange), "code");
+        for (Map.Entry<String, SmsCode> sent : mSmsCodes.entrySet()) {
+            if (code != null && code.equals(sent.getValue().code)) {
+                ServerState.User owner = findByPhone(sent.getKey());
                 if (owner != null && owner != me) {
-                    return conflict(owner);
+                    conflict(exchange, owner);
+                    return;
                 }
-                takeCode(phone, code);
-                me.phone = phone;
-                me.socials.add("phone");
-                return Reply.ok(new JsonObject());
+                takeCode(sent.getKey(), code);
+                me.mobile = sent.getKey();
+                exchange.sendJson(200, new LinkedHashMap<>());
+                return;
             }
         }
-        return error(400, "验证码错误");
+        exchange.sendError(400, "验证码错误");
     }
 
-    /** The token is the third-party SDK's sign-in code, standing for one account of that app. */
-    private Reply socialLogin(HttpExchange exchange, String appName, String token) {
+    /** This server offers no carrier one-click login. */
+    private void grayScale(ApiServer.Exchange exchange) throws IOException {
+        exchange.sendJson(200, map("mob_enabled", false));
+    }
+
+    /** It issues no carrier tokens either, so none verifies. */
+    private void oneClick(ApiServer.Exchange exchange) throws IOException {
+        exchange.sendError(400, "一键登录校验失败");
+    }
+
+    /** The token is the third-party SDK's sign-in code; it stands for one account of that app. */
+    private void socialLogin(ApiServer.Exchange exchange) throws IOException {
+        JsonObject body = json(exchange);
+        String appName = str(body, "app_name");
+        String token = str(body, "token");
         if (appName == null || token == null) {
-            return error(400, "登录信息不完整");
+            exchange.sendError(400, "登录信息不完整");
+            return;
         }
         String identity = appName + ":" + token;
-        User user = users.get(socialBindings.get(identity));
+        ServerState.User user = mState.getUser(mSocialBindings.get(identity));
         if (user != null) {
-            if (user.closedStatus != 0) {
-                return closed(user);
+            // bound: the session is open, the answer carries no bind token
+            if (!closed(exchange, user)) {
+                exchange.setCookie(ServerState.SESSION_COOKIE, mState.openSession(user.id), SESSION_MAX_AGE);
+                exchange.sendEmpty(200);
             }
-            startSession(exchange, user);
-            return Reply.noContent();
+            return;
         }
         String bindToken = UUID.randomUUID().toString();
-        bindTokens.put(bindToken, identity);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("token", bindToken);
-        return Reply.ok(reply);
+        mBindTokens.put(bindToken, identity);
+        exchange.sendJson(200, map("token", bindToken));
     }
 
-    private Reply socialRegister(HttpExchange exchange, String appName, String bindToken) {
-        String identity = bindTokens.get(bindToken);
+    private void socialRegister(ApiServer.Exchange exchange) throws IOException {
+        JsonObject body = json(exchange);
+        String appName = str(body, "app_name");
+        String identity = mBindTokens.get(String.valueOf(str(body, "bind_token")));
         if (identity == null || !identity.startsWith(appName + ":")) {
-            return error(403, "授权已过期，请重新登录");
+            exchange.sendError(403, "授权已过期，请重新登录");
+            return;
         }
-        bindTokens.remove(bindToken);
-        User user = newUser();
-        user.nickname = appName + "用户";
-        user.socials.add(appName);
-        socialBindings.put(identity, user.id);
-        startSession(exchange, user);
-        return Reply.ok(new JsonObject());
+        mBindTokens.remove(str(body, "bind_token"));
+        ServerState.User user = mState.addUser(null, appName + "用户");
+        account(user.id).socials.add(appName);
+        mSocialBindings.put(identity, user.id);
+        exchange.setCookie(ServerState.SESSION_COOKIE, mState.openSession(user.id), SESSION_MAX_AGE);
+        exchange.sendJson(200, new LinkedHashMap<>());
     }
 
-    private Reply socialBind(String appName, String bindToken, JsonElement cookies) {
-        String identity = bindTokens.get(bindToken);
+    private void socialBind(ApiServer.Exchange exchange) throws IOException {
+        JsonObject body = json(exchange);
+        String appName = str(body, "app_name");
+        String bindToken = str(body, "bind_token");
+        String identity = bindToken == null ? null : mBindTokens.get(bindToken);
         if (identity == null || !identity.startsWith(appName + ":")) {
-            return error(403, "授权已过期，请重新登录");
+            exchange.sendError(403, "授权已过期，请重新登录");
+            return;
         }
-        User user = null;
+        ServerState.User user = null;
+        JsonElement cookies = body == null ? null : body.get("cookies");
         if (cookies != null && cookies.isJsonArray()) {
             for (JsonElement cookie : cookies.getAsJsonArray()) {
                 JsonObject c = cookie.getAsJsonObject();
-                if (SESSION_COOKIE.equals(str(c, "name"))) {
-                    user = currentUser(str(c, "value"));
+                if (ServerState.SESSION_COOKIE.equals(str(c, "name"))) {
+                    user = mState.getUser(mState.userIdForSession(str(c, "value")));
                 }
             }
         }
         if (user == null) {
-            return error(401, "请先登录");
+            exchange.sendError(401, "请先登录");
+            return;
         }
-        if (user.socials.contains(appName)) {
-            return error(409, "该账号已绑定其他" + appName + "账号");
+        Account account = account(user.id);
+        if (account.socials.contains(appName)) {
+            exchange.sendError(409, "该账号已绑定其他" + appName + "账号");
+            return;
         }
-        bindTokens.remove(bindToken);
-        user.socials.add(appName);
-        socialBindings.put(identity, user.id);
-        return Reply.ok(new JsonObject());
+        mBindTokens.remove(bindToken);
+        account.socials.add(appName);
+        mSocialBindings.put(identity, user.id);
+        exchange.sendJson(200, new LinkedHashMap<>());
     }
 
-    // ---- helpers ----
-
-    private User newUser() {
-        User user = new User(String.valueOf(nextUserId++));
-        users.put(user.id, user);
-        return user;
+    private void logout(ApiServer.Exchange exchange) throws IOException {
+        mState.closeSession(exchange.cookie(ServerState.SESSION_COOKIE));
+        exchange.sendJson(200, new LinkedHashMap<>());
     }
 
-    private User currentUser(String sessionToken) {
-        String userId = sessionToken == null ? null : sessions.get(sessionToken);
-        return userId == null ? null : users.get(userId);
+    // ---------------------------------------------------------------- helpers
+
+    private Account account(String userId) {
+        return mAccounts.computeIfAbsent(userId, id -> new Account());
     }
 
-    private Reply startSession(HttpExchange exchange, User user) {
-        String token = UUID.randomUUID().toString();
-        sessions.put(token, user.id);
-        exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + token + "; Path=/");
-        return Reply.ok(userOf(user));
+    private ServerState.User findByAccount(String name) {
+        if (name == null) {
+            return null;
+        }
+        for (Map.Entry<String, Account> entry : mAccounts.entrySet()) {
+            if (name.equals(entry.getValue().username)) {
+                return mState.getUser(entry.getKey());
+            }
+        }
+        return findByPhone(name);
     }
 
-    private static JsonObject userOf(User user) {
-        JsonObject json = new JsonObject();
-        json.addProperty("id", user.id);
-        json.addProperty("username", user.username);
-        json.addProperty("nickname", user.nickname);
-        json.addProperty("avatar_url", user.avatarUrl);
-        json.addProperty("date_joined", user.dateJoined);
+    /** Checks the code sent to the phone and uses it up. */
+    private synchronized boolean takeCode(String mobile, String code) {
+        SmsCode sent = mobile == null ? null : mSmsCodes.get(mobile);
+        if (sent == null || code == null || !sent.code.equals(code)
+                || System.currentTimeMillis() - sent.issuedAt > SMS_CODE_TTL_MS) {
+            return false;
+        }
+        mSmsCodes.put(mobile, new SmsCode("", sent.issuedAt));
+        return true;
+    }
+
+    private void startSession(ApiServer.Exchange exchange, ServerState.User user) throws IOException {
+        if (closed(exchange, user)) {
+            return;
+        }
+        exchange.setCookie(ServerState.SESSION_COOKIE, mState.openSession(user.id), SESSION_MAX_AGE);
+        exchange.sendJson(200, userOf(user));
+    }
+
+    /** Answers 410/451 for a removed or blocked account. */
+    private boolean closed(ApiServer.Exchange exchange, ServerState.User user) throws IOException {
+        int status = account(user.id).closedStatus;
+        if (status != 0) {
+            exchange.sendError(status, status == 451 ? "账号已被封禁" : "账号已注销");
+            return true;
+        }
+        return false;
+    }
+
+    private void conflict(ApiServer.Exchange exchange, ServerState.User owner) throws IOException {
+        Map<String, Object> body = new LinkedHashMap<>();
+        body.put("msg", "该手机号已绑定其他账号");
+        body.put("message", "该手机号已绑定其他账号");
+        body.put("user_id", owner.id);
+        exchange.sendJson(409, body);
+    }
+
+    private Map<String, Object> userOf(ServerState.User user) {
+        Account account = account(user.id);
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put("id", user.id);
+        json.put("username", account.username);
+        json.put("nickname", user.nickname);
+        json.put("avatar_url", user.avatarUrl);
+        json.put("date_joined", account.dateJoined);
         return json;
     }
 
-    private static JsonObject detailOf(User user) {
-        JsonObject json = userOf(user);
-        JsonArray socials = new JsonArray();
-        for (String provider : user.socials) {
-            JsonObject social = new JsonObject();
-            social.addProperty("provider_name", provider);
-            socials.add(social);
+    private Map<String, Object> detailOf(ServerState.User user) {
+        Map<String, Object> json = userOf(user);
+        java.util.List<Map<String, Object>> socials = new java.util.ArrayList<>();
+        if (user.mobile != null) {
+            socials.add(map("provider_name", "phone"));
         }
-        json.add("socials", socials);
-        json.addProperty("is_deactivating", user.deactivating);
+        for (String provider : account(user.id).socials) {
+            socials.add(map("provider_name", provider));
+        }
+        json.put("socials", socials);
+        json.put("is_deactivating", user.isDeactivating);
         return json;
     }
 
-    private static Reply conflict(User owner) {
-        Reply reply = error(409, "该手机号已绑定其他账号");
-        reply.body.addProperty("user_id", owner.id);
-        return reply;
+    private static Map<String, Object> map(String key, Object value) {
+        Map<String, Object> json = new LinkedHashMap<>();
+        json.put(key, value);
+        return json;
     }
 
-    private static Reply closed(User user) {
-        return error(user.closedStatus, user.closedStatus == 451 ? "账号已被封禁" : "账号已注销");
+    private static boolean isPhone(String mobile) {
+        return mobile != null && mobile.matches("1\\d{10}");
     }
 
-    private static Reply error(int status, String message) {
-        JsonObject body = new JsonObject();
-        body.addProperty("message", message);
-        return new Reply(status, body);
-    }
-
-    private static boolean isPhone(String phone) {
-        return phone != null && phone.matches("1\\d{10}");
+    private static JsonObject json(ApiServer.Exchange exchange) throws IOException {
+        String text = exchange.body();
+        if (text == null || text.isEmpty()) {
+            return null;
+        }
+        JsonElement json = JsonParser.parseString(text);
+        return json.isJsonObject() ? json.getAsJsonObject() : null;
     }
 
     private static String str(JsonObject body, String key) {
@@ -479,74 +463,5 @@ public class AccountHandler implements HttpHandler {
             return null;
         }
         return body.get(key).getAsString();
-    }
-
-    static String cookieValue(String header, String name) {
-        if (header == null) {
-            return null;
-        }
-        for (String part : header.split(";")) {
-            String[] pair = part.trim().split("=", 2);
-            if (pair.length == 2 && pair[0].equals(name)) {
-                return pair[1];
-            }
-        }
-        return null;
-    }
-
-    private static String query(HttpExchange exchange, String key) {
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query == null) {
-            return null;
-        }
-        for (String part : query.split("&")) {
-            String[] pair = part.split("=", 2);
-            if (pair.length == 2 && pair[0].equals(key)) {
-                return java.net.URLDecoder.decode(pair[1], StandardCharsets.UTF_8);
-            }
-        }
-        return null;
-    }
-
-    private static JsonObject readBody(HttpExchange exchange) throws IOException {
-        try (InputStream in = exchange.getRequestBody()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            if (text.isEmpty()) {
-                return null;
-            }
-            JsonElement json = JsonParser.parseString(text);
-            return json.isJsonObject() ? json.getAsJsonObject() : null;
-        }
-    }
-
-    private static void send(HttpExchange exchange, Reply reply) throws IOException {
-        if (reply.status == 204) {
-            exchange.sendResponseHeaders(204, -1);
-            return;
-        }
-        byte[] bytes = new Gson().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(reply.status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static final class Reply {
-        final int status;
-        final JsonObject body;
-
-        Reply(int status, JsonObject body) {
-            this.status = status;
-            this.body = body;
-        }
-
-        static Reply ok(JsonObject body) {
-            return new Reply(200, body);
-        }
-
-        static Reply noContent() {
-            return new Reply(204, null);
-        }
     }
 }

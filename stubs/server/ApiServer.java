@@ -52,6 +52,8 @@ public final class ApiServer {
         // every answer passes through here: request log, CSRF cookie, unknown paths -> 404
         http.createContext("/", exchange -> server.dispatch(exchange));
         new HttpAreaHandler(server.mState).register(server);
+        server.mAccounts = new AccountHandler(server.mState);
+        server.mAccounts.register(server);
         http.start();
         return server;
     }
@@ -71,6 +73,13 @@ public final class ApiServer {
 
     public ServerState getState() {
         return mState;
+    }
+
+    private AccountHandler mAccounts;
+
+    /** The account endpoints' state (users' passwords, SMS codes, sign-ins). */
+    public AccountHandler getAccounts() {
+        return mAccounts;
     }
 
     // ---------------------------------------------------------------- routing
@@ -169,6 +178,11 @@ public final class ApiServer {
         public void setCookie(String name, String value, int maxAgeSeconds) {
             mHttp.getResponseHeaders().add("Set-Cookie",
                     name + "=" + value + "; Path=/; Max-Age=" + maxAgeSeconds);
+        }
+
+        /** An answer without a body. */
+        public void sendEmpty(int code) throws IOException {
+            send(code, "application/json; charset=utf-8", new byte[0]);
         }
 
         public void sendJson(int code, Object body) throws IOException {

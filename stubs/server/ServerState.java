@@ -20,7 +20,7 @@ public final class ServerState {
     /** One account. */
     public static final class User {
         public final String id;
-        public final String mobile;
+        public String mobile;
         public String nickname;
         public String avatarUrl = "";
         public boolean isDeactivating;
@@ -65,6 +65,15 @@ public final class ServerState {
         User user = new User(String.valueOf(mNextUserId.incrementAndGet()), mobile, nickname);
         mUsers.put(user.id, user);
         return user;
+    }
+
+    public User findUserByMobile(String mobile) {
+        for (User user : mUsers.values()) {
+            if (mobile.equals(user.mobile)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     public User getUser(String id) {

@@ -14,7 +14,6 @@ import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
-import retrofit2.http.Path;
 import retrofit2.http.Query;
 import rx.Observable;
 
@@ -24,17 +23,17 @@ import rx.Observable;
  */
 public interface AccountService {
 
-    @GET("bayuser/v3/user/me")
+    @GET("api/v3/users/me")
     Observable<UserDetail> fetchCurrentUser();
 
-    @GET("bayuser/v3/user/me")
+    @GET("api/v3/users/me")
     Observable<JsonElement> fetchCurrentUserJson();
 
-    @GET("bayuser/v3/users/{id}")
-    Observable<UserDetail> fetchUserById(@Path("id") String userId);
+    @GET("bayuser/v3/user")
+    Observable<UserDetail> fetchUserById(@Query("user_id") String userId);
 
-    @GET("bayuser/v3/users/{id}/checkin-days")
-    Observable<CheckinDaysNum> fetchCheckinDays(@Path("id") String userId);
+    @GET("bayuser/v3/user/checkin-days")
+    Observable<CheckinDaysNum> fetchCheckinDays(@Query("user_id") String userId);
 
     /** {mobile, sms_type?}: sends a login/bind code to the phone. */
     @POST("bayuser/v3/sms/code")

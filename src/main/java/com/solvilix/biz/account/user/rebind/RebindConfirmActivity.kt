@@ -157,10 +157,10 @@ class RebindConfirmActivity : BizActivity() {
         }
 
         // Theme color
-        applyBackgroundTint(abandonButton, themeColor)
+        abandonButton.applyBackgroundTint(themeColor)
         // The alpha is (255 * 0.08).toInt() = 20, giving the continue button a faint tint of the
         // theme color behind text in the full color.
-        if (themeColor.isValidColor()) {
+        if (isValidColor(themeColor)) {
             continueButton.setTextColor(themeColor)
             ViewCompat.setBackgroundTintList(
                 continueButton,
@@ -210,11 +210,11 @@ class RebindConfirmActivity : BizActivity() {
 
         // Protocol checkbox
         protocolCheckBox.setButtonDrawable(R.drawable.biz_account_user_icon_checkbox)
-        applyStateTint(submitButton, themeColor)
-        applyButtonTheme(sendCodeButton, themeColor)
-        applyEditTextTint(phoneInput, themeColor)
-        applyEditTextTint(codeInput, themeColor)
-        applyCheckBoxTint(protocolCheckBox, themeColor)
+        submitButton.applyStateTint(themeColor)
+        sendCodeButton.applyButtonTheme(themeColor)
+        phoneInput.applyEditTextTint(themeColor)
+        codeInput.applyEditTextTint(themeColor)
+        protocolCheckBox.applyCheckBoxTint(themeColor)
         InputStyler.styleProtocolText(this, findViewById(R.id.biz_rebind_tv_protocol), themeColor)
 
         // Text changed listeners

@@ -273,7 +273,7 @@ class AccountUserRepository(private val api: AccountApi) {
     /**
      * Maps the same error codes as verifyAccount but goes through verifyAccountAndSync.
      */
-    suspend fun registerByVerify(request: JVerifyAccountRequest) = suspendCancellableCoroutine<UserV3> { block ->
+    suspend fun registerByVerify(request: JVerifyAccountRequest?) = suspendCancellableCoroutine<UserV3> { block ->
         api.verifyAccountAndSync(request, object : AccountApi.VerifyAccountSyncCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))

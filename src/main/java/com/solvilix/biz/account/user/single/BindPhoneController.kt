@@ -12,8 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import logging.ErrorLogger
-import oneclick.FlyVerifyProvider
-import oneclick.ShanYanProvider
+import statusbar.StatusBar
+import statusbar.StatusBarV2
 import app.scheduler.MainSchedulers
 import rx.schedulers.Schedulers
 import tracking.AuthTracker
@@ -331,13 +331,13 @@ class BindPhoneController(
         // Any value other than exactly "visible" turns the plan off.
         val showPlan = TextUtils.equals(planResp, "visible")
         val provider = ThirdPartyLoginService.getInstance().getFlyVerifyProvider()
-        provider.applyWithCallback(activity, showPlan, object : FlyVerifyProvider.FlyVerifyListener {})
+        provider.applyWithCallback(activity, showPlan, object : StatusBar.StatusBarListener {})
     }
 
     private fun startShanyanVerify(planResp: String) {
         val showPlan = TextUtils.equals(planResp, "visible")
         val provider = ThirdPartyLoginService.getInstance().getShanyanProvider()
-        provider.apply(activity, showPlan, object : ShanYanProvider.ShanYanListener {})
+        provider.apply(activity, showPlan, object : StatusBarV2.StatusBarV2Listener {})
     }
 
     /**

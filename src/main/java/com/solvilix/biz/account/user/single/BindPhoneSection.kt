@@ -27,11 +27,11 @@ import loadingview.LoadingIndicator
 
 /**
  * Shows the bind-phone page. Navigation forward always goes through
- * host.getLoginNavigator().next(); rebind confirmation runs in a separate activity whose result
+ * host.getLoginNavigator().openHome(); rebind confirmation runs in a separate activity whose result
  * comes back through rebindLauncher.
  */
-class BindPhoneSection(private val host: BindPhoneHost) :
-    BindPhoneView, LifecycleCallbacks, BindPhoneController.BindPhoneListener {
+class BindPhoneSection(private val host: SocialPickerHost) :
+    BindSection, BindPhoneController.Callback2 {
 
     /**
      * Built on first use, normally the setCallback call at the end of createView, so the host must
@@ -40,9 +40,9 @@ class BindPhoneSection(private val host: BindPhoneHost) :
     private val controller by lazy {
         BindPhoneController(
             host.getActivity(),
-            host.getLoginType(),
-            host.getSource(),
-            host.getLoginConfig().getBindConfig()
+            host.getCoroutineScope(),
+            host.getAccountService(),
+            host.getLoginConfig().isTipsVisible
         )
     }
 
@@ -102,8 +102,8 @@ class BindPhoneSection(private val host: BindPhoneHost) :
                 action()
             }
         }
-        val color = host.getLoginConfig().getThemeColor()
-        if (color.isValidColor()) {
+        val color = host.getLoginConfig().resolvedColor
+        if (isValidColor(color)) {
             ProtocolDialog.showThemed(host.getActivity(), listener, color, color)
         } else {
             ProtocolDialog.show(host.getActivity(), listener)
@@ -179,7 +179,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
         cbProtocol = root.findViewById(IdRes2.cb_protocol)
         cbProtocol.setButtonDrawable(DrawableRes2.biz_account_user_icon_checkbox)
 
-        val themeColor = host.getLoginConfig().getThemeColor()
+        val themeColor = host.getLoginConfig().resolvedColor
         btnSend.applyButtonTheme(themeColor)
         btnEnter.applyStateTint(themeColor)
         InputStyler.styleProtocolText(activity, root.findViewById(IdRes2.tv_protocol), themeColor)
@@ -189,9 +189,9 @@ class BindPhoneSection(private val host: BindPhoneHost) :
         InputStyler.attachClearIcon(etCode, ContextCompat.getDrawable(activity, deleteIcon))
         etPhone.addTextChangedListener(PhoneTextWatcher(etPhone))
         etPhone.accessibilityDelegate =
-            AccessibilityUtils.createLabelDelegate("输入中国大陆手机号")
+            createLabelDelegate("输入中国大陆手机号")
         etCode.accessibilityDelegate =
-            AccessibilityUtils.createLabelDelegate("输入6位验证码")
+            createLabelDelegate("输入6位验证码")
 
         // One watcher instance is shared by both fields. It keeps the enter button in step with
         // the checks in phoneNumberText and codeText.
@@ -208,7 +208,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
             etCode.addTextChangedListener(it)
         }
 
-        val resolvedColor = if (themeColor.isValidColor()) themeColor
+        val resolvedColor = if (isValidColor(themeColor)) themeColor
         else ContextCompat.getColor(activity, ColorRes.color_base_button_normal)
         // 60 000 ms countdown, ticking every 1000 ms.
         timer = ResendCodeTimer(60 * 1000L, 1000L, btnSend, activity, resolvedColor)
@@ -218,11 +218,11 @@ class BindPhoneSection(private val host: BindPhoneHost) :
         btnEnter.setOnClickListener { submitBind() }
         btnSkip.setOnClickListener {
             AuthTracker.trackSkip("verification_code")
-            host.getLoginNavigator().next()
+            host.getLoginNavigator().openHome()
         }
         btnBack.setOnClickListener {
             if (skippable) {
-                host.getLoginNavigator().next()
+                host.getLoginNavigator().openHome()
             }
         }
         // Registered on the registry directly instead of through a lifecycle owner, so onDestroy
@@ -240,7 +240,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
     }
 
     override fun unregisterEvents() {
-        BindPhoneBinder.unregister(this)
+        BindPhoneBinder.unbind(this)
     }
 
     /**
@@ -248,7 +248,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
      */
     override fun onBackPressed(): Boolean {
         if (skippable) {
-            host.getLoginNavigator().next()
+            host.getLoginNavigator().openHome()
         }
         return true
     }
@@ -304,10 +304,10 @@ class BindPhoneSection(private val host: BindPhoneHost) :
         val success = intent?.getBooleanExtra("rebind_success", false) == true
         val abandoned = intent?.getBooleanExtra("abandoned", false) == true
         when {
-            success -> host.getLoginNavigator().next()
+            success -> host.getLoginNavigator().openHome()
             abandoned && initialized && skippable -> {
                 AuthTracker.trackSkip(intent?.getStringExtra("track_type").orEmpty())
-                host.getLoginNavigator().next()
+                host.getLoginNavigator().openHome()
             }
             abandoned -> {
                 etPhone.setText("")
@@ -332,7 +332,7 @@ class BindPhoneSection(private val host: BindPhoneHost) :
     }
 
     override fun onBlocked() {
-        host.getLoginNavigator().next()
+        host.getLoginNavigator().openHome()
     }
 
     /**
@@ -352,11 +352,11 @@ class BindPhoneSection(private val host: BindPhoneHost) :
     }
 
     override fun onPhoneAlreadyBound() {
-        host.getLoginNavigator().next()
+        host.getLoginNavigator().openHome()
     }
 
     override fun onBindSuccess() {
-        host.getLoginNavigator().next()
+        host.getLoginNavigator().openHome()
     }
 
     private companion object

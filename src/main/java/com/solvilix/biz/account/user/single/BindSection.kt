@@ -14,4 +14,8 @@ interface BindSection {
     fun onDestroy()
     /** Hides the section's loading indicator */
     fun hideIndicator()
+    /** True when the section handled the back press itself. */
+    fun onBackPressed(): Boolean = false
+    fun onResume() {}
+    fun onPause() {}
 }

@@ -32,8 +32,8 @@ import kotlinx.coroutines.launch
 import loading.LoadingIndicator
 import logging.ErrorLogger
 import mediasource.MediaItemInfo
-import onekey.FlyVerifyLogin
-import onekey.ShanyanLogin
+import statusbar.StatusBar
+import statusbar.StatusBarV2
 import res.R
 import tracking.AuthTracker
 
@@ -41,7 +41,7 @@ import tracking.AuthTracker
  * Home section of the login screen: quick login, WeChat, QQ, Weibo and password login buttons,
  * protocol agreement, background video or image, slogan and last-login badge.
  */
-class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLifecycle {
+class HomeSection(private val host: SocialPickerHost) : BindSection {
 
     companion object {
         /**
@@ -60,7 +60,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
     /**
      * Re-read from the host on every access, never cached.
      */
-    private val loginConfig get() = host.loginConfig2
+    private val loginConfig get() = host.getLoginConfig()
 
     private lateinit var root: View
     private lateinit var cbProtocol: ImageView
@@ -69,7 +69,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
     private lateinit var indicator: LoadingIndicator
 
     override fun createView(parent: ViewGroup): View {
-        val context = host.activity
+        val context = host.getActivity()
         root = LayoutInflater.from(context).inflate(R.layout.biz_account_user_activity_login_main, parent, false)
 
         indicator = LoadingIndicator.with(context)
@@ -78,7 +78,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
 
         // --- Quick login button ---
         val btnQuickLogin = root.findViewById<View>(R.id.quick_login)
-        applyBackgroundTint(btnQuickLogin, loginConfig.defaultColor)
+        btnQuickLogin.applyBackgroundTint(loginConfig.defaultColor)
 
         // isTipsVisible wins over isAlipayEnabled. The button is hidden only when neither is set.
         when {
@@ -199,14 +199,14 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
     private fun openLoginStep() {
         // isAlipayEnabled selects SMS login; otherwise password login is used.
         if (loginConfig.isAlipayEnabled) {
-            host.loginNavigator.navigateTo(LoginStep.SMS, modeToBundle(LoginMode.LOGIN))
+            host.getLoginNavigator().navigateTo(LoginStep.SMS, modeToBundle(LoginMode.LOGIN))
         } else {
-            host.loginNavigator.navigateTo(LoginStep.PASSWORD, modeToBundle(LoginMode.LOGIN))
+            host.getLoginNavigator().navigateTo(LoginStep.PASSWORD, modeToBundle(LoginMode.LOGIN))
         }
     }
 
     private fun loadBackground() {
-        val context = host.activity
+        val context = host.getActivity()
         // A non-empty title is played as the video URL and takes precedence over backgroundRes.
         val hasVideo = !TextUtils.isEmpty(loginConfig.title)
         if (hasVideo) {
@@ -230,7 +230,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
     private fun highlightLastLogin() {
         // These codes follow recordLoginType: 1 WeChat, 2 quick login, 3 QQ. Codes 4 (Weibo) and 5
         // (password) show no label.
-        val lastLoginView = when (LoginTracker.getLastLoginType(host.activity)) {
+        val lastLoginView = when (LoginTracker.getLastLoginType(host.getActivity())) {
             1 -> R.id.wx_login_last_login_label
             2 -> R.id.quick_login_last_login_label
             3 -> R.id.qq_login_last_login_label
@@ -245,7 +245,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
         // Same -1/0 rule as backgroundRes. The layout attaches directly into the container.
         if (loginConfig.layoutRes != -1 && loginConfig.layoutRes != 0) {
             val container = root.findViewById<ViewGroup>(R.id.slogan_container)
-            LayoutInflater.from(host.activity).inflate(loginConfig.layoutRes, container, true)
+            LayoutInflater.from(host.getActivity()).inflate(loginConfig.layoutRes, container, true)
         }
     }
 
@@ -266,7 +266,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
             return
         }
 
-        ThirdPartyLoginService.getInstance().fetchProvider(host.activity) { provider ->
+        ThirdPartyLoginService.getInstance().fetchProvider(host.getActivity()) { provider ->
             when (provider) {
                 ThirdPartyLoginService.OneClickProvider.FLY_VERIFY -> startFlyVerifyLogin()
                 ThirdPartyLoginService.OneClickProvider.SHANYAN -> showChangePhoneDialog()
@@ -283,12 +283,12 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
 
     private fun startFlyVerifyLogin() {
         val flyProvider = ThirdPartyLoginService.getInstance().flyVerifyProvider
-        flyProvider.apply(host.activity, object : FlyVerifyLogin.Callback {})
+        flyProvider.apply(host.getActivity(), object : StatusBar.StatusBarConfig {})
     }
 
     private fun showChangePhoneDialog() {
         val shanyanProvider = ThirdPartyLoginService.getInstance().shanyanProvider
-        shanyanProvider.applyWithText(host.activity, "更换手机号 >", object : ShanyanLogin.Callback {})
+        shanyanProvider.applyWithText(host.getActivity(), "更换手机号 >", object : StatusBarV2.StatusBarV2Config {})
     }
 
     fun resumePendingLogin() {
@@ -296,25 +296,25 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
             pendingLogin = false
             // The flag is cleared before the lifecycle check, so a finishing or destroyed activity
             // drops the pending step instead of keeping it for a later call.
-            if (host.activity.isDestroyed || host.activity.isFinishing) return
+            if (host.getActivity().isDestroyed || host.getActivity().isFinishing) return
             openLoginStep()
         }
     }
 
-    private fun loginWithJVerify(request: JVerifyAccountRequest, trackName: String) {
-        if (host.activity.isDestroyed || host.activity.isFinishing) return
+    fun loginWithJVerify(request: JVerifyAccountRequest?, trackName: String) {
+        if (host.getActivity().isDestroyed || host.getActivity().isFinishing) return
 
         // Any current session ends before the new account request starts.
-        host.accountService.logout()
+        host.getAccountService().logout()
         indicator.show()
 
-        host.coroutineScope.launch {
+        host.getCoroutineScope().launch {
             try {
-                val user = host.accountService.registerByVerify(null)
+                val user = host.getAccountService().registerByVerify(null)
                 AuthTracker.trackLoginSuccess(trackName)
-                host.loginNavigator.onLoginSuccess(user, true, 2)
+                host.getLoginNavigator().onLoginSuccess(user, true, 2)
             } catch (httpEx: LoginHttpException) {
-                AuthTracker.getInstance().logFailure(host.activity, trackName, httpEx.code.toString(), BindErrorMessages.messageOf(httpEx.resp))
+                AuthTracker.getInstance().logFailure(host.getActivity(), trackName, httpEx.code.toString(), BindErrorMessages.messageOf(httpEx.resp))
                 when (httpEx.code) {
                     // For 410 and 451 the indicator stays in its blocked state. Every other
                     // failure hands the indicator an action and then hides it.
@@ -336,7 +336,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
                     }
                 }
             } catch (error: Throwable) {
-                AuthTracker.getInstance().logFailure(host.activity, trackName, null, BindErrorMessages.messageOf(error))
+                AuthTracker.getInstance().logFailure(host.getActivity(), trackName, null, BindErrorMessages.messageOf(error))
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_ERROR")
                 indicator.handle(JVerifyLoginAltAction(this@HomeSection, null, trackName))
                 indicator.hide()
@@ -348,7 +348,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
     // ---- Other login sheet ----
 
     private fun showOtherLoginDialog() {
-        val context = host.activity
+        val context = host.getActivity()
         val dialog = BottomSheetDialog(context, R.style.biz_account_user_BottomSheetDialog)
         dialog.setContentView(R.layout.biz_account_user_dialog_other_login)
 
@@ -369,7 +369,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
             view.setOnClickListener {
                 LoginTracker.recordLoginType(5)
                 AuthTracker.trackLoginMethod("password")
-                host.loginNavigator.navigateTo(LoginStep.PASSWORD, modeToBundle(LoginMode.LOGIN))
+                host.getLoginNavigator().navigateTo(LoginStep.PASSWORD, modeToBundle(LoginMode.LOGIN))
                 dialog.dismiss()
                 SensorsDataAutoTrackHelper.trackViewOnClick(it)
             }
@@ -398,9 +398,9 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
         }
         val colorInt = loginConfig.defaultColor
         if (isValidColor(colorInt)) {
-            ProtocolDialog.showThemed(host.activity, listener, colorInt, colorInt)
+            ProtocolDialog.showThemed(host.getActivity(), listener, colorInt, colorInt)
         } else {
-            ProtocolDialog.show(host.activity, listener)
+            ProtocolDialog.show(host.getActivity(), listener)
         }
     }
 
@@ -419,8 +419,8 @@ class HomeSection(private val host: SocialPickerHost) : BindSection, SectionLife
     }
 
     private fun createProtocolIcon(color: Int): Drawable {
-        val resources = host.activity.resources
-        val theme = host.activity.theme
+        val resources = host.getActivity().resources
+        val theme = host.getActivity().theme
         // mutate() keeps the tint off other users of the shared drawable state. The check mark
         // layer is left untinted.
         val checkboxBg = ResourcesCompat.getDrawable(resources, R.drawable.biz_account_user_login_protocol_check_box, theme)!!.mutate()

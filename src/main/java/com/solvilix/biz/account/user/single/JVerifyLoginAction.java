@@ -9,7 +9,7 @@ public final class JVerifyLoginAction implements StateCallback {
 	public final HomeSection homeSection;
 	public final String phone;
 	/**
-	 * Stores only the section and phone. invoke hands both to runLogin with null between them.
+	 * Stores only the section and phone. invoke hands both to loginWithJVerify, with a null request.
 	 */
 	public JVerifyLoginAction(HomeSection homeSection, JVerifyAccountRequest request, String phone) {
 		this.homeSection = homeSection;
@@ -18,7 +18,7 @@ public final class JVerifyLoginAction implements StateCallback {
 
 	@Override
 	public final void invoke() {
-		HomeSection$jverifyLogin$1.runLogin(homeSection, null, phone);
+		homeSection.loginWithJVerify(null, phone);
 	}
 
 }

@@ -5,7 +5,7 @@ import com.solvilix.biz.account.user.data.api.JVerifyAccountRequest;
 import callbacks.StateCallback;
 
 /**
- * Same shape as JVerifyLoginAction, but invoke calls runAltLogin instead of runLogin.
+ * Same shape as JVerifyLoginAction; invoke runs the same login again.
  */
 public final class JVerifyLoginAltAction implements StateCallback {
 
@@ -18,7 +18,7 @@ public final class JVerifyLoginAltAction implements StateCallback {
 
 	@Override
 	public final void invoke() {
-		HomeSection$jverifyLogin$1.runAltLogin(homeSection, null, phone);
+		homeSection.loginWithJVerify(null, phone);
 	}
 
 }

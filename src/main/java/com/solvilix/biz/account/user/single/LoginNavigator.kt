@@ -11,9 +11,8 @@ class LoginNavigator(
     private val controller: LoginStepManager
 ) {
     fun openHome() {
-        // The pending logout intent and flag are cleared before the main screen starts.
-        HomeSection.consumeLogoutIntentIfExists(null)
-        HomeSection.logoutRequested = false
+        // The pending-login flag is cleared before the main screen starts.
+        HomeSection.setPendingLogin(false)
         UserMiscHelper.startMain(activity)
     }
 

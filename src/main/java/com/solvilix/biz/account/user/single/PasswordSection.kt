@@ -64,7 +64,7 @@ class PasswordSection(
     override fun hideIndicator() {}
 
     override fun createView(parent: ViewGroup): View {
-        val context = host.activity
+        val context = host.getActivity()
         val inflater = LayoutInflater.from(context)
         root = inflater.inflate(
             LayoutIds.biz_account_user_activity_bay_login_account, parent, false
@@ -78,7 +78,7 @@ class PasswordSection(
         cbProtocol = root.findViewById(IdRes2.cb_protocol_2)
         cbProtocol.setButtonDrawable(DrawableRes2.biz_account_user_icon_checkbox)
 
-        val theme = host.loginConfig2.themeColor()
+        val theme = host.getLoginConfig().resolvedColor
         btnLogin.applyStateTint(theme)
         etAccount.applyEditTextTint(theme)
         etPassword.applyEditTextTint(theme)
@@ -117,14 +117,14 @@ class PasswordSection(
             )
         }
         root.findViewById<View>(IdRes2.tv_forget_password).setOnClickListener {
-            val intent = WebViewIntentBuilder(host.activity)
+            val intent = WebViewIntentBuilder(host.getActivity())
                 .url("https://web.example/account/forgot-password?solvilix_immersive_mode=true")
                 .listener(DefaultWebViewListener::class.java).build()
-            host.activity.startActivity(intent)
+            host.getActivity().startActivity(intent)
         }
 
         root.findViewById<View>(IdRes2.tv_switch_login_account).apply {
-            setVisibility(if (host.loginConfig2.canSwitchLoginAccount()) View.VISIBLE else View.GONE)
+            setVisibility(if (host.getLoginConfig().canSwitchLoginAccount()) View.VISIBLE else View.GONE)
             // Switching to SMS keeps the current mode and does not add this page to the back
             // stack.
             setOnClickListener {
@@ -133,11 +133,11 @@ class PasswordSection(
             }
         }
 
-        return wrapInScrollView(root)
+        return root.wrapInScrollView()
     }
 
     override fun onDestroy() {
-        LoginSectionBinder.unbind(this)
+        BindPhoneBinder.unbind(this)
     }
 
     /**
@@ -228,13 +228,13 @@ class PasswordSection(
                 action()
             }
         }
-        val theme = host.loginConfig2.themeColor()
+        val theme = host.getLoginConfig().resolvedColor
         // The themed dialog is used only for a valid theme colour; otherwise the default one is
         // shown.
-        if (theme.isValidColor) {
-            ProtocolDialog.showThemed(host.activity, listener, theme, theme)
+        if (isValidColor(theme)) {
+            ProtocolDialog.showThemed(host.getActivity(), listener, theme, theme)
         } else {
-            ProtocolDialog.show(host.activity, listener)
+            ProtocolDialog.show(host.getActivity(), listener)
         }
     }
 

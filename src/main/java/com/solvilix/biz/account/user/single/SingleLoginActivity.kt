@@ -51,22 +51,17 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
     private val socialPickerSection by lazy { SocialPickerSection(this) }
     private val bindPhoneSection by lazy { BindPhoneSection(this) }
 
-    override val coroutineScope: CoroutineScope
-        get() = scope
+    override fun getCoroutineScope(): CoroutineScope = scope
 
-    override val loginNavigator: LoginNavigator
-        get() = coordinatorImpl
+    override fun getLoginNavigator(): LoginNavigator = coordinatorImpl
 
-    override val accountService: AccountUserRepository
-        get() = loginApiImpl
+    override fun getAccountService(): AccountUserRepository = loginApiImpl
 
     override fun getSocialBindController(): SocialBindController = socialBindControllerImpl
 
-    override val loginConfig2: LoginConfig
-        get() = loginConfigImpl
+    override fun getLoginConfig(): LoginConfig = loginConfigImpl
 
-    override val activity: BizActivity
-        get() = this
+    override fun getActivity(): BizActivity = this
 
     private val hostIndicator by lazy { LoadingIndicator.of(this@SingleLoginActivity) }
 
@@ -157,7 +152,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
                 Token::class.java
             )
             // A restored login token means the bind was in progress, so the next bind is forced.
-            socialBindControllerImpl.setForceRebind(true)
+            socialBindControllerImpl.forceRebind = true
         }
         if (savedInstanceState.containsKey(STATE_BIND_AUTH_TOKEN)) {
             socialBindControllerImpl.authToken = savedInstanceState.getString(STATE_BIND_AUTH_TOKEN)
@@ -174,7 +169,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
         }
         // Login is issued again after recreation so that a pending third-party authorisation
         // reports to a callback bound to this instance.
-        if (socialAuthDriver.isWaitingAuth) {
+        if (socialAuthDriver.isWaitingAuth()) {
             socialAuthDriver.login(socialAuthType, createSocialAuthCallback())
         }
 
@@ -206,9 +201,9 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
         socialAuthDriver.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onSocialBound(authType: Int) {
+    override fun startAuth(authType: Int) {
         // Retry repeats the whole user fetch with the same auth type.
-        hostIndicator.setOnRetryListener { onSocialBound(authType) }
+        hostIndicator.setOnRetryListener { startAuth(authType) }
         hostIndicator.showLoading()
         scope.launch {
             try {
@@ -231,7 +226,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
                 })
                 // After a social login the user always lands on bind-phone with the skip button
                 // shown.
-                coordinatorImpl.navigateTo(LoginStep.BIND_PHONE, skipBtn = true)
+                coordinatorImpl.navigateTo(LoginStep.BIND_PHONE)
             } catch (t: Throwable) {
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_GET_USER_FOR_THIRD_FAIL")
                 hostIndicator.showFailed()
@@ -244,8 +239,8 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
     override fun onBackPressed() {
         // The current section gets the back press first; while logged in, back is ignored;
         // otherwise every activity in the task is finished.
-        if ((stepController.currentSection as? LifecycleCallbacks)?.onBackPressed() == true) return
-        if (coordinatorImpl.isLoggedIn) return
+        if (stepController.currentSection?.onBackPressed() == true) return
+        if (coordinatorImpl.isLoggedIn()) return
         // 调用 finishAffinity() 结束当前任务栈中的所有 Activity
         finishAffinity();
     }
@@ -270,11 +265,11 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
     override fun onResume() {
         super.onResume()
         socialAuthDriver.scheduleTimeout()
-        (stepController.currentSection as? ResumeAware)?.onResume()
+        stepController.currentSection?.onResume()
     }
 
     override fun onPause() {
-        (stepController.currentSection as? ResumeAware)?.onPause()
+        stepController.currentSection?.onPause()
         super.onPause()
     }
 
@@ -310,14 +305,14 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
         stepController.currentStep?.let { outState.putString(STATE_CURRENT_STEP, it.name) }
         // Steps are stored by enum name, so renaming a LoginStep constant drops it from saved back
         // stacks.
-        outState.putStringArrayList(STATE_BACK_STACK, ArrayList(stepController.backStack.map { it.name }))
+        outState.putStringArrayList(STATE_BACK_STACK, ArrayList(stepController.getBackStack().map { it.name }))
         stepController.currentBundle?.let { outState.putBundle(STATE_STEP_ARGS, it) }
         outState.putInt(STATE_PENDING_CHANNEL, LoginChannel.getPendingChannel())
         // Saved together with the next flag; restoreState only skips bind-phone when both are
         // true.
-        outState.putBoolean(STATE_BIND_SKIP_VISIBLE, bindPhoneSection.isSkippable)
+        outState.putBoolean(STATE_BIND_SKIP_VISIBLE, bindPhoneSection.skippable)
         // Reading bindPhoneSection here creates the lazy section if it was never shown.
-        outState.putBoolean(STATE_BIND_SKIP_RESOLVED, bindPhoneSection.isInitialized)
+        outState.putBoolean(STATE_BIND_SKIP_RESOLVED, bindPhoneSection.initialized)
     }
 
     override fun showError(s: String?) {
@@ -349,8 +344,8 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
         socialBindControllerImpl.bindWithCookies(cookies)
     }
 
-    private fun createSocialAuthCallback(): ThirdPartyLoginHelper.SimpleCallback = object : ThirdPartyLoginHelper.SimpleCallback {
-        override fun showMessage(message: String?) {
+    private fun createSocialAuthCallback(): ThirdPartyLoginHelper.Callback = object : ThirdPartyLoginHelper.Callback {
+        override fun showMessage(message: String) {
             showError(message)
         }
 
@@ -363,7 +358,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
             showError("授权取消!")
         }
 
-        override fun onAuthFailed(reason: String) {
+        override fun onAuthFailed(reason: String?) {
             showError(reason)
         }
 
@@ -371,7 +366,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
             val appName = appNameFor(type)
             coordinatorImpl.navigateTo(
                 LoginStep.SOCIAL_PICKER,
-                args = createSocialAuthBundle(type, appName, authToken)
+                bundle = createSocialAuthBundle(type, appName, authToken)
             )
         }
     }

@@ -20,7 +20,6 @@ import com.solvilix.biz.account.user.misc.PhoneTextWatcher
 import com.solvilix.biz.account.user.misc.ProtocolDialog
 import com.solvilix.biz.account.user.sdk.v3bay.UserDetail
 import com.solvilix.biz.common.BizActivity
-import com.solvilix.biz.common.utils.ViewGroupUtils
 import kotlinx.coroutines.launch
 import logging.ErrorLogger
 import app.res3.ColorRes
@@ -31,7 +30,7 @@ import app.res3.LayoutIds
 /**
  * 快捷登录 section：手机号 + 短信验证码登录。
  */
-internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
+internal class SmsSection(private val host: SocialPickerHost) : BindSection {
 
     private lateinit var root: View
     private lateinit var etPhone: EditText
@@ -93,18 +92,18 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
                 action.invoke()
             }
         }
-        val accent = host.loginConfig.themeColor
+        val accent = host.getLoginConfig().resolvedColor
         // A valid theme color gets the themed dialog; otherwise the dialog falls back to the
         // variant with a deny button.
         if (isValidColor(accent)) {
-            ProtocolDialog.showThemed(host.activity, listener, accent, accent)
+            ProtocolDialog.showThemed(host.getActivity(), listener, accent, accent)
         } else {
-            ProtocolDialog.show(host.activity, listener)
+            ProtocolDialog.show(host.getActivity(), listener)
         }
     }
 
     override fun createView(parent: ViewGroup): View {
-        val activity: BizActivity = host.activity
+        val activity: BizActivity = host.getActivity()
         root = LayoutInflater.from(activity)
             .inflate(LayoutIds.biz_account_user_activity_bay_login_quick, parent, false)
 
@@ -116,7 +115,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
         cbProtocol.setButtonDrawable(DrawableRes2.biz_account_user_icon_checkbox)
 
         // 品牌色着色：获取验证码 / 登录按钮、输入框、勾选框。
-        val accent = host.loginConfig.themeColor
+        val accent = host.getLoginConfig().resolvedColor
         applyButtonTheme(btnSend, accent)
         applyStateTint(btnLogin, accent)
         applyEditTextTint(etPhone, accent)
@@ -136,8 +135,8 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
         InputStyler.attachClearIcon(etCode, ContextCompat.getDrawable(activity, deleteIcon))
 
         // 输入框没有 label，为 TalkBack 提供可读文案。
-        etPhone.accessibilityDelegate = SdkSupport.createLabelDelegate("输入中国大陆手机号")
-        etCode.accessibilityDelegate = SdkSupport.createLabelDelegate("输入6位验证码")
+        etPhone.accessibilityDelegate = createLabelDelegate("输入中国大陆手机号")
+        etCode.accessibilityDelegate = createLabelDelegate("输入6位验证码")
 
         // 登录按钮 contentDescription 初始值反映当前禁用原因（refreshLoginButton 会动态覆盖）。
         btnLogin.contentDescription = "同意协议并登录，已停用，先输入手机和验证码并勾选上方协议"
@@ -178,18 +177,18 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
 
         // 按配置显示切换到密码登录的入口。
         val switchLogin = root.findViewById<View>(IdRes2.tv_switch_login)
-        switchLogin.visibility = if (host.loginConfig.showSwitchLogin) View.VISIBLE else View.GONE
+        switchLogin.visibility = if (host.getLoginConfig().showSwitchLogin) View.VISIBLE else View.GONE
         // Passes the current login mode on, so the password step keeps the same mode; replace =
         // false keeps this step.
         switchLogin.setOnClickListener {
-            host.loginNavigator.navigateTo(
+            host.getLoginNavigator().navigateTo(
                 LoginStep.PASSWORD, modeToBundle(loginMode),
-                replace = false
+                addToBackStack = false
             )
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
 
-        return wrapInScrollView(root)
+        return root.wrapInScrollView()
     }
 
     /** 读取登录模式；登录模式下上报开始，并刷新登录按钮。 */
@@ -218,7 +217,6 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
     }
 
     override fun hideIndicator() {
-        ViewGroupUtils.removeFromParent(root)
     }
 
     /** 校验手机号后开始倒计时并请求发送验证码。 */
@@ -232,9 +230,9 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
             // The countdown starts before the request so the send button is locked at once; a
             // failed request resets it so the user can retry.
             timer.start()
-            host.coroutineScope.launch {
+            host.getCoroutineScope().launch {
                 try {
-                    host.accountService.unbindUser(phoneValue)
+                    host.getAccountService().unbindUser(phoneValue)
                 } catch (e: Throwable) {
                     ErrorLogger.log("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL")
                     timer.reset()
@@ -260,10 +258,10 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
             // The page is dismissed before the request; every failure path calls resetPage before
             // showing the error.
             host.dismiss()
-            host.coroutineScope.launch {
+            host.getCoroutineScope().launch {
                 try {
-                    val authToken = host.accountService.signIn(phoneValue, codeValue)
-                    val userDetail = host.accountService.getUserDetail()
+                    val authToken = host.getAccountService().signIn(phoneValue, codeValue)
+                    val userDetail = host.getAccountService().getUserDetail()
                     // resetPage runs on every success path, before the mode decides between exit
                     // and navigation.
                     host.resetPage()
@@ -272,7 +270,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
                         host.onExit()
                     } else {
                         AuthTracker.trackLoginSuccess("verification_code")
-                        host.loginNavigator.onLoginSuccess(
+                        host.getLoginNavigator().onLoginSuccess(
                             authToken,
                             hasPhoneSocial(userDetail),
                             2

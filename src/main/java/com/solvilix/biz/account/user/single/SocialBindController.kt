@@ -11,8 +11,8 @@ import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import logging.Logger
-import oneclick.FlyVerifyLogin
-import oneclick.ShanyanLogin
+import statusbar.StatusBar
+import statusbar.StatusBarV2
 import logging.ErrorLogger
 import java.net.URI
 
@@ -166,13 +166,13 @@ class SocialBindController(
     }
 
     private fun startFlyVerifyLogin() {
-        val listener = object : FlyVerifyLogin.Callback {}
+        val listener = object : StatusBar.StatusBarConfig {}
         ThirdPartyLoginService.getInstance().flyVerifyProvider
             .apply(activity, listener)
     }
 
     private fun startShanyanLogin() {
-        val listener = object : ShanyanLogin.Callback {}
+        val listener = object : StatusBarV2.StatusBarV2Config {}
         ThirdPartyLoginService.getInstance().shanyanProvider
             .applyWithText(activity, "其他方式登录 >", listener)
     }

@@ -2,7 +2,7 @@ package com.solvilix.biz.account.user.single
 
 import com.solvilix.biz.account.user.sdk.login.LoginConfig
 import com.solvilix.biz.common.BizActivity
-import kotlinx.coroutines.k0_2
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Host contract for SocialPickerSection.
@@ -17,7 +17,7 @@ interface SocialPickerHost {
     fun showError(message: String?)
     fun getLoginConfig(): LoginConfig
     fun getSocialBindController(): SocialBindController
-    fun getCoroutineScope(): k0_2
+    fun getCoroutineScope(): CoroutineScope
     /**
      * Called with the section's current authType, both on a bind request and on an SMS bind retry.
      */

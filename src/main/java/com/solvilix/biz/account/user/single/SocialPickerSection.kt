@@ -52,36 +52,36 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
         else -> "账号"
     }
 
-    override fun onBindRequested() {
+    override fun onAlreadyBound() {
         host.startAuth(authType)
     }
 
-    override fun updateLoading(loading: Boolean) {
+    override fun setLoading(loading: Boolean) {
         // Skipped once the activity is gone, so the indicator is never shown on a dead window.
         if (isActivityGone) return
         if (loading) indicator.show() else indicator.hide()
     }
 
-    override fun navigateHome() {
+    override fun onFinish() {
         // HOME is not added to the back stack, so back does not return to this section.
         host.getLoginNavigator().navigateTo(LoginStep.HOME, addToBackStack = false)
     }
 
-    override fun showLoading() {
+    override fun onNeedBind() {
         if (isActivityGone) return
         indicator.showModal()
     }
 
-    override fun dismissLoading() = indicator.hide()
+    override fun onDismiss() = indicator.hide()
 
     override fun onError(message: String?) = host.showError(message)
 
-    override fun onSmsBindRetry() = host.startAuth(authType)
+    override fun onSuccess() = host.startAuth(authType)
 
-    override fun navigateToSmsBind() {
+    override fun onOneClickUnavailable() {
         host.getLoginNavigator().navigateTo(
             LoginStep.SMS,
-            ThemeUtils.modeToBundle(LoginMode.BIND_EXISTING)
+            modeToBundle(LoginMode.BIND_EXISTING)
         )
     }
 
@@ -116,7 +116,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
         newUser.setOnClickListener(createClickListener { controller.onNewUserClicked() })
         view.findViewById<View>(IdRes2.old_user).setOnClickListener(createClickListener { controller.startOneClickLogin() })
 
-        ThemeUtils.applyBackgroundTint(newUser, host.getLoginConfig().defaultColor)
+        newUser.applyBackgroundTint(host.getLoginConfig().defaultColor)
 
         return view
     }
@@ -124,7 +124,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
     override fun restoreState(bundle: Bundle?) {
         // Registered before the null check so the controller reports to this section even when
         // there is no saved state.
-        controller.setCallback(this)
+        controller.callback = this
         if (bundle == null) {
             indicator.hide()
             return

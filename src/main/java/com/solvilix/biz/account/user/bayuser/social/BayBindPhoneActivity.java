@@ -21,7 +21,7 @@ import app.account.api.AccountApi;
 import app.account.api.AccountApiImpl;
 import app.account.api.UserDataSource;
 import app.account.api.UserDataSourceImpl;
-import activityresult.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import tracking.AuthTracker;
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
@@ -42,6 +42,7 @@ import com.solvilix.biz.account.user.sdk.v3bay.UserV3;
 import com.solvilix.biz.account.user.single.AccountUserRepository;
 import com.solvilix.biz.account.user.single.RebindParams;
 import com.solvilix.biz.account.user.single.ViewStylesKt;
+import com.solvilix.biz.common.BizActivity;
 import com.trello.rxlifecycle.ActivityEvent;
 import logging.ErrorLogger;
 import rx.functions.Func1;
@@ -59,7 +60,7 @@ import service.ServiceLocator;
 import statusbar.StatusBar;
 import statusbar.StatusBarV2;
 
-public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnClickListener, TextWatcher {
+public class BayBindPhoneActivity extends BizActivity implements View.OnClickListener, TextWatcher {
 
     private View skipView;
     private Button enterButton;
@@ -89,7 +90,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         // Registered in onCreate because activity result launchers must be registered before the
         // activity reaches STARTED. Registering later, for example inside a bind callback, throws.
         launcher = registerForActivityResult(
-                new StartForResultContract(),
+                new ActivityResultContracts.StartActivityForResult(),
                 this::onRebindResult
         );
 
@@ -179,7 +180,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         // Only this package fetches a plan. Every other package goes straight to the default plan,
         // so its back and skip visibility depends entirely on the default's userTestPlan.
         if (TextUtils.equals(packageName, "com.solvilix.sentence")) {
-            observable = AbTestService.with(this)
+            observable = AbTestService.from(this)
                     .fetchPlan("ocebu")
                     .onErrorReturn(new Func1<Throwable, WordsAbTestPlan>() {
                         @Override
@@ -316,7 +317,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
 
         accountApi.loginByPassword(phone, code, new AccountApi.LoginCallback() {
             @Override
-            public void onUserBound(UserV3 user) {
+            public void onUserLoaded(UserV3 user) {
 
                 logInfo("bind success");
                 AuthTracker.trackBindSuccess("verification_code");
@@ -329,7 +330,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
             // Only a conflict goes through the rebind probe. The toast runs only if the probe
             // produces no rebind params. All other failures just toast.
             @Override
-            public void onAccountConflict(com.solvilix.base.http.resp.v3.RespException e) {
+            public void onConflict(com.solvilix.base.http.resp.v3.RespException e) {
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_BIND_PHONE_FAIL");
 
                 logInfo("bind failure");
@@ -347,7 +348,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
             }
 
             @Override
-            public void onCodeInvalid(com.solvilix.base.http.resp.v3.RespException e) {
+            public void onGone(com.solvilix.base.http.resp.v3.RespException e) {
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_BIND_PHONE_FAIL");
 
                 logInfo("bind failure");
@@ -356,7 +357,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
             }
 
             @Override
-            public void onTooManyRequests(com.solvilix.base.http.resp.v3.RespException e) {
+            public void onBlocked(com.solvilix.base.http.resp.v3.RespException e) {
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_BIND_PHONE_FAIL");
 
                 logInfo("bind failure");
@@ -427,7 +428,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
             }
 
             @Override
-            public void onSendRejected(com.solvilix.base.http.resp.v3.RespException e) {
+            public void onBadRequest(com.solvilix.base.http.resp.v3.RespException e) {
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL");
 
                 logInfo("send sms failure");
@@ -436,7 +437,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
             }
 
             @Override
-            public void onSendLimited(com.solvilix.base.http.resp.v3.RespException e) {
+            public void onForbidden(com.solvilix.base.http.resp.v3.RespException e) {
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL");
 
                 logInfo("send sms failure");
@@ -483,7 +484,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
                 params.getAvatarUrl(),
                 params.getCheckinDaysNum(),
                 params.getPhone(),
-                params.isSupportSkip(),
+                params.getSupportSkip(),
                 params.getTrackType()));
     }
 
@@ -512,7 +513,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
     }
 
     private void handleBindError(Throwable error, String phone, String trackType, final Runnable action) {
-        RebindProbe.launchProbe(this,
+        RebindProbe.probeAsync(this,
                 new AccountUserRepository(accountApi),
                 error, phone, false, trackType,
                 params -> runOrRebind(action, params));
@@ -609,7 +610,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         final boolean enabled = TextUtils.equals(plan, "visible");
         ThirdPartyLoginService.getInstance()
                 .getFlyVerifyProvider()
-                .render(
+                .applyWithCallback(
                         this,
                         enabled,
                         new StatusBar.StatusBarListener() {
@@ -623,7 +624,7 @@ public class BayBindPhoneActivity extends BaseSocialActivity implements View.OnC
         final boolean enabled = TextUtils.equals(plan, "visible");
         ThirdPartyLoginService.getInstance()
                 .getShanyanProvider()
-                .render(
+                .apply(
                         this,
                         enabled,
                         new StatusBarV2.StatusBarV2Listener() {
