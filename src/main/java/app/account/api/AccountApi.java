@@ -281,7 +281,7 @@ public interface AccountApi {
      * Sends the same request as verifyAccount, but saves the user to UserSession before
      * onUserLoaded runs.
      */
-    void verifyAccountAndSync(@NonNull JVerifyAccountRequest request, @NonNull VerifyAccountSyncCallback callback);
+    void verifyAccountAndSync(JVerifyAccountRequest request, @NonNull VerifyAccountSyncCallback callback);
 
     @MainThread
     interface UserFetchCallback {

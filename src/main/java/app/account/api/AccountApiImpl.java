@@ -574,7 +574,7 @@ public class AccountApiImpl implements AccountApi {
     }
 
     @Override
-    public void verifyAccountAndSync(@NonNull JVerifyAccountRequest request,
+    public void verifyAccountAndSync(JVerifyAccountRequest request,
                                      @NonNull final VerifyAccountSyncCallback callback) {
         ApiProvider.getInstance(activity)
                 .verifyAccount(request)

@@ -56,7 +56,7 @@ class UserAccountModule implements AccountNavigator {
         // bind-phone listeners with.
         return new WebViewIntentBuilder(context)
                 .setUrl("https://web.solvilix.com/bayaccount/settings/profiles")
-                .addListener(DefaultWebViewListener.class)
+                .setListener(DefaultWebViewListener.class)
                 .build();
     }
 

@@ -87,7 +87,7 @@ public final class InputStyler {
             public void onClick(View widget) {
                 context.startActivity(new WebViewIntentBuilder(context)
                         .setUrl(AgreementUrlHolder.getAgreementUrl())
-                        .addListener(DefaultWebViewListener.class)
+                        .setListener(DefaultWebViewListener.class)
                         .build());
             }
 

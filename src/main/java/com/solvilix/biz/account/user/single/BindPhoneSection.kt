@@ -282,7 +282,7 @@ class BindPhoneSection(private val host: SocialPickerHost) :
         if (isActivityFinished) return
         rebindLauncher?.launch(
             RebindConfirmActivity.createIntent(
-                activity = host.getActivity(),
+                context = host.getActivity(),
                 providerUserId = params.providerUserId,
                 nickname = params.nickname,
                 avatarUrl = params.avatarUrl,

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 interface BindSection {
     fun createView(parent: ViewGroup): View
     fun restoreState(bundle: Bundle?)
-    fun unregisterEvents()
+    fun unregisterEvents() {}
     fun onDestroy()
     /** Hides the section's loading indicator */
     fun hideIndicator()

@@ -434,7 +434,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
     }
 
     private fun reorderLoginViews(quickLoginBtn: View, wechatContainer: View) {
-        val primaryOrder = loginConfig.primaryOrder
+        val primaryOrder = loginConfig.primaryMethods
         // Leaves the order alone unless both views share one ViewGroup parent.
         val parent = quickLoginBtn.parent as? ViewGroup ?: return
         if (wechatContainer.parent != parent) return

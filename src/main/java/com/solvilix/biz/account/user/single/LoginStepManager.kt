@@ -10,7 +10,7 @@ import com.solvilix.biz.common.utils.ViewGroupUtils
  *
  * 管理步骤间的导航、返回栈、BindSection 缓存
  */
-internal class LoginStepManager(
+class LoginStepManager(
     private val container: ViewGroup,
     private val sectionProvider: (LoginStep) -> BindSection,
 ) {

@@ -118,13 +118,13 @@ class PasswordSection(
         }
         root.findViewById<View>(IdRes2.tv_forget_password).setOnClickListener {
             val intent = WebViewIntentBuilder(host.getActivity())
-                .url("https://web.example/account/forgot-password?solvilix_immersive_mode=true")
-                .listener(DefaultWebViewListener::class.java).build()
+                .setUrl("https://web.example/account/forgot-password?solvilix_immersive_mode=true")
+                .setListener(DefaultWebViewListener::class.java).build()
             host.getActivity().startActivity(intent)
         }
 
         root.findViewById<View>(IdRes2.tv_switch_login_account).apply {
-            setVisibility(if (host.getLoginConfig().canSwitchLoginAccount()) View.VISIBLE else View.GONE)
+            setVisibility(if (host.getLoginConfig().isPhoneEnabled) View.VISIBLE else View.GONE)
             // Switching to SMS keeps the current mode and does not add this page to the back
             // stack.
             setOnClickListener {

@@ -116,11 +116,11 @@ internal class SmsSection(private val host: SocialPickerHost) : BindSection {
 
         // 品牌色着色：获取验证码 / 登录按钮、输入框、勾选框。
         val accent = host.getLoginConfig().resolvedColor
-        applyButtonTheme(btnSend, accent)
-        applyStateTint(btnLogin, accent)
-        applyEditTextTint(etPhone, accent)
-        applyEditTextTint(etCode, accent)
-        applyCheckBoxTint(cbProtocol, accent)
+        btnSend.applyButtonTheme(accent)
+        btnLogin.applyStateTint(accent)
+        etPhone.applyEditTextTint(accent)
+        etCode.applyEditTextTint(accent)
+        cbProtocol.applyCheckBoxTint(accent)
 
         // 协议区文案按品牌色着色。
         InputStyler.styleProtocolText(

@@ -148,6 +148,11 @@ class SocialBindController(
         retryAction?.invoke()
     }
 
+    /** After recreation, a retry asks the section to finish its sign-in again. */
+    fun setRetryAction(callback: BindCallback) {
+        retryAction = { callback.onAlreadyBound() }
+    }
+
     private fun onOneClickProvider(provider: ThirdPartyLoginService.OneClickProvider?) {
         when (provider) {
             ThirdPartyLoginService.OneClickProvider.FLY_VERIFY -> {
