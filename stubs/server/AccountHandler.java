@@ -84,6 +84,9 @@ public final class AccountHandler {
     }
 
     void register(ApiServer server) {
+        // the current user as the account screens read it: HttpAreaHandler's answer plus the
+        // account name, the join date and the third-party sign-ins
+        server.route("GET", HttpAreaHandler.PATH_CURRENT_USER, this::currentUser);
         server.route("GET", "/bayuser/v3/user", this::userById);
         server.route("GET", "/bayuser/v3/user/checkin-days", this::checkinDays);
         server.route("POST", "/bayuser/v3/sms/code", this::sendCode);
@@ -124,6 +127,19 @@ public final class AccountHandler {
     }
 
     // ---------------------------------------------------------------- endpoints
+
+    private void currentUser(ApiServer.Exchange exchange) throws IOException {
+        if (exchange.sessionReplaced()) {
+            exchange.sendError(427, "Signed in on another device.");
+            return;
+        }
+        ServerState.User user = mState.getUser(exchange.userId());
+        if (user == null) {
+            exchange.sendError(401, "Authentication credentials were not provided.");
+            return;
+        }
+        exchange.sendJson(200, detailOf(user));
+    }
 
     private void userById(ApiServer.Exchange exchange) throws IOException {
         ServerState.User user = mState.getUser(exchange.query("user_id"));
