@@ -5,31 +5,29 @@ import android.content.Context;
 import com.solvilix.base.http.SBClient;
 import com.solvilix.biz.account.user.http.abtest.model.WordsAbTestPlan;
 
-import retrofit2.http.GET;
-import retrofit2.http.Query;
 import rx.Observable;
 
 /**
- * The plan an A/B test of the server assigns to the user.
+ * The plan an A/B experiment of the server assigns to the user, as the account screens read it:
+ * the experiment's group is the plan ("visible", "invisible").
  */
 public final class AbTestService {
 
-    interface Api {
-        @GET("api/v3/abtest/plan")
-        Observable<WordsAbTestPlan> fetchPlan(@Query("code") String code);
-    }
+    private final AbTestClient.AbTestApi api;
 
-    private final Api api;
-
-    private AbTestService(Api api) {
+    private AbTestService(AbTestClient.AbTestApi api) {
         this.api = api;
     }
 
     public static AbTestService from(Context context) {
-        return new AbTestService(SBClient.getInstanceV3(context).getClient().create(Api.class));
+        return new AbTestService(SBClient.getInstanceV3(context).getClient().create(AbTestClient.AbTestApi.class));
     }
 
     public Observable<WordsAbTestPlan> fetchPlan(String code) {
-        return api.fetchPlan(code);
+        return api.fetchPlan(code).map(plan -> {
+            WordsAbTestPlan result = new WordsAbTestPlan();
+            result.userTestPlan = plan == null ? null : plan.group;
+            return result;
+        });
     }
 }
