@@ -347,6 +347,8 @@ public class AppRuntime {
     }
 
     private static void handleLoginCommand(Context context, final BroadcastReceiver receiver, String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -363,13 +365,15 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(TAG, e);
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override
@@ -379,6 +383,8 @@ public class AppRuntime {
     }
 
     private static void handleUpdateCookiesCommand(Context context, final BroadcastReceiver receiver, String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -395,13 +401,15 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(TAG, e);
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override
@@ -411,6 +419,8 @@ public class AppRuntime {
     }
 
     private static void handleCleanWsCommand(final Context context, final BroadcastReceiver receiver, final String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -427,13 +437,15 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         Logger.error(TAG, e);
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override
@@ -460,6 +472,8 @@ public class AppRuntime {
      * Errors set code 1 without logging.
      */
     private static void handleRestartCommand(Context context, BroadcastReceiver receiver, String procNameFrom) {
+        // The work ends after onReceive has returned, so its result goes back through goAsync().
+        final BroadcastReceiver.PendingResult result = receiver.goAsync();
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(final Subscriber<? super Object> subscriber) {
@@ -476,12 +490,14 @@ public class AppRuntime {
                 .subscribe(new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
-                        receiver.setResult(0, null, null);
+                        result.setResultCode(0);
+                        result.finish();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        receiver.setResult(1, null, null);
+                        result.setResultCode(1);
+                        result.finish();
                     }
 
                     @Override

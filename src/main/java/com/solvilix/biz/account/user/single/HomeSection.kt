@@ -24,7 +24,7 @@ import com.solvilix.biz.account.user.misc.LoginTracker
 import com.solvilix.biz.account.user.misc.ProtocolDialog
 import com.solvilix.biz.account.user.sdk.login.LoginConfig
 import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService
-import com.solvilix.biz.common.glide.FileOperationsHolder
+import com.solvilix.biz.common.glide.GlideHelper
 import com.solvilix.core.screen.ScreenMetrics
 import com.solvilix.tools.media.MediaPlayer
 import com.solvilix.tools.media.widget.video.VideoView
@@ -223,7 +223,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
         } else if (loginConfig.backgroundRes != -1 && loginConfig.backgroundRes != 0) {
             val bgImage = root.findViewById<ImageView>(R.id.bgImage)
             bgImage.visibility = View.VISIBLE
-            FileOperationsHolder.wrap(Glide.with(context)).load(loginConfig.backgroundRes).into(bgImage).submit()
+            GlideHelper.wrap(Glide.with(context)).load(loginConfig.backgroundRes).into(bgImage).start()
         }
     }
 
@@ -306,7 +306,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
 
         // Any current session ends before the new account request starts.
         host.getAccountService().logout()
-        indicator.show()
+        indicator.showLoading()
 
         host.getCoroutineScope().launch {
             try {
@@ -330,7 +330,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
                     }
                     else -> {
                         ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_HTTP_ERROR")
-                        indicator.handle(JVerifyLoginAction(this@HomeSection, null, trackName))
+                        indicator.setOnRetryListener(JVerifyLoginAction(this@HomeSection, null, trackName))
                         indicator.hide()
                         host.showError(BindErrorMessages.messageOf(httpEx.resp))
                     }
@@ -338,7 +338,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
             } catch (error: Throwable) {
                 AuthTracker.getInstance().logFailure(host.getActivity(), trackName, null, BindErrorMessages.messageOf(error))
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_ERROR")
-                indicator.handle(JVerifyLoginAltAction(this@HomeSection, null, trackName))
+                indicator.setOnRetryListener(JVerifyLoginAltAction(this@HomeSection, null, trackName))
                 indicator.hide()
                 host.showError(BindErrorMessages.messageOf(error))
             }

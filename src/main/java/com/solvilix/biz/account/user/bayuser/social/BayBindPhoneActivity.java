@@ -47,7 +47,7 @@ import com.trello.rxlifecycle.ActivityEvent;
 import logging.ErrorLogger;
 import rx.functions.Func1;
 import loading.LoadingIndicator;
-import loading.StateCallback;
+import callbacks.StateCallback;
 import logging.Logger;
 import account.AccountNavigator;
 import app.res3.DrawableRes2;
@@ -148,12 +148,12 @@ public class BayBindPhoneActivity extends BizActivity implements View.OnClickLis
                 themeColor
         );
 
-        loadingIndicator = LoadingIndicator.attach(this);
+        loadingIndicator = LoadingIndicator.with(this);
         // This first retry reloads the user. Once a plan has loaded, the listener is swapped so
         // that retry only re-renders the provider.
         loadingIndicator.setOnRetryListener(new StateCallback() {
             @Override
-            public void onRetry() {
+            public void invoke() {
                 loadUser();
             }
         });
@@ -223,7 +223,7 @@ public class BayBindPhoneActivity extends BizActivity implements View.OnClickLis
                 loadingIndicator.setOnRetryListener(
                         new StateCallback() {
                             @Override
-                            public void onRetry() {
+                            public void invoke() {
                                 renderProvider(state.plan);
                             }
                         }
@@ -271,7 +271,7 @@ public class BayBindPhoneActivity extends BizActivity implements View.OnClickLis
 
     private void resetVerification() {
         AuthTracker.trackBindEntry("verification_code");
-        loadingIndicator.showContent();
+        loadingIndicator.hide();
     }
 
     /**
@@ -477,7 +477,7 @@ public class BayBindPhoneActivity extends BizActivity implements View.OnClickLis
             return;
         }
 
-        loadingIndicator.showContent();
+        loadingIndicator.hide();
         launcher.launch(RebindConfirmActivity.createIntent(this,
                 params.getProviderUserId(),
                 params.getNickname(),
