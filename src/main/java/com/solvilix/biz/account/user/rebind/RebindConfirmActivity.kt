@@ -376,9 +376,6 @@ class RebindConfirmActivity : BizActivity() {
     private fun extractDigits(s: String): String =
         s.filter { it.isDigit() }.take(4)
 
-    private fun showToast(msg: String) =
-        android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_SHORT).show()
-
     /**
      * Falls back to an empty string so tracking calls and the abandon result never get null.
      */
