@@ -566,7 +566,7 @@ public class BayBindPhoneActivity extends BizActivity implements View.OnClickLis
 
         // Guarded because the timer is assigned partway through onCreate.
         if (resendTimer != null) {
-            resendTimer.release();
+            resendTimer.cancel();
         }
 
         super.onDestroy();
