@@ -32,7 +32,7 @@ import com.solvilix.biz.common.BizActivity
 import com.solvilix.biz.common.glide.GlideHelper
 import accountres.R
 import app.account.api.AccountApiImpl
-import navigation.AccountNavigator
+import account.AccountNavigator
 import service.ServiceLocator
 import tracking.AuthTracker
 import java.util.concurrent.CancellationException
@@ -89,7 +89,7 @@ class RebindConfirmActivity : BizActivity() {
     private val themeColor: Int by lazy {
         getCachedThemeColor()
             ?: ServiceLocator.getInstance().getService(AccountNavigator::class.java)
-                ?.loginConfig()?.defaultColor ?: -14106976
+                ?.loginConfig?.defaultColor ?: -14106976
     }
 
     private var initialPhone: String? = null
@@ -157,10 +157,10 @@ class RebindConfirmActivity : BizActivity() {
         }
 
         // Theme color
-        applyBackgroundTint(abandonButton, themeColor)
+        abandonButton.applyBackgroundTint(themeColor)
         // The alpha is (255 * 0.08).toInt() = 20, giving the continue button a faint tint of the
         // theme color behind text in the full color.
-        if (themeColor.isValidColor()) {
+        if (isValidColor(themeColor)) {
             continueButton.setTextColor(themeColor)
             ViewCompat.setBackgroundTintList(
                 continueButton,
@@ -196,11 +196,11 @@ class RebindConfirmActivity : BizActivity() {
         // Phone input
         phoneInput.filters = arrayOf(InputFilter.LengthFilter(13))
         phoneInput.addTextChangedListener(PhoneTextWatcher(phoneInput))
-        InputStyler.setClearIcon(
+        InputStyler.attachClearIcon(
             phoneInput,
             ContextCompat.getDrawable(this, R.drawable.biz_account_user_icon_bay_signup_delete)
         )
-        InputStyler.setClearIcon(
+        InputStyler.attachClearIcon(
             codeInput,
             ContextCompat.getDrawable(this, R.drawable.biz_account_user_icon_bay_signup_delete)
         )
@@ -210,11 +210,11 @@ class RebindConfirmActivity : BizActivity() {
 
         // Protocol checkbox
         protocolCheckBox.setButtonDrawable(R.drawable.biz_account_user_icon_checkbox)
-        applyStateTint(submitButton, themeColor)
-        applyButtonTheme(sendCodeButton, themeColor)
-        applyEditTextTint(phoneInput, themeColor)
-        applyEditTextTint(codeInput, themeColor)
-        applyCheckBoxTint(protocolCheckBox, themeColor)
+        submitButton.applyStateTint(themeColor)
+        sendCodeButton.applyButtonTheme(themeColor)
+        phoneInput.applyEditTextTint(themeColor)
+        codeInput.applyEditTextTint(themeColor)
+        protocolCheckBox.applyCheckBoxTint(themeColor)
         InputStyler.styleProtocolText(this, findViewById(R.id.biz_rebind_tv_protocol), themeColor)
 
         // Text changed listeners
@@ -316,7 +316,7 @@ class RebindConfirmActivity : BizActivity() {
         lifecycleScope.launch {
             try {
                 val smsResult = api.requestSmsToken(phone, codeInput.text.toString())
-                api.bind(phone, smsResult.token)
+                api.bindUser(phone, smsResult.token)
                 // Only the first four digits of the phone are passed to tracking.
                 AuthTracker.trackRebindSuccess(getTrackType(), extractDigits(phone))
                 showToast(getString(R.string.biz_rebind_success))
@@ -375,9 +375,6 @@ class RebindConfirmActivity : BizActivity() {
 
     private fun extractDigits(s: String): String =
         s.filter { it.isDigit() }.take(4)
-
-    private fun showToast(msg: String) =
-        android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_SHORT).show()
 
     /**
      * Falls back to an empty string so tracking calls and the abandon result never get null.

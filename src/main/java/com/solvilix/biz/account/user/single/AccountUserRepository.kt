@@ -273,7 +273,7 @@ class AccountUserRepository(private val api: AccountApi) {
     /**
      * Maps the same error codes as verifyAccount but goes through verifyAccountAndSync.
      */
-    suspend fun registerByVerify(request: JVerifyAccountRequest) = suspendCancellableCoroutine<UserV3> { block ->
+    suspend fun registerByVerify(request: JVerifyAccountRequest?) = suspendCancellableCoroutine<UserV3> { block ->
         api.verifyAccountAndSync(request, object : AccountApi.VerifyAccountSyncCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
@@ -307,10 +307,10 @@ class AccountUserRepository(private val api: AccountApi) {
 
     /**
      * No status callbacks exist here, so every failure is the raw throwable and never a
-     * LoginHttpException. The timestamp is forwarded as a string without parsing.
+     * LoginHttpException.
      */
-    suspend fun getCheckinDays(timestamp: String) = suspendCancellableCoroutine<CheckinDaysNum> { block ->
-        api.fetchCheckinDays(timestamp, object : AccountApi.CheckinDaysCallback {
+    suspend fun getCheckinDays(userId: String) = suspendCancellableCoroutine<CheckinDaysNum> { block ->
+        api.fetchCheckinDays(userId, object : AccountApi.CheckinDaysCallback {
             override fun onCheckinDaysLoaded(checkinDaysNum: CheckinDaysNum) {
                 block.resume(checkinDaysNum)
             }

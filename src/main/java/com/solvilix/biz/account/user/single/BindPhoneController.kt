@@ -12,8 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import logging.ErrorLogger
-import oneclick.FlyVerifyProvider
-import oneclick.ShanYanProvider
+import statusbar.StatusBar
+import statusbar.StatusBarV2
 import app.scheduler.MainSchedulers
 import rx.schedulers.Schedulers
 import tracking.AuthTracker
@@ -74,7 +74,7 @@ class BindPhoneController(
         /**
          * 登录成功
          */
-        fun onLoginSuccess(resp: LoginResult)
+        fun onLoginSuccess(resp: RebindParams)
 
         /**
          * 绑定操作成功
@@ -152,7 +152,7 @@ class BindPhoneController(
         val cb = this.callback ?: return
         scope.launch {
             try {
-                loginApi.unbind(phoneNumber)
+                loginApi.unbindUser(phoneNumber)
             } catch (e: Throwable) {
                 ErrorLogger.report("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL")
                 cb.onSmsSendFailed()
@@ -296,8 +296,8 @@ class BindPhoneController(
     private fun toErrorMsg(e: Throwable?): String? = when(e) {
         null -> null
         // LoginHttpException 以其 resp 转换错误文案
-        is LoginHttpException -> BindErrorMessages.getErrorMessage(e.resp)
-        else -> BindErrorMessages.getErrorMessage(e)
+        is LoginHttpException -> BindErrorMessages.messageOf(e.resp)
+        else -> BindErrorMessages.messageOf(e)
     }
 
     private fun startOneClickBind(plan: String) {
@@ -331,13 +331,13 @@ class BindPhoneController(
         // Any value other than exactly "visible" turns the plan off.
         val showPlan = TextUtils.equals(planResp, "visible")
         val provider = ThirdPartyLoginService.getInstance().getFlyVerifyProvider()
-        provider.applyWithCallback(activity, showPlan, object : FlyVerifyProvider.FlyVerifyListener {})
+        provider.applyWithCallback(activity, showPlan, object : StatusBar.StatusBarListener {})
     }
 
     private fun startShanyanVerify(planResp: String) {
         val showPlan = TextUtils.equals(planResp, "visible")
         val provider = ThirdPartyLoginService.getInstance().getShanyanProvider()
-        provider.apply(activity, showPlan, object : ShanYanProvider.ShanYanListener {})
+        provider.apply(activity, showPlan, object : StatusBarV2.StatusBarV2Listener {})
     }
 
     /**

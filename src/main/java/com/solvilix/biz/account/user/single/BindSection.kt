@@ -10,8 +10,12 @@ import android.view.ViewGroup
 interface BindSection {
     fun createView(parent: ViewGroup): View
     fun restoreState(bundle: Bundle?)
-    fun unregisterEvents()
+    fun unregisterEvents() {}
     fun onDestroy()
     /** Hides the section's loading indicator */
     fun hideIndicator()
+    /** True when the section handled the back press itself. */
+    fun onBackPressed(): Boolean = false
+    fun onResume() {}
+    fun onPause() {}
 }

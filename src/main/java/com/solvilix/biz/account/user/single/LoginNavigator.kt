@@ -4,16 +4,15 @@ import android.app.Activity
 import android.os.Bundle
 import com.solvilix.biz.account.user.misc.UserMiscHelper
 import com.solvilix.biz.account.user.sdk.v3bay.UserV3
-import tracking.RegisterEvent
+import events.RegisterEvent
 
 class LoginNavigator(
     private val activity: Activity,
     private val controller: LoginStepManager
 ) {
     fun openHome() {
-        // The pending logout intent and flag are cleared before the main screen starts.
-        HomeSection.consumeLogoutIntentIfExists(null)
-        HomeSection.logoutRequested = false
+        // The pending-login flag is cleared before the main screen starts.
+        HomeSection.setPendingLogin(false)
         UserMiscHelper.startMain(activity)
     }
 

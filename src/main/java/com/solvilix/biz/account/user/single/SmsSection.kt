@@ -1,6 +1,6 @@
 package com.solvilix.biz.account.user.single
 
-import analytics.AuthTracker
+import tracking.AuthTracker
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextUtils
@@ -13,14 +13,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.sensorsdata.analytics.android.autotrack.aop.SensorsDataAutoTrackHelper
-import com.solvilix.biz.account.user.SmsCountDownTimer
+import com.solvilix.biz.account.user.ResendCodeTimer
 import com.solvilix.biz.account.user.misc.BindErrorMessages
 import com.solvilix.biz.account.user.misc.InputStyler
 import com.solvilix.biz.account.user.misc.PhoneTextWatcher
 import com.solvilix.biz.account.user.misc.ProtocolDialog
 import com.solvilix.biz.account.user.sdk.v3bay.UserDetail
 import com.solvilix.biz.common.BizActivity
-import com.solvilix.biz.common.utils.ViewGroupUtils
 import kotlinx.coroutines.launch
 import logging.ErrorLogger
 import app.res3.ColorRes
@@ -31,7 +30,7 @@ import app.res3.LayoutIds
 /**
  * 快捷登录 section：手机号 + 短信验证码登录。
  */
-internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
+internal class SmsSection(private val host: SocialPickerHost) : BindSection {
 
     private lateinit var root: View
     private lateinit var etPhone: EditText
@@ -39,7 +38,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
     private lateinit var btnSend: Button
     private lateinit var btnLogin: Button
     private lateinit var cbProtocol: CheckBox
-    private lateinit var timer: SmsCountDownTimer
+    private lateinit var timer: ResendCodeTimer
     private var loginMode: LoginMode = LoginMode.LOGIN
 
     private val phone: String?
@@ -93,18 +92,18 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
                 action.invoke()
             }
         }
-        val accent = host.loginConfig.themeColor
+        val accent = host.getLoginConfig().resolvedColor
         // A valid theme color gets the themed dialog; otherwise the dialog falls back to the
         // variant with a deny button.
         if (isValidColor(accent)) {
-            ProtocolDialog.showThemed(host.activity, listener, accent, accent)
+            ProtocolDialog.showThemed(host.getActivity(), listener, accent, accent)
         } else {
-            ProtocolDialog.showWithDeny(host.activity, listener)
+            ProtocolDialog.show(host.getActivity(), listener)
         }
     }
 
     override fun createView(parent: ViewGroup): View {
-        val activity: BizActivity = host.activity
+        val activity: BizActivity = host.getActivity()
         root = LayoutInflater.from(activity)
             .inflate(LayoutIds.biz_account_user_activity_bay_login_quick, parent, false)
 
@@ -116,12 +115,12 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
         cbProtocol.setButtonDrawable(DrawableRes2.biz_account_user_icon_checkbox)
 
         // 品牌色着色：获取验证码 / 登录按钮、输入框、勾选框。
-        val accent = host.loginConfig.themeColor
-        applyButtonTheme(btnSend, accent)
-        applyStateTint(btnLogin, accent)
-        applyEditTextTint(etPhone, accent)
-        applyEditTextTint(etCode, accent)
-        applyCheckBoxTint(cbProtocol, accent)
+        val accent = host.getLoginConfig().resolvedColor
+        btnSend.applyButtonTheme(accent)
+        btnLogin.applyStateTint(accent)
+        etPhone.applyEditTextTint(accent)
+        etCode.applyEditTextTint(accent)
+        cbProtocol.applyCheckBoxTint(accent)
 
         // 协议区文案按品牌色着色。
         InputStyler.styleProtocolText(
@@ -132,12 +131,12 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
 
         // 右侧清除手机号 / 验证码的图标，每个输入框各取一份 drawable。
         val deleteIcon = DrawableRes2.biz_account_user_icon_bay_signup_delete
-        InputStyler.setClearDrawable(etPhone, ContextCompat.getDrawable(activity, deleteIcon))
-        InputStyler.setClearDrawable(etCode, ContextCompat.getDrawable(activity, deleteIcon))
+        InputStyler.attachClearIcon(etPhone, ContextCompat.getDrawable(activity, deleteIcon))
+        InputStyler.attachClearIcon(etCode, ContextCompat.getDrawable(activity, deleteIcon))
 
         // 输入框没有 label，为 TalkBack 提供可读文案。
-        etPhone.accessibilityDelegate = SdkSupport.createLabelDelegate("输入中国大陆手机号")
-        etCode.accessibilityDelegate = SdkSupport.createLabelDelegate("输入6位验证码")
+        etPhone.accessibilityDelegate = createLabelDelegate("输入中国大陆手机号")
+        etCode.accessibilityDelegate = createLabelDelegate("输入6位验证码")
 
         // 登录按钮 contentDescription 初始值反映当前禁用原因（refreshLoginButton 会动态覆盖）。
         btnLogin.contentDescription = "同意协议并登录，已停用，先输入手机和验证码并勾选上方协议"
@@ -165,7 +164,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
             ColorRes.color_base_button_normal,
         )
         // 60 秒倒计时，每秒刷新一次。
-        timer = SmsCountDownTimer(60000L, 1000L, btnSend, activity, timerBg)
+        timer = ResendCodeTimer(60000L, 1000L, btnSend, activity, timerBg)
 
         btnSend.setOnClickListener {
             performSendCode()
@@ -178,18 +177,18 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
 
         // 按配置显示切换到密码登录的入口。
         val switchLogin = root.findViewById<View>(IdRes2.tv_switch_login)
-        switchLogin.visibility = if (host.loginConfig.showSwitchLogin) View.VISIBLE else View.GONE
+        switchLogin.visibility = if (host.getLoginConfig().isWeiboEnabled) View.VISIBLE else View.GONE
         // Passes the current login mode on, so the password step keeps the same mode; replace =
         // false keeps this step.
         switchLogin.setOnClickListener {
-            host.loginNavigator.navigateTo(
+            host.getLoginNavigator().navigateTo(
                 LoginStep.PASSWORD, modeToBundle(loginMode),
-                replace = false
+                addToBackStack = false
             )
             SensorsDataAutoTrackHelper.trackViewOnClick(it)
         }
 
-        return wrapInScrollView(root)
+        return root.wrapInScrollView()
     }
 
     /** 读取登录模式；登录模式下上报开始，并刷新登录按钮。 */
@@ -197,7 +196,7 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
         loginMode = getLoginMode(bundle)
         // The start event is tracked only in LOGIN mode; other modes still refresh the button.
         if (loginMode == LoginMode.LOGIN) {
-            AuthTracker.trackStart("verification_code")
+            AuthTracker.trackLoginShow("verification_code")
         }
         refreshLoginButton()
     }
@@ -218,7 +217,6 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
     }
 
     override fun hideIndicator() {
-        ViewGroupUtils.removeFromParent(root)
     }
 
     /** 校验手机号后开始倒计时并请求发送验证码。 */
@@ -232,9 +230,9 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
             // The countdown starts before the request so the send button is locked at once; a
             // failed request resets it so the user can retry.
             timer.start()
-            host.coroutineScope.launch {
+            host.getCoroutineScope().launch {
                 try {
-                    host.accountService.unbind(phoneValue)
+                    host.getAccountService().unbindUser(phoneValue)
                 } catch (e: Throwable) {
                     ErrorLogger.log("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL")
                     timer.reset()
@@ -260,10 +258,10 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
             // The page is dismissed before the request; every failure path calls resetPage before
             // showing the error.
             host.dismiss()
-            host.coroutineScope.launch {
+            host.getCoroutineScope().launch {
                 try {
-                    val authToken = host.accountService.signIn(phoneValue, codeValue)
-                    val userDetail = host.accountService.userDetail()
+                    val authToken = host.getAccountService().signIn(phoneValue, codeValue)
+                    val userDetail = host.getAccountService().getUserDetail()
                     // resetPage runs on every success path, before the mode decides between exit
                     // and navigation.
                     host.resetPage()
@@ -271,8 +269,8 @@ internal class SmsSection(private val host: BindPhoneHost) : BindPhoneView {
                     if (loginMode == LoginMode.BIND_EXISTING) {
                         host.onExit()
                     } else {
-                        AuthTracker.trackSuccess("verification_code")
-                        host.loginNavigator.onLoginSuccess(
+                        AuthTracker.trackLoginSuccess("verification_code")
+                        host.getLoginNavigator().onLoginSuccess(
                             authToken,
                             hasPhoneSocial(userDetail),
                             2

@@ -11,9 +11,9 @@ import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import logging.Logger
-import oneclick.FlyVerifyLogin
-import oneclick.ShanyanLogin
-import tracking.ErrorLogger
+import statusbar.StatusBar
+import statusbar.StatusBarV2
+import logging.ErrorLogger
 import java.net.URI
 
 /**
@@ -148,6 +148,11 @@ class SocialBindController(
         retryAction?.invoke()
     }
 
+    /** After recreation, a retry asks the section to finish its sign-in again. */
+    fun setRetryAction(callback: BindCallback) {
+        retryAction = { callback.onAlreadyBound() }
+    }
+
     private fun onOneClickProvider(provider: ThirdPartyLoginService.OneClickProvider?) {
         when (provider) {
             ThirdPartyLoginService.OneClickProvider.FLY_VERIFY -> {
@@ -166,13 +171,13 @@ class SocialBindController(
     }
 
     private fun startFlyVerifyLogin() {
-        val listener = object : FlyVerifyLogin.Callback {}
+        val listener = object : StatusBar.StatusBarConfig {}
         ThirdPartyLoginService.getInstance().flyVerifyProvider
             .apply(activity, listener)
     }
 
     private fun startShanyanLogin() {
-        val listener = object : ShanyanLogin.Callback {}
+        val listener = object : StatusBarV2.StatusBarV2Config {}
         ThirdPartyLoginService.getInstance().shanyanProvider
             .applyWithText(activity, "其他方式登录 >", listener)
     }
@@ -254,9 +259,9 @@ class SocialBindController(
     private fun toErrorMessage(e: Throwable?): String? {
         if (e == null) return null
         return if (e is LoginHttpException) {
-            BindErrorMessages.fromResponse(e.resp)
+            BindErrorMessages.messageOf(e.resp)
         } else {
-            BindErrorMessages.fromThrowable(e)
+            BindErrorMessages.messageOf(e)
         }
     }
 

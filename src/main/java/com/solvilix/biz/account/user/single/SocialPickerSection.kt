@@ -52,36 +52,36 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
         else -> "账号"
     }
 
-    override fun onBindRequested() {
+    override fun onAlreadyBound() {
         host.startAuth(authType)
     }
 
-    override fun updateLoading(loading: Boolean) {
+    override fun setLoading(loading: Boolean) {
         // Skipped once the activity is gone, so the indicator is never shown on a dead window.
         if (isActivityGone) return
         if (loading) indicator.showLoading() else indicator.hide()
     }
 
-    override fun navigateHome() {
+    override fun onFinish() {
         // HOME is not added to the back stack, so back does not return to this section.
         host.getLoginNavigator().navigateTo(LoginStep.HOME, addToBackStack = false)
     }
 
-    override fun showLoading() {
+    override fun onNeedBind() {
         if (isActivityGone) return
         indicator.showLoading()
     }
 
-    override fun dismissLoading() = indicator.hide()
+    override fun onDismiss() = indicator.hide()
 
     override fun onError(message: String?) = host.showError(message)
 
-    override fun onSmsBindRetry() = host.startAuth(authType)
+    override fun onSuccess() = host.startAuth(authType)
 
-    override fun navigateToSmsBind() {
+    override fun onOneClickUnavailable() {
         host.getLoginNavigator().navigateTo(
             LoginStep.SMS,
-            ThemeUtils.modeToBundle(LoginMode.BIND_EXISTING)
+            modeToBundle(LoginMode.BIND_EXISTING)
         )
     }
 
@@ -97,7 +97,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
         view.findViewById<View>(IdRes2.toolbar_base).visibility = View.GONE
 
         hintView = view.findViewById(IdRes2.tv_hint)
-        val brandName: String = host.getLoginConfig().socialGuideBrandName
+        val brandName: String = host.getLoginConfig().footerText
 
         view.findViewById<TextView>(IdRes2.tv_social_guide_title).text =
             ctx.getString(StringIds.biz_account_user_social_guide_title, brandName)
@@ -116,7 +116,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
         newUser.setOnClickListener(createClickListener { controller.onNewUserClicked() })
         view.findViewById<View>(IdRes2.old_user).setOnClickListener(createClickListener { controller.startOneClickLogin() })
 
-        ThemeUtils.applyBackgroundTint(newUser, host.getLoginConfig().defaultColor)
+        newUser.applyBackgroundTint(host.getLoginConfig().defaultColor)
 
         return view
     }
@@ -124,7 +124,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
     override fun restoreState(bundle: Bundle?) {
         // Registered before the null check so the controller reports to this section even when
         // there is no saved state.
-        controller.setCallback(this)
+        controller.callback = this
         if (bundle == null) {
             indicator.hide()
             return
@@ -133,7 +133,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
         // A missing app name or token becomes an empty string before controller.start.
         val appName = bundle.getString("social_app_name") ?: ""
         val token = bundle.getString("social_token") ?: ""
-        val brandName = host.getLoginConfig().socialGuideBrandName
+        val brandName = host.getLoginConfig().footerText
         // Uses hintView, so createView must have run first or the lateinit access throws.
         hintView.text = host.getActivity().getString(
             StringIds.biz_account_user_social_guide_hint,
