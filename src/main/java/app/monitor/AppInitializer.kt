@@ -30,13 +30,13 @@ class AppInitializer(
      * once per call.
      */
     override fun initWhenPrivacyAccepted(context: Context) {
-        SentryReporter.Builder(context)
-            .environment(flavor)
-            .debug("qa" == flavor)
-            .dsn(dsn)
-            .userId(UserSession.getUserId(context))
-            .tracesSampleRate(tracesSampleRate)
-            .profilesSampleRate(profilesSampleRate)
+        SentryReporter.ReporterBuilder(context)
+            .setEnvironment(flavor)
+            .setDebug("qa" == flavor)
+            .setDsn(dsn)
+            .setUserId(UserSession.getUserId(context))
+            .setTracesSampleRate(tracesSampleRate)
+            .setProfilesSampleRate(profilesSampleRate)
             .start()
         SentryReporter.startLaunchTransaction()
 
@@ -50,13 +50,13 @@ class AppInitializer(
         override fun onLogin(context: Context?, userId: String?) {
             // Events whose userId differs from the current process name are ignored.
             if (!TextUtils.equals(userId, BayUtilMisc.getProcessName(context))) return
-            SentryReporter.flushDefault()
-            SentryReporter.close()
+            SentryReporter.setUser(UserSession.getUserId(context))
         }
 
         override fun onLogout(context: Context?, userId: String?) {
             if (!TextUtils.equals(userId, BayUtilMisc.getProcessName(context))) return
-            SentryReporter.setUser(UserSession.getUserId(context))
+            SentryReporter.flushDefault()
+            SentryReporter.close()
         }
     }
 }

@@ -122,7 +122,7 @@ public class SentryReporter {
 
     public static void setUser(String userId){
         User user = new User();
-        user.p(userId);
+        user.setId(userId);
         user.setIpAddress("{{auto}}");
         Sentry.setUser(user);
     }
@@ -197,6 +197,7 @@ public class SentryReporter {
         options.setAttachThreads(true);
         options.setTraceSampling(true);
         options.setTracesSampleRate(builder.tracesSampleRate);
+        options.setProfilesSampleRate(builder.profilesSampleRate);
         options.setTracesSampler(new SentryOptions.TracesSamplerCallback() {
             @Override
             public Double sample(@NotNull SamplingContext samplingContext) {
@@ -217,6 +218,7 @@ public class SentryReporter {
             options.setEnableDeduplication(false);
             options.setTracesSampler(null);
             options.setTracesSampleRate(null);
+            options.setProfilesSampleRate(null);
         } else {
             k2_2.c(builder.context, options);
         }
@@ -255,6 +257,8 @@ public class SentryReporter {
         private String dsn;
 
         private double tracesSampleRate = -1;
+
+        private Double profilesSampleRate;
 
         private String userId;
 
@@ -311,6 +315,11 @@ public class SentryReporter {
 
         public ReporterBuilder setTracesSampleRate(double tracesSampleRate) {
             this.tracesSampleRate = tracesSampleRate;
+            return this;
+        }
+
+        public ReporterBuilder setProfilesSampleRate(double profilesSampleRate) {
+            this.profilesSampleRate = profilesSampleRate;
             return this;
         }
 

@@ -1,7 +1,7 @@
 package net.ixredor
 
 import app.monitor.SentryReporter
-import app.trace.MetricTimer
+import metrics.MetricTimer
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -40,7 +40,7 @@ class TimingEventListener : EventListener() {
         // Debug builds time every call; otherwise a rate of 0.0001 keeps about 1 call in 10,000.
         val rate = if (SentryReporter.isDebug()) 1.0 else sampleRate
         val timer = MetricTimer(name, "okhttp", rate)
-        timer.putAttribute("okhttp_version", "4.12.0")
+        timer.addTag("okhttp_version", "4.12.0")
         return timer
     }
 
