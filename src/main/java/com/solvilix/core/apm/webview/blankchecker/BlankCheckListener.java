@@ -75,7 +75,7 @@ public class BlankCheckListener extends WebViewListenerAdapter {
 
                 // 更新刷新按钮显示/隐藏逻辑
                 if (refreshRequested) {
-                    if (result.getFirstBlankCheck()) {
+                    if (result.isFirstBlank()) {
                         // 首次检查确认白屏，显示刷新按钮
                         showRefreshButton();
                     } else {
@@ -292,6 +292,6 @@ public class BlankCheckListener extends WebViewListenerAdapter {
      * @param result 最后一次检测结果
      */
     private boolean isFirstCheck(BlankCheckResult result) {
-        return result.getFirstBlankCheck();
+        return result.isFirstBlank();
     }
 }
