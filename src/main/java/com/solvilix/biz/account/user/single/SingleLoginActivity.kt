@@ -14,7 +14,7 @@ import com.solvilix.biz.account.user.misc.LoginChannel
 import com.solvilix.biz.account.user.sdk.login.LoginConfig
 import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService
 import com.solvilix.biz.common.BizActivity
-import errorlog.ErrorLogger
+import logging.ErrorLogger
 import indicator.LoadingIndicator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -24,9 +24,9 @@ import kotlinx.coroutines.launch
 import service.ServiceLocator
 import app.account.api.AccountApiImpl
 import app.account.api.UserDataSourceImpl
-import navigation.AccountNavigator
+import account.AccountNavigator
 import tracking.AuthTracker
-import userevent.RegisterEvent
+import events.RegisterEvent
 
 class SingleLoginActivity : BizActivity(), SocialPickerHost {
 
@@ -214,8 +214,8 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
             try {
                 val me = loginApiImpl.fetchUserDetail()
                 hostIndicator.hide()
-                RegisterEvent.onUserLoaded(this@SingleLoginActivity, me)
-                AuthTracker.trackLogin(when (authType) {
+                RegisterEvent.trackLogin(this@SingleLoginActivity, me)
+                AuthTracker.trackLoginSuccess(when (authType) {
                     1 -> "wechat"
                     3 -> "qq"
                     2 -> "weibo"
@@ -326,8 +326,8 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
 
     private fun errorMessage(e: Throwable?): String? = when (e) {
         null -> null
-        is LoginHttpException -> BindErrorMessages.fromResponse(e.resp)
-        else -> BindErrorMessages.fromThrowable(e)
+        is LoginHttpException -> BindErrorMessages.messageOf(e.resp)
+        else -> BindErrorMessages.messageOf(e)
     }
 
     /**

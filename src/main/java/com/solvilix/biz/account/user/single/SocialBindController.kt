@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import logging.Logger
 import oneclick.FlyVerifyLogin
 import oneclick.ShanyanLogin
-import tracking.ErrorLogger
+import logging.ErrorLogger
 import java.net.URI
 
 /**
@@ -254,9 +254,9 @@ class SocialBindController(
     private fun toErrorMessage(e: Throwable?): String? {
         if (e == null) return null
         return if (e is LoginHttpException) {
-            BindErrorMessages.fromResponse(e.resp)
+            BindErrorMessages.messageOf(e.resp)
         } else {
-            BindErrorMessages.fromThrowable(e)
+            BindErrorMessages.messageOf(e)
         }
     }
 
