@@ -21,6 +21,7 @@ public class SentryCapture {
 
     public final List<SentryEvent> events = new ArrayList<>();
     public final List<SentryTransaction> transactions = new ArrayList<>();
+    public final List<Hint> hints = new ArrayList<>();
 
     /**
      * Puts the device offline (network-state permission granted, no active network), so the
@@ -43,6 +44,7 @@ public class SentryCapture {
             SentryEvent kept = appHook != null ? appHook.execute(event, hint) : event;
             if (kept != null) {
                 synchronized (capture.events) {
+                    capture.hints.add(hint);
                     capture.events.add(kept);
                 }
             }
