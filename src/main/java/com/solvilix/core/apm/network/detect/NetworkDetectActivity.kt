@@ -114,7 +114,7 @@ class NetworkDetectActivity : BizActivity() {
         // Detection starts on the main scope; NetworkDetector moves each request to the IO
         // dispatcher.
         MainScope().launch {
-            NetworkDetector().detect(object : DetectCallback {
+            NetworkDetector(this@NetworkDetectActivity).detect(object : DetectCallback {
 
                 override fun onRequestCompleted(info: RequestInfo) {
                     requestInfos.add(info)
@@ -182,7 +182,7 @@ class NetworkDetectActivity : BizActivity() {
 
         val recyclerView = findViewById<RecyclerView>(R.id.detect_recycler_view)
         val adapter = recyclerView.adapter as NetworkDetectAdapter
-        val items = NetworkDetector.urls.map {
+        val items = NetworkDetector(this).probeUrls.map {
             NetworkDetectAdapter.Item(UrlUtils.simplifyUrl(it), "等待检测")
         }
         adapter.items = items

@@ -191,17 +191,17 @@ object EnhancedBlankChecker {
 
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val networkDetector = NetworkDetector()
+                    val networkDetector = NetworkDetector(webView.view.context)
 
                     // 执行网络检测
                     networkDetector.detect(object : DetectEventListener.DetectCallback {
-                        override fun onDetectStart(url: String) {
+                        override fun onRequestStarted(url: String) {
                             if (BlankChecker.isDebug()) {
                                 Logger.debug(TAG, "开始网络检测: $url")
                             }
                         }
 
-                        override fun onDetectFinished(info: DetectEventListener.RequestInfo) {
+                        override fun onRequestCompleted(info: DetectEventListener.RequestInfo) {
                             // A request counts as successful exactly when it carries no errorInfo.
                             // Its cost is callEnd minus callStart, e.g. 1200 - 1000 = 200 ms.
                             val success = info.errorInfo == null
