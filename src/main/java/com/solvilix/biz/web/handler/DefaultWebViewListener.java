@@ -29,7 +29,7 @@ import com.solvilix.biz.web.handler.shortcut.ShortcutListener;
 import com.solvilix.biz.web.handler.webrec.WebRecListener;
 import com.solvilix.core.misc.ZhuoyitongWebViewListener;
 
-import registry.ListenerRegistry;
+import event.ListenerRegistry;
 
 import net.melvinor.UriUtils;
 
@@ -319,7 +319,7 @@ public class DefaultWebViewListener extends WebViewListener {
      * 通过重新构造 Intent 打开新一层 WebView 页
      */
     private void launchWebViewActivity(String url) {
-        WebViewIntentBuilder iBuilder = new WebViewIntentBuilder(page.getActivity()).setListenerClass(this.getClass());
+        WebViewIntentBuilder iBuilder = new WebViewIntentBuilder(page.getActivity()).setListener(this.getClass());
         try {
             Uri uri = Uri.parse(url);
             String ua = uri.getQueryParameter("appended_ua");
