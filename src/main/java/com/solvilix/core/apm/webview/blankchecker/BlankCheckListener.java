@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.Nullable;
 
 import com.solvilix.biz.web.handler.WebViewListenerAdapter;
-import com.solvilix.lib.webview.core.ConsoleMessage;
+import android.webkit.ConsoleMessage;
 
 import app.activity.lifecycle.ActivityHost;
 import app.res3.IdRes2;
