@@ -37,7 +37,7 @@ object GoodsToBidInterstitialAd {
      * 广告 SDK 是否已完成初始化。
      */
     private fun isAdAllowed(): Boolean =
-        AdSdkInitializer.getInitState()
+        AdSdkInitializer.sdkInitialized
 
     /**
      * onResult 取值 shown / skipped / failed。
@@ -86,7 +86,7 @@ object GoodsToBidInterstitialAd {
     private fun checkAdFree(context: Context, onResult: (Boolean) -> Unit) {
         val done = AtomicBoolean(false)
         try {
-            val subscription = GoodsMembershipApiService.getApi(context)
+            val subscription = GoodsMembershipApiService.get(context)
                 .isAdFree()
                 .subscribeOn(Schedulers.io())
                 .subscribe(
