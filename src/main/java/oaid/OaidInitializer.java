@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.Nullable;
 
 import logging.Logger;
+import startup.Initializer;
 
 /**
  * OAID 初始化器。
@@ -23,11 +24,37 @@ import logging.Logger;
  * });
  * </pre>
  */
-public class OaidInitializer {
+public class OaidInitializer implements Initializer {
 
+    /**
+     * Override onSuccess/onFailure, or onResult alone to get either outcome's OAID (null when none).
+     */
     public interface OaidCallback {
-        void onSuccess(String oaid);
-        void onFailure(@Nullable String oaid);
+        default void onSuccess(String oaid) {
+            onResult(oaid);
+        }
+
+        default void onFailure(@Nullable String oaid) {
+            onResult(oaid);
+        }
+
+        default void onResult(@Nullable String oaid) {
+        }
+    }
+
+    @Nullable
+    private final OaidCallback mCallback;
+
+    /**
+     * As a boot step: collects the OAID once privacy is accepted and hands it to the callback.
+     */
+    public OaidInitializer(@Nullable OaidCallback callback) {
+        mCallback = callback;
+    }
+
+    @Override
+    public void initWhenPrivacyAccepted(Context context) {
+        init(context, mCallback);
     }
 
     /**
