@@ -157,7 +157,7 @@ class ModuleInitializer(
     }
 
     companion object {
-        private fun fetchRuntimeInfo(): String {
+        private fun fetchRuntimeInfo(): String? {
             return OaidInitializer.getOaid()
         }
     }

@@ -1,7 +1,9 @@
 package util.io;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 
@@ -81,6 +83,37 @@ public class FileUtils {
             util.io.FileUtils.closeQuietly(in);
         }
         return null;
+    }
+
+    /**
+     * Closes anything closeable unconditionally; null and close errors are ignored.
+     */
+    public static void closeQuietly(final Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+        } catch (final IOException e) { // NOPMD
+            // ignore
+        }
+    }
+
+    /**
+     * 写入文本文件（覆盖），成功返回 true
+     */
+    public static boolean writeStringToFile(String filePath, String content) {
+        FileWriter out = null;
+        try {
+            out = new FileWriter(filePath);
+            out.write(content == null ? "" : content);
+            out.flush();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            closeQuietly(out);
+        }
     }
 
 }

@@ -4,6 +4,7 @@ import account.AccountNavigator
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import com.solvilix.biz.advert.splash.SolvilixAd
 import com.solvilix.biz.hotload.ui.HotLoadActivity
 import com.solvilix.biz.skeleton.boot.SkeletonBootHelper
 import com.solvilix.core.splash.SplashResult
@@ -21,7 +22,7 @@ object GoodsSplashUtil {
     private fun buildConfig(): SplashConfig {
         return SplashConfig(
             navigationTarget = ::navigate,
-            ads = listOf(GoodsToBidSplashAd()),
+            ads = listOf(SolvilixAd(), GoodsToBidSplashAd()),
             onPrivacyFirstAgreed = {
                 SkeletonBootHelper.getInstance().init(it)
             },

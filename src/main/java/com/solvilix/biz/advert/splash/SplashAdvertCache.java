@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import l7.ImageDownloader;
 
@@ -25,8 +26,7 @@ import okio.Okio;
 
 import rx.Observable;
 
-import va.CloseUtils;
-import va.FileUtils;
+import util.io.FileUtils;
 
 public class SplashAdvertCache {
 
@@ -53,6 +53,28 @@ public class SplashAdvertCache {
     private static File getTmpFile(Context context) {
         String dir = StorageUtils.getDirByContextAndName(context, 8, "advert_splash");
         return new File(dir, FileLock.getTmpFileName());
+    }
+
+    /**
+     * Today's advert id: one splash per day, its files named by the date.
+     */
+    public static String getTodayAdvertId() {
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date());
+        }
+    }
+
+    /**
+     * The advert saved for this id, or null when its data or image is not on disk.
+     */
+    public static CachedAdvertSplash getCachedSplash(Context context, String advertId) {
+        File image = getAdvertImageFile(context, advertId);
+        String json = FileUtils.readText(getAdvertDataFile(context, advertId).getAbsolutePath());
+        if (json == null || !image.isFile()) {
+            return null;
+        }
+        AdvertSplash advertSplash = Model.fromJson(json, AdvertSplash.class);
+        return advertSplash == null ? null : new CachedAdvertSplash(advertSplash, image.getAbsolutePath());
     }
 
     static void logInfo(String s) {
@@ -98,8 +120,8 @@ public class SplashAdvertCache {
         } finally {
             // Clears any leftover temp file, including after a failed copy.
             tmpFile.delete();
-            CloseUtils.closeSink(sink);
-            CloseUtils.closeSource(source);
+            FileUtils.closeQuietly(sink);
+            FileUtils.closeQuietly(source);
         }
 
         if (!FileUtils.writeStringToFile(getAdvertDataFile(context, advertId).getAbsolutePath(), Model.toJson(advertSplash))) {
