@@ -35,6 +35,7 @@ public final class ApiServer {
 
     private final HttpServer mServer;
     private final ServerState mState = new ServerState();
+    private final AdvertHandler mAdvert = new AdvertHandler(this);
 
     private ApiServer(HttpServer server) {
         mServer = server;
@@ -52,6 +53,7 @@ public final class ApiServer {
         // every answer passes through here: request log, CSRF cookie, unknown paths -> 404
         http.createContext("/", exchange -> server.dispatch(exchange));
         new HttpAreaHandler(server.mState).register(server);
+        server.mAdvert.register();
         http.start();
         return server;
     }
@@ -71,6 +73,10 @@ public final class ApiServer {
 
     public ServerState getState() {
         return mState;
+    }
+
+    public AdvertHandler getAdvert() {
+        return mAdvert;
     }
 
     // ---------------------------------------------------------------- routing
@@ -143,6 +149,14 @@ public final class ApiServer {
                 }
             }
             return null;
+        }
+
+        public String rawQuery() {
+            return mHttp.getRequestURI().getRawQuery();
+        }
+
+        public void sendBytes(int code, String contentType, byte[] bytes) throws IOException {
+            send(code, contentType, bytes);
         }
 
         public String body() throws IOException {

@@ -25,7 +25,7 @@ public class HonorActivator {
         // System.getProperty returns null when the property is unset, and that null is passed on
         // unchanged.
         String ua = System.getProperty("http.agent");
-        ActivateApiService.getInstance(ctx).trackHonorActivation(callback, ua, eventType)
+        ActivateApiService.getInstance(ctx).trackHonerActivation(callback, ua, eventType)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(rx.schedulers.Schedulers.io())
                 .subscribe(new Subscriber<JsonElement>() {

@@ -27,7 +27,7 @@ import prefs.PreferenceStore;
  * flag is set only in onNext, so a request that errors leaves it unset and a later call sends
  * again.
  */
-@RestrictTo
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class HuaweiOcpxTracker {
 
     private static final String TAG = "HuaweiOcpxHelper";

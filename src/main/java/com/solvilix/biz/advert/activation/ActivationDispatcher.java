@@ -16,14 +16,13 @@ import com.solvilix.biz.account.user.sdk.v3bay.UserV3;
 import com.solvilix.biz.advert.activation.vivo.smartchannel.VivoSmartChannelHelper;
 
 import logging.Logger;
-import appinfo.AppIdentity;
+import identity.AppIdentity;
 import events.ChannelResultEvent;
 import events.RegisterEvent;
 import account.AccountChangeCallbacks;
 import account.AccountEventRegistry;
 import account.AccountListener;
 import startup.Initializer;
-import sdkinit.SdkInitHelper;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -46,7 +45,7 @@ public class ActivationDispatcher implements Initializer {
 
     @Override
     public void init(Context context) {
-        SdkInitHelper.init(this, context);
+        Initializer.super.init(context);
     }
 
     @Override
@@ -60,7 +59,7 @@ public class ActivationDispatcher implements Initializer {
 
     @Override
     public void initWhenPrivacyAccepted(Context context) {
-        SdkInitHelper.initWhenPrivacyAccepted(this, context);
+        Initializer.super.initWhenPrivacyAccepted(context);
     }
 
     public interface ActivationCallback {
@@ -80,7 +79,7 @@ public class ActivationDispatcher implements Initializer {
             // null channel.
             if (TextUtils.equals(channel, "oppo-channel")
                     && !TextUtils.isEmpty(oaid)) {
-                channelreport.OppoActivator.activate(context, oaid);
+                app.activation.OppoActivator.activate(context, oaid);
             }
         }
     }
@@ -192,7 +191,7 @@ public class ActivationDispatcher implements Initializer {
                 // 重新初始化时清空已缓存的渠道信息
                 pendingState = null;
             }
-            VivoSmartChannelHelper.requestInfo(context, new VivoSmartChannelHelper.Callback2() {
+            VivoSmartChannelHelper.trackSmartChannel(context, new VivoSmartChannelHelper.Callback2() {
                 @Override
                 public void onResult(VivoSmartChannelHelper.Info info) {
                     // The result may arrive after a later onReady. The captured generation lets
@@ -458,7 +457,7 @@ public class ActivationDispatcher implements Initializer {
             String channel = AppIdentity.getChannel(context);
             if (TextUtils.equals(channel, "honor-channel")
                     && !TextUtils.isEmpty(clickId)) {
-                channelreport.HonorActivator.activate(context, clickId);
+                app.activation.HonorActivator.activate(context, clickId);
                 registerReceivers(context, clickId);
             }
         }
@@ -482,7 +481,7 @@ public class ActivationDispatcher implements Initializer {
                     }
                     try {
                         if (user.isTodayRegister()) {
-                            channelreport.HonorActivator.register(c, cid);
+                            app.activation.HonorActivator.register(c, cid);
                         }
                     } catch (ParseException e) {
                         Logger.error("HonorActivate", "解析日期出错", e);
@@ -498,7 +497,7 @@ public class ActivationDispatcher implements Initializer {
 
                     ChannelResultEvent result = new ChannelResultEvent(intent);
                     if (TextUtils.equals(result.result, "success")) {
-                        channelreport.HonorActivator.reportPayment(c, cid);
+                        app.activation.HonorActivator.reportPayment(c, cid);
                     }
                 }
             });
