@@ -56,6 +56,7 @@ public final class ApiServer {
         server.mAdvert.register();
         server.mAccounts = new AccountHandler(server.mState);
         server.mAccounts.register(server);
+        new AbTestHandler(server.mState).register(server);
         http.start();
         return server;
     }
