@@ -54,6 +54,7 @@ public final class ApiServer {
         new HttpAreaHandler(server.mState).register(server);
         server.mAccounts = new AccountHandler(server.mState);
         server.mAccounts.register(server);
+        new AbTestHandler(server.mState).register(server);
         http.start();
         return server;
     }
