@@ -3,7 +3,7 @@ package app.account.api;
 import androidx.annotation.NonNull;
 
 import com.google.gson.JsonElement;
-import com.solvilix.base.android.BaseActivity;
+import com.solvilix.biz.common.BizActivity;
 import com.solvilix.base.http.cookiestore.SBCookie;
 import com.solvilix.base.http.resp.v3.RespException;
 import com.solvilix.base.http.resp.v3.sb.SBRespController;
@@ -36,9 +36,9 @@ public class AccountApiImpl implements AccountApi {
      * Passed to SBRespController.create, to the service providers and to UserSession.saveUser, so
      * it must be the activity that owns the callbacks.
      */
-    private BaseActivity activity;
+    private BizActivity activity;
 
-    public AccountApiImpl(BaseActivity activity) {
+    public AccountApiImpl(BizActivity activity) {
         this.activity = activity;
     }
 
@@ -574,7 +574,7 @@ public class AccountApiImpl implements AccountApi {
     }
 
     @Override
-    public void verifyAccountAndSync(@NonNull JVerifyAccountRequest request,
+    public void verifyAccountAndSync(JVerifyAccountRequest request,
                                      @NonNull final VerifyAccountSyncCallback callback) {
         ApiProvider.getInstance(activity)
                 .verifyAccount(request)
