@@ -31,7 +31,7 @@ internal object AtomicFileStore : FileOperations {
     /**
      * Creates nothing: it fsyncs the directory so entries changed inside it are made durable.
      */
-    override fun createDirectory(directory: File) {
+    override fun syncDirectory(directory: File) {
         val descriptor = try {
             Os.open(directory.absolutePath, OsConstants.O_RDONLY, 0)
         } catch (error: Exception) {

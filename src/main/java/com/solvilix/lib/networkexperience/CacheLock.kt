@@ -3,4 +3,4 @@ package com.solvilix.lib.networkexperience
 /**
  * This class has no members and is visible only within this file.
  */
-private class CacheLock
+class CacheLock

@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 // 当前客户端版本、设备、session、network class 等环境信息。
 class ClientEnvironment private constructor(
     val appVersion: String,
-    val device: BindPhoneBinder?,
+    val device: ClassifiedTarget?,
     val session: DiagnosticStep?,
     val network: IpClassification?,
 ) {
@@ -13,7 +13,7 @@ class ClientEnvironment private constructor(
          */
         fun create(
             appVersion: String,
-            device: BindPhoneBinder?,
+            device: ClassifiedTarget?,
             session: DiagnosticStep?,
             network: IpClassification?,
         ): ClientEnvironment {

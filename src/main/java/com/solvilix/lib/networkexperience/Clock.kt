@@ -3,6 +3,6 @@ package com.solvilix.lib.networkexperience
 /**
  * As a fun interface, a lambda such as { 0L } can supply the time.
  */
-internal fun interface Clock {
+fun interface Clock {
     fun nowMillis(): Long
 }

@@ -8,7 +8,7 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.Response
 
-internal class ConfigFetcher private constructor(
+class ConfigFetcher private constructor(
     private val baseUrl: HttpUrl,
     private val callFactory: Call.Factory,
 ) {

@@ -1,6 +1,6 @@
 package com.solvilix.lib.networkexperience
 
-internal class ConfigRequest private constructor(
+class ConfigRequest private constructor(
     val appId: String,
     val platform: String,
     val appVersion: String,

@@ -11,7 +11,7 @@ class ConfigRule private constructor(
      * Only another ConfigRule can conflict. The comparison is left to the two settings.
      */
     override fun conflictsWith(other: NetworkRule): Boolean =
-        other is ConfigRule && settings.conflictsWith(other.settings)
+        other is ConfigRule && settings.matchesSettings(other.settings)
 
     companion object {
         fun create(

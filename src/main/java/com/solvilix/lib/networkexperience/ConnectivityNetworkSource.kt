@@ -63,7 +63,7 @@ internal class ConnectivityNetworkSource(
     }
 
     @SuppressLint("MissingPermission")
-    override fun start(sink: (NetworkFacts) -> Unit): AndroidNetworkSourceStartResult {
+    override fun start(sink: (NetworkPathFacts) -> Unit): AndroidNetworkSourceStartResult {
         val manager = connectivityManager ?: return FAILED
         // The API level picks either a live default-network callback or a one-time snapshot. The
         // legacy path registers nothing, so stop has nothing to undo.
@@ -82,7 +82,7 @@ internal class ConnectivityNetworkSource(
     @SuppressLint("MissingPermission")
     private fun registerDefaultCallback(
         manager: ConnectivityManager,
-        sink: (NetworkFacts) -> Unit
+        sink: (NetworkPathFacts) -> Unit
     ): AndroidNetworkSourceStartResult {
         val tracker = NetworkStateTracker2(sink)
         val registeredCallback = ConnectivityCallback(tracker, this)
@@ -120,7 +120,7 @@ internal class ConnectivityNetworkSource(
 
     @TargetApi(Build.VERSION_CODES.M)
     @SuppressLint("MissingPermission")
-    private fun readActiveNetwork(manager: ConnectivityManager): NetworkFacts? {
+    private fun readActiveNetwork(manager: ConnectivityManager): NetworkPathFacts? {
         // Any missing piece yields null, so no partial facts reach the sink.
         val network = manager.activeNetwork ?: return null
         val capabilities = manager.getNetworkCapabilities(network) ?: return null
@@ -132,12 +132,12 @@ internal class ConnectivityNetworkSource(
     }
 
     @SuppressLint("MissingPermission")
-    private fun readActiveNetworkInfo(manager: ConnectivityManager): NetworkFacts? {
+    private fun readActiveNetworkInfo(manager: ConnectivityManager): NetworkPathFacts? {
         // Only a connected network is read. Otherwise the default state is reported.
         return if (manager.activeNetworkInfo?.isConnected == true) {
             readActiveNetwork(manager)
         } else {
-            getDefaultState()
+            NetworkStates.defaultState
         }
     }
 
@@ -158,11 +158,12 @@ internal class ConnectivityNetworkSource(
                     AndroidNetworkTransport.ETHERNET
                 else -> AndroidNetworkTransport.OTHER
             },
-            hasLinkDownstreamCapacity = null,
-            hasInternetCapability = capabilities.hasCapability(
+            cellularRadioType = null,
+            isValidated = capabilities.hasCapability(
                 NetworkCapabilities.NET_CAPABILITY_VALIDATED
             ),
-            unmetered = isUnmetered(capabilities)
+            isExpensive = !isUnmetered(capabilities),
+            isConstrained = null
         )
     }
 
@@ -177,9 +178,9 @@ internal class ConnectivityNetworkSource(
             }
         }
         return LinkPropertiesObservation(
-            hasIpv4GlobalAddress = ipv4,
-            hasIpv6GlobalAddress = ipv6,
-            usesSystemProxy = properties.httpProxy != null
+            ipv4 = ipv4,
+            ipv6 = ipv6,
+            httpProxy = properties.httpProxy != null
         )
     }
 
@@ -191,10 +192,6 @@ internal class ConnectivityNetworkSource(
         // here.
         val temporarilyUnmetered = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
             capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_TEMPORARILY_NOT_METERED)
-        return NetworkClassifier.isEligible(
-            Build.VERSION.SDK_INT,
-            notMetered,
-            temporarilyUnmetered
-        )
+        return notMetered || temporarilyUnmetered
     }
 }

@@ -1,6 +1,6 @@
 package com.solvilix.lib.networkexperience
 
-private data class DecimalToken(
+data class DecimalToken(
     val negative: Boolean,
     val digits: String,
     val fractionalCount: Int,

@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 /**
  * Immutable once built. Fields are read only through the *Value getters.
  */
-internal class DiagnosticEvent private constructor(
+class DiagnosticEvent private constructor(
     private val eventId: String,
     private val timestamp: String,
     private val networkInfo: ConfigRequest,

@@ -6,7 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-private object DurableFileStore : FileOperations {
+object DurableFileStore : FileOperations {
     override fun writeBytes(file: File, bytes: ByteArray) {
         requireNotNull(file.parentFile).mkdirs()
         FileOutputStream(file).use { stream ->
@@ -20,7 +20,7 @@ private object DurableFileStore : FileOperations {
         file.setExecutable(false, false)
     }
 
-    override fun commitFile(source: File, target: File) {
+    override fun moveFile(source: File, target: File) {
         // renameTo reports failure by returning false, so it is turned into an exception here.
         if (!source.renameTo(target)) {
             throw IOException("failed to commit pending upload manifest")

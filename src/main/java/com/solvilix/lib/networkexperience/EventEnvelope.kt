@@ -29,7 +29,7 @@ class EventEnvelope(
    */
   init {
     require(EVENT_ID_PATTERN.matches(eventId)) { "eventId does not satisfy Contract v1" }
-    require(app.isValid) { "app context does not satisfy Contract v1" }
+    require(app.isValid()) { "app context does not satisfy Contract v1" }
     require(TOKEN_PATTERN.matches(configVersion)) { "configVersion does not satisfy Contract v1" }
     require(TOKEN_PATTERN.matches(requestId)) { "requestId does not satisfy Contract v1" }
     require(TOKEN_PATTERN.matches(logicalRequestId)) { "logicalRequestId does not satisfy Contract v1" }

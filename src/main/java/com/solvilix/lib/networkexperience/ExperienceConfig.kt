@@ -1,6 +1,6 @@
 package com.solvilix.lib.networkexperience
 
-internal class ExperienceConfig private constructor(
+class ExperienceConfig private constructor(
     val rate: Double,
     val timeoutMillis: Int,
     val mode: String,

@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 // 汇总快照、目标、网络与身份信息。
 class ExperienceContext private constructor(
     val snapshot: AttemptRecord,
-    val target: BindPhoneBinder,
+    val target: ClassifiedTarget,
     val network: NetworkInfo2,
     val identity: RequestIdentitySnapshot,
 ) {
@@ -14,7 +14,7 @@ class ExperienceContext private constructor(
          */
         fun create(
             snapshot: AttemptRecord,
-            target: BindPhoneBinder,
+            target: ClassifiedTarget,
             network: NetworkInfo2,
             identity: RequestIdentitySnapshot,
         ): ExperienceContext {

@@ -3,6 +3,6 @@ package com.solvilix.lib.networkexperience
 /**
  * Single-method interface, so a lambda can receive each AttemptRecord.
  */
-internal fun interface ExperienceListener {
+fun interface ExperienceListener {
     fun onEvent(record: AttemptRecord)
 }

@@ -6,8 +6,8 @@ import java.io.File
  * All file effects in this package pass through here, so tests can substitute them.
  */
 internal interface FileOperations {
-  fun createDirectory(directory: File)
+  fun syncDirectory(directory: File)
   fun writeBytes(file: File, bytes: ByteArray)
-  fun move(source: File, target: File)
+  fun moveFile(source: File, target: File)
   fun delete(file: File): Boolean
 }

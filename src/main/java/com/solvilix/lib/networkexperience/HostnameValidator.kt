@@ -1,6 +1,6 @@
 package com.solvilix.lib.networkexperience
 
-private object HostnameValidator {
+object HostnameValidator {
     fun isValidHostname(value: String): Boolean {
         if (value.isEmpty() || value.length > 253 || ':' in value || isIpv4Literal(value)) return false
         return value.split(*charArrayOf()).all { label ->

@@ -1,7 +1,7 @@
 package com.solvilix.lib.networkexperience
 
 /** Source of request identity snapshots. */
-internal fun interface IdentitySnapshotSource {
+fun interface IdentitySnapshotSource {
     /** Returns the current identity snapshot, or null when none is available. */
     fun snapshot(): RequestIdentitySnapshot?
 }

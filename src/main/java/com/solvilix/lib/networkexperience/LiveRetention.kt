@@ -5,18 +5,18 @@ import java.io.FileOutputStream
 import java.io.IOException
 
 internal object LiveRetention : FileOperations {
-    override fun createDirectory(directory: File) {
+    override fun syncDirectory(directory: File) {
         // Intentionally a no-op.
     }
 
     override fun writeBytes(file: File, bytes: ByteArray) {
-        // Parent directories are made here because createDirectory does nothing.
+        // Parent directories are made here because syncDirectory does nothing.
         requireNotNull(file.parentFile).mkdirs()
         // The sync puts the bytes on disk before a later move commits the file.
         FileOutputStream(file).use { output -> output.write(bytes); output.fd.sync() }
     }
 
-    override fun move(source: File, target: File) {
+    override fun moveFile(source: File, target: File) {
         if (!source.renameTo(target)) {
             throw IOException("failed to commit pending upload manifest")
         }

@@ -3,6 +3,6 @@ package com.solvilix.lib.networkexperience
 /**
  * A single-method interface, so a lambda can serve as the lookup; null means no match.
  */
-internal fun interface LookupByLong {
+fun interface LookupByLong {
     fun findMatch(value: Long): DeviceInfo3?
 }

@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 import java.util.ArrayList
 import java.util.Collections
 
-internal class NarrowingRule private constructor(
+class NarrowingRule private constructor(
     private val ruleName: String,
     val targets: List<NarrowTarget>,
 ) {

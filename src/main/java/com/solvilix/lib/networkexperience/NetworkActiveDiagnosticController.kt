@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong
  * Admits at most one active diagnostic query at a time. activeFlight, guarded by lock, is the
  * single slot, and every path that fills it must end in releaseFlight.
  */
-internal class NetworkActiveDiagnosticController private constructor(
+class NetworkActiveDiagnosticController private constructor(
     private val config: AppInfo,
     private val contextStore: NetworkStateTracker,
     private val resolver: RequestHandler,

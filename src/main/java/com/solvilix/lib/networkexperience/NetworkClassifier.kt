@@ -51,8 +51,8 @@ internal object NetworkClassifier {
     return NetworkPathFacts(
       networkType = type,
       cellularGeneration = generation,
-      hasIpv4 = links.hasIpv4,
-      hasIpv6 = links.hasIpv6,
+      hasIPv4 = links.ipv4,
+      hasIPv6 = links.ipv6,
       proxyState = proxy,
       isExpensive = capabilities.isExpensive,
       isConstrained = capabilities.isConstrained,
@@ -69,10 +69,10 @@ internal object NetworkClassifier {
         capabilities.cellularRadioType != null ||
         capabilities.isExpensive != null ||
         capabilities.isConstrained != null ||
-        links.hasIpv4 ||
-        links.hasIpv6 ||
+        links.ipv4 ||
+        links.ipv6 ||
         links.httpProxy == true -> null
-      else -> noTransportPathFacts()
+      else -> NetworkStates.defaultState
     }
   /**
    * Offline is never eligible. For example, 30 failures blocks only an active network, while 29

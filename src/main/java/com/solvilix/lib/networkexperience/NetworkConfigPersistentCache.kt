@@ -18,7 +18,7 @@ import kotlin.math.max
  * Caches the remote config as a checksummed envelope file. Writes go through a temp file and a
  * rollback copy, so an interrupted write leaves the old or new config in place, not a torn one.
  */
-internal class NetworkConfigPersistentCache private constructor(
+class NetworkConfigPersistentCache private constructor(
     noBackupRoot: File,
     private val hostCatalog: HostRuleMatcher,
     private val nowMillis: () -> Long,

@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 /**
  * Private to this file; reservedAtEpochMillis counts milliseconds since the Unix epoch.
  */
-private data class NetworkDiagnosticMinuteReservation(
+data class NetworkDiagnosticMinuteReservation(
     val reservedAtEpochMillis: Long,
     val targetDigest: String
 )

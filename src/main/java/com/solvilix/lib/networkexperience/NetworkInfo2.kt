@@ -23,7 +23,7 @@ class NetworkInfo2 private constructor(
          */
         fun create(
             timestampMillis: Long,
-            facts: NetworkFacts,
+            facts: NetworkPathFacts,
             addressFamily: NetworkAddressFamily,
             resolverSource: ResolverSource,
             networkCohort: NetworkCohort,

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-internal class NetworkRequestCollector(
+class NetworkRequestCollector(
     private val app: AppInfo,
     private val identityProvider: DeviceIdentityProvider,
     private val configSnapshot: () -> NetworkConfigRuntimeSnapshot,

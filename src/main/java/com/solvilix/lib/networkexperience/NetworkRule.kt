@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 /**
  * Subclasses define when two rules conflict.
  */
-internal abstract class NetworkRule protected constructor(
+abstract class NetworkRule protected constructor(
     val ruleId: String,
     val ruleType: ConfigKey,
     val enabled: Boolean,

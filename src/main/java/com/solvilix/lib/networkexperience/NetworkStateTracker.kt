@@ -1,6 +1,6 @@
 package com.solvilix.lib.networkexperience
 
-internal class NetworkStateTracker {
+class NetworkStateTracker {
     private val lock = Any()
     private var initialized = false
     private var appStateChangeCount = 0L
@@ -19,8 +19,8 @@ internal class NetworkStateTracker {
         hasIPv4 = false,
         hasIPv6 = false,
         proxyState = NetworkProxyState.UNKNOWN,
-        osLowDataModeActive = null,
-        networkServiceType = null
+        isExpensive = null,
+        isConstrained = null
     )
     private var networkEpoch = 1L
     private var cohort = NetworkCohort.UNKNOWN
@@ -32,16 +32,16 @@ internal class NetworkStateTracker {
         true
     }
 
-    fun snapshot(resolverSource: ResolverSource): NetworkSnapshot = synchronized(lock) {
-        NetworkSnapshot.create(
-            epoch = networkEpoch,
+    fun snapshot(resolverSource: ResolverSource): NetworkInfo2 = synchronized(lock) {
+        NetworkInfo2.create(
+            timestampMillis = networkEpoch,
             facts = currentFacts,
             addressFamily = toAddressFamily(currentFacts),
             resolverSource = resolverSource,
-            cohort = cohort,
+            networkCohort = cohort,
             appState = appState,
-            appStateChangeCount = appStateChangeCount,
-            appStateCountOverflowed = appStateCountOverflowed
+            sampleDurationMillis = appStateChangeCount,
+            sampled = appStateCountOverflowed
         )
     }
 

@@ -4,12 +4,12 @@ package com.solvilix.lib.networkexperience
  * Every state change and every sink call runs under one lock, so the sink receives events in order
  * while the lock is held.
  */
-internal class NetworkStateTracker2(private val sink: (NetworkFacts) -> Unit) {
+internal class NetworkStateTracker2(private val sink: (NetworkPathFacts) -> Unit) {
     private val lock = Any()
     private var activeNetwork: Any? = null
     private var capabilities: AndroidNetworkCapabilitiesObservation? = null
     private var linkProperties: LinkPropertiesObservation? = null
-    private var lastFacts: NetworkFacts? = null
+    private var lastFacts: NetworkPathFacts? = null
 
     /**
      * Switching clears the cached observations, so nothing is published until both capabilities
@@ -18,8 +18,8 @@ internal class NetworkStateTracker2(private val sink: (NetworkFacts) -> Unit) {
     fun switchNetwork(network: Any) { synchronized(lock) { if (network == activeNetwork) return; activeNetwork = network; capabilities = null; linkProperties = null; lastFacts = null } }
     fun updateCapabilities(network: Any, observation: AndroidNetworkCapabilitiesObservation) { synchronized(lock) { if (network != activeNetwork) return; capabilities = observation; publishIfChanged() } }
     fun updateLinkProperties(network: Any, observation: LinkPropertiesObservation) { synchronized(lock) { if (network != activeNetwork) return; linkProperties = observation; publishIfChanged() } }
-    fun onNetworkLost(network: Any) { synchronized(lock) { if (network != activeNetwork) return; activeNetwork = null; capabilities = null; linkProperties = null; lastFacts = null; sink(NetworkStates.defaultState()) } }
-    fun publishWithoutNetwork() { synchronized(lock) { if (activeNetwork != null) return; val facts = NetworkStates.defaultState(); if (facts == lastFacts) return; capabilities = null; linkProperties = null; lastFacts = facts; sink(facts) } }
+    fun onNetworkLost(network: Any) { synchronized(lock) { if (network != activeNetwork) return; activeNetwork = null; capabilities = null; linkProperties = null; lastFacts = null; sink(NetworkStates.defaultState) } }
+    fun publishWithoutNetwork() { synchronized(lock) { if (activeNetwork != null) return; val facts = NetworkStates.defaultState; if (facts == lastFacts) return; capabilities = null; linkProperties = null; lastFacts = facts; sink(facts) } }
 
     /**
      * Publishes only once both observations exist and classification succeeds; facts equal to the

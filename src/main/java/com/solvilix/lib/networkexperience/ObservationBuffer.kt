@@ -3,6 +3,6 @@ package com.solvilix.lib.networkexperience
 /**
  * This is a plain mutable list with no synchronization of its own.
  */
-private class ObservationBuffer {
+class ObservationBuffer {
     val items = mutableListOf<NetworkDiagnosticMinuteReservation>()
 }

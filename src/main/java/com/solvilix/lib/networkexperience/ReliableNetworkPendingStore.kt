@@ -42,7 +42,7 @@ internal class ReliableNetworkPendingStore(
         }
         val temp = File(rootDir, ".network-ingest-pending-v1.tmp")
         try {
-            fileOperations.writeFile(temp, bytes)
+            fileOperations.writeBytes(temp, bytes)
             // Write-then-move replaces pendingFile whole; the receipt is reserved only after the
             // directory sync.
             fileOperations.moveFile(temp, pendingFile)

@@ -11,7 +11,7 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-internal class ReliableNetworkUploader private constructor(
+class ReliableNetworkUploader private constructor(
     private val queue: ReliableEventQueue,
     private val transport: EventBatchUploader,
     private val idSupplier: () -> String,

@@ -7,9 +7,12 @@ class RequestDescriptor private constructor(
     val path: String,
     val requestType: RequestType
 ) {
-    fun target(): RequestTarget = throw NullPointerException()
+    fun target(): ClassifiedTarget = throw NullPointerException()
 
     fun matches(encodedPath: String): Boolean = throw NullPointerException()
+
+    /** Two routes conflict when they share a name or a path template. */
+    fun conflictsWith(other: RequestDescriptor): Boolean = name == other.name || path == other.path
 
     private companion object {
         // One to 128 letters, digits, dots, underscores, colons or hyphens.

@@ -15,7 +15,7 @@ class RequestIdentityProvider(
         // A throwing provider or an ID that fails identifierPattern gives a null userId, not a
         // failure.
         val userId = runCatching { this.userId.invoke() }.getOrNull()
-            ?.takeIf { identifierPattern.matches(it) }
+            ?.takeIf { IDENTIFIER_PATTERN.matches(it) }
         return RequestIdentitySnapshot(
             installationId = installationId,
             userId = userId,

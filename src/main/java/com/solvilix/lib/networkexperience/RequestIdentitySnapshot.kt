@@ -12,7 +12,7 @@ data class RequestIdentitySnapshot(
         require(installationId.version() == 4 && installationId.variant() == 2) {
             "invalid installation UUID"
         }
-        require(userId == null || identifierPattern.matches(userId)) {
+        require(userId == null || IDENTIFIER_PATTERN.matches(userId)) {
             "invalid user ID"
         }
     }

@@ -4,7 +4,7 @@ import java.io.File
 import java.io.IOException
 import java.util.UUID
 
-internal class RequestIdentityStore(
+class RequestIdentityStore(
     private val noBackupDirectory: File,
     appId: String,
     private val syncDirectory: (File) -> Unit = ::syncIdentityDirectory,

@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 import java.util.Collections
 import java.util.Locale
 
-internal class RequestRouter(
+class RequestRouter(
     host: String,
     private val defaultRequestType: RequestType,
     routes: List<RequestDescriptor>,
@@ -23,7 +23,7 @@ internal class RequestRouter(
 
     fun resolve(encodedPath: String): ClassifiedTarget {
         // The first match in sorted order wins; non-conflicting routes are ordered by name.
-        val route = routes.firstOrNull { it.matchesEncodedPath(encodedPath) }
+        val route = routes.firstOrNull { it.matches(encodedPath) }
         return ClassifiedTarget.create(
             host,
             route?.path ?: "unmapped",

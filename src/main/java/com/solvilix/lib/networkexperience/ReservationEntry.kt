@@ -27,7 +27,7 @@ class ReservationEntry private constructor(
             // The pattern checks shape only; the next check ties the day to the timestamp.
             require(deviceTokenDay.matches(dayPattern))
             // deviceTokenDay must be exactly what formatDeviceTokenDay gives for timestampMillis.
-            require(formatDeviceTokenDay(timestampMillis) == deviceTokenDay)
+            require(formatReservationDay(timestampMillis) == deviceTokenDay)
             ReservationEntry(
                 reservationId = reservationID,
                 dailyDeviceTokenDigest = dailyDeviceTokenDigest,

@@ -1,7 +1,7 @@
 package com.solvilix.lib.networkexperience
 
 /** Base64 encoding with the URL-safe alphabet and without padding. */
-private object Base64UrlNoPadding {
+object Base64UrlNoPadding {
     private const val ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_"
     fun encode(input: ByteArray): String {
         // The capacity is the unpadded output length; for example, 4 bytes give (16+2)/3 = 6

@@ -1,6 +1,6 @@
 package com.solvilix.lib.networkexperience
 
-internal class UploadSettings private constructor(
+class UploadSettings private constructor(
     val maxEvents: Int,
     private val maxBatchBytes: Int,
     val retryLimit: Int,

@@ -1,0 +1,7 @@
+package com.solvilix.lib.networkexperience
+
+enum class NetworkActiveDiagnosticOfferOutcome(val wireValue: String) {
+    SCHEDULED("scheduled"),
+    BUSY("busy"),
+    IGNORED("ignored")
+}

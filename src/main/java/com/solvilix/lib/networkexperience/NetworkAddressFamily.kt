@@ -1,0 +1,9 @@
+package com.solvilix.lib.networkexperience
+
+enum class NetworkAddressFamily(val wireValue: String) {
+    IPV4("ipv4"),
+    IPV6("ipv6"),
+    MIXED("mixed"),
+    UNKNOWN("unknown"),
+    NOT_APPLICABLE("not_applicable")
+}

@@ -1,0 +1,5 @@
+package com.solvilix.lib.networkexperience
+
+enum class NetworkFeedbackCaptureOutcome {
+    CAPTURED, DROPPED
+}

@@ -1,0 +1,5 @@
+package com.solvilix.lib.networkexperience
+
+enum class RequestType(val wireValue: String) {
+    API("api")
+}

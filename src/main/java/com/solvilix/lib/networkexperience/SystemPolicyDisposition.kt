@@ -1,0 +1,5 @@
+package com.solvilix.lib.networkexperience
+
+enum class SystemPolicyDisposition(val wireValue: String) {
+    UNKNOWN("unknown")
+}

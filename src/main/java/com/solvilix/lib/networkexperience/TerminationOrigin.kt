@@ -1,0 +1,6 @@
+package com.solvilix.lib.networkexperience
+
+enum class TerminationOrigin(val wireValue: String) {
+    NATURAL("natural"),
+    UNKNOWN("unknown")
+}
