@@ -26,11 +26,11 @@ class EventBatch private constructor(
      * Each read returns a fresh copy, so callers cannot change the stored payload.
      */
     val gzip: ByteArray get() = gzipBytes.copyOf()
-    val storageIds: List<String> get() = entries.map { it.tag }
-    val eventIds: List<String> get() = entries.map { it.storageId }
+    val storageIds: List<String> get() = entries.map { it.storageId }
+    val eventIds: List<String?> get() = entries.map { it.tag }
 
-    fun storageIdAt(index: Int): String = entries[index].tag
-    fun eventIdList(): List<String> = entries.map { it.storageId }
+    fun storageIdAt(index: Int): String = entries[index].storageId
+    fun eventIdList(): List<String?> = entries.map { it.tag }
 
     // The batch id is redacted.
     override fun toString(): String =
@@ -42,7 +42,7 @@ class EventBatch private constructor(
             batchId: String,
             sentAt: String,
             storageIds: List<String>,
-            eventIds: List<String>,
+            eventIds: List<String?>,
             uncompressed: ByteArray,
             gzip: ByteArray,
         ): EventBatch {
@@ -59,7 +59,7 @@ class EventBatch private constructor(
             batchId: String,
             sentAt: String,
             storageIds: List<String>,
-            eventIds: List<String>,
+            eventIds: List<String?>,
             gzip: ByteArray,
         ): EventBatch {
             require(UuidValidator.isUuid(batchId))

@@ -39,10 +39,10 @@ internal class EventBatchUploader private constructor(
         // still describes the JSON inside.
         val request = Request.Builder()
             .url(url)
-            .post(batch.compressedBody.toRequestBody(JSON_MEDIA_TYPE))
+            .post(batch.gzip.toRequestBody(JSON_MEDIA_TYPE))
             .header("Accept", "application/json")
             .header("Content-Encoding", "gzip")
-            .tag(NetworkExperienceRequestTag)
+            .tag(SharedInstance)
             .build()
         val call = callFactory.newCall(request)
         // Both callback paths share this flag, so the listener gets at most one result for each
@@ -66,7 +66,7 @@ internal class EventBatchUploader private constructor(
             val parsed = try {
                 // A response with no body is passed on as empty bytes, with 65537 as the read
                 // limit.
-                val body = response.body?.let { readBody(it, 65537) } ?: ByteArray(0)
+                val body = response.body?.let { readUpTo(it, 65537) } ?: ByteArray(0)
                 BatchResponseParser.fromHttpResponse(batch, response.code, body, response.header("Retry-After"))
             } catch (e: IOException) {
                 IngestResult.RetryScheduled(batch, null, NetworkIngestRetryReason.NETWORK_FAILURE)

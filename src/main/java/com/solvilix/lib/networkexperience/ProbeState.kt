@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 /**
  * Fields are plain vars with no synchronization; elapsedNanos is 0 until assigned.
  */
-private class ProbeState {
+class ProbeState {
     var finished: Boolean = false
     var elapsedNanos: Long = 0L
 }

@@ -12,14 +12,14 @@ import kotlin.math.max
  * directory, and a batch becomes visible only through a single directory rename. Every public
  * operation holds the coordinator monitor that ReliableQueueRegistry passes in.
  */
-internal class ReliableEventQueue private constructor(
+class ReliableEventQueue private constructor(
   val sdkRoot: File,
-  private val configuration: QueueConfig,
+  private val configuration: ReliableEventQueueConfiguration,
   private val storageIdFactory: () -> String,
   private val clock: () -> Long,
   private val fixedNowMillis: Long?,
   private val fileOps: FileOperations,
-  private val coordinator: RecoveryCoordinator,
+  private val coordinator: ProbeState,
 ) {
   private val queueDir = File(sdkRoot, "reliable-event-queue")
 
@@ -33,7 +33,7 @@ internal class ReliableEventQueue private constructor(
   init {
     synchronized(coordinator) {
       sdkRoot.createDirectory()
-      sdkRoot.prepareUploadRoot(configuration.totalDiskMaxBytes, fileOps::syncDirectory)
+      enforceQuarantineLimits(sdkRoot, configuration.totalDiskMaxBytes, fileOps::syncDirectory)
       queueDir.createDirectory()
       val initialEvents = scanEvents(true).toMutableList()
       evictExpired(initialEvents, now())
@@ -168,19 +168,19 @@ internal class ReliableEventQueue private constructor(
     }
   }
 
-  fun peekBatch(maxCount: Int, maxBytes: Long): List<EventRecord> = synchronized(coordinator) {
+  fun peekBatch(maxCount: Int, maxBytes: Long): List<StorageRecord> = synchronized(coordinator) {
     require(maxCount > 0) { "maxCount must be positive" }
     require(maxBytes > 0) { "maxBytes must be positive" }
     val files = scanEvents(true).toMutableList()
     evictExpired(files, now())
-    val result = mutableListOf<EventRecord>()
+    val result = mutableListOf<StorageRecord>()
     var used = 0L
     for (stored in files) {
       // This stops at the first event that does not fit rather than skipping ahead, so delivery
       // order is kept. If the oldest event alone exceeds maxBytes, the result is empty.
       if (result.size == maxCount || used + stored.payloadBytes > maxBytes) break
       val payload = stored.file.readBytes()
-      result += EventRecord(stored.storageId, payload)
+      result += StorageRecord(stored.storageId, payload)
       used += payload.size
     }
     result
@@ -224,7 +224,7 @@ internal class ReliableEventQueue private constructor(
         val totalDiskBytes = try {
           // The total is stored bytes plus incoming bytes plus the value last written by
           // reserveReceipt. Long overflow counts as full.
-          measureDiskUsage(sdkRoot).addExact(incomingBytes).addExact(coordinator.elapsedNanos)
+          CheckedAddition.addExact(CheckedAddition.addExact(measureDiskUsage(sdkRoot), incomingBytes), coordinator.elapsedNanos)
         } catch (e: ArithmeticException) {
           throw ReliableEventQueueFullException()
         }
@@ -269,7 +269,7 @@ internal class ReliableEventQueue private constructor(
     }
   }
 
-  fun getPreparedBatch(): NamedBatchSnapshot? {
+  fun getPreparedBatch(): StorageTransaction? {
     synchronized(coordinator) {
       scanEvents(true)
       val preparedDirs = listPreparedBatches()
@@ -279,7 +279,7 @@ internal class ReliableEventQueue private constructor(
       val match = requireNotNull(preparedTmpPattern.matchEntire(preparedDir.name))
       val transactionId = match.groupValues[1]
       val events = readNamedBatch(preparedDir)
-      return NamedBatchSnapshot.FACTORY.create(
+      return StorageTransaction.FACTORY.create(
         transactionId = transactionId,
         storageIds = events.map(StoredFile::storageId),
         payloads = events.map { it.file.readBytes() },
@@ -445,7 +445,7 @@ internal class ReliableEventQueue private constructor(
     }
     val storedDiskBytes = measureDiskUsage(sdkRoot)
     val totalDiskBytes = try {
-      storedDiskBytes.addExact(incomingBytes).addExact(coordinator.elapsedNanos)
+      CheckedAddition.addExact(CheckedAddition.addExact(storedDiskBytes, incomingBytes), coordinator.elapsedNanos)
     } catch (e: ArithmeticException) {
       throw ReliableEventQueueFullException()
     }
@@ -701,7 +701,7 @@ internal class ReliableEventQueue private constructor(
       "^v1-named-([a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12})-c([1-9][0-9]{0,2})-e([0-9]{1,3})\\.batch$",
     )
 
-    fun create(sdkRoot: File, configuration: QueueConfig): ReliableEventQueue = ReliableQueueRegistry
+    fun create(sdkRoot: File, configuration: ReliableEventQueueConfiguration): ReliableEventQueue = ReliableQueueRegistry
       .queueFor(sdkRoot, configuration) { root, coordinator ->
         ReliableEventQueue(
           sdkRoot = root,
@@ -716,7 +716,7 @@ internal class ReliableEventQueue private constructor(
 
     internal fun createForInitializerTesting(
       sdkRoot: File,
-      configuration: QueueConfig,
+      configuration: ReliableEventQueueConfiguration,
     ): ReliableEventQueue = ReliableQueueRegistry.queueFor(sdkRoot, configuration) { root, coordinator ->
       ReliableEventQueue(
         sdkRoot = root,
@@ -757,6 +757,6 @@ internal class ReliableEventQueue private constructor(
       .digest(this)
       .joinToString("") { byte -> "%02x".format(byte.toInt() and 0xff) }
 
-    private fun measureDiskUsage(file: File): Long = file.diskUsageOf()
+    private fun measureDiskUsage(file: File): Long = computeStorageBytes(file)
   }
 }

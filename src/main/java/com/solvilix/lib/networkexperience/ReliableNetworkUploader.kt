@@ -20,7 +20,7 @@ class ReliableNetworkUploader private constructor(
 ) {
     private data class PreparedBatch(val manifest: PendingManifest, val batch: EventBatch)
 
-    fun enqueue(payloads: List<Any>) {
+    fun enqueue(payloads: List<ByteArray>) {
         queue.enqueue(payloads)
     }
 
@@ -101,7 +101,7 @@ class ReliableNetworkUploader private constructor(
         // instead of building a new one.
         if (manifest != null) {
             queue.reserveReceipt(pendingStore.acknowledgedSize(manifest))
-            return PreparedBatch(manifest, manifest.batch)
+            return PreparedBatch(manifest, manifest.toEventBatch())
         }
 
         // Reads at most 100 items, with the second limit 1048576 (1024 × 1024). An empty queue
@@ -110,7 +110,7 @@ class ReliableNetworkUploader private constructor(
         if (items.isEmpty()) return null
 
         val batch = EventBatchBuilder.buildBatch(items, idSupplier.invoke(), timestampSupplier.invoke())
-        val candidate = PendingManifest.ManifestFactory.create(batch)
+        val candidate = PendingManifest.ManifestFactory.from(batch)
         // The batch is persisted before it is sent, so a crash during upload resends the identical
         // batch.
         pendingStore.persist(candidate, pendingStore.acknowledgedSize(candidate))
@@ -141,8 +141,8 @@ class ReliableNetworkUploader private constructor(
      * Only PartiallyRejected with matching storage ids removes events from the queue. Every other
      * disposition keeps the batch for a later attempt.
      */
-    private fun mapDisposition(manifest: PendingManifest, disposition: IngestResult): ReliableNetworkUploadResult =
-        when (disposition) {
+    private fun mapDisposition(manifest: PendingManifest, disposition: IngestResult): ReliableNetworkUploadResult {
+        return when (disposition) {
             is IngestResult.PartiallyRejected -> {
                 // The acknowledged ids must equal the sent ids exactly, order included. Otherwise
                 // nothing is acknowledged.
@@ -164,7 +164,7 @@ class ReliableNetworkUploader private constructor(
                         pendingStore.removeCommitted()
                     } catch (_: Exception) {
                     }
-                    ReliableNetworkUploadResult.Acknowledged.of(manifest.storageIds.size, disposition.rejections.size)
+                    ReliableNetworkUploadResult.Acknowledged.create(manifest.storageIds.size, disposition.rejections.size)
                 }
             }
             is IngestResult.RetryScheduled -> retentionFailure(
@@ -182,6 +182,7 @@ class ReliableNetworkUploader private constructor(
             is IngestResult.Dropped -> retentionFailure(ReliableNetworkUploadRetentionReason.REDUCE_BATCH)
             is IngestResult.Rejected -> retentionFailure(ReliableNetworkUploadRetentionReason.PROTOCOL_FAILURE)
         }
+    }
 
     internal class ReliableNetworkUploadCall(
         private val reference: AtomicReference<NetworkIngestHandle?>,
@@ -241,7 +242,7 @@ class ReliableNetworkUploader private constructor(
          */
         private fun deliver(callback: UploadCallback, result: ReliableNetworkUploadResult) {
             try {
-                callback.onResult(result)
+                callback.onObserved(result)
             } catch (_: Throwable) {
             }
         }
@@ -250,6 +251,6 @@ class ReliableNetworkUploader private constructor(
             reason: ReliableNetworkUploadRetentionReason,
             retryAfter: Int? = null,
         ): ReliableNetworkUploadResult.Retained =
-            ReliableNetworkUploadResult.Retained.of(reason, retryAfter)
+            ReliableNetworkUploadResult.Retained.create(reason, retryAfter)
     }
 }

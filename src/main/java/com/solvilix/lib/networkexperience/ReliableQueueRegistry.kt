@@ -3,17 +3,17 @@ package com.solvilix.lib.networkexperience
 import java.io.File
 
 internal object ReliableQueueRegistry {
-    private data class SharedQueue(val configuration: QueueConfig, val queue: ReliableEventQueue)
+    private data class SharedQueue(val configuration: ReliableEventQueueConfiguration, val queue: ReliableEventQueue)
 
-    private val storesByPath = mutableMapOf<String, RecoveryCoordinator>()
+    private val storesByPath = mutableMapOf<String, ProbeState>()
     private val queuesByPath = mutableMapOf<String, SharedQueue>()
 
     /**
      * Keyed by canonical path, so different spellings of one directory share a single coordinator.
      */
-    @Synchronized fun storeFor(root: File): RecoveryCoordinator = storesByPath.getOrPut(root.canonicalFile.path) { RecoveryCoordinator() }
+    @Synchronized fun storeFor(root: File): ProbeState = storesByPath.getOrPut(root.canonicalFile.path) { ProbeState() }
 
-    @Synchronized fun queueFor(root: File, configuration: QueueConfig, factory: (File, RecoveryCoordinator) -> ReliableEventQueue): ReliableEventQueue {
+    @Synchronized fun queueFor(root: File, configuration: ReliableEventQueueConfiguration, factory: (File, ProbeState) -> ReliableEventQueue): ReliableEventQueue {
         val key = root.canonicalFile.path
         queuesByPath[key]?.let {
             // Asking for an existing root with a different configuration fails instead of

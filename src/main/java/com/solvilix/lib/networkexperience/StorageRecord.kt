@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 /**
  * Copies on the way in and out, so no caller can change the stored bytes.
  */
-internal class StorageRecord(
+class StorageRecord(
     val storageId: String,
     bytes: ByteArray,
 ) {

@@ -11,5 +11,5 @@ internal object UuidValidator {
     }.getOrDefault(false)
 
     fun parseJsonObject(text: String): JsonObject? =
-        StrictJsonParser.parseObject(text)
+        JsonParser2.parseObject(text)
 }
