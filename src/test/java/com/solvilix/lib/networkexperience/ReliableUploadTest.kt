@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -26,10 +25,10 @@ import java.util.zip.GZIPInputStream
 
 /**
  * Queued events leave as one gzip batch for the ingest endpoint; an acknowledged batch is deleted
- * from disk, a 503 keeps it for the next attempt.
+ * from disk, a 503 keeps it for the next attempt. (The JVM cannot fsync a directory, so the queue
+ * is the one whose file operations skip that step.)
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DirectorySyncShadow::class])
 class ReliableUploadTest {
     private lateinit var server: HttpServer
     private val received = CopyOnWriteArrayList<JsonObject>()
@@ -73,9 +72,9 @@ class ReliableUploadTest {
     @Test
     fun queuedEventsReachIngestAndAcknowledgedOnesLeaveTheDisk() {
         val root = File(RuntimeEnvironment.getApplication().noBackupFilesDir, "upload-" + UUID.randomUUID())
-        val queue = ReliableEventQueue.create(root, ReliableEventQueueConfiguration())
+        val queue = ReliableEventQueue.createForInitializerTesting(root, ReliableEventQueueConfiguration())
         val base = "http://127.0.0.1:${server.address.port}/mobileexperience/".toHttpUrl()
-        val uploader = ReliableNetworkUploader.create(queue, base, OkHttpClient(), live = false)
+        val uploader = ReliableNetworkUploader.create(queue, base, OkHttpClient(), live = true)
         uploader.enqueue(listOf(event(), event()))
         val queueDir = File(root, "reliable-event-queue")
         assertEquals(2, queueDir.walk().count { it.name.endsWith(".event") })
