@@ -9,9 +9,9 @@ class AppInfo(
      * appVersion and buildNumber go through the same version check.
      */
     fun isValid(): Boolean {
-        return ConfigValidator.isValidAppId(appId)
-        && ConfigValidator.isValidVersion(appVersion)
-        && ConfigValidator.isValidVersion(buildNumber)
+        return FieldValidators.isValidAppId(appId)
+        && FieldValidators.isValidVersion(appVersion)
+        && FieldValidators.isValidVersion(buildNumber)
     }
 
     /**

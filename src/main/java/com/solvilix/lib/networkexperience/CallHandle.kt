@@ -4,7 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import okhttp3.Call
 
-internal class CallHandle(private val call: Call) : DecisionMarker {
+class CallHandle(private val call: Call) : DecisionMarker {
     private val cancelled = AtomicBoolean(false)
 
     /**

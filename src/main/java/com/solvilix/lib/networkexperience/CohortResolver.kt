@@ -3,14 +3,14 @@ package com.solvilix.lib.networkexperience
 internal object CohortResolver {
     fun resolve(result: NetworkConfigFetchResult, bundledCatalog: HostRuleMatcher): NetworkConfigResponseInterpretation {
         return when (result) {
-            is NetworkConfigFetchResult.Response2 -> resolveHttpResponse(result, bundledCatalog)
-            NetworkConfigFetchResult.NotModified -> NetworkConfigResponseInterpretation.Timeout2
+            is NetworkConfigFetchResult.Response -> resolveHttpResponse(result, bundledCatalog)
+            NetworkConfigFetchResult.NotModified -> NetworkConfigResponseInterpretation.Timeout
             NetworkConfigFetchResult.Unavailable -> NetworkConfigResponseInterpretation.Unexpected
         }
     }
 
     private fun resolveHttpResponse(
-        response: NetworkConfigFetchResult.Response2,
+        response: NetworkConfigFetchResult.Response,
         bundledCatalog: HostRuleMatcher,
     ): NetworkConfigResponseInterpretation {
         // Only 200 and 304 are interpreted. Any other status, including other 2xx codes, becomes
@@ -23,7 +23,7 @@ internal object CohortResolver {
     }
 
     private fun resolveBody(
-        response: NetworkConfigFetchResult.Response2,
+        response: NetworkConfigFetchResult.Response,
         bundledCatalog: HostRuleMatcher,
     ): NetworkConfigResponseInterpretation {
         // The cohort is checked before parsing, so an unknown or ambiguous lastModified value
@@ -43,7 +43,7 @@ internal object CohortResolver {
         )
     }
 
-    private fun resolveNotModified(response: NetworkConfigFetchResult.Response2): NetworkConfigResponseInterpretation {
+    private fun resolveNotModified(response: NetworkConfigFetchResult.Response): NetworkConfigResponseInterpretation {
         val cohort = findCohort(response.lastModified)
         val cohortValue = cohort ?: return NetworkConfigResponseInterpretation.Unexpected
         // A 304 must carry no body; any bytes make it Unexpected.

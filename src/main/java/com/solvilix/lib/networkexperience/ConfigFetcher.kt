@@ -59,12 +59,12 @@ class ConfigFetcher private constructor(
                             if (body.size > 1_048_576) {
                                 NetworkConfigFetchResult.Unavailable
                             } else {
-                                NetworkConfigFetchResult.RESPONSE.create(
-                                    status = it.code,
+                                NetworkConfigFetchResult.Response.create(
+                                    statusCode = it.code,
                                     body = body,
                                     etag = it.header("ETag"),
-                                    cohort = it.header("X-Mobile-Network-Cohort"),
-                                    environment = it.header("X-Mobile-Network-Environment"),
+                                    lastModified = it.header("X-Mobile-Network-Cohort"),
+                                    contentType = it.header("X-Mobile-Network-Environment"),
                                 )
                             }
                         } catch (e: IOException) {

@@ -5,13 +5,13 @@ class ConfigRule private constructor(
     ruleType: ConfigKey,
     enabled: Boolean,
     scope: RuleScope,
-    val settings: RuleSettings,
+    val settings: MetricQuad,
 ) : NetworkRule(ruleId, ruleType, enabled, scope) {
     /**
      * Only another ConfigRule can conflict. The comparison is left to the two settings.
      */
     override fun conflictsWith(other: NetworkRule): Boolean =
-        other is ConfigRule && settings.matchesSettings(other.settings)
+        other is ConfigRule && settings.sameValuesAs(other.settings)
 
     companion object {
         fun create(
@@ -19,7 +19,7 @@ class ConfigRule private constructor(
             ruleType: ConfigKey,
             enabled: Boolean,
             scope: RuleScope,
-            settings: RuleSettings,
+            settings: MetricQuad,
         ): ConfigRule = ConfigRule(ruleId, ruleType, enabled, scope, settings)
     }
 }

@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 object HostnameValidator {
     fun isValidHostname(value: String): Boolean {
         if (value.isEmpty() || value.length > 253 || ':' in value || isIpv4Literal(value)) return false
-        return value.split(*charArrayOf()).all { label ->
+        return value.split('.').all { label ->
             label.length in 1..<64 &&
                 label.first().isHostnameChar() &&
                 label.last().isHostnameChar() &&
@@ -14,7 +14,7 @@ object HostnameValidator {
     private fun Char.isHostnameChar(): Boolean = this in 'A'..'Z' || this in 'a'..'z' || this in '0'..'9'
 
     private fun isIpv4Literal(value: String): Boolean {
-        val parts = value.split(*charArrayOf())
+        val parts = value.split('.')
         if (parts.isEmpty() || parts.size > 4 || parts.any { it.isEmpty() }) return false
         val numbers = parts.map { parseNumber(it) ?: return false }
         return when (numbers.size) {
@@ -28,7 +28,7 @@ object HostnameValidator {
 
     private fun parseNumber(value: String): Long? {
         val (digits, radix) = when {
-            value.startsWith("", ignoreCase = true) -> value.drop(2) to 16
+            value.startsWith("0x", ignoreCase = true) -> value.drop(2) to 16
             value.length > 1 && value.startsWith('0') -> value.drop(1) to 8
             else -> value to 10
         }

@@ -13,7 +13,7 @@ internal fun JsonObject.requireKeys(
     require(keySet().all { it in required || it in optional }) { "object keys do not match Contract v1" }
 }
 
-private fun JsonObject.getStringList(name: String): List<String> = getArray(name).map {
+internal fun JsonObject.getStringList(name: String): List<String> = getArray(name).map {
     // Elements must be JSON strings; numbers and booleans are not coerced.
     require(it.isJsonPrimitive && it.asJsonPrimitive.isString) { "$name must contain strings" }
     it.asString
@@ -58,13 +58,13 @@ internal fun JsonObject.getIntegerField(name: String, scale: Int = 0): Int? {
 // Reads a JSON number as an exact integer multiplied by 10^scale; null if it has a
 // non-zero fractional remainder or does not fit.
 private fun parseScaledInt(value: String, scale: Int): Int? {
-    val literal = DecimalLiteral.parse(value) ?: return null
+    val literal = DecimalToken.parse(value) ?: return null
     // Any all-zero literal gives 0 regardless of its sign or exponent.
     if (literal.digits.all { it == '0' }) return 0
     val exponent = literal.exponent ?: return null
     // Example: digits 125, one fraction digit, exponent 0 and scale 2 give a shift of -1, so one
     // zero is appended, giving 1250.
-    val shift = literal.fractionDigitCount.toLong() - exponent - scale
+    val shift = literal.fractionalCount.toLong() - exponent - scale
     var digits = literal.digits.trimStart('0')
     if (digits.isEmpty()) return 0
     if (shift > 0L) {
@@ -81,7 +81,7 @@ private fun parseScaledInt(value: String, scale: Int): Int? {
         digits += "0".repeat(padding.toInt())
     }
     val number = digits.toIntOrNull() ?: return null
-    return if (literal.isNegative) -number else number
+    return if (literal.negative) -number else number
 }
 
 private val TOKEN_REGEX = Regex("^[A-Za-z0-9._:-]+$")
@@ -97,7 +97,7 @@ private val TIMESTAMP_REGEX = Regex("^(\\d{4})-(\\d{2})-(\\d{2})[Tt\\s](\\d{2}):
 /**
  * Returns milliseconds since the Unix epoch.
  */
-private fun parseRfc3339(value: String): Long {
+internal fun parseRfc3339(value: String): Long {
     val match = TIMESTAMP_REGEX.matchEntire(value) ?: throw IllegalArgumentException("invalid RFC3339 timestamp")
     val year = match.groupValues[1].toInt()
     val month = match.groupValues[2].toInt()

@@ -13,7 +13,7 @@ class NarrowingRule private constructor(
      */
     fun matches(target: ServerAddress): Boolean {
         return targets.any { allowed ->
-            allowed.host == target.host && (target.port == null || allowed.port == null || allowed.port == target.port)
+            allowed.host == target.host && (target.path == null || allowed.port == null || allowed.port == target.path)
         }
     }
 

@@ -1,13 +1,11 @@
 package com.solvilix.lib.networkexperience
 
-import functions2.Func0
-
 /** Coordinates config fetches and maps their results to config updates. */
 class NetworkConfigCoordinator private constructor(
     private val transport: ConfigFetcher, private val bundledCatalog: HostRuleMatcher,
     private val contextStore: NetworkStateTracker, private val configStore: ContextTracker,
     private val listener: NetworkConfigPersistentCache?,
-    private val nowMillis: Func0<Long>, private val monotonicNowMillis: Func0<Long>,
+    private val nowMillis: () -> Long, private val monotonicNowMillis: () -> Long,
 ) {
     /**
      * Restoring persisted config here means the first snapshot of a new coordinator already
@@ -18,9 +16,9 @@ class NetworkConfigCoordinator private constructor(
             transport: ConfigFetcher,
             bundledCatalog: HostRuleMatcher,
             contextStore: NetworkStateTracker,
-            nowMillis: Func0<Long>,
+            nowMillis: () -> Long,
             listener: NetworkConfigPersistentCache?,
-            monotonicNowMillis: Func0<Long>,
+            monotonicNowMillis: () -> Long,
         ): NetworkConfigCoordinator {
             val configStore = ContextTracker.FACTORY.create(contextStore)
             listener?.readConfig()?.let(configStore::restore)
@@ -52,25 +50,25 @@ class NetworkConfigCoordinator private constructor(
             is NetworkConfigResponseInterpretation.Modified -> {
                 // The config is persisted before it is applied; if the write throws, the result is
                 // Ignored and the runtime config stays unchanged.
-                try { listener?.writeConfig(interpreted) } catch (_: Exception) { return ConfigUpdate.Ignored }
+                try { listener?.writeConfig(interpreted) } catch (_: Exception) { return ConfigUpdate.Idle }
                 // A Modified interpretation must apply as Modified; any other result throws
                 // ClassCastException, which requestConfig reports as Failed.
-                val applied = configStore.interpret(interpreted, timeMillis) as NetworkConfigRuntimeApplyResult.Modified
-                ConfigUpdate.Updated.of(applied.value)
+                val applied = configStore.interpret(interpreted, timeMillis) as Signal.Enabled
+                ConfigUpdate.Enabled.of(applied.value)
             }
             is NetworkConfigResponseInterpretation.NotModified -> {
-                val applied = configStore.interpret(interpreted, timeMillis) as NetworkConfigRuntimeApplyResult.NotModified
-                ConfigUpdate.Unchanged.of(applied.value)
+                val applied = configStore.interpret(interpreted, timeMillis) as Signal.Disabled
+                ConfigUpdate.Toggled.of(applied.value)
             }
-            is NetworkConfigResponseInterpretation.HttpFailure -> ConfigUpdate.HttpError.of(interpreted.statusCode)
-            NetworkConfigResponseInterpretation.Empty -> ConfigUpdate.Skipped
-            NetworkConfigResponseInterpretation.Timeout2 -> ConfigUpdate.Unavailable
-            NetworkConfigResponseInterpretation.Unexpected -> ConfigUpdate.Failed
+            is NetworkConfigResponseInterpretation.HttpFailure -> ConfigUpdate.Count.of(interpreted.statusCode)
+            NetworkConfigResponseInterpretation.Empty -> ConfigUpdate.Reset
+            NetworkConfigResponseInterpretation.Timeout -> ConfigUpdate.Stopped
+            NetworkConfigResponseInterpretation.Unexpected -> ConfigUpdate.Expired
         }
     }
 
     private fun clearInFlight() { synchronized(lock) { inFlight = false } }
-    fun currentSnapshot(): NetworkConfigRuntimeSnapshot =
+    fun currentSnapshot(): ContextSnapshot =
         configStore.snapshotAt(nowMillis())
     /** Reuses the cached response for up to five minutes while network epoch and config version still match. */
     fun tryUseCachedConfig(configVersion: String): Boolean {
@@ -78,7 +76,7 @@ class NetworkConfigCoordinator private constructor(
             val cache = cachedSnapshot ?: return false
             // Reuse requires no fetch in flight and a matching config version and network epoch;
             // any mismatch returns false and keeps the cache.
-            if (inFlight || cache.configVersion != configVersion || contextStore.snapshot(ResolverSource.UNKNOWN).networkEpoch != cache.networkEpoch) return false
+            if (inFlight || cache.configVersion != configVersion || contextStore.snapshot(ResolverSource.UNKNOWN).timestampMillis != cache.networkEpoch) return false
             val now = nowMillis()
             val monotonicNow = monotonicNowMillis()
             // With no current context the cache cannot be checked, so it is dropped.
@@ -107,9 +105,9 @@ class NetworkConfigCoordinator private constructor(
             if (inFlight) return@synchronized null
             StampedValue(
                 configStore.snapshotAt(nowMillis()).contextId,
-                contextStore.snapshot(ResolverSource.UNKNOWN).networkEpoch,
+                contextStore.snapshot(ResolverSource.UNKNOWN).timestampMillis,
             ).also { inFlight = true; cachedSnapshot = null }
-        } ?: return invokeCallback(callback, ConfigUpdate.Busy).let { null }
+        } ?: return invokeCallback(callback, ConfigUpdate.Started).let { null }
 
         return try {
             transport.fetch(exchange.value) { result ->
@@ -117,8 +115,8 @@ class NetworkConfigCoordinator private constructor(
                     mapResult(result, exchange.timestamp).also {
                         // Only Updated or Unchanged results from a response with content type
                         // "staging" refill the cache.
-                        if ((it is ConfigUpdate.Updated || it is ConfigUpdate.Unchanged) &&
-                            result is NetworkConfigFetchResult.Response2 && result.contentType == "staging") {
+                        if ((it is ConfigUpdate.Enabled || it is ConfigUpdate.Toggled) &&
+                            result is NetworkConfigFetchResult.Response && result.contentType == "staging") {
                             configStore.snapshotAt(nowMillis()).context?.let { context ->
                                 synchronized(lock) {
                                     cachedSnapshot = CachedSnapshot(
@@ -128,7 +126,7 @@ class NetworkConfigCoordinator private constructor(
                             }
                         }
                     }
-                } catch (_: Exception) { ConfigUpdate.Failed } catch (_: LinkageError) { ConfigUpdate.Failed }
+                } catch (_: Exception) { ConfigUpdate.Expired } catch (_: LinkageError) { ConfigUpdate.Expired }
                 finally { clearInFlight() }
                 // inFlight is already cleared here, so the callback may call requestConfig again
                 // without receiving Busy.
@@ -138,11 +136,11 @@ class NetworkConfigCoordinator private constructor(
             // A fetch that throws synchronously still releases inFlight, and the caller is told
             // Unavailable.
             clearInFlight()
-            invokeCallback(callback, ConfigUpdate.Unavailable)
+            invokeCallback(callback, ConfigUpdate.Stopped)
             null
         } catch (_: LinkageError) {
             clearInFlight()
-            invokeCallback(callback, ConfigUpdate.Unavailable)
+            invokeCallback(callback, ConfigUpdate.Stopped)
             null
         } catch (failure: Error) {
             // Other Errors release inFlight so later requests aren't stuck on Busy, then propagate

@@ -72,7 +72,7 @@ class NetworkConfigPersistentCache private constructor(
                 deleteConfigFile()
                 return null
             }
-            return NetworkConfigCacheSnapshot.snapshotOf(config, envelope.eTag)
+            return NetworkConfigCacheSnapshot.create(config, envelope.eTag)
         }
     }
 

@@ -24,7 +24,7 @@ internal object NetworkErrorClassifier {
             .takeUnless { it == FailureStage.PRE_REQUEST || it == FailureStage.NOT_APPLICABLE }
             ?: FailureStage.UNKNOWN
         // Null when the class name fails isSafeExceptionName.
-        val safeName = exception::class.java.simpleName.takeIf(LifecycleCallbacks::isSafeExceptionName)
+        val safeName = exception::class.java.simpleName.takeIf(FieldValidators::isSafeExceptionName)
 
         // No network at start outranks the exception type.
         if (networkTypeAtStart == NetworkType.NONE) {

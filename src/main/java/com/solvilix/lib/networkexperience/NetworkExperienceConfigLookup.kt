@@ -16,9 +16,9 @@ private fun matchesVersionRange(range: StringPair, version: String): Boolean {
  * anything. Only the "android" platform name passes.
  */
 private fun matchesRule(scope: RuleScope, context: ClientEnvironment): Boolean {
-    if (scope.platform != null && scope.platform.name != null && scope.platform.name != "android") return false
-    if (scope.versionRange != null && !matchesVersionRange(scope.versionRange, context.appVersion)) return false
-    if (scope.target != null && !matchesTarget(scope.target, context.device)) return false
+    if (scope.platform != null && scope.platform.value != "android") return false
+    if (scope.pair != null && !matchesVersionRange(scope.pair, context.appVersion)) return false
+    if (scope.address != null && !matchesTarget(scope.address, context.device)) return false
     // A step with a value never matches when the session is null.
     if (scope.step != null && scope.step.value != null && scope.step.value != context.session?.value) return false
     if (scope.ipClass != null && scope.ipClass.value != null && scope.ipClass.value != context.network?.value) return false
@@ -44,10 +44,10 @@ private fun findBestRule(config: NetworkExperienceConfig, ruleType: String, cont
     var bestSpecificity = -1
 
     for (rule in config.rules) {
-        if (!rule.enabled || rule.ruleType.value != ruleType) continue
+        if (!rule.enabled || rule.ruleType.key != ruleType) continue
         if (matchesRule(rule.scope, context)) {
-            if (rule.scope.specificity > bestSpecificity) {
-                bestSpecificity = rule.scope.specificity
+            if (rule.scope.presentFieldCount() > bestSpecificity) {
+                bestSpecificity = rule.scope.presentFieldCount()
                 best = rule
             }
         }

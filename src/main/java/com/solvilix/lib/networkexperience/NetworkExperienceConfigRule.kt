@@ -93,7 +93,7 @@ internal fun compareConfigVersions(
 private fun String.splitVersion(): List<NormalizedId> =
   buildList {
     var start = 0
-    forEachIndexed { index, character ->
+    this@splitVersion.forEachIndexed { index, character ->
       if (character == '.' || character == '+' || character == '-') {
         add(substring(start, index))
         start = index + 1

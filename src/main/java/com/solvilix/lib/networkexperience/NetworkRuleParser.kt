@@ -38,7 +38,7 @@ internal object NetworkRuleParser {
             }
         // Uniqueness covers disabled rules too. It runs only after every rule has decoded, so a
         // decode error is reported first.
-        require(rules.map(NetworkRule::id).toSet().size == rules.size) { "config rule IDs must be unique" }
+        require(rules.map(NetworkRule::ruleId).toSet().size == rules.size) { "config rule IDs must be unique" }
         rules.checkConflicts()
         // The result is a copy behind a read-only view, so later changes to the mapped list cannot
         // reach callers.
@@ -51,9 +51,9 @@ internal object NetworkRuleParser {
     ): NetworkRule {
         requireKeys(RULE_KEYS)
         val id = getString("rule_id")
-        require(id.isValidIdentifier(128)) { "invalid config rule ID" }
+        require(isBoundedToken(id, 128)) { "invalid config rule ID" }
         val type =
-            requireNotNull(ConfigKey.fromWireValue(getString("rule_type"))) {
+            requireNotNull(ConfigKey.parse(getString("rule_type"))) {
                 "invalid config rule type"
             }
         val enabled = getBoolean("enabled")
@@ -61,7 +61,7 @@ internal object NetworkRuleParser {
         val settings = getObject("settings")
         // Dispatch is on the wire string. A type that fromWireValue accepts but that has no branch
         // here throws IllegalStateException instead of IllegalArgumentException.
-        return when (type.wireValue) {
+        return when (type.key) {
             "baseline_sampling" -> settings.decodeBaselineSampling(id, type, enabled, scope)
 
             "dns_incomplete_threshold" ->
@@ -89,7 +89,7 @@ internal object NetworkRuleParser {
         requireKeys(emptySet(), SCOPE_KEYS)
         val platform =
             getOptionalString("platform")?.let { value ->
-                requireNotNull(Platform.fromWireValue(value)) { "invalid rule platform" }
+                requireNotNull(ClientPlatform.parse(value)) { "invalid rule platform" }
             }
         val version =
             get("app_version")?.let { value ->
@@ -103,13 +103,13 @@ internal object NetworkRuleParser {
             }
         val diagnostic =
             getOptionalString("diagnostic_type")?.let { value ->
-                requireNotNull(DiagnosticStep.fromWireValue(value)) { "invalid diagnostic type" }
+                requireNotNull(DiagnosticStep.parse(value)) { "invalid diagnostic type" }
             }
         val cohort =
             getOptionalString("network_cohort")?.let { value ->
-                requireNotNull(IpClassification.fromWireValue(value)) { "invalid network cohort" }
+                requireNotNull(IpClassification.parse(value)) { "invalid network cohort" }
             }
-        return RuleScope.validated(platform, version, target, diagnostic, cohort)
+        return RuleScope.of(platform, version, target, diagnostic, cohort)
     }
 
     private fun JsonObject.decodeTarget(allowlist: NarrowingRule): ServerAddress {
@@ -117,9 +117,9 @@ internal object NetworkRuleParser {
         requireKeys(setOf("host"), setOf("route_id"))
         val host = getString("host")
         val routeId = getOptionalString("route_id")
-        require(host.isValid()) { "invalid rule target host" }
-        require(routeId == null || routeId.isValidIdentifier(128)) { "invalid rule target route" }
-        val target = ServerAddress.validated(host, routeId)
+        require(isValid(host)) { "invalid rule target host" }
+        require(routeId == null || isBoundedToken(routeId, 128)) { "invalid rule target route" }
+        val target = ServerAddress.create(host, routeId)
         // The target must match the allowlist, so a rule can never name a host the allowlist does
         // not cover.
         require(allowlist.matches(target)) { "rule target is outside remote allowlist" }
@@ -136,7 +136,7 @@ internal object NetworkRuleParser {
         // compared here.
         require(minimum == null || minimum.isLengthInRange(1, 32)) { "invalid minimum version" }
         require(maximum == null || maximum.isLengthInRange(1, 32)) { "invalid maximum version" }
-        return StringPair.validated(minimum, maximum)
+        return StringPair.FACTORY.create(minimum, maximum)
     }
 
     private fun JsonObject.decodeBaselineSampling(
@@ -148,12 +148,12 @@ internal object NetworkRuleParser {
         // readNumber limits sample_rate to 0..0.01 inclusive. For example, 0.005 passes and 0.02
         // throws.
         requireKeys(setOf("sample_rate"))
-        return BaselineSamplingRule.validated(
+        return ScopedRule2.create(
             id,
             type,
             enabled,
             scope,
-            ElapsedSeconds.validated(RuleValidation.readNumber(this, "sample_rate")),
+            ElapsedSeconds.create(RuleValidation.readNumber(this, "sample_rate")),
         )
     }
 
@@ -165,16 +165,16 @@ internal object NetworkRuleParser {
     ): NetworkRule {
         // A host target is enough here because the route may be null. Diagnostic type and cohort
         // must both be absent. The threshold range is 1000..5000 ms.
-        require(scope.target != null && scope.diagnosticType == null && scope.networkCohort == null) {
+        require(scope.address != null && scope.step == null && scope.ipClass == null) {
             "DNS incomplete threshold requires a target and forbids diagnostic scope"
         }
         requireKeys(setOf("threshold_ms"))
-        return DnsThresholdRule.validated(
+        return DiagnosticRule.create(
             id,
             type,
             enabled,
             scope,
-            SlowThresholdSettings.validated(getIntegerField("threshold_ms", 1_000..5_000)),
+            RuleSettings2.create(getInt("threshold_ms", 1_000..5_000)),
         )
     }
 
@@ -185,17 +185,17 @@ internal object NetworkRuleParser {
         scope: RuleScope,
     ): NetworkRule {
         // Unlike the DNS rule, this needs target.routeId. A target with only a host is rejected.
-        require(scope.target?.routeId != null && scope.diagnosticType == null && scope.networkCohort == null) {
+        require(scope.address?.path != null && scope.step == null && scope.ipClass == null) {
             "slow request threshold requires a route target and forbids diagnostic scope"
         }
         requireKeys(setOf("logical_request_threshold_ms"))
-        return SlowRequestThresholdRule.validated(
+        return NetworkRule2.create(
             id,
             type,
             enabled,
             scope,
-            IntValue.validated(
-                getIntegerField(
+            IntValue.create(
+                getInt(
                     "logical_request_threshold_ms",
                     500..120_000,
                 ),
@@ -214,17 +214,17 @@ internal object NetworkRuleParser {
         )
         // The four values are positional. Their order in this list must match what
         // PriorityBudgetSettings.validated expects. Zero is allowed for each.
-        return PriorityEventBudgetRule.validated(
+        return ConfigRule.create(
             id,
             type,
             enabled,
             scope,
-            PriorityBudgetSettings.validated(
+            MetricQuad.fromValues(
                 listOf(
-                    getIntegerField("per_minute_count", 0..10),
-                    getIntegerField("per_minute_bytes", 0..32_768),
-                    getIntegerField("burst_count", 0..20),
-                    getIntegerField("burst_bytes", 0..65_536),
+                    getInt("per_minute_count", 0..10),
+                    getInt("per_minute_bytes", 0..32_768),
+                    getInt("burst_count", 0..20),
+                    getInt("burst_bytes", 0..65_536),
                 ),
             ),
         )
@@ -237,27 +237,27 @@ internal object NetworkRuleParser {
         scope: RuleScope,
         globalBudget: BudgetConfig,
     ): NetworkRule {
-        require(scope.target != null && scope.diagnosticType != null) { "active diagnostic requires target and diagnostic type" }
+        require(scope.address != null && scope.step != null) { "active diagnostic requires target and diagnostic type" }
         requireKeys(setOf("allowed", "budget_override"))
         val budget = getObject("budget_override").decodeBudget()
         // The override may only tighten the global budget. For example, a global device_per_day of
         // 2 rejects an override of 3.
         require(budget.fitsWithin(globalBudget)) { "active diagnostic budget expands global budget" }
         // A missing cohort fails this check. Only the two IPv6 cohorts are accepted.
-        if (scope.diagnosticType.wireValue == "address_family") {
+        if (scope.step.value == "address_family") {
             require(
-                scope.networkCohort?.wireValue == "education_ipv6" ||
-                    scope.networkCohort?.wireValue == "overseas_ipv6",
+                scope.ipClass?.value == "education_ipv6" ||
+                    scope.ipClass?.value == "overseas_ipv6",
             ) {
                 "address-family diagnostic requires an IPv6 cohort"
             }
         }
-        return ScopedRule.validated(
+        return ScopedRule.FACTORY.create(
             id,
             type,
             enabled,
             scope,
-            RuleSettings.validated(getBoolean("allowed"), budget),
+            RuleSettings.FACTORY.create(getBoolean("allowed"), budget),
         )
     }
 
@@ -265,14 +265,14 @@ internal object NetworkRuleParser {
         requireKeys(BUDGET_KEYS)
         // The values are positional. Reordering this list changes which budget field receives
         // which number.
-        return BudgetConfig.validated(
+        return BudgetConfig.create(
             listOf(
-                getIntegerField("device_per_day", 0..3),
-                getIntegerField("same_target_cooldown_seconds", 3_600..86_400),
-                getIntegerField("max_elapsed_ms", 100..3_000),
-                getIntegerField("max_transferred_bytes", 0..65_536),
-                getIntegerField("system_per_minute", 0..1_200),
-                getIntegerField("same_target_per_minute", 0..300),
+                getInt("device_per_day", 0..3),
+                getInt("same_target_cooldown_seconds", 3_600..86_400),
+                getInt("max_elapsed_ms", 100..3_000),
+                getInt("max_transferred_bytes", 0..65_536),
+                getInt("system_per_minute", 0..1_200),
+                getInt("same_target_per_minute", 0..300),
             ),
         )
     }
@@ -285,7 +285,7 @@ internal object NetworkRuleParser {
         // platforms count as the same platform.
         enabledRules.forEachIndexed { index, first ->
             enabledRules.drop(index + 1).forEach { second ->
-                require(first.ruleType.wireValue != second.ruleType.wireValue || first.scope.platform != second.scope.platform || !first.scope.overlaps(second.scope) || first.rejectsOverlap(second)) {
+                require(first.ruleType.key != second.ruleType.key || first.scope.platform != second.scope.platform || !first.scope.isCompatibleWith(second.scope) || first.conflictsWith(second)) {
                     "enabled config rules conflict"
                 }
             }

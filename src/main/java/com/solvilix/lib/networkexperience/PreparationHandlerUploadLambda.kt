@@ -9,5 +9,7 @@ private class PreparationHandlerUploadLambda(
     private val uploader: ReliableNetworkUploader,
 ) : Lambda<Unit>(0), () -> Unit {
     // 上传结果回调不做处理
-    override fun invoke() = uploader.upload { }
+    override fun invoke() {
+        uploader.upload { }
+    }
 }

@@ -83,7 +83,7 @@ internal object RemoteConfigParser {
         // The UTF-8 decoder keeps a leading BOM as U+FEFF. This check rejects it there and
         // anywhere else in the text.
         require(!text.contains('\uFEFF')) { "config must not contain a byte order mark" }
-        val root = parseJsonObject(text)
+        val root = JsonParser2.parseObject(text)
             ?: throw IllegalArgumentException("config must be strict JSON")
         // The key sets must be equal, so both a missing key and an extra key reject the document.
         require(root.keySet() == rootKeys) { "config root keys do not match Contract v1" }
@@ -92,9 +92,9 @@ internal object RemoteConfigParser {
         // Only the exact string "1.0.0" is accepted.
         require(schemaVersion == "1.0.0") { "unsupported config schema" }
         val configVersion = root.getString("config_version")
-        require(configVersion.isBoundedToken(128)) { "invalid config version" }
-        val publishedAt = root.getString("published_at").parseRfc3339()
-        val expiresAt = root.getString("expires_at").parseRfc3339()
+        require(isBoundedToken(configVersion, 128)) { "invalid config version" }
+        val publishedAt = parseRfc3339(root.getString("published_at"))
+        val expiresAt = parseRfc3339(root.getString("expires_at"))
         // Equal timestamps are rejected, so a config always has a lifetime longer than zero.
         require(publishedAt < expiresAt) { "config lifetime is invalid" }
 
@@ -102,12 +102,12 @@ internal object RemoteConfigParser {
         // against both.
         val diagnosticBudget = root.getObject("diagnostic_budget").parseDiagnosticBudget()
         val allowlist = root.getObject("allowlist").parseAllowlist(bundledCatalog)
-        val rules = RuleParser.parse(root.getArray("rules"), allowlist, diagnosticBudget)
+        val rules = NetworkRuleParser.parseRules(root.getArray("rules"), allowlist, diagnosticBudget)
 
         return NetworkExperienceConfig.create(
             schemaVersion = schemaVersion,
             configVersion = configVersion,
-            publishedAt = publishedAt,
+            startedAt = publishedAt,
             expiresAt = expiresAt,
             killSwitch = root.getObject("kill_switch").parseKillSwitch(),
             resolutionPolicy = root.getObject("resolution_policy").parseResolutionPolicy(),
@@ -115,13 +115,13 @@ internal object RemoteConfigParser {
             diagnosticBudget = diagnosticBudget,
             feedbackBuffer = root.getObject("feedback_buffer").parseFeedbackBuffer(),
             reliableQueue = root.getObject("reliable_queue").parseReliableQueue(),
-            uploadPolicy = root.getObject("upload").parseUpload(),
+            upload = root.getObject("upload").parseUpload(),
             allowlist = allowlist,
             rules = rules,
         )
     }
 
-    private fun JsonObject.parseAllowlist(bundledCatalog: HostRuleMatcher): RemoteAllowlist {
+    private fun JsonObject.parseAllowlist(bundledCatalog: HostRuleMatcher): NarrowingRule {
         requireKeys(setOf("mode", "targets"))
         // "narrow_only" is the only accepted mode.
         require(getString("mode") == "narrow_only")
@@ -132,40 +132,40 @@ internal object RemoteConfigParser {
         val parsedTargets = targets.map { element ->
             require(element.isJsonObject) { "allowlist target must be an object" }
             val target = element.asJsonObject
-            target.requireKeysWithOptional(setOf("host"), setOf("route_id"))
+            target.requireKeys(setOf("host"), setOf("route_id"))
             val host = target.getString("host")
             val routeId = target.getOptionalString("route_id")
-            require(isValidHost(host)) { "invalid remote host" }
-            require(routeId == null || routeId.isBoundedToken(128)) { "invalid remote route" }
+            require(HostnameValidator.isValidHostname(host)) { "invalid remote host" }
+            require(routeId == null || isBoundedToken(routeId, 128)) { "invalid remote route" }
             // A remote target may only narrow the bundled catalog, never extend it.
-            require(bundledCatalog.allows(host.lowercase(Locale.US), routeId)) {
+            require(bundledCatalog.matchesHost(host.lowercase(Locale.US), routeId)) {
                 "remote target expands bundled catalog"
             }
             // The NUL separator keeps host and route from running together in the key. An absent
             // route_id is keyed as an empty suffix.
             require(seenTargets.add("$host\u0000${routeId ?: ""}")) { "duplicate remote target" }
-            RemoteTarget.create(host, routeId)
+            NarrowTarget.create(host, routeId)
         }
-        return RemoteAllowlist.create(parsedTargets)
+        return NarrowingRule.create(parsedTargets)
     }
 
-    private fun JsonObject.parseDiagnosticBudget(): DiagnosticBudget {
+    private fun JsonObject.parseDiagnosticBudget(): BudgetConfig {
         requireKeys(diagnosticBudgetKeys)
         // The values go in as a positional list, so reordering these entries changes which field
         // each value lands in.
-        return DiagnosticBudget.create(
+        return BudgetConfig.create(
             listOf(
-                getIntIn("device_per_day", 0..3),
-                getIntIn("same_target_cooldown_seconds", 3600..86400),
-                getIntIn("max_elapsed_ms", 100..3000),
-                getIntIn("max_transferred_bytes", 0..65536),
-                getIntIn("system_per_minute", 0..1200),
-                getIntIn("same_target_per_minute", 0..300),
+                getInt("device_per_day", 0..3),
+                getInt("same_target_cooldown_seconds", 3600..86400),
+                getInt("max_elapsed_ms", 100..3000),
+                getInt("max_transferred_bytes", 0..65536),
+                getInt("system_per_minute", 0..1200),
+                getInt("same_target_per_minute", 0..300),
             ),
         )
     }
 
-    private fun JsonObject.parseFallbacks(): FallbackPolicy {
+    private fun JsonObject.parseFallbacks(): ExperienceConfig {
         requireKeys(
             setOf(
                 "baseline_sample_rate",
@@ -177,34 +177,34 @@ internal object RemoteConfigParser {
         )
         // Every fallback field is pinned to one allowed value. The range 2000..2000, for example,
         // accepts only 2000.
-        require(getNumberAsInt("baseline_sample_rate", 3) == 1)
-        require(getIntIn("dns_incomplete_threshold_ms", 2000..2000) == 2000)
+        require(getIntegerField("baseline_sample_rate", 3) == 1)
+        require(getInt("dns_incomplete_threshold_ms", 2000..2000) == 2000)
         require(getString("slow_promotion_without_rule") == "disabled")
         require(!getBoolean("active_diagnostics_enabled"))
         require(getString("invalid_config_policy") == "reject_and_use_fallbacks")
-        return FallbackPolicy.create()
+        return ExperienceConfig.createDefault()
     }
 
-    private fun JsonObject.parseFeedbackBuffer(): FeedbackBufferPolicy {
+    private fun JsonObject.parseFeedbackBuffer(): UploadSettings {
         requireKeys(feedbackBufferKeys)
-        return FeedbackBufferPolicy.create(
+        return UploadSettings.create(
             listOf(
-                getIntIn("window_seconds", 60..900),
-                getIntIn("max_events", 1..300),
-                getIntIn("max_bytes", 16384..1048576),
-                getIntIn("snapshot_ttl_seconds", 60..1800),
+                getInt("window_seconds", 60..900),
+                getInt("max_events", 1..300),
+                getInt("max_bytes", 16384..1048576),
+                getInt("snapshot_ttl_seconds", 60..1800),
             ),
         )
     }
 
     private fun JsonObject.parseKillSwitch(): KillSwitch {
-        requireKeysWithOptional(
+        requireKeys(
             setOf("collection_disabled", "active_diagnostics_disabled"),
             setOf("reason_code", "effective_at"),
         )
         val reasonCode = getOptionalString("reason_code")
-        require(reasonCode == null || reasonCode.isBoundedToken(64)) { "invalid kill-switch reason" }
-        val effectiveAt = getOptionalString("effective_at")?.parseRfc3339()
+        require(reasonCode == null || isBoundedToken(reasonCode, 64)) { "invalid kill-switch reason" }
+        val effectiveAt = getOptionalString("effective_at")?.let(::parseRfc3339)
         return KillSwitch.create(
             getBoolean("collection_disabled"),
             getBoolean("active_diagnostics_disabled"),
@@ -213,18 +213,18 @@ internal object RemoteConfigParser {
         )
     }
 
-    private fun JsonObject.parseReliableQueue(): ReliableQueuePolicy {
+    private fun JsonObject.parseReliableQueue(): SemanticVersion {
         requireKeys(reliableQueueKeys)
-        return ReliableQueuePolicy.create(
+        return SemanticVersion.parse(
             listOf(
-                getIntIn("max_bytes", 65536..2097152),
-                getIntIn("event_ttl_seconds", 300..86400),
-                getIntIn("total_disk_max_bytes", 131072..3145728),
+                getInt("max_bytes", 65536..2097152),
+                getInt("event_ttl_seconds", 300..86400),
+                getInt("total_disk_max_bytes", 131072..3145728),
             ),
         )
     }
 
-    private fun JsonObject.parseResolutionPolicy(): ResolutionPolicy {
+    private fun JsonObject.parseResolutionPolicy(): ConfigSelectionPolicy {
         requireKeys(
             setOf(
                 "kill_switch_precedence",
@@ -247,27 +247,27 @@ internal object RemoteConfigParser {
         )
         require(getString("winner") == "most_matching_dimensions")
         require(getString("tie_policy") == "reject_entire_config")
-        return ResolutionPolicy.create()
+        return ConfigSelectionPolicy.v1()
     }
 
-    private fun JsonObject.parseUpload(): UploadPolicy {
+    private fun JsonObject.parseUpload(): ProbeConfig {
         requireKeys(uploadKeys)
         // An unknown wire value gives null, and requireNotNull turns that into
         // IllegalArgumentException.
-        val networkPolicy = requireNotNull(NetworkPolicy.fromWireValue(getString("network_policy")))
+        val networkPolicy = requireNotNull(RetryPolicy.parse(getString("network_policy")))
         // The single-value ranges pin four limits: 100 events per batch, 262144 compressed bytes,
         // 1048576 uncompressed bytes and 16384 bytes per event.
-        return UploadPolicy.create(
+        return ProbeConfig.FACTORY.create(
             listOf(
-                getIntIn("flush_event_count", 1..50),
-                getIntIn("flush_bytes", 4096..131072),
-                getIntIn("check_interval_seconds", 15..300),
-                getIntIn("min_flush_events", 1..10),
-                getIntIn("max_event_age_seconds", 30..300),
-                getIntIn("batch_max_events", 100..100),
-                getIntIn("max_compressed_bytes", 262144..262144),
-                getIntIn("max_uncompressed_bytes", 1048576..1048576),
-                getIntIn("max_event_bytes", 16384..16384),
+                getInt("flush_event_count", 1..50),
+                getInt("flush_bytes", 4096..131072),
+                getInt("check_interval_seconds", 15..300),
+                getInt("min_flush_events", 1..10),
+                getInt("max_event_age_seconds", 30..300),
+                getInt("batch_max_events", 100..100),
+                getInt("max_compressed_bytes", 262144..262144),
+                getInt("max_uncompressed_bytes", 1048576..1048576),
+                getInt("max_event_bytes", 16384..16384),
             ),
             networkPolicy,
         )

@@ -1,5 +1,7 @@
 package com.solvilix.lib.networkexperience
 
+import android.system.Os
+import android.system.OsConstants
 import java.io.File
 import java.io.IOException
 import java.util.UUID
@@ -71,5 +73,19 @@ class RequestIdentityStore(
             temporary.delete()
         }
         return created
+    }
+}
+
+/**
+ * Makes the rename of the installation file durable. Outside the Android runtime this is a no-op,
+ * like the reservation store's directory sync.
+ */
+internal fun syncIdentityDirectory(directory: File) {
+    if (!isAndroidRuntime()) return
+    val descriptor = Os.open(directory.absolutePath, OsConstants.O_RDONLY, 0)
+    try {
+        Os.fsync(descriptor)
+    } finally {
+        Os.close(descriptor)
     }
 }

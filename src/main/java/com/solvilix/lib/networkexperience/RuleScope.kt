@@ -40,7 +40,7 @@ class RuleScope private constructor(
             if (address.host != other.address.host) return false
             if (address.path != null && other.address.path != null && address.path != other.address.path) return false
         }
-        // The pair field is decided last, by compareStringPairs.
-        return compareStringPairs(pair, other.pair)
+        // The pair field is decided last, by rangesOverlap.
+        return rangesOverlap(pair, other.pair)
     }
 }

@@ -33,12 +33,12 @@ internal object RuleValidation {
     }
 
     fun BudgetConfig.fitsWithin(global: BudgetConfig): Boolean =
-        activeDiagnosticDevicePerDay <= global.activeDiagnosticDevicePerDay &&
-            sameTargetCooldownSeconds >= global.sameTargetCooldownSeconds &&
-            activeDiagnosticMaxElapsedMilliseconds <= global.activeDiagnosticMaxElapsedMilliseconds &&
-            activeDiagnosticMaxTransferredBytes <= global.activeDiagnosticMaxTransferredBytes &&
-            activeDiagnosticSystemPerMinute <= global.activeDiagnosticSystemPerMinute &&
-            activeDiagnosticSameTargetPerMinute <= global.activeDiagnosticSameTargetPerMinute
+        deviceDailyLimit <= global.deviceDailyLimit &&
+            cooldownSeconds >= global.cooldownSeconds &&
+            dailyRequestLimit <= global.dailyRequestLimit &&
+            targetLimit <= global.targetLimit &&
+            systemMinuteLimit <= global.systemMinuteLimit &&
+            sameTargetMinuteLimit <= global.sameTargetMinuteLimit
 
     fun String.isLengthInRange(
         minimum: Int,

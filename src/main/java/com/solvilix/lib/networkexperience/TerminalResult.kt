@@ -28,7 +28,7 @@ data class TerminalResult private constructor(
                 terminalState == TerminalState.NETWORK_ERROR) { "terminalState must be a network timeout or network error" }
             require(FailureRules.isTimeoutConsistent(errorCategory, terminalState)) { "errorCategory does not match terminalState" }
             require(FailureRules.isRetryableStage(failureStage)) { "failureStage is not a network stage" }
-            require(platformErrorCode == null || LifecycleCallbacks.isValidPlatformErrorCode(platformErrorCode)) { "platformErrorCode does not satisfy Contract v1" }
+            require(platformErrorCode == null || FieldValidators.isValidPlatformErrorCode(platformErrorCode)) { "platformErrorCode does not satisfy Contract v1" }
             // Natural termination is always the origin here, and no HTTP status is set.
             return TerminalResult(terminalState, TerminationOrigin.NATURAL, null,
                 failureStage, errorCategory, platformErrorCode, null)
