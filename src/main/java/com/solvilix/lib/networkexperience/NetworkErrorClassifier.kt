@@ -28,30 +28,30 @@ internal object NetworkErrorClassifier {
 
         // No network at start outranks the exception type.
         if (networkTypeAtStart == NetworkType.NONE) {
-            return TerminalResult.create(
-                state = TerminalState.NETWORK_ERROR,
+            return TerminalResult.networkError(
+                terminalState = TerminalState.NETWORK_ERROR,
                 failureStage = effectiveStage,
                 errorCategory = ErrorCategory.NO_NETWORK,
-                exceptionType = safeName
+                platformErrorCode = safeName
             )
         }
 
         // Forces stage DNS whatever stage was passed in.
         if (exception is UnknownHostException) {
-            return TerminalResult.create(
-                state = TerminalState.NETWORK_ERROR,
+            return TerminalResult.networkError(
+                terminalState = TerminalState.NETWORK_ERROR,
                 failureStage = FailureStage.DNS,
                 errorCategory = ErrorCategory.DNS_FAILURE,
-                exceptionType = safeName
+                platformErrorCode = safeName
             )
         }
 
         if (exception is ProtocolException) {
-            return TerminalResult.create(
-                state = TerminalState.NETWORK_ERROR,
+            return TerminalResult.networkError(
+                terminalState = TerminalState.NETWORK_ERROR,
                 failureStage = effectiveStage,
                 errorCategory = ErrorCategory.PROTOCOL_ERROR,
-                exceptionType = safeName
+                platformErrorCode = safeName
             )
         }
 
@@ -66,29 +66,29 @@ internal object NetworkErrorClassifier {
                 else -> null
             }
             if (timeoutCategory != null) {
-                return TerminalResult.create(
-                    state = TerminalState.NETWORK_TIMEOUT,
+                return TerminalResult.networkError(
+                    terminalState = TerminalState.NETWORK_TIMEOUT,
                     failureStage = effectiveStage,
                     errorCategory = timeoutCategory,
-                    exceptionType = safeName
+                    platformErrorCode = safeName
                 )
             }
         }
 
         findErrnoCategory(exception)?.let { category ->
-            return TerminalResult.create(
-                state = TerminalState.NETWORK_ERROR,
+            return TerminalResult.networkError(
+                terminalState = TerminalState.NETWORK_ERROR,
                 failureStage = effectiveStage,
                 errorCategory = category,
-                exceptionType = safeName
+                platformErrorCode = safeName
             )
         }
 
-        return TerminalResult.create(
-            state = TerminalState.NETWORK_ERROR,
+        return TerminalResult.networkError(
+            terminalState = TerminalState.NETWORK_ERROR,
             failureStage = effectiveStage,
             errorCategory = categoryForStage(effectiveStage),
-            exceptionType = safeName
+            platformErrorCode = safeName
         )
     }
 

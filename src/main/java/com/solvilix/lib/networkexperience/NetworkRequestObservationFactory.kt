@@ -18,19 +18,19 @@ internal class NetworkRequestObservationFactory private constructor(
         return try {
             // Tagged feedback requests are never observed, so the reporting traffic does not
             // observe itself.
-            if (call.request().hasFeedbackTag()) return EventListener.NONE
+            if (hasFeedbackTag(call.request())) return EventListener.NONE
             val target = catalog.matchUrl(call.request().url) ?: return EventListener.NONE
             // One network snapshot per call, taken at creation and shared by every attempt.
             val network = store.snapshot(resolverSource)
-            // Filled by snapshotIdentity; if that never ran or the provider threw, onAttemptEnd
+            // Filled by onStarted; if that never ran or the provider threw, sink
             // emits nothing.
             var identity: RequestIdentitySnapshot? = null
             SafeEventListener(
                 OkHttpRequestSnapshotEventListener(
-                    onAttemptEnd = { snapshot ->
+                    sink = { snapshot ->
                         identity?.let { requestIdentity ->
                             sink.onEvent(
-                                com.solvilix.lib.networkexperience.ExperienceContext.FACTORY.create(
+                                com.solvilix.lib.networkexperience.ExperienceContext.create(
                                     snapshot,
                                     target,
                                     network,
@@ -39,12 +39,12 @@ internal class NetworkRequestObservationFactory private constructor(
                             )
                         }
                     },
-                    now = System::nanoTime,
+                    monotonicClock = System::nanoTime,
                     wallClock = System::currentTimeMillis,
-                    snapshotIdentity = {
+                    onStarted = {
                         identity = runCatching(requestIdentityProvider::snapshot).getOrNull()
                     },
-                    networkType = network.networkType,
+                    networkTypeAtStart = network.networkType,
                 ),
             )
         } catch (exception: Exception) {

@@ -26,7 +26,7 @@ class OkHttpRequestSnapshotEventListener(
 	private val onStarted: () -> Unit = {},
 	private val networkTypeAtStart: NetworkType = NetworkType.UNKNOWN
 ) : EventListener() {
-	private val stages = StageRecordStore()
+	private val stages = StageStates()
 	private val families = mutableListOf<AddressFamily>()
 	private val pendingConnections = mutableMapOf<AddressFamily, ArrayDeque<OpenConnectAttempt>>()
 	private val finished = AtomicBoolean(false)
@@ -82,7 +82,7 @@ class OkHttpRequestSnapshotEventListener(
 		onStarted()
 		// For a method that is not mapped, method stays null and callStartTime is never set, so
 		// every later event is ignored and nothing is submitted.
-		method = toHttpMethod(call.request().method) ?: return
+		method = call.request().method.toHttpMethod() ?: return
 		host = call.request().url.host
 		isHttps = call.request().url.isHttps
 		hasRequestBody = call.request().body != null
@@ -168,7 +168,7 @@ class OkHttpRequestSnapshotEventListener(
 			tlsFamily = attempts.first().first
 			tlsAmbiguous = false
 		} else if (attempts.size > 1) {
-			stages.put(RequestStage.CONNECT, StageRecord(StageState.UNAVAILABLE))
+			stages.tryRecordStage(RequestStage.CONNECT, StageRecord(StageState.UNAVAILABLE))
 			markUnavailable(RequestStage.TLS)
 			tlsFamily = null
 			tlsAmbiguous = true
@@ -341,7 +341,7 @@ class OkHttpRequestSnapshotEventListener(
 		requestBodyActive = false
 		requestBodyComplete = true
 		requestSendEnd = monotonicClock.nowMillis()
-		requestBodyBytes = requestBodyBytes.addClamped(byteCount)
+		requestBodyBytes = addClamped(requestBodyBytes, byteCount)
 	}
 
 	@Synchronized
@@ -454,7 +454,7 @@ class OkHttpRequestSnapshotEventListener(
 		// An end without a matching body start makes the receive time unreliable.
 		if (!responseBodyInProgress) markUnavailable(RequestStage.RESPONSE_RECEIVE)
 		responseBodyInProgress = false
-		responseBodyBytes = responseBodyBytes.addClamped(byteCount)
+		responseBodyBytes = addClamped(responseBodyBytes, byteCount)
 		responseEndTime = monotonicClock.nowMillis()
 		flushResponseReceive()
 	}
@@ -489,7 +489,7 @@ class OkHttpRequestSnapshotEventListener(
 		// Returns true only when this round's send stage is still PERFORMED after adding this
 		// round; if the stage was already UNAVAILABLE or went over the cap, the wait phase that
 		// follows is not timed.
-		if (!complete || stages.stageRecord(RequestStage.REQUEST_SEND)?.state != StageState.PERFORMED) return false
+		if (!complete || stages.getStageTiming(RequestStage.REQUEST_SEND)?.state != StageState.PERFORMED) return false
 		return true
 	}
 
@@ -554,9 +554,9 @@ class OkHttpRequestSnapshotEventListener(
 	private fun recordStage(stage: RequestStage, startTime: Long?, endTime: Long) {
 		if (startTime == null) return
 		val durationInt = timeoutMillis(startTime, endTime) ?: return
-		val current = stages.stageRecord(stage)
+		val current = stages.getStageTiming(stage)
 		if (current == null) {
-			stages.put(stage, StageRecord(StageState.PERFORMED, durationInt))
+			stages.tryRecordStage(stage, StageRecord(StageState.PERFORMED, durationInt))
 			return
 		}
 		//如果 stageState不是已記錄缺省場景(已記錄)那麼return發生，不做任何處理
@@ -564,16 +564,16 @@ class OkHttpRequestSnapshotEventListener(
 		// Repeated samples of one stage add up, e.g. 400000 + 250000 = 650000 ms, which is over
 		// the 600000 cap, so the stage becomes UNAVAILABLE. A stage that is no longer PERFORMED
 		// never goes back to PERFORMED.
-		val totalDuration = current.durationMillis!! + durationInt.toLong()
+		val totalDuration = current.durationMs!! + durationInt.toLong()
 		if (totalDuration > 600000L) {
-			stages.put(stage, StageRecord(StageState.UNAVAILABLE))
+			stages.tryRecordStage(stage, StageRecord(StageState.UNAVAILABLE))
 		} else {
-			stages.put(stage, StageRecord(StageState.PERFORMED, totalDuration.toInt()))
+			stages.tryRecordStage(stage, StageRecord(StageState.PERFORMED, totalDuration.toInt()))
 		}
 	}
 
 	private fun isRecording() =
-		enabled && method != null && !finished.get() && stages.settledResult() == null
+		enabled && method != null && !finished.get() && stages.result == null
 
 	private fun recordQueue(now: Long) {
 		// Queue time ends at the first network or cache event after callStart and is recorded only
@@ -612,7 +612,7 @@ class OkHttpRequestSnapshotEventListener(
 		if (!finished.compareAndSet(false, true)) return
 		val attempt = synchronized(this) {
 			// A cancel reports an UNKNOWN result without flushing the open send or receive phases.
-			finishAttempt(TerminalResult.unknown(), monotonicClock.nowMillis())
+			finishAttempt(TerminalResult.invalid(), monotonicClock.nowMillis())
 		}
 		submit(attempt)
 	}
@@ -626,8 +626,8 @@ class OkHttpRequestSnapshotEventListener(
 			flushRequestSend()
 			flushResponseReceive()
 			finishAttempt(
-				responseCode?.let { TerminalResult.fromStatusCode(it) }
-					?: TerminalResult.unknown(), endTime
+				responseCode?.let { TerminalResult.httpStatus(it) }
+					?: TerminalResult.invalid(), endTime
 			)
 		}
 		submit(attempt)
@@ -642,11 +642,11 @@ class OkHttpRequestSnapshotEventListener(
 		// Settling even on a failed build makes isRecording return false, so later events are
 		// ignored.
 		if (attempt == null) {
-			stages.settle(TerminalResult.unknown())
+			stages.tryRecordResult(TerminalResult.invalid())
 			return null
 		}
 		// When settle returns false, nothing is submitted for this call.
-		if (!stages.settle(terminal)) return null
+		if (!stages.tryRecordResult(terminal)) return null
 		return attempt
 	}
 
@@ -672,30 +672,30 @@ class OkHttpRequestSnapshotEventListener(
 		return AttemptRecord.create(
 			method = method,
 			host = host,
-			startedEpochTimeMillis = callStartWallTime,
-			finishedEpochTimeMillis = wallClock.nowMillis(),
-			timeoutMillis = timeoutMillis,
+			startedAtMs = callStartWallTime,
+			endedAtMs = wallClock.nowMillis(),
+			totalDurationMs = timeoutMillis,
 			protocol = protocol,
-			terminalResult = terminal,
-			stages = RequestStage.entries.associateWith {
+			result = terminal,
+			stageTimings = RequestStage.entries.associateWith {
 				// Stages that were never recorded or filled are reported as UNAVAILABLE.
-				stages.stageRecord(it)
+				stages.getStageTiming(it)
 					?: StageRecord(StageState.UNAVAILABLE)
 			},
-			connectRoundCount = requestHeadersCount.coerceAtLeast(1),
-			redirectCount = redirectCount,
+			attemptCount = requestHeadersCount.coerceAtLeast(1),
+			connectAttempts = redirectCount,
 			connectionReuseState = connectionReuseState(),
-			ipv4Resolved = ipv4Resolved,
-			ipv6Resolved = ipv6Resolved,
-			addressFamily = addressFamily(),
-			resolvedAddressFamilies = families,
-			fallbackFromFamily = fallbackFromFamily,
-			fallbackToFamily = fallbackToFamily,
+			keepAlive = ipv4Resolved,
+			multiplexed = ipv6Resolved,
+			dnsAnswerFamily = addressFamily(),
+			connectAttemptFamilies = families,
+			family = fallbackFromFamily,
+			fallbackFamily = fallbackToFamily,
 			fallbackResult = fallbackResult,
-			attemptDetailVisibility = visibility(),
+			attemptVisibility = visibility(),
 			cacheState = cacheState,
-			requestBodyBytes = requestBodyBytes,
-			responseBodyBytes = responseBodyBytes,
+			dnsTimeMs = requestBodyBytes,
+			connectTimeMs = responseBodyBytes,
 		)
 	}
 
@@ -718,8 +718,8 @@ class OkHttpRequestSnapshotEventListener(
 	}
 
 	private fun initStage(stage: RequestStage, state: StageState) {
-		if (stages.stageRecord(stage) == null) {
-			stages.put(stage, StageRecord(state))
+		if (stages.getStageTiming(stage) == null) {
+			stages.tryRecordStage(stage, StageRecord(state))
 		}
 	}
 
@@ -761,7 +761,7 @@ class OkHttpRequestSnapshotEventListener(
 	}
 
 	private fun markUnavailable(stage: RequestStage) {
-		stages.put(stage, StageRecord(StageState.UNAVAILABLE))
+		stages.tryRecordStage(stage, StageRecord(StageState.UNAVAILABLE))
 	}
 
 	// Cache hit without any request or connection activity
