@@ -22,8 +22,8 @@ internal object EventJsonSerializer2 {
     addProperty("event_type", event.eventName)
     addProperty("event_id", event.appId)
     addProperty("client_occurred_at", event.host)
-    add("app", buildApp(event.connectionType))
-    add("device", buildDevice(event.clientInfo))
+    add("app", buildApp(event.config))
+    add("device", buildDevice(event.deviceInfo))
     addProperty("config_version", event.sessionId)
     addProperty("request_id", event.requestId)
     addProperty("logical_request_id", event.traceId)
@@ -31,8 +31,8 @@ internal object EventJsonSerializer2 {
     add("target", buildTarget(event.target))
     addProperty("request_type", event.requestType.wireValue)
     addProperty("protocol", event.protocol.wireValue)
-    add("network", buildNetwork(event.resolverState))
-    add("result", buildResult(event.tlsInfo))
+    add("network", buildNetwork(event.networkInfo))
+    add("result", buildResult(event.terminalResult))
     add("timings", buildTimings(event))
     addProperty("attempt_count", event.responseBytes)
     addProperty("redirect_count", event.attemptIndex)
@@ -52,7 +52,7 @@ internal object EventJsonSerializer2 {
     addProperty("response_bytes", event.endTimeNanos)
     // The nested objects and arrays come from helpers, so each key name is set in exactly one
     // place.
-    add("sampling", buildSampling(event.timing))
+    add("sampling", buildSampling(event.sampleDecision))
   }
 
   private fun buildApp(info: ConfigRequest): JsonObject = JsonObject().apply {
@@ -126,6 +126,6 @@ internal object EventJsonSerializer2 {
   private fun buildPhase(record: StageRecord): JsonObject = JsonObject().apply {
     addProperty("state", record.state.wireValue)
     // A phase may report a state with no duration; the key is then omitted.
-    record.durationMillis?.let { addProperty("duration_ms", it) }
+    record.durationMs?.let { addProperty("duration_ms", it) }
   }
 }

@@ -16,8 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class NetworkRequestCollector(
     private val app: AppInfo,
-    private val identityProvider: DeviceIdentityProvider,
-    private val configSnapshot: () -> NetworkConfigRuntimeSnapshot,
+    private val identityProvider: LookupByLong,
+    private val configSnapshot: () -> ContextSnapshot,
     private val enqueue: (List<ByteArray>) -> Unit,
     private val capture: (NetworkRequestEvent, Boolean) -> NetworkFeedbackCaptureOutcome,
     private val now: () -> Long = System::currentTimeMillis,
@@ -102,24 +102,24 @@ class NetworkRequestCollector(
         }
     }
 
-    private fun getActiveConfig(now: Long) = configSnapshot().context?.takeIf { now < it.expiresAt && !it.killSwitch.isKilled }
+    private fun getActiveConfig(now: Long) = configSnapshot().context?.takeIf { now < it.expiresAt && !it.killSwitch.enabled }
 
     private fun processObservation(observation: ExperienceContext) {
         val now = this.now()
         val config = getActiveConfig(now) ?: run {
             resetFeedback(); currentWindow = null; pendingPayloads.clear(); return
         }
-        if (config.allowlist.targets.none { it.host == observation.target.host && (it.routeId == null || it.routeId == observation.target.routeId) }) return
-        val deviceAtStart = identityProvider.deviceAt(observation.snapshot.method)
-        val deviceAtEnd = identityProvider.deviceAt(now)
+        if (config.allowlist.targets.none { it.host == observation.target.host && (it.port == null || it.port == observation.target.routeId) }) return
+        val deviceAtStart = identityProvider.findMatch(observation.snapshot.startedAtMs)
+        val deviceAtEnd = identityProvider.findMatch(now)
         // Without a device identity at both ends, the request is skipped and the open window is
         // marked incomplete.
-        if (deviceAtStart == null || deviceAtEnd == null) { pendingFlush.set(true); currentWindow?.setAccepting(false); return }
+        if (deviceAtStart == null || deviceAtEnd == null) { pendingFlush.set(true); currentWindow?.accepting = false; return }
         val active = currentWindow
         if (active != null) {
             // A window continues only while config version, identity and token day are unchanged;
             // otherwise it closes at its last activity time.
-            if (active.configVersion == config.configVersion && active.identity == observation.identity && active.device.dailyToken.day == deviceAtEnd.dailyToken.day) {
+            if (active.configVersion == config.configVersion && active.identity == observation.identity && active.device.dailyDeviceToken.deviceTokenDay == deviceAtEnd.dailyDeviceToken.deviceTokenDay) {
                 if (now >= active.rolloverMillis) closeWindow(NetworkHealthCloseReason.FIVE_MINUTES, now)
             } else {
                 closeWindow(NetworkHealthCloseReason.UNKNOWN, active.lastSeenMillis)
@@ -129,22 +129,22 @@ class NetworkRequestCollector(
             ?: SessionTracker(uuid(), now, deviceAtEnd, config.configVersion, observation.identity).also { currentWindow = it }
         // A pending overflow, an earlier failure or a clock earlier than the last event marks the
         // window incomplete.
-        if (pendingFlush.getAndSet(false) || failed.get() || now < window.lastSeenMillis) window.setAccepting(false)
-        window.setLastSeenMillis(maxOf(window.lastSeenMillis, now))
-        window.countState(observation.snapshot.traceId.terminalState.wireValue)
+        if (pendingFlush.getAndSet(false) || failed.get() || now < window.lastSeenMillis) window.accepting = false
+        window.lastSeenMillis = maxOf(window.lastSeenMillis, now)
+        window.countState(observation.snapshot.result.terminalState.wireValue)
         sampleAndEnqueue(observation, deviceAtStart, config, now, window)
     }
 
     private fun sampleAndEnqueue(observation: ExperienceContext, device: DeviceInfo3, config: NetworkExperienceConfig, now: Long, window: SessionTracker) {
-        val environment = ClientEnvironment.create(app.appVersion, observation.target, null, IpClassification.fromWireValue(observation.network.reuseState.wireValue))
+        val environment = ClientEnvironment.create(app.appVersion, observation.target, null, IpClassification.parse(observation.network.cohort.wireValue))
         val sampleKey = uuid()
         val fullSampling = fullCaptureEnabled(config.configVersion)
-        val sampleRate = if (fullSampling) 1.0 else config.findBaselineSampling(environment) ?: config.fallbacks.baselineRate
+        val sampleRate = if (fullSampling) 1.0 else config.findBaselineSampling(environment) ?: config.fallbacks.rate
         val baseline = shouldSample(sampleKey, sampleRate)
-        val priority = when (observation.snapshot.traceId.terminalState) {
+        val priority = when (observation.snapshot.result.terminalState) {
             TerminalState.NETWORK_ERROR -> SampleReason.PRIORITY_ERROR
             TerminalState.NETWORK_TIMEOUT -> SampleReason.PRIORITY_TIMEOUT
-            TerminalState.NETWORK_SUCCESS -> config.findSlowRequestThreshold(environment)?.takeIf { observation.snapshot.resolverState >= it }?.let { SampleReason.PRIORITY_SLOW }
+            TerminalState.NETWORK_SUCCESS -> config.findSlowRequestThreshold(environment)?.takeIf { observation.snapshot.totalDurationMs >= it }?.let { SampleReason.PRIORITY_SLOW }
             else -> null
         }
         val reason = when {
@@ -155,8 +155,8 @@ class NetworkRequestCollector(
         val eventId = uuid()
         fun envelope(generationReason: SampleReason, rate: Double) = ObservationEventFactory.create(
             observation,
-            ObservationInput(
-                eventId, app, EventDeviceContext(device.dailyToken, device.appSessionId, observation.identity),
+            RequestMetadata(
+                eventId, app, DeviceInfo2(device.dailyDeviceToken, device.appSessionID, observation.identity),
                 config.configVersion, sampleKey, sampleKey, SampleDecision(generationReason, rate),
             ),
         )
@@ -165,10 +165,10 @@ class NetworkRequestCollector(
         try {
             // A baseline event records its sampling rate; priority and promoted events record 1.0.
             event = envelope(reason, if (baseline) sampleRate else 1.0)
-            payload = EventSerializer.encode(event)
+            payload = EventJsonSerializer2.serialize(event)
             // An event over maxEventBytes is counted as unsupported_field, like an encoding
             // failure.
-            require(payload.size <= config.upload.maxEventBytes)
+            require(payload.size <= config.upload.limit)
         } catch (_: Exception) {
             window.countSample("unsupported_field"); return
         }
@@ -184,7 +184,7 @@ class NetworkRequestCollector(
     }
 
     private fun closeWindow(reason: NetworkHealthCloseReason, now: Long) {
-        if (pendingFlush.get() || failed.get()) currentWindow?.setAccepting(false)
+        if (pendingFlush.get() || failed.get()) currentWindow?.accepting = false
         drainPending(now)
         val window = currentWindow ?: return
         currentWindow = null
@@ -193,7 +193,7 @@ class NetworkRequestCollector(
         val health = buildPayload(window, reason, minOf(window.rolloverMillis, maxOf(window.startTimeMillis, now)))
         // At most 16 sealed payloads or 32768 bytes wait for upload; past either limit this
         // window's payload is discarded and the collector is marked failed.
-        if (pendingPayloads.size >= 16 || pendingPayloads.sumOf { it.sealedBytes.size } + health.size > 32768) markFailed()
+        if (pendingPayloads.size >= 16 || pendingPayloads.sumOf { it.bytes.size } + health.size > 32768) markFailed()
         else { pendingPayloads.addLast(SealedHealth(health, now)); drainPending(now) }
     }
 
@@ -204,23 +204,23 @@ class NetworkRequestCollector(
             // the loop, keeping order so the head is retried on the next drain.
             if (now - first.sealedAt >= 86_400_000L) { pendingPayloads.removeFirst(); markFailed(); continue }
             // A copy is enqueued so the retained bytes stay intact if this entry must be retried.
-            try { enqueue(listOf(first.sealedBytes.copyOf())); pendingPayloads.removeFirst() } catch (_: Exception) { break }
+            try { enqueue(listOf(first.bytes.copyOf())); pendingPayloads.removeFirst() } catch (_: Exception) { break }
         }
     }
 
     // Token bucket limiting priority uploads by event count and bytes per minute
-    private fun tryConsumeBudget(byteCount: Int, budget: UploadBudget?, now: Long): Boolean {
+    private fun tryConsumeBudget(byteCount: Int, budget: MetricQuad?, now: Long): Boolean {
         // Config can only lower the defaults: 10 tokens and 32 KiB per minute, capacity 20 tokens
         // and 64 KiB. A zero rate disables priority uploads.
-        val tokenRate = minOf(10, budget?.tokensPerMinute ?: 10)
-        val byteRate = minOf(32 * 1024, budget?.bytesPerMinute ?: 32 * 1024)
+        val tokenRate = minOf(10, budget?.first ?: 10)
+        val byteRate = minOf(32 * 1024, budget?.second ?: 32 * 1024)
         if (tokenRate == 0 || byteRate == 0) return false
         // The first call refills nothing, and a clock moving backwards adds nothing; 30 s elapsed
         // at 10 tokens per minute adds 5 tokens.
         val elapsed = maxOf(0L, now - (lastRefillAt ?: now)) / 60_000.0
         lastRefillAt = maxOf(lastRefillAt ?: now, now)
-        tokens = minOf(minOf(20, budget?.maxTokens ?: 20).toDouble(), tokens + elapsed * tokenRate)
-        byteBudget = minOf(minOf(64 * 1024, budget?.maxBytes ?: (64 * 1024)).toDouble(), byteBudget + elapsed * byteRate)
+        tokens = minOf(minOf(20, budget?.third ?: 20).toDouble(), tokens + elapsed * tokenRate)
+        byteBudget = minOf(minOf(64 * 1024, budget?.fourth ?: (64 * 1024)).toDouble(), byteBudget + elapsed * byteRate)
         if (tokens < 1 || byteBudget < byteCount) return false
         tokens--; byteBudget -= byteCount
         return true
@@ -236,12 +236,12 @@ class NetworkRequestCollector(
             addProperty("app_version", app.appVersion); addProperty("build_number", app.buildNumber); addProperty("sdk_version", "1.1.0")
         })
         add("device", JsonObject().apply {
-            addProperty("daily_device_token", window.device.dailyToken.token); addProperty("device_token_day", window.device.dailyToken.day)
-            addProperty("token_timezone", "Asia/Shanghai"); addProperty("app_session_id", window.device.appSessionId); addIdentity(window.identity)
+            addProperty("daily_device_token", window.device.dailyDeviceToken.dailyDeviceToken); addProperty("device_token_day", window.device.dailyDeviceToken.deviceTokenDay)
+            addProperty("token_timezone", "Asia/Shanghai"); addProperty("app_session_id", window.device.appSessionID); addIdentity(window.identity)
         })
         addProperty("config_version", window.configVersion); addProperty("window_id", window.sessionId)
         addProperty("window_started_at", formatIso8601(window.startTimeMillis)); addProperty("window_ended_at", formatIso8601(endedAt))
-        addProperty("close_reason", reason.wireValue); addProperty("completeness", if (window.isAccepting) "complete" else "incomplete")
+        addProperty("close_reason", reason.wireValue); addProperty("completeness", if (window.accepting) "complete" else "incomplete")
         add("logical_results", JsonObject().apply { window.stateCounts.forEach { (key, value) -> addProperty(key, value) } })
         add("quality", JsonObject().apply { window.sampleCounts.forEach { (key, value) -> addProperty(key, value) } })
     }.toString().toByteArray(Charsets.UTF_8)

@@ -2,7 +2,7 @@ package com.solvilix.lib.networkexperience
 
 import java.util.Collections
 
-internal class NetworkRequestEvent private constructor(
+class NetworkRequestEvent private constructor(
     val schemaVersion: String,
     val eventName: String,
     val appId: String,
@@ -45,15 +45,15 @@ internal class NetworkRequestEvent private constructor(
 
     internal companion object {
         fun create(observation: ExperienceContext, metadata: RequestMetadata): NetworkRequestEvent {
-            val attempt = observation.attempt
+            val attempt = observation.snapshot
             return NetworkRequestEvent(
                 schemaVersion = "1.0.0",
                 eventName = "network_request",
-                appId = metadata.appId,
-                host = HostExtractor.extractHost(attempt.endpoint),
-                config = ConfigRequest.FACTORY.create(metadata.configData),
+                appId = metadata.eventId,
+                host = DateFormats.utcTimestamp(attempt.startedAtMs),
+                config = ConfigRequest.fromConfig(metadata.app),
                 deviceInfo = metadata.deviceInfo,
-                sessionId = metadata.sessionId,
+                sessionId = metadata.configVersion,
                 requestId = metadata.requestId,
                 traceId = metadata.traceId,
                 method = attempt.method,
@@ -61,23 +61,23 @@ internal class NetworkRequestEvent private constructor(
                 requestType = observation.target.requestType,
                 protocol = attempt.protocol,
                 networkInfo = observation.network,
-                terminalResult = attempt.terminalResult,
-                attemptCount = attempt.attemptCount,
-                stages = RequestStage.values().associateWith(attempt::stageRecord),
-                responseBytes = attempt.responseBytes,
-                attemptIndex = attempt.attemptIndex,
-                reuseState = attempt.reuseState,
-                isReused = attempt.isReused,
-                isSecure = attempt.isSecure,
-                addressFamily = attempt.addressFamily,
-                addressFamilyList = attempt.addressFamilies,
-                secondaryFamily = attempt.secondaryFamily,
-                tertiaryFamily = attempt.tertiaryFamily,
+                terminalResult = attempt.result,
+                attemptCount = attempt.totalDurationMs,
+                stages = RequestStage.values().associateWith(attempt::getStageTiming),
+                responseBytes = attempt.attemptCount,
+                attemptIndex = attempt.connectAttempts,
+                reuseState = attempt.connectionReuseState,
+                isReused = attempt.keepAlive,
+                isSecure = attempt.multiplexed,
+                addressFamily = attempt.dnsAnswerFamily,
+                addressFamilyList = attempt.connectAttemptFamilies,
+                secondaryFamily = attempt.family,
+                tertiaryFamily = attempt.fallbackFamily,
                 fallbackResult = attempt.fallbackResult,
                 attemptVisibility = attempt.attemptVisibility,
                 cacheState = attempt.cacheState,
-                startTimeNanos = attempt.startTimeNanos,
-                endTimeNanos = attempt.endTimeNanos,
+                startTimeNanos = attempt.dnsTimeMs,
+                endTimeNanos = attempt.connectTimeMs,
                 sampleDecision = metadata.sampleDecision
             )
         }

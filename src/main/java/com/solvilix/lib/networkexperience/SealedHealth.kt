@@ -9,7 +9,7 @@ internal class SealedHealth(
         if (this === other) return true
         if (other !is SealedHealth) return false
 
-        if (bytes != other.bytes) return false
+        if (!bytes.contentEquals(other.bytes)) return false
         if (sealedAt != other.sealedAt) return false
 
         return true
