@@ -57,7 +57,7 @@ class NetworkDiagnosticBudgetLedger private constructor(
             return denial(NetworkDiagnosticBudgetDenialReason.INVALID_INPUT)
         }
 
-        val resolvedBudget = BudgetResolver.resolve(globalBudget, ruleBudgetOverride)
+        val resolvedBudget = BudgetResolver.merge(globalBudget, ruleBudgetOverride)
         // Validation allows 0 for these limits, and any one of them at 0 disables diagnostics
         // entirely.
         if (
@@ -118,8 +118,8 @@ class NetworkDiagnosticBudgetLedger private constructor(
 
         // With cooldownSeconds 3600, cooldownStart is now minus 3,600,000 ms; because the check is
         // strict, a record at exactly that instant no longer blocks.
-        val cooldownStart = nowEpochMillis saturatingSubtract
-            resolvedBudget.cooldownSeconds * 1_000L
+        val cooldownStart = nowEpochMillis.saturatingSubtract(
+            resolvedBudget.cooldownSeconds * 1_000L)
         val targetLimitReached = records.any {
             it.targetDigest == targetDigest && it.timestampMillis > cooldownStart
         }
@@ -154,8 +154,8 @@ class NetworkDiagnosticBudgetLedger private constructor(
             return denial(NetworkDiagnosticBudgetDenialReason.INVALID_INPUT)
         }
 
-        val record = NetworkDiagnosticReservationRecord.create(
-            reservationId = normalizedId,
+        val record = ReservationEntry.create(
+            reservationID = normalizedId,
             dailyDeviceTokenDigest = tokenDigest,
             targetDigest = targetDigest,
             deviceTokenDay = dailyDeviceToken.deviceTokenDay,
@@ -174,13 +174,13 @@ class NetworkDiagnosticBudgetLedger private constructor(
                 targetDigest = targetDigest
             )
         )
-        return BudgetDecision.Allowed(normalizedId)
+        return BudgetDecision.Allowed.create(normalizedId)
     }
 
     private fun pruneMinuteReservations(nowEpochMillis: Long) {
         // A reservation exactly 60,000 ms old is dropped, so the window covers the last 60 seconds
         // minus one millisecond.
-        val minuteStart = nowEpochMillis saturatingSubtract 60_000L
+        val minuteStart = nowEpochMillis.saturatingSubtract(60_000L)
         coordinator.items.removeAll { it.reservedAtEpochMillis <= minuteStart }
     }
 
@@ -192,7 +192,7 @@ class NetworkDiagnosticBudgetLedger private constructor(
         globalConfig: BudgetConfig,
         ruleOverride: BudgetConfig
     ): Boolean = dailyTokenPattern.matches(dailyDeviceToken.dailyDeviceToken) &&
-        dailyDeviceToken.deviceTokenDay == formatDeviceTokenDay(nowEpochMillis) &&
+        dailyDeviceToken.deviceTokenDay == formatReservationDay(nowEpochMillis) &&
         isValidHostname(normalizedHost) &&
         idPattern.matches(routeId) &&
         isValidBudget(globalConfig) &&
@@ -244,7 +244,7 @@ class NetworkDiagnosticBudgetLedger private constructor(
         }
 
         private fun denial(reason: NetworkDiagnosticBudgetDenialReason): BudgetDecision.Denial =
-            BudgetDecision.Denial(reason)
+            BudgetDecision.Denial.create(reason)
 
         /**
          * Produces 64 lowercase hex characters.

@@ -66,7 +66,7 @@ internal class NetworkDiagnosticReservationStore private constructor(
         }
     }
 
-    fun append(record: NetworkDiagnosticReservationRecord, nowEpochMillis: Long): Result<Unit> {
+    fun append(record: ReservationEntry, nowEpochMillis: Long): Result<Unit> {
         return runStoreBlock {
             synchronized(lock) {
                 checkRecordTimestamp(record, nowEpochMillis)
@@ -109,7 +109,7 @@ internal class NetworkDiagnosticReservationStore private constructor(
         }
     }
 
-    fun snapshot(nowEpochMillis: Long): Result<NetworkDiagnosticReservationSnapshot> {
+    fun snapshot(nowEpochMillis: Long): Result<ReservationRecords> {
         return runStoreBlock {
             synchronized(lock) {
                 // A pending marker left by an earlier failed write would make the read fail, so
@@ -120,7 +120,7 @@ internal class NetworkDiagnosticReservationStore private constructor(
                 if (pruned != records) {
                     writeRecordsAtomically(pruned)
                 }
-                NetworkDiagnosticReservationSnapshot.of(pruned)
+                ReservationRecords.create(pruned)
             }
         }
     }
@@ -130,7 +130,7 @@ internal class NetworkDiagnosticReservationStore private constructor(
      */
     override fun toString(): String = "NetworkDiagnosticReservationStore(<redacted>)"
 
-    private fun writeRecordsAtomically(records: List<NetworkDiagnosticReservationRecord>) {
+    private fun writeRecordsAtomically(records: List<ReservationEntry>) {
         val encoded = encodeReservationStore(records)
         // This matches the read limit: files of 1 to 65536 bytes are accepted, and anything larger
         // is treated as corrupt.
@@ -145,12 +145,12 @@ internal class NetworkDiagnosticReservationStore private constructor(
                 fileOperationHook.invoke(NetworkDiagnosticReservationStoreFileOperation.FILE_SYNC)
                 output.fd.sync()
             }
-            tempFile.restrictToOwner()
+            restrictToOwner(tempFile)
             // The current state is copied to the rollback file before the temp file replaces it. A
             // crash after the move can then be undone.
             commitStagedState()
             fileOperationHook.invoke(NetworkDiagnosticReservationStoreFileOperation.REPLACE)
-            tempFile.moveState(stateFile)
+            moveState(tempFile, stateFile)
             // If the directory sync fails, the pending marker is written first, so a crash during
             // the restore is finished by recoverTransaction.
             try {
@@ -180,7 +180,7 @@ internal class NetworkDiagnosticReservationStore private constructor(
             output.write(text.toByteArray(Charsets.UTF_8))
             output.fd.sync()
         }
-        file.restrictToOwner()
+        restrictToOwner(file)
         syncParentDirectory()
     }
 
@@ -200,10 +200,10 @@ internal class NetworkDiagnosticReservationStore private constructor(
         // The marker is written before the state is moved aside. Once either exists, reads fail
         // with CORRUPT_STATE until both are removed outside this class.
         writeFileAtomically(corruptionMarker, "corrupt_state\n")
-        if (ArtifactInspector.kindOf(stateFile) == NetworkDiagnosticReservationArtifactKind.REGULAR_FILE) {
+        if (ArtifactInspector.inspect(stateFile) == NetworkDiagnosticReservationArtifactKind.REGULAR_FILE) {
             deleteArtifact(isolatedStateFile)
-            stateFile.moveState(isolatedStateFile)
-            isolatedStateFile.restrictToOwner()
+            moveState(stateFile, isolatedStateFile)
+            restrictToOwner(isolatedStateFile)
             syncParentDirectory()
         }
     }
@@ -214,7 +214,7 @@ internal class NetworkDiagnosticReservationStore private constructor(
 
     private fun commitStagedState() {
         deleteArtifact(rollbackFile)
-        when (ArtifactInspector.kindOf(stateFile)) {
+        when (ArtifactInspector.inspect(stateFile)) {
             // With no prior state there is no rollback file. restoreRollback then deletes the new
             // state, which returns the store to empty.
             NetworkDiagnosticReservationArtifactKind.MISSING -> return
@@ -225,28 +225,28 @@ internal class NetworkDiagnosticReservationStore private constructor(
             FileInputStream(stateFile).use { input -> input.copyTo(output) }
             output.fd.sync()
         }
-        rollbackFile.restrictToOwner()
+        restrictToOwner(rollbackFile)
         syncParentDirectory()
     }
 
-    private fun readRecords(nowEpochMillis: Long): List<NetworkDiagnosticReservationRecord> {
+    private fun readRecords(nowEpochMillis: Long): List<ReservationEntry> {
         // A corruption marker or an isolated state blocks all reads permanently. A pending marker
         // means a write is still unresolved.
         if (
-            ArtifactInspector.kindOf(corruptionMarker) !=
+            ArtifactInspector.inspect(corruptionMarker) !=
             NetworkDiagnosticReservationArtifactKind.MISSING ||
-            ArtifactInspector.kindOf(isolatedStateFile) !=
+            ArtifactInspector.inspect(isolatedStateFile) !=
             NetworkDiagnosticReservationArtifactKind.MISSING
         ) {
             failStore(NetworkDiagnosticReservationStoreFailureReason.CORRUPT_STATE)
         }
         if (
-            ArtifactInspector.kindOf(pendingMarker) !=
+            ArtifactInspector.inspect(pendingMarker) !=
             NetworkDiagnosticReservationArtifactKind.MISSING
         ) {
             failStore(NetworkDiagnosticReservationStoreFailureReason.STORAGE_UNAVAILABLE)
         }
-        return when (ArtifactInspector.kindOf(stateFile)) {
+        return when (ArtifactInspector.inspect(stateFile)) {
             NetworkDiagnosticReservationArtifactKind.MISSING -> emptyList()
             NetworkDiagnosticReservationArtifactKind.REGULAR_FILE -> {
                 val rawSize = stateFile.length()
@@ -257,7 +257,7 @@ internal class NetworkDiagnosticReservationStore private constructor(
                 }
                 val raw = try {
                     fileOperationHook.invoke(NetworkDiagnosticReservationStoreFileOperation.READ)
-                    stateFile.readBytesLimited(65536)
+                    readBytesLimited(stateFile, 65536)
                 } catch (exception: NetworkDiagnosticReservationStoreException) {
                     throw exception
                 } catch (exception: Exception) {
@@ -283,9 +283,9 @@ internal class NetworkDiagnosticReservationStore private constructor(
      * avoids overflow at extreme clocks.
      */
     private fun pruneStaleRecords(
-        records: List<NetworkDiagnosticReservationRecord>,
+        records: List<ReservationEntry>,
         nowEpochMillis: Long,
-    ): List<NetworkDiagnosticReservationRecord> {
+    ): List<ReservationEntry> {
         // Allowed clock skew: five minutes into the future
         val acceptedFuture = nowEpochMillis.saturatingAdd(
             300000L,
@@ -303,19 +303,19 @@ internal class NetworkDiagnosticReservationStore private constructor(
     }
 
     private fun recoverTransaction() {
-        when (ArtifactInspector.kindOf(pendingMarker)) {
+        when (ArtifactInspector.inspect(pendingMarker)) {
             NetworkDiagnosticReservationArtifactKind.MISSING -> {
                 // No marker but a rollback file present means a crash during commit. If the state
                 // survived, the rollback is stale. If the state is missing, the crash came between
                 // removing it and moving the new one in, so the old state is restored.
-                when (ArtifactInspector.kindOf(rollbackFile)) {
+                when (ArtifactInspector.inspect(rollbackFile)) {
                     NetworkDiagnosticReservationArtifactKind.MISSING -> return
                     NetworkDiagnosticReservationArtifactKind.REGULAR_FILE -> {
-                        when (ArtifactInspector.kindOf(stateFile)) {
+                        when (ArtifactInspector.inspect(stateFile)) {
                             NetworkDiagnosticReservationArtifactKind.REGULAR_FILE -> deleteRollbackFile()
                             NetworkDiagnosticReservationArtifactKind.MISSING -> {
                                 fileOperationHook.invoke(NetworkDiagnosticReservationStoreFileOperation.RESTORE)
-                                rollbackFile.moveState(stateFile)
+                                moveState(rollbackFile, stateFile)
                                 syncParentDirectory()
                             }
                             else -> throw IOException("invalid committed state artifact")
@@ -327,7 +327,7 @@ internal class NetworkDiagnosticReservationStore private constructor(
             // A marker with no rollback means the restore already moved it back. Only a directory
             // sync is needed before the marker is cleared.
             NetworkDiagnosticReservationArtifactKind.REGULAR_FILE -> {
-                when (ArtifactInspector.kindOf(rollbackFile)) {
+                when (ArtifactInspector.inspect(rollbackFile)) {
                     NetworkDiagnosticReservationArtifactKind.MISSING -> {
                         fileOperationHook.invoke(NetworkDiagnosticReservationStoreFileOperation.DIRECTORY_SYNC)
                         syncParentDirectory()
@@ -348,9 +348,9 @@ internal class NetworkDiagnosticReservationStore private constructor(
      * A symlink is deleted as a link. Directories and other kinds throw instead of being removed.
      */
     private fun deleteArtifact(file: File) {
-        when (ArtifactInspector.kindOf(file)) {
+        when (ArtifactInspector.inspect(file)) {
             NetworkDiagnosticReservationArtifactKind.REGULAR_FILE,
-            NetworkDiagnosticReservationArtifactKind.SYMBOLIC_LINK -> ArtifactInspector.delete(file)
+            NetworkDiagnosticReservationArtifactKind.SYMBOLIC_LINK -> ArtifactInspector.remove(file)
             NetworkDiagnosticReservationArtifactKind.MISSING -> Unit
             else -> throw IOException("invalid fixed artifact")
         }
@@ -361,7 +361,7 @@ internal class NetworkDiagnosticReservationStore private constructor(
     }
 
     private fun checkRecordTimestamp(
-        record: NetworkDiagnosticReservationRecord,
+        record: ReservationEntry,
         nowEpochMillis: Long,
     ) {
         val acceptedFuture = nowEpochMillis.saturatingAdd(
@@ -375,9 +375,9 @@ internal class NetworkDiagnosticReservationStore private constructor(
     }
 
     private fun restoreRollback() {
-        when (ArtifactInspector.kindOf(rollbackFile)) {
+        when (ArtifactInspector.inspect(rollbackFile)) {
             NetworkDiagnosticReservationArtifactKind.MISSING -> deleteArtifact(stateFile)
-            NetworkDiagnosticReservationArtifactKind.REGULAR_FILE -> rollbackFile.moveState(stateFile)
+            NetworkDiagnosticReservationArtifactKind.REGULAR_FILE -> moveState(rollbackFile, stateFile)
             else -> throw IOException("invalid rollback artifact")
         }
         syncParentDirectory()

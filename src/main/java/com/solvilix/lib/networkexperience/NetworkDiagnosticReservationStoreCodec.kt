@@ -18,7 +18,7 @@ import java.util.TimeZone
  * Any failure, whether bad UTF-8, a failed require or a Gson cast, yields null rather than an
  * exception, so callers see one outcome for every unreadable store.
  */
-internal fun decodeReservationRecords(bytes: ByteArray, nowMillis: Long): List<NetworkDiagnosticReservationRecord>? {
+internal fun decodeReservationRecords(bytes: ByteArray, nowMillis: Long): List<ReservationEntry>? {
   return runCatching {
     val text = decodeUtf8(bytes) ?: return null
     // Depth 4 is exactly root, payload, records array and record object. The scan runs before Gson
@@ -50,7 +50,7 @@ internal fun decodeReservationRecords(bytes: ByteArray, nowMillis: Long): List<N
   }.getOrNull()
 }
 
-internal fun encodeReservationStore(records: List<NetworkDiagnosticReservationRecord>): ByteArray {
+internal fun encodeReservationStore(records: List<ReservationEntry>): ByteArray {
   val payload = serializeRecords(records)
   val payloadBytes = payload.toByteArray(StandardCharsets.UTF_8)
   return """{"payload":$payload,"payload_sha256":"${payloadBytes.sha256Hex()}"}"""
@@ -61,7 +61,7 @@ internal fun encodeReservationStore(records: List<NetworkDiagnosticReservationRe
  * Keys are written in sorted order with no whitespace. Both the digest and the round-trip check in
  * decode depend on this exact text.
  */
-private fun serializeRecords(records: List<NetworkDiagnosticReservationRecord>): String =
+private fun serializeRecords(records: List<ReservationEntry>): String =
   buildString {
     append("""{"records":[""")
     records.forEachIndexed { index, record ->
@@ -144,7 +144,7 @@ private fun decodeUtf8(bytes: ByteArray): String? =
     null
   }
 
-private fun parseRecord(value: JsonObject): NetworkDiagnosticReservationRecord {
+private fun parseRecord(value: JsonObject): ReservationEntry {
   require(
     value.keySet() ==
       setOf(
@@ -155,8 +155,8 @@ private fun parseRecord(value: JsonObject): NetworkDiagnosticReservationRecord {
         "target_digest",
       ),
   )
-  return NetworkDiagnosticReservationRecord.create(
-    reservationId = value.string("reservation_id"),
+  return ReservationEntry.create(
+    reservationID = value.string("reservation_id"),
     dailyDeviceTokenDigest = value.string("daily_device_token_digest"),
     targetDigest = value.string("target_digest"),
     deviceTokenDay = value.string("device_token_day"),
