@@ -85,10 +85,10 @@ internal class NetworkExperienceBootstrap(
   private fun createRuntime(): ProductionRuntime {
     val initializer = NetworkExperienceInitializer(application)
     val result = initializer.initialize(
-      AppInfo(projectId = "goods", versionName = "1.1.700", versionCode = "11700"),
+      AppInfo(appId = "goods", appVersion = "1.1.700", buildNumber = "11700"),
     )
     check(result == InitializationResult.ENABLED || result == InitializationResult.ALREADY_INITIALIZED)
-    val matcher = HostRuleMatcher(listOf(RequestRouter("apiv3.app.example", RequestType.API, emptyList())))
+    val matcher = HostRuleMatcher(listOf(RequestRouter(SBClient.BASE_API_V3_URL.toHttpUrl().host, RequestType.API, emptyList())))
     val contextStore = NetworkStateTracker()
     val monitor = AndroidNetworkContextMonitor(application, contextStore)
     // A daemon thread keeps this scheduler from holding the process alive.
@@ -120,7 +120,7 @@ internal class NetworkExperienceBootstrap(
       val listenerFactories = adapter.createEventListenerFactoriesGetter(
         initializer = initializer, matcher = matcher, contextStore = contextStore,
         source = ResolverSource.SYSTEM_DNS,
-        callback = { collector.record(it); activeDiagnostic.submit(it) },
+        callback = { collector.onEvent(it); activeDiagnostic.submit(it) },
         identityProvider = identity,
       )
       ProductionRuntime(
