@@ -90,12 +90,12 @@ class DiagnosticEvent private constructor(
         get() = clientId
     companion object {
         /**
-         * The event timestamp comes from metadata.timestampMillis. The time bucket comes from
+         * The event timestamp comes from metadata.timestamp. The time bucket comes from
          * startMillis, so the two can differ.
          */
         fun create(
             source: NetworkRequestEvent,
-            metadata: EventMetadata,
+            metadata: DiagnosticEvent2,
             comparison: ResolutionMetrics,
             startMillis: Long,
             originalOutcome: String
@@ -106,19 +106,19 @@ class DiagnosticEvent private constructor(
             // confirmation is "confirmed" only for SUCCESS; every other outcome is "insufficient".
             return DiagnosticEvent(
                 eventId = metadata.eventId,
-                timestamp = codec.toIsoString(metadata.timestampMillis),
-                networkInfo = source.connectionType,
-                deviceInfo = source.clientInfo,
+                timestamp = codec.toIsoString(metadata.timestamp),
+                networkInfo = source.config,
+                deviceInfo = source.deviceInfo,
                 clientId = source.sessionId,
-                sessionId = metadata.hostname,
+                sessionId = metadata.diagnosticId,
                 hostname = source.requestId,
                 requestId = source.target,
                 method = source.method,
                 requestType = source.requestType,
-                failureStage = source.tlsInfo.failureStage,
-                time = source.resolverState.startEpochMillis,
-                ipType = source.resolverState.addressFamily,
-                dnsType = source.resolverState.resolverSource,
+                failureStage = source.terminalResult.failureStage,
+                time = source.networkInfo.timestampMillis,
+                ipType = source.networkInfo.addressFamily,
+                dnsType = source.networkInfo.resolverSource,
                 hostHash = source.host,
                 timeBucket = codec.toIsoString(
                     Math.floorDiv(startMillis, 300_000L) * 300_000L

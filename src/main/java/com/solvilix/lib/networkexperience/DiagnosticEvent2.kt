@@ -1,7 +1,7 @@
 package com.solvilix.lib.networkexperience
 
 /** Diagnostic event with validated identifiers and a timestamp. */
-internal class DiagnosticEvent2 private constructor(
+class DiagnosticEvent2 private constructor(
     val eventId: String,
     val diagnosticId: String,
     val timestamp: Long,

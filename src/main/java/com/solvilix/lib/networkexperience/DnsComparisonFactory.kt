@@ -6,7 +6,7 @@ internal object DnsComparisonFactory {
         metadata: DiagnosticEvent2,
         comparison: ResolutionMetrics
     ): DiagnosticEvent {
-        val source = sourceEvent.resolverState.source
+        val source = sourceEvent.networkInfo.resolverSource
         // Only system or cached DNS lookups are eligible for comparison against HTTPDNS.
         require(
             source == ResolverSource.SYSTEM_DNS || source == ResolverSource.CACHED_DNS
@@ -14,22 +14,22 @@ internal object DnsComparisonFactory {
         // The failure stage, terminal state and error category must all agree. Any other
         // combination throws.
         val error = when {
-            sourceEvent.outcome.failureType == FailureStage.DNS &&
-                sourceEvent.outcome.terminalState == TerminalState.NETWORK_TIMEOUT &&
-                sourceEvent.outcome.errorType == ErrorCategory.DNS_TIMEOUT -> "timeout"
-            sourceEvent.outcome.failureType == FailureStage.DNS &&
-                sourceEvent.outcome.terminalState == TerminalState.NETWORK_ERROR &&
-                sourceEvent.outcome.errorType == ErrorCategory.DNS_FAILURE -> "error"
+            sourceEvent.terminalResult.failureStage == FailureStage.DNS &&
+                sourceEvent.terminalResult.terminalState == TerminalState.NETWORK_TIMEOUT &&
+                sourceEvent.terminalResult.errorCategory == ErrorCategory.DNS_TIMEOUT -> "timeout"
+            sourceEvent.terminalResult.failureStage == FailureStage.DNS &&
+                sourceEvent.terminalResult.terminalState == TerminalState.NETWORK_ERROR &&
+                sourceEvent.terminalResult.errorCategory == ErrorCategory.DNS_FAILURE -> "error"
             else -> throw IllegalArgumentException("source event is not a DNS failure or timeout")
         }
-        val sourceInstant = EventClock.parseIsoInstant(sourceEvent.host)
+        val sourceInstant = TimestampCodec.parseIsoString(sourceEvent.host)
         // The diagnostic must occur at or after the source request and on the same device token
         // day.
         require(
             metadata.timestamp >= sourceInstant
         ) { "diagnostic cannot precede its source request" }
         require(
-            sourceEvent.deviceContext.deviceTokenDay == EventClock.toDeviceTokenDay(metadata.timestamp)
+            sourceEvent.deviceInfo.deviceTokenDay == TimestampCodec.toDateString(metadata.timestamp)
         ) { "diagnostic occurrence does not belong to the source device token day" }
         return DiagnosticEvent.create(sourceEvent, metadata, comparison, sourceInstant, error)
     }

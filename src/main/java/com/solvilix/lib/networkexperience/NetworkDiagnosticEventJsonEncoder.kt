@@ -38,24 +38,24 @@ object NetworkDiagnosticEventJsonEncoder {
      */
     private fun buildEvent(event: DiagnosticEvent): JsonObject = JsonObject().apply {
         addProperty("schema_version", "1.0.0")
-        addProperty("config_version", event.clientName)
-        addProperty("event_id", event.eventId)
-        addProperty("diagnostic_id", event.sessionId)
+        addProperty("config_version", event.clientNameValue)
+        addProperty("event_id", event.eventIdValue)
+        addProperty("diagnostic_id", event.sessionIdValue)
         addProperty("event_type", "network_diagnostic")
         addProperty("diagnostic_type", "dns_resolver")
-        addProperty("client_occurred_at", event.hostHash)
-        add("app", buildApp(event.networkInfo))
-        add("device", buildDevice(event.deviceInfo))
+        addProperty("client_occurred_at", event.hostHashValue)
+        add("app", buildApp(event.networkInfoValue))
+        add("device", buildDevice(event.deviceInfoValue))
         add("source_snapshot", buildSourceSnapshot(event))
         // The original and comparison conditions share one shape and differ only in
         // resolver_source; the comparison side is always httpdns.
-        add("original_condition", buildResolverCondition(event.resolverSource.wireValue))
-        addProperty("original_outcome", event.originalOutcome)
+        add("original_condition", buildResolverCondition(event.resolverSourceValue.wireValue))
+        addProperty("original_outcome", event.originalOutcomeValue)
         addProperty("comparison_variable", "resolver_source")
         add("comparison_condition", buildResolverCondition("httpdns"))
-        addProperty("comparison_outcome", event.resolutionOutcome.wireValue)
-        addProperty("elapsed_ms", event.latencyMs.inWholeMilliseconds)
-        addProperty("transferred_bytes", event.attemptCount)
+        addProperty("comparison_outcome", event.resolutionOutcomeValue.wireValue)
+        addProperty("elapsed_ms", event.latencyMsValue.toLong())
+        addProperty("transferred_bytes", event.attemptCountValue)
         add("group_key", buildGroupKey(event))
         add(
             "evidence",
@@ -65,8 +65,8 @@ object NetworkDiagnosticEventJsonEncoder {
                 addProperty("confidence_cap", "confirmed")
             },
         )
-        addProperty("confidence", event.confirmation)
-        addProperty("source_request_id", event.hostname)
+        addProperty("confidence", event.confirmationValue)
+        addProperty("source_request_id", event.hostnameValue)
     }
 
     private fun buildApp(config: ConfigRequest): JsonObject = JsonObject().apply {
@@ -79,21 +79,21 @@ object NetworkDiagnosticEventJsonEncoder {
 
     private fun buildDevice(info: DeviceInfo2): JsonObject = JsonObject().apply {
         addProperty("app_session_id", info.appSessionId)
-        addIdentity(this, info.identity)
+        addIdentity(info.identity)
         addProperty("daily_device_token", info.dailyDeviceToken)
         addProperty("device_token_day", info.deviceTokenDay)
-        addProperty("token_timezone", info.tokenTimezone)
+        addProperty("token_timezone", info.timeZone)
     }
 
     private fun buildSourceSnapshot(event: DiagnosticEvent): JsonObject = JsonObject().apply {
         addProperty("address_family", event.addressFamily.wireValue)
-        addProperty("client_occurred_at", event.target)
-        addProperty("failure_stage", event.failureStage.wireValue)
-        addProperty("method", event.httpMethod.wireValue)
-        addProperty("network_epoch", event.startEpochMillis)
-        addProperty("request_type", event.requestType.wireValue)
-        addProperty("resolver_source", event.resolverSource.wireValue)
-        add("target", buildTarget(event.requestContext))
+        addProperty("client_occurred_at", event.timestampValue)
+        addProperty("failure_stage", event.failureStageValue.wireValue)
+        addProperty("method", event.httpMethodValue.wireValue)
+        addProperty("network_epoch", event.startEpochMillisValue)
+        addProperty("request_type", event.requestTypeValue.wireValue)
+        addProperty("resolver_source", event.resolverSourceValue.wireValue)
+        add("target", buildTarget(event.requestContextValue))
     }
 
     private fun buildResolverCondition(resolverSource: String): JsonObject = JsonObject().apply {
@@ -102,15 +102,15 @@ object NetworkDiagnosticEventJsonEncoder {
 
     private fun buildGroupKey(event: DiagnosticEvent): JsonObject = JsonObject().apply {
         addProperty("address_family", event.addressFamily.wireValue)
-        addProperty("daily_device_token", event.deviceInfo.dailyDeviceToken)
-        addProperty("failure_stage", event.failureStage.wireValue)
-        addProperty("method", event.httpMethod.wireValue)
-        addProperty("network_epoch", event.startEpochMillis)
-        addProperty("request_type", event.requestType.wireValue)
-        addProperty("resolver_source", event.resolverSource.wireValue)
+        addProperty("daily_device_token", event.deviceInfoValue.dailyDeviceToken)
+        addProperty("failure_stage", event.failureStageValue.wireValue)
+        addProperty("method", event.httpMethodValue.wireValue)
+        addProperty("network_epoch", event.startEpochMillisValue)
+        addProperty("request_type", event.requestTypeValue.wireValue)
+        addProperty("resolver_source", event.resolverSourceValue.wireValue)
         // Same fields as source_snapshot, plus the device token and window start.
-        add("target", buildTarget(event.requestContext))
-        addProperty("window_started_at", event.timeBucket)
+        add("target", buildTarget(event.requestContextValue))
+        addProperty("window_started_at", event.timeBucketValue)
     }
 
     private fun buildTarget(target: ClassifiedTarget): JsonObject = JsonObject().apply {
