@@ -18,7 +18,7 @@ class NetworkActiveDiagnosticController private constructor(
     private val contextStore: NetworkStateTracker,
     private val resolver: RequestHandler,
     private val identityProvider: LookupByLong,
-    private val configSnapshotProvider: () -> NetworkConfigRuntimeSnapshot,
+    private val configSnapshotProvider: () -> ContextSnapshot,
     private val budgetLedger: NetworkDiagnosticBudgetLedger,
     private val enqueueBatch: (List<ByteArray>) -> Unit,
     private val triggerUpload: () -> Unit,
@@ -32,7 +32,7 @@ class NetworkActiveDiagnosticController private constructor(
             contextStore: NetworkStateTracker,
             resolver: RequestHandler,
             identityProvider: LookupByLong,
-            configSnapshotProvider: () -> NetworkConfigRuntimeSnapshot,
+            configSnapshotProvider: () -> ContextSnapshot,
             budgetLedger: NetworkDiagnosticBudgetLedger,
             enqueueBatch: (List<ByteArray>) -> Unit,
             triggerUpload: () -> Unit,
@@ -176,7 +176,7 @@ class NetworkActiveDiagnosticController private constructor(
             Flight(candidate).also { activeFlight = it }
         }
         val ticket = try {
-            identityProvider.findMatch(observation.network.snapshot)
+            identityProvider.findMatch(observation.snapshot.startedAtMs)
         } catch (error: Throwable) {
             null
         }
@@ -186,11 +186,11 @@ class NetworkActiveDiagnosticController private constructor(
         }
         val reservation = try {
             budgetLedger.reserve(
-                ticket.platform,
+                ticket.dailyDeviceToken,
                 observation.target,
                 now,
-                candidate.activeConfig.diagnosticLimits,
-                candidate.rule.limits
+                candidate.activeConfig.diagnosticBudget,
+                candidate.rule.budgetOverride
             )
         } catch (error: Throwable) {
             null
@@ -201,17 +201,17 @@ class NetworkActiveDiagnosticController private constructor(
             return NetworkActiveDiagnosticOfferOutcome.IGNORED
         }
         flight.ticket = ticket
-        flight.requestId = allowed.requestId
-        val resolved = BudgetResolver.resolve(
-            candidate.activeConfig.diagnosticLimits,
-            candidate.rule.limits
+        flight.requestId = allowed.reservationId
+        val resolved = BudgetResolver.merge(
+            candidate.activeConfig.diagnosticBudget,
+            candidate.rule.budgetOverride
         )
         val query = try {
             DiagnosticQuery(
                 host = observation.target.host,
-                queryFamily = candidate.queryFamily,
-                timeoutMilliseconds = resolved.timeoutMilliseconds,
-                maximumTransferredBytes = resolved.maximumTransferredBytes
+                family = candidate.queryFamily,
+                timeoutMilliseconds = resolved.dailyRequestLimit,
+                maximumTransferredBytes = resolved.targetLimit
             )
         } catch (error: IllegalArgumentException) {
             releaseFlight(flight)
@@ -235,13 +235,13 @@ class NetworkActiveDiagnosticController private constructor(
     }
 
     private fun buildCandidate(observation: ExperienceContext, nowMillis: Long): Candidate? {
-        if (observation.network.identity != observation.target.host) return null
-        val snapshot = observation.snapshot
+        if (observation.snapshot.host != observation.target.host) return null
+        val snapshot = observation.network
         if (snapshot.appState != NetworkAppState.FOREGROUND) return null
         if (snapshot.proxyState != NetworkProxyState.NONE) return null
-        if (snapshot.isReused) return null
+        if (snapshot.sampled) return null
         if (snapshot.resolverSource !in resolverSources) return null
-        if (!isDnsTimeout(observation.network.terminalResult)) return null
+        if (!isDnsTimeout(observation.snapshot.result)) return null
         // MIXED is queried as IPv4. UNKNOWN and NOT_APPLICABLE give no candidate.
         val queryFamily = when (snapshot.addressFamily) {
             NetworkAddressFamily.IPV4, NetworkAddressFamily.MIXED ->
@@ -251,29 +251,29 @@ class NetworkActiveDiagnosticController private constructor(
         }
         // The live network state must still match the snapshot, or the observation is treated as
         // stale.
-        val network = contextStore.lookupNetwork(snapshot.resolverSource)
+        val network = contextStore.snapshot(snapshot.resolverSource)
         if (
-            network.attemptIndex != snapshot.attemptIndex ||
-            network.cacheState != snapshot.cacheState ||
-            network.isReused ||
+            network.timestampMillis != snapshot.timestampMillis ||
+            network.sampleDurationMillis != snapshot.sampleDurationMillis ||
+            network.sampled ||
             network.appState != snapshot.appState ||
             network.proxyState != snapshot.proxyState
         ) {
             return null
         }
         val snapshot2 = configSnapshotProvider.invoke()
-        val activeConfig = snapshot2.activeConfig ?: return null
+        val activeConfig = snapshot2.context ?: return null
         // Expiry is exclusive: at exactly expiresAt the config counts as expired.
         if (nowMillis >= activeConfig.expiresAt) return null
         if (activeConfig.diagnosticBudget.isExhausted || activeConfig.diagnosticBudget.isLimited) {
             return null
         }
-        if (!activeConfig.allowlist.matchesAllowlist(observation.target)) return null
-        val context = RuleSettingsContext.create(
-            clientPlatform = config.platform,
-            target = observation.target,
-            targetStage = TargetStage.create("dns_resolver"),
-            networkBucket = IpClassification.create(snapshot.transport.wireValue)
+        if (!matchesAllowlist(activeConfig.allowlist, observation.target)) return null
+        val context = ClientEnvironment.create(
+            appVersion = config.appVersion,
+            device = observation.target,
+            session = DiagnosticStep.parse("dns_resolver"),
+            network = IpClassification.parse(snapshot.cohort.wireValue)
         )
         val rule = activeConfig.findActiveDiagnostic(context)
             ?.takeIf { it.isEnabled }
@@ -281,8 +281,8 @@ class NetworkActiveDiagnosticController private constructor(
         return Candidate(
             observation = observation,
             activeConfig = activeConfig,
-            configEpoch = snapshot2.configEpoch,
-            attemptId = network.cacheState,
+            configEpoch = snapshot2.timestamp,
+            attemptId = network.sampleDurationMillis,
             queryFamily = queryFamily,
             rule = rule
         )
@@ -334,18 +334,18 @@ class NetworkActiveDiagnosticController private constructor(
             uuidProvider.invoke().canonicalIdentifier()
         }
         require(identifiers.toSet().size == identifiers.size) { "event identifiers must be unique" }
-        val eventParams = RequestEventParams(
-            id = identifiers[0],
-            appInfo = config,
-            clientInfo = DeviceInfo2(
-                requiredTicket.platform,
-                requiredTicket.sdkVersion,
+        val eventParams = RequestMetadata(
+            eventId = identifiers[0],
+            app = config,
+            deviceInfo = DeviceInfo2(
+                requiredTicket.dailyDeviceToken,
+                requiredTicket.appSessionID,
                 flight.candidate.observation.identity
             ),
             configVersion = flight.candidate.activeConfig.configVersion,
-            clientURI = identifiers[1],
-            targetURI = identifiers[2],
-            sample = SampleDecision(
+            requestId = identifiers[1],
+            traceId = identifiers[2],
+            sampleDecision = SampleDecision(
                 SampleReason.DIAGNOSTIC,
                 1.0
             )
@@ -356,7 +356,7 @@ class NetworkActiveDiagnosticController private constructor(
         )
         // A failing clock throws here, so no event is emitted.
         val eventNowMillis = requireNotNull(readNowMillis())
-        val eventMetadata = EventMetadata.create(
+        val eventMetadata = DiagnosticEvent2.create(
             identifiers[3],
             requiredRequestId,
             eventNowMillis
@@ -370,7 +370,7 @@ class NetworkActiveDiagnosticController private constructor(
         // The upload is triggered only after a successful enqueue.
         enqueueBatch.invoke(
             listOf(
-                NetworkRequestEventEncoder.encode(requestEvent),
+                EventJsonSerializer2.serialize(requestEvent),
                 NetworkDiagnosticEventJsonEncoder.encodeToBytes(diagnostic)
             )
         )
@@ -416,20 +416,20 @@ class NetworkActiveDiagnosticController private constructor(
     private fun isStillValid(candidate: Candidate): Boolean {
         // attemptId holds the network cacheState captured when the candidate was built. The config
         // epoch must also be unchanged.
-        val network = contextStore.lookupNetwork(candidate.observation.snapshot.resolverSource)
+        val network = contextStore.snapshot(candidate.observation.network.resolverSource)
         if (
-            network.attemptIndex != candidate.observation.snapshot.attemptIndex ||
-            network.cacheState != candidate.attemptId ||
-            network.isReused ||
+            network.timestampMillis != candidate.observation.network.timestampMillis ||
+            network.sampleDurationMillis != candidate.attemptId ||
+            network.sampled ||
             network.appState != NetworkAppState.FOREGROUND ||
             network.proxyState != NetworkProxyState.NONE
         ) {
             return false
         }
         val snapshot = configSnapshotProvider.invoke()
-        val activeConfig = snapshot.activeConfig ?: return false
+        val activeConfig = snapshot.context ?: return false
         val nowMillis = readNowMillis() ?: return false
-        return snapshot.configEpoch == candidate.configEpoch &&
+        return snapshot.timestamp == candidate.configEpoch &&
             nowMillis < activeConfig.expiresAt &&
             !activeConfig.diagnosticBudget.isExhausted &&
             !activeConfig.diagnosticBudget.isLimited
