@@ -20,7 +20,7 @@ public class NetworkExperienceInitializer private constructor(
      * This constructor always provides a directory under noBackupFilesDir and an in-memory queue.
      */
     public constructor(application: Application) : this(
-        mainProcess = ProcessChecks.isMainProcess(application),
+        mainProcess = MainProcessCheck.isMainProcess(application),
         persistenceDir = File(application.noBackupFilesDir, "mobile-network-experience"),
         durableQueue = false,
     )
@@ -28,7 +28,7 @@ public class NetworkExperienceInitializer private constructor(
     private var configuration: AppInfo? = null
 
     private var eventQueue: ReliableEventQueue? = null
-    private var refresher: NetworkConfigProvider? = null
+    private var refresher: NetworkConfigCoordinator? = null
     private var feedbackController: NetworkFeedbackController? = null
     private var diagnosticController: NetworkActiveDiagnosticController? = null
     private var requestCollector: NetworkRequestCollector? = null
@@ -47,16 +47,16 @@ public class NetworkExperienceInitializer private constructor(
         persistenceDirectory: File?,
         clearPersistentState: (String) -> Unit,
         monotonicNowMillis: () -> Long = SystemClock::elapsedRealtime,
-    ): NetworkConfigProvider {
+    ): NetworkConfigCoordinator {
         check(initialized) { "network experience is not initialized in the main process" }
         check(refresher == null) { "network config refresher has already been created for this initializer" }
         val configuration = checkNotNull(configuration) { "network experience configuration is unavailable" }
         val created = try {
             val persistence = persistenceDirectory?.let { directory ->
-                NetworkConfigPersistence.open(directory, bundledCatalog, nowMillis, clearPersistentState)
+                NetworkConfigPersistentCache.create(directory, bundledCatalog, nowMillis, clearPersistentState)
             }
-            NetworkConfigProvider.create(
-                NetworkConfigClient.create(baseUrl, callFactory, configuration.clientId),
+            NetworkConfigCoordinator.create(
+                ConfigFetcher.create(baseUrl, callFactory, configuration.appVersion),
                 bundledCatalog,
                 contextStore,
                 nowMillis,
@@ -78,7 +78,7 @@ public class NetworkExperienceInitializer private constructor(
         callFactory: Call.Factory,
         bundledCatalog: HostRuleMatcher,
         contextStore: NetworkStateTracker,
-    ): NetworkConfigProvider = createNetworkConfigRefresherLocked(
+    ): NetworkConfigCoordinator = createNetworkConfigRefresherLocked(
         baseUrl = baseUrl,
         callFactory = callFactory,
         bundledCatalog = bundledCatalog,
@@ -91,7 +91,7 @@ public class NetworkExperienceInitializer private constructor(
     @Synchronized
     @JvmOverloads
     public fun createNetworkFeedbackController(
-        refresher: NetworkConfigProvider,
+        refresher: NetworkConfigCoordinator,
         configuredTimeBounds: IdentitySnapshotSource? = null,
     ): NetworkFeedbackController {
         check(initialized) { "network experience is not initialized in the main process" }
@@ -115,7 +115,7 @@ public class NetworkExperienceInitializer private constructor(
 
     @Synchronized
     public fun createActiveNetworkDiagnosticController(
-        refresher: NetworkConfigProvider,
+        refresher: NetworkConfigCoordinator,
         contextStore: NetworkStateTracker,
         resolver: RequestHandler,
         uploader: ReliableNetworkUploader,
@@ -135,16 +135,16 @@ public class NetworkExperienceInitializer private constructor(
         val configuration = checkNotNull(configuration) { "network experience configuration is unavailable" }
 
         val controller = NetworkActiveDiagnosticController.create(
-            configuration = configuration,
+            config = configuration,
             contextStore = contextStore,
-            matcher = resolver,
-            configuredTimeBounds = identityProvider,
-            configProvider = refresher::activeConfigForIntegration,
-            ledger = ledger,
-            enqueueGallery = uploader::enqueueBatchForIntegration,
-            flushGallery = uploader::triggerForIntegration,
-            nowMillis = { System.currentTimeMillis() },
-            sessionIdGenerator = { UUID.randomUUID().toString() },
+            resolver = resolver,
+            identityProvider = identityProvider,
+            configSnapshotProvider = refresher::currentSnapshot,
+            budgetLedger = ledger,
+            enqueueBatch = uploader::enqueue,
+            triggerUpload = uploader::flush,
+            nowEpochMillisProvider = { System.currentTimeMillis() },
+            uuidProvider = { UUID.randomUUID().toString() },
         )
         // Stored only after creation succeeds, so a failed attempt leaves the slot open.
         diagnosticController = controller
@@ -163,11 +163,11 @@ public class NetworkExperienceInitializer private constructor(
         requestIdentityProvider: IdentitySnapshotSource,
     ): EventListener.Factory {
         val requestFactory = NetworkRequestObservationFactory.create(
-            bundledRules = catalog,
-            contextStore = store,
-            resolverPolicy = resolverSource,
-            summarySink = sink,
-            configuredTimeBounds = requestIdentityProvider,
+            catalog = catalog,
+            store = store,
+            resolverSource = resolverSource,
+            sink = sink,
+            requestIdentityProvider = requestIdentityProvider,
         )
         // The flag is read on every new call, so a factory built before initialize returns
         // EventListener.NONE until initialization succeeds, and always in non-main processes.
@@ -191,13 +191,13 @@ public class NetworkExperienceInitializer private constructor(
             queue = queue,
             baseUrl = baseUrl,
             callFactory = callFactory,
-            durable = durableQueue,
+            live = !durableQueue,
         )
     }
 
     @Synchronized
     public fun createRequestCollector(
-        refresher: NetworkConfigProvider,
+        refresher: NetworkConfigCoordinator,
         uploader: ReliableNetworkUploader,
         identityProvider: LookupByLong,
         fullCaptureConfigVersion: String? = null,
@@ -214,15 +214,15 @@ public class NetworkExperienceInitializer private constructor(
         val feedback = feedbackController ?: createNetworkFeedbackController(refresher)
         val configuration = checkNotNull(configuration)
         return NetworkRequestCollector(
-            configuration = configuration,
-            configuredTimeBounds = identityProvider,
-            configProvider = refresher::activeConfigForIntegration,
-            emitGallery = uploader::enqueueBatchForIntegration,
-            emitFeedback = feedback::capture,
-            canEmitPlaintextFull = { version ->
+            app = configuration,
+            identityProvider = identityProvider,
+            configSnapshot = refresher::currentSnapshot,
+            enqueue = uploader::enqueue,
+            capture = feedback::capture,
+            fullCaptureEnabled = { version ->
                 fullCaptureConfigVersion == version && refresher.tryUseCachedConfig(version)
             },
-            onRestartReset = feedback::resetBuffer,
+            resetFeedback = feedback::resetBuffer,
         ).also { collector ->
             requestCollector = collector
         }
@@ -258,9 +258,9 @@ public class NetworkExperienceInitializer private constructor(
         val queue = persistenceDir
             ?.let { dir ->
                 if (durableQueue) {
-                    ReliableEventQueue.createDurable(dir, QueueConfig())
+                    ReliableEventQueue.create(dir, ReliableEventQueueConfiguration())
                 } else {
-                    ReliableEventQueue.createInMemory(dir, QueueConfig())
+                    ReliableEventQueue.createForInitializerTesting(dir, ReliableEventQueueConfiguration())
                 }
             }
 
