@@ -8,7 +8,7 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import okhttp3.Response
 
-internal class ConfigFetcher private constructor(
+class ConfigFetcher private constructor(
     private val baseUrl: HttpUrl,
     private val callFactory: Call.Factory,
 ) {
@@ -59,12 +59,12 @@ internal class ConfigFetcher private constructor(
                             if (body.size > 1_048_576) {
                                 NetworkConfigFetchResult.Unavailable
                             } else {
-                                NetworkConfigFetchResult.RESPONSE.create(
-                                    status = it.code,
+                                NetworkConfigFetchResult.Response.create(
+                                    statusCode = it.code,
                                     body = body,
                                     etag = it.header("ETag"),
-                                    cohort = it.header("X-Mobile-Network-Cohort"),
-                                    environment = it.header("X-Mobile-Network-Environment"),
+                                    lastModified = it.header("X-Mobile-Network-Cohort"),
+                                    contentType = it.header("X-Mobile-Network-Environment"),
                                 )
                             }
                         } catch (e: IOException) {

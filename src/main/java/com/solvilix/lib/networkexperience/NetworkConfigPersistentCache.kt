@@ -18,7 +18,7 @@ import kotlin.math.max
  * Caches the remote config as a checksummed envelope file. Writes go through a temp file and a
  * rollback copy, so an interrupted write leaves the old or new config in place, not a torn one.
  */
-internal class NetworkConfigPersistentCache private constructor(
+class NetworkConfigPersistentCache private constructor(
     noBackupRoot: File,
     private val hostCatalog: HostRuleMatcher,
     private val nowMillis: () -> Long,
@@ -72,7 +72,7 @@ internal class NetworkConfigPersistentCache private constructor(
                 deleteConfigFile()
                 return null
             }
-            return NetworkConfigCacheSnapshot.snapshotOf(config, envelope.eTag)
+            return NetworkConfigCacheSnapshot.create(config, envelope.eTag)
         }
     }
 
