@@ -3,7 +3,7 @@ package com.solvilix.biz.account.user.misc
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.solvilix.biz.account.user.single.AccountUserRepository
-import com.solvilix.biz.account.user.single.LoginResult
+import com.solvilix.biz.account.user.single.RebindParams
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
@@ -35,11 +35,11 @@ object RebindProbe {
         phone: String?,
         supportSkip: Boolean,
         trackType: String
-    ): LoginResult? {
+    ): RebindParams? {
         // Errors without a parsable user id are not a rebind case.
         val userId = SmsCountDownTimer.parseUserId(e) ?: return null
         val userDetail = try {
-            loginApi.getUserDetail(userId)
+            loginApi.getUserDetailById(userId)
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation propagates, while other failures end the probe
             // with null.
@@ -52,13 +52,13 @@ object RebindProbe {
         val userInfo = try {
             // The check-in count is optional, so a failure here still yields a result, with 0
             // days.
-            loginApi.getCheckinDaysNum(userId)
+            loginApi.getCheckinDays(userId)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
             null
         }
-        return LoginResult(
+        return RebindParams(
             userId,
             userDetail.nickname,
             userDetail.avatarUrl,
@@ -70,6 +70,6 @@ object RebindProbe {
     }
 
     interface Callback {
-        fun onResult(result: LoginResult?)
+        fun onResult(result: RebindParams?)
     }
 }
