@@ -54,6 +54,8 @@ public final class ApiServer {
         new HttpAreaHandler(server.mState).register(server);
         server.mAccounts = new AccountHandler(server.mState);
         server.mAccounts.register(server);
+        server.mTools = new ToolsHandler();
+        server.mTools.register(server);
         http.start();
         return server;
     }
@@ -76,6 +78,13 @@ public final class ApiServer {
     }
 
     private AccountHandler mAccounts;
+
+    private ToolsHandler mTools;
+
+    /** The tools' endpoints' state (log-upload options, Kibbeat logs, hot patches). */
+    public ToolsHandler getTools() {
+        return mTools;
+    }
 
     /** The account endpoints' state (users' passwords, SMS codes, sign-ins). */
     public AccountHandler getAccounts() {
@@ -210,7 +219,7 @@ public final class ApiServer {
             }
         }
 
-        private void send(int code, String contentType, byte[] bytes) throws IOException {
+        void send(int code, String contentType, byte[] bytes) throws IOException {
             prepare();
             mHttp.getResponseHeaders().set("Content-Type", contentType);
             mHttp.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);

@@ -12,7 +12,7 @@ import com.solvilix.biz.log.LogUploadOption;
 import com.solvilix.tools.logger.common.api.KibLogApi;
 
 import kiblog.KibLogClient;
-import mediatoken.MediaTokenRepository;
+import api.LogFileProvider;
 import service.ServiceLocator;
 import logfile.LogFileService;
 
@@ -48,7 +48,7 @@ final class LogUploadSourceImpl implements LogUploadSource {
         // The token and the zip are combined into one PreparedUpload. Each preparation replaces
         // the previous one.
         return Observable.zip(
-                        MediaTokenRepository.getInstance(appContext).fetchToken("feedback-log", "zip"),
+                        LogFileProvider.getInstance(appContext).fetchMediaToken("feedback-log", "zip"),
                         ServiceLocator.getInstance().get(LogFileService.class).zipLogs(appContext),
                         PreparedUpload::newPreparedUpload)
                 .map(this::storePreparedUpload)

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonElement;
 import com.solvilix.base.http.Model;
 import com.solvilix.base.http.SBClient;
 import com.solvilix.biz.hotload.spec.ClientSpec;
@@ -93,7 +94,7 @@ public class HotLoadClient extends BaseClient {
                 } finally {
                     // Both streams are closed on success and on failure.
                     CloseUtils.closeQuietly(os);
-                    CloseUtils.closeSilently(is);
+                    CloseUtils.closeQuietly(is);
                 }
             }
         });
@@ -110,5 +111,12 @@ public class HotLoadClient extends BaseClient {
                         return service.uploadHotLoadSpec(clientSpec);
                     }
                 });
+    }
+
+    /**
+     * Reports how installing the patch ended.
+     */
+    public Observable<JsonElement> log(HotLoadUtils.PatchInfo patchInfo, boolean success) {
+        return service.trace(new HotLoadServiceApi.Trace(patchInfo, success));
     }
 }

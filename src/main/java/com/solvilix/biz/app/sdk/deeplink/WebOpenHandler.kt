@@ -16,7 +16,15 @@ import account.AccountNavigator
  *
  */
 class WebOpenHandler : DeepLinkHandler {
-    companion object
+    companion object {
+        /**
+         * solvilix://web/open?url=<page>
+         */
+        @JvmStatic
+        fun isWebOpenUri(uri: Uri): Boolean {
+            return uri.scheme == "solvilix" && uri.host == "web" && uri.path == "/open"
+        }
+    }
 
     @SuppressLint("CheckResult")
     private fun checkUser(activity: BizActivity, url: String) {

@@ -26,7 +26,7 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.solvilix.base.http.SolvilixUserAgent;
 import com.solvilix.biz.common.BizActivity;
 import com.solvilix.biz.common.utils.LinkDispatcher;
-import com.solvilix.biz.privacy.web.PrivacyWebViewListener;
+import com.solvilix.biz.web.handler.DefaultWebViewListener;
 import com.solvilix.biz.teenager.TeenagerMode;
 import com.solvilix.biz.web.WebViewIntentBuilder;
 
@@ -71,7 +71,7 @@ public class PrivacySettingsActivity extends BizActivity
     private void openChildPrivacyPolicy() {
         startActivity(new WebViewIntentBuilder(this)
             .setUrl(PrivacyUrls.childPrivacyPolicyUrl())
-            .setListener(PrivacyWebViewListener.class)
+            .setListener(DefaultWebViewListener.class)
             .build());
     }
 
@@ -86,7 +86,7 @@ public class PrivacySettingsActivity extends BizActivity
     private void openPrivacyPolicy() {
         startActivity(new WebViewIntentBuilder(this)
                 .setUrl(PrivacyUrls.privacyPolicyUrl(this))
-                .setListener(PrivacyWebViewListener.class)
+                .setListener(DefaultWebViewListener.class)
                 .build());
     }
 
@@ -98,7 +98,7 @@ public class PrivacySettingsActivity extends BizActivity
     private void openThirdPartyShareList() {
         startActivity(new WebViewIntentBuilder(this)
                 .setUrl(PrivacyUrls.thirdPartyShareUrl(this))
-                .setListener(PrivacyWebViewListener.class)
+                .setListener(DefaultWebViewListener.class)
                 .build());
     }
 
