@@ -56,6 +56,7 @@ public final class ApiServer {
         server.mAccounts.register(server);
         server.mTools = new ToolsHandler();
         server.mTools.register(server);
+        new AbTestHandler(server.mState).register(server);
         http.start();
         return server;
     }
