@@ -306,7 +306,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
 
         // Any current session ends before the new account request starts.
         host.getAccountService().logout()
-        indicator.show()
+        indicator.showLoading()
 
         host.getCoroutineScope().launch {
             try {
@@ -330,7 +330,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
                     }
                     else -> {
                         ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_HTTP_ERROR")
-                        indicator.handle(JVerifyLoginAction(this@HomeSection, null, trackName))
+                        indicator.setOnRetryListener(JVerifyLoginAction(this@HomeSection, null, trackName))
                         indicator.hide()
                         host.showError(BindErrorMessages.messageOf(httpEx.resp))
                     }
@@ -338,7 +338,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
             } catch (error: Throwable) {
                 AuthTracker.getInstance().logFailure(host.getActivity(), trackName, null, BindErrorMessages.messageOf(error))
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_ERROR")
-                indicator.handle(JVerifyLoginAltAction(this@HomeSection, null, trackName))
+                indicator.setOnRetryListener(JVerifyLoginAltAction(this@HomeSection, null, trackName))
                 indicator.hide()
                 host.showError(BindErrorMessages.messageOf(error))
             }
