@@ -2,7 +2,8 @@
  * Part of the backend stand-in (see ApiServer): the endpoints of the app's tools: the device's
  * log-upload option (turned on per user by a test or an operator, cleared by the app after an
  * upload), Kibbeat business logs, the signed-in user's session status and expiry, and the hot-patch
- * service (/lune/tinker_v2: check for a published patch, download it, log the install result).
+ * service (/lune/tinker_v2: check for a published patch, download it, log the install result), and
+ * the store link the xiaomi channel opens.
  */
 package server;
 
@@ -26,6 +27,7 @@ public final class ToolsHandler {
     static final String PATH_PATCH_CHECK = "/lune/tinker_v2/check";
     static final String PATH_PATCH_FILE = "/lune/tinker_v2/patch";
     static final String PATH_PATCH_LOG = "/lune/tinker_v2/log";
+    static final String PATH_MARKET_URL = "/api/v3/market/url";
 
     /** Sessions last 30 days from the first request that shows them. */
     private static final long SESSION_SECONDS = 30L * 24 * 3600;
@@ -59,6 +61,7 @@ public final class ToolsHandler {
         server.route("POST", PATH_PATCH_CHECK, this::patchCheck);
         server.route("GET", PATH_PATCH_FILE, this::patchFile);
         server.route("POST", PATH_PATCH_LOG, this::patchLog);
+        server.route("GET", PATH_MARKET_URL, this::marketUrl);
     }
 
     /** Asks the user's device to upload its logs once. */
@@ -181,6 +184,17 @@ public final class ToolsHandler {
         JsonParser.parseString(body).getAsJsonObject();
         mPatchLogs.add(body);
         exchange.sendJson(200, Collections.emptyMap());
+    }
+
+    /** {url}: the xiaomi store's link to the package, sent from the source package. */
+    private void marketUrl(ApiServer.Exchange exchange) throws IOException {
+        String pkg = exchange.query("package_name");
+        if (pkg == null || pkg.isEmpty()) {
+            exchange.sendError(400, "package_name is required");
+            return;
+        }
+        String url = "mimarket://details?id=" + pkg + "&back=true&ref=" + exchange.query("source_package_name");
+        exchange.sendJson(200, Collections.singletonMap("url", url));
     }
 
     private static String string(JsonObject object, String name) {
