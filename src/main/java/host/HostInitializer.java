@@ -1,14 +1,20 @@
 package host;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.text.TextUtils;
+
+import androidx.core.content.ContextCompat;
 
 import com.solvilix.biz.hotload.api.HotLoadClient;
 import com.solvilix.biz.hotload.host.HotLoadApplicationDelegate;
 import com.solvilix.biz.hotload.service.HotLoadResultService;
 import com.solvilix.biz.hotload.spec.ClientSpec;
+import com.solvilix.kit.BayUtilMisc;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
 import java.io.File;
@@ -19,8 +25,9 @@ import rx.schedulers.Schedulers;
 import startup.Initializer;
 
 /**
- * Sets up the hot-patch library for every process, and once privacy is accepted asks the server
- * whether a patch exists for this app version: a new one is downloaded and handed to the library.
+ * Sets up the hot-patch library for every process. Once privacy is accepted it asks the server
+ * whether a patch exists for this app version (a new one is downloaded and handed to the library)
+ * and reports each install result the library's result service broadcasts.
  */
 public class HostInitializer implements Initializer {
 
@@ -39,9 +46,32 @@ public class HostInitializer implements Initializer {
 
     @Override
     public void initWhenPrivacyAccepted(Context context) {
+        final Context appContext = context.getApplicationContext();
+        // The patch check and the result reports belong to the main process only.
+        if (!TextUtils.equals(BayUtilMisc.getProcessName(appContext), appContext.getPackageName())) {
+            return;
+        }
+        IntentFilter filter = new IntentFilter(appContext.getPackageName() + HotLoadUtils.ACTION_INSTALL_RESULT);
+        ContextCompat.registerReceiver(appContext, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                reportInstallResult(appContext, intent.getBooleanExtra("success", false));
+            }
+        }, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         checkPatch(context).subscribeOn(Schedulers.io()).subscribe(
                 file -> HotLoadUtils.log("patch downloaded: " + file),
                 error -> HotLoadUtils.log("patch check failed: " + error));
+    }
+
+    private static void reportInstallResult(Context context, boolean success) {
+        HotLoadUtils.PatchInfo patch = HotLoadUtils.getPatchInfo();
+        if (patch == null) {
+            return;
+        }
+        HotLoadClient.getInstance(context).log(patch, success)
+                .subscribeOn(Schedulers.io())
+                .subscribe(r -> HotLoadUtils.log("install result logged"),
+                        e -> HotLoadUtils.log("log install result failed: " + e));
     }
 
     Observable<File> checkPatch(Context context) {

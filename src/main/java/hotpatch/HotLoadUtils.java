@@ -10,11 +10,9 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
 import com.solvilix.base.android.AppContext;
-import com.solvilix.biz.hotload.api.HotLoadClient;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
 import logging.Logger;
-import rx.schedulers.Schedulers;
 
 /**
  * The hot-load helpers around the patch library: the patch being installed, loading and cleaning
@@ -46,8 +44,12 @@ public final class HotLoadUtils {
         Logger.info(TAG, message);
     }
 
+    /** The application of the last call that named one; getPatchInfo falls back to it. */
+    private static volatile Context sAppContext;
+
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        sAppContext = context.getApplicationContext();
+        return sAppContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** Remembers the patch about to be installed, for the result service. */
@@ -57,7 +59,8 @@ public final class HotLoadUtils {
 
     @Nullable
     public static PatchInfo getPatchInfo() {
-        String json = prefs(AppContext.getContext()).getString(KEY_PATCH_INFO, null);
+        Context context = sAppContext != null ? sAppContext : AppContext.getContext();
+        String json = prefs(context).getString(KEY_PATCH_INFO, null);
         return json == null ? null : new Gson().fromJson(json, PatchInfo.class);
     }
 
@@ -102,8 +105,8 @@ public final class HotLoadUtils {
     }
 
     /**
-     * Records a successful install for the next start, broadcasts the outcome inside the app and
-     * reports it to the server.
+     * Records a successful install for the next start and broadcasts the outcome inside the app
+     * (the host reports it to the server).
      */
     public static void notifyInstallResult(Context context, boolean success, @Nullable String patchId) {
         if (success && patchId != null) {
@@ -113,11 +116,5 @@ public final class HotLoadUtils {
                 .setPackage(context.getPackageName())
                 .putExtra("success", success)
                 .putExtra("patch_id", patchId));
-        PatchInfo info = getPatchInfo();
-        if (info != null) {
-            HotLoadClient.getInstance(context).log(info, success)
-                    .subscribeOn(Schedulers.io())
-                    .subscribe(r -> log("install result logged"), e -> log("log install result failed: " + e));
-        }
     }
 }
