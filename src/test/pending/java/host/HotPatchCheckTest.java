@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvilix.base.http.SBClient;
 import com.solvilix.biz.hotload.service.HotLoadResultService;
+import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,12 +67,18 @@ public class HotPatchCheckTest {
 
         HostInitializer initializer = new HostInitializer(null, "stable64");
         initializer.init(app);
-        File downloaded = initializer.checkPatch(app).toBlocking().single();
-        assertEquals("patch-v1", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+        initializer.initWhenPrivacyAccepted(app);
 
-        Intent result = shadowOf(app).getNextStartedService();
+        Intent result = null;
+        for (int i = 0; i < 50 && result == null; i++) {
+            Thread.sleep(100);
+            result = shadowOf(app).getNextStartedService();
+        }
         assertNotNull(result);
+        File kept = new File(TinkerInstaller.getPatchDirectory(app), "patch.apk");
+        assertEquals("patch-v1", new String(Files.readAllBytes(kept.toPath()), StandardCharsets.UTF_8));
         Robolectric.buildIntentService(HotLoadResultService.class, result).create().handleIntent();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // the install-result broadcast
 
         for (int i = 0; i < 50 && server.getTools().getPatchLogs().isEmpty(); i++) {
             Thread.sleep(100);
