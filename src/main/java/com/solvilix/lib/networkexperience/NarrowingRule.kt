@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 import java.util.ArrayList
 import java.util.Collections
 
-internal class NarrowingRule private constructor(
+class NarrowingRule private constructor(
     private val ruleName: String,
     val targets: List<NarrowTarget>,
 ) {
@@ -13,7 +13,7 @@ internal class NarrowingRule private constructor(
      */
     fun matches(target: ServerAddress): Boolean {
         return targets.any { allowed ->
-            allowed.host == target.host && (target.port == null || allowed.port == null || allowed.port == target.port)
+            allowed.host == target.host && (target.path == null || allowed.port == null || allowed.port == target.path)
         }
     }
 

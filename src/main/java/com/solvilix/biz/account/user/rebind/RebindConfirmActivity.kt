@@ -175,8 +175,8 @@ class RebindConfirmActivity : BizActivity() {
         // Placeholder and error share one drawable, so a missing or failed avatar looks the same
         // as one still loading.
         val errImg = R.drawable.biz_core_login_3rd_bind_avatar
-        GlideHelper.requestBuilder(Glide.with(this))
-            .url(url ?: "")
+        GlideHelper.wrap(Glide.with(this))
+            .load(url ?: "")
             .placeholder(errImg)
             .error(errImg)
             .into(findViewById(R.id.biz_rebind_avatar))
@@ -375,9 +375,6 @@ class RebindConfirmActivity : BizActivity() {
 
     private fun extractDigits(s: String): String =
         s.filter { it.isDigit() }.take(4)
-
-    private fun showToast(msg: String) =
-        android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_SHORT).show()
 
     /**
      * Falls back to an empty string so tracking calls and the abandon result never get null.
