@@ -32,8 +32,9 @@ import server.ApiServer;
 import session.SessionRepository;
 
 /**
- * Pending until SBClient (issue 4) compiles: the patch check as HostInitializer runs it once
- * privacy is accepted, against the stand-in's /lune/tinker_v2 endpoints.
+ * Pending: the patch check as HostInitializer runs it once privacy is accepted, against the
+ * stand-in's /lune/tinker_v2 endpoints. Its POST gets 403 from the stand-in: BayInterceptor finds
+ * no CSRF cookie for the local server (issue 4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotPatchCheckTest {
@@ -44,6 +45,8 @@ public class HotPatchCheckTest {
     public void setUp() throws Exception {
         server = ApiServer.start();
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
+        // the boot's NetworkInitializer gives the HTTP client its user agent first
+        com.solvilix.lib.webview.WebViewTestPages.bootUserAgent();
     }
 
     @After
