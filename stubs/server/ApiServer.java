@@ -56,6 +56,8 @@ public final class ApiServer {
         server.mAdvert.register();
         server.mAccounts = new AccountHandler(server.mState);
         server.mAccounts.register(server);
+        server.mTools = new ToolsHandler();
+        server.mTools.register(server);
         new AbTestHandler(server.mState).register(server);
         http.start();
         return server;
@@ -83,6 +85,13 @@ public final class ApiServer {
     }
 
     private AccountHandler mAccounts;
+
+    private ToolsHandler mTools;
+
+    /** The tools' endpoints' state (log-upload options, Kibbeat logs, hot patches). */
+    public ToolsHandler getTools() {
+        return mTools;
+    }
 
     /** The account endpoints' state (users' passwords, SMS codes, sign-ins). */
     public AccountHandler getAccounts() {
@@ -225,7 +234,7 @@ public final class ApiServer {
             }
         }
 
-        private void send(int code, String contentType, byte[] bytes) throws IOException {
+        void send(int code, String contentType, byte[] bytes) throws IOException {
             prepare();
             mHttp.getResponseHeaders().set("Content-Type", contentType);
             mHttp.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
