@@ -120,8 +120,10 @@ public final class ApiServer {
                 exchange.sendError(404, "Not found: " + http.getRequestURI().getPath());
                 return;
             }
-            // Django-style CSRF: unsafe methods need the X-CSRFToken header equal to the cookie
-            if (!"GET".equals(http.getRequestMethod()) && !exchange.csrfValid()) {
+            // Django REST-style CSRF: unsafe methods of a signed-in session need the X-CSRFToken header
+            // equal to the cookie; anonymous requests (sign-in itself) carry no session to protect
+            if (!"GET".equals(http.getRequestMethod()) && exchange.cookie(ServerState.SESSION_COOKIE) != null
+                    && !exchange.csrfValid()) {
                 exchange.sendError(403, "CSRF token missing or incorrect");
                 return;
             }

@@ -3,6 +3,7 @@ package com.solvilix.base.http.interceptors;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.solvilix.base.http.HttpDebugUtil;
 import com.solvilix.base.http.SBClient;
 import com.solvilix.base.http.SolvilixUserAgent;
 import com.solvilix.base.http.cookiestore.PersistentCookieStore;
@@ -33,8 +34,9 @@ public class BayInterceptor implements Interceptor {
 
   private String getCsrfToken() {
     PersistentCookieStore cookieStore = PersistentCookieStore.getIntance(mContext);
-    // Cookies are looked up for SBClient.BASE_API_URL, whatever host the request targets.
-    List<SBCookie> cookies = cookieStore.get(URI.create(SBClient.BASE_API_URL));
+    // Cookies are looked up for the API base URL (the debug one while the debug switch is on),
+    // whatever host the request targets.
+    List<SBCookie> cookies = cookieStore.get(URI.create(apiBaseUrl(mContext)));
 
     for (int i = 0; cookies != null && i < cookies.size(); i++) {
       SBCookie cookie = cookies.get(i);
@@ -47,9 +49,14 @@ public class BayInterceptor implements Interceptor {
     return "";
   }
 
+  private static String apiBaseUrl(Context context) {
+    String debugUrl = HttpDebugUtil.isOn(context) ? HttpDebugUtil.getApiBaseUrl(context) : null;
+    return TextUtils.isEmpty(debugUrl) ? SBClient.BASE_API_URL : debugUrl;
+  }
+
   /** The API origin, e.g. https://rest.studyapp.example, so the CSRF Referer check matches. */
-  private static String referer() {
-    URI api = URI.create(SBClient.BASE_API_URL);
+  private String referer() {
+    URI api = URI.create(apiBaseUrl(mContext));
     return api.getScheme() + "://" + api.getRawAuthority();
   }
 

@@ -3,6 +3,8 @@ package com.solvilix.biz.skeleton.boot;
 import android.app.Application;
 import android.content.Context;
 
+import event.ListenerRegistry;
+import events.PrivacyAcceptedEvent;
 import prefs.PreferenceStore;
 import startup.Initializer;
 
@@ -52,5 +54,6 @@ public class SkeletonBootHelper {
         for (Initializer initializer : mConfig.getInitializers()) {
             initializer.initWhenPrivacyAccepted(application);
         }
+        ListenerRegistry.post(new PrivacyAcceptedEvent());
     }
 }
