@@ -59,6 +59,7 @@ public final class ApiServer {
         server.mTools = new ToolsHandler();
         server.mTools.register(server);
         new AbTestHandler(server.mState).register(server);
+        server.mPageTools.register();
         http.start();
         return server;
     }
@@ -87,6 +88,13 @@ public final class ApiServer {
     private AccountHandler mAccounts;
 
     private ToolsHandler mTools;
+
+    private final PageToolsHandler mPageTools = new PageToolsHandler(this);
+
+    /** The page tools' files, uploads and evaluations. */
+    public PageToolsHandler getPageTools() {
+        return mPageTools;
+    }
 
     /** The tools' endpoints' state (log-upload options, Kibbeat logs, hot patches). */
     public ToolsHandler getTools() {
@@ -189,6 +197,11 @@ public final class ApiServer {
                 }
             }
             return new String(mBody, StandardCharsets.UTF_8);
+        }
+
+        public byte[] bodyBytes() throws IOException {
+            body();
+            return mBody;
         }
 
         /** True when the session cookie names a session replaced by a newer login (427). */

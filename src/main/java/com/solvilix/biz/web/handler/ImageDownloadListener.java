@@ -36,9 +36,9 @@ import java.util.regex.Pattern;
 
 import permission.PermissionHelper;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import transition.ResourceTransition;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * 保存图片到相册
@@ -106,7 +106,7 @@ public class ImageDownloadListener extends WebViewListenerAdapter {
                     @NonNull final int[] grantResults
             ) {
                 if (requestCode == REQ_SAVE_IMAGE_ALBUM &&
-                        (permissionHelper == null || !permissionHelper.isOwnRequest(requestCode))) {
+                        (permissionHelper == null || !permissionHelper.onPermissionsResult(requestCode))) {
                     return true;
                 }
 
@@ -206,9 +206,9 @@ public class ImageDownloadListener extends WebViewListenerAdapter {
     }
 
     private void saveImage(final String imageUrl) {
-        final ImageTarget<Bitmap> target = new ImageTarget<Bitmap>() {
+        final CustomTarget<Bitmap> target = new CustomTarget<Bitmap>() {
             @Override
-            public void onResourceReady(@NonNull Bitmap resource, @Nullable ResourceTransition<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 String url = MediaStore.Images.Media.insertImage(
                         host.getActivity().getApplicationContext().getContentResolver(),
                         resource,

@@ -24,7 +24,7 @@ import com.solvilix.biz.web.snapshot.WebViewSnapshotActivity;
 
 import app.activity.lifecycle.ActivityHost;
 
-import io.CloseUtils;
+import ioutils.CloseUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -101,7 +101,7 @@ public class SnapshotListener extends WebViewListenerAdapter {
           @NonNull String[] permissions, @NonNull int[] grantResults) {
         // A 56576 result that the helper does not own is swallowed here rather than passed on.
         if (requestCode == 56576
-            && (permissionHelper == null || !permissionHelper.handlesRequest(requestCode))) {
+            && (permissionHelper == null || !permissionHelper.onPermissionsResult(requestCode))) {
           return true;
         }
 
@@ -145,6 +145,10 @@ public class SnapshotListener extends WebViewListenerAdapter {
   }
 
   private BridgeWebView.CaptureListener createSnapshotCallback() {
+    // The engine has no start callback: the capture starts as soon as its listener is made.
+    if (activity != null) {
+      activity.showProgressDialog();
+    }
     return new BridgeWebView.CaptureListener() {
       @Override public void onCaptureSuccess(File file) {
         logInfo("on snapshot success");
@@ -154,13 +158,14 @@ public class SnapshotListener extends WebViewListenerAdapter {
         saveToAlbum(file.getAbsolutePath());
       }
 
-      @Override public void onCaptureStart() {
+      @Override public void onCaptureCancel() {
         if (activity != null) {
-          activity.showProgressDialog();
+          activity.dismissProgressDialog();
         }
+        reportSaveFailed();
       }
 
-      @Override public void onCaptureFailed(Throwable error) {
+      @Override public void onCaptureError(Throwable error) {
         logInfo("on snapshot failed");
         logError(error);
         if (activity != null) {
@@ -304,8 +309,8 @@ public class SnapshotListener extends WebViewListenerAdapter {
       logError(e);
       return false;
     } finally {
-      CloseUtils.closeOutput(os);
-      CloseUtils.closeInput(is);
+      CloseUtils.closeQuietly(os);
+      CloseUtils.closeQuietly(is);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       values.clear();
@@ -323,7 +328,7 @@ public class SnapshotListener extends WebViewListenerAdapter {
 
   private void captureRegion(int x, int y, int width, int height){
     if (webView == null) return;
-    webView.captureRegion(x, y, width, height, 2097152, createSnapshotCallback());
+    webView.captureArea(x, y, width, height, 2097152, createSnapshotCallback());
   }
 
   private void openSnapshotActivity(String snapshotUrl, int contentWidth, int contentHeight) {

@@ -259,7 +259,7 @@ class BayCalendarListener(private val webViewHost: ActivityHost) : WebViewListen
             else
                 null
 
-        if (startDate != null && startDate.after(endDate)) {
+        if (startDate != null && endDate != null && startDate.after(endDate)) {
             throw InvalidParameterException("开始时间晚于结束时间")
         }
 
@@ -339,7 +339,7 @@ class BayCalendarListener(private val webViewHost: ActivityHost) : WebViewListen
         /**
          * 按 Calendar.DAY_OF_WEEK 顺序取值
          * */
-        private val weekdayCodes = arrayOf("", "", "", "", "", "", "")
+        private val weekdayCodes = arrayOf("SU", "MO", "TU", "WE", "TH", "FR", "SA")
 
     }
 

@@ -288,7 +288,7 @@ public class PdfPreviewActivity extends BizActivity implements PdfDownloader.Dow
     @NonNull int[] grantResults
   ) {
     if (requestCode == 100
-      && (permissionHelper == null || !permissionHelper.handleRequestResult(requestCode))) {
+      && (permissionHelper == null || !permissionHelper.onPermissionsResult(requestCode))) {
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     }
