@@ -2,9 +2,10 @@
  * Part of the backend stand-in (see ApiServer): what the page tools fetch and post. Files a page
  * links to (images to save, PDFs to preview) are published here by whoever runs the stand-in and
  * served back under /page-tools/files/<name>; recordings are uploaded to the media CDN
- * (/page-tools/baydn/upload) and handed to the speech-evaluation service
- * (/page-tools/hivoice/evaluate), which keeps each recording and answers with a session whose play
- * URL serves it back. The evaluation stand-in scores nothing: it reports the text it was given.
+ * (/api/v3/media/baydn/upload) and handed to the speech-evaluation service
+ * (/api/v3/hivoice/evaluate), which keeps each recording and answers with a session whose play
+ * URL serves it back. The evaluation stand-in has no scoring engine: its result gives no score and
+ * no recognized text, only what it received.
  */
 package server;
 
@@ -25,8 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class PageToolsHandler {
 
     public static final String PATH_FILES = "/page-tools/files/";
-    public static final String PATH_BAYDN_UPLOAD = "/page-tools/baydn/upload";
-    public static final String PATH_HIVOICE_EVALUATE = "/page-tools/hivoice/evaluate";
+    public static final String PATH_BAYDN_UPLOAD = "/api/v3/media/baydn/upload";
+    public static final String PATH_HIVOICE_EVALUATE = "/api/v3/hivoice/evaluate";
 
     /** One file kept by the stand-in. */
     public static final class StoredFile {
@@ -113,8 +114,6 @@ public final class PageToolsHandler {
         mEvaluations.add(headers.toString());
 
         JsonObject result = new JsonObject();
-        String text = exchange.query("text");
-        result.addProperty("text", text == null ? "" : text);
         result.addProperty("mode", exchange.query("mode"));
         result.addProperty("audio_bytes", audio.length);
         JsonObject answer = new JsonObject();

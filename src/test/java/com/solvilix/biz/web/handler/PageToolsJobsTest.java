@@ -49,9 +49,6 @@ import server.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageToolsJobsTest {
-    static {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-    }
 
     private ApiServer server;
     private final Application app = ApplicationProvider.getApplicationContext();

@@ -35,8 +35,8 @@ import com.solvilix.biz.web.handler.audio.record.engine.PrepareConfig;
 import com.solvilix.biz.web.handler.audio.record.engine.RecordEngine;
 
 import hivoice.HiVoiceDebugManager;
-import recordengine.PromptAudioFlag;
-import recordengine.RecordEngineFactory;
+import recorder.PromptAudioFlag;
+import recorder.RecordEngineFactory;
 import app.res3.IdRes2;
 import app.res3.LayoutIds;
 import rx.schedulers.Schedulers;
@@ -610,7 +610,7 @@ public class HiVoiceDebugActivity extends BizActivity {
         }
     }
 
-    private void showToast(String message) {
+    public void showToast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
@@ -646,11 +646,11 @@ public class HiVoiceDebugActivity extends BizActivity {
             }
 
             @Override
-            public void onVolumeChanged(double amplitude) {
+            public void onVolume(double amplitude) {
             }
 
             @Override
-            public void onRecordError(String err) {
+            public void onRecordFailed(String err) {
                 recording = false;
                 updateRecordButton();
                 setStatus("idle");
@@ -684,7 +684,7 @@ public class HiVoiceDebugActivity extends BizActivity {
                     // The checkbox is read again at start time, so it can differ from the value
                     // used when the config was built in startRecognition.
                     boolean usePrompt = promptCheck.isChecked();
-                    recordEngine.startRecord(
+                    recordEngine.start(
                             new File(lastRecordPath),
                             new PromptAudioFlag(usePrompt)
                     );
@@ -695,7 +695,7 @@ public class HiVoiceDebugActivity extends BizActivity {
             }
 
             @Override
-            public void onPrepareError(String err) {
+            public void onPrepareFailed(String err) {
                 showToast("prepare 失败: " + err);
                 setStatus("idle");
             }
