@@ -59,6 +59,8 @@ public final class ApiServer {
         server.mTools = new ToolsHandler();
         server.mTools.register(server);
         new AbTestHandler(server.mState).register(server);
+        server.mObjects = new ObjectStoreHandler(server);
+        server.mObjects.register(server);
         http.start();
         return server;
     }
@@ -86,6 +88,13 @@ public final class ApiServer {
 
     private AccountHandler mAccounts;
 
+    private ObjectStoreHandler mObjects;
+
+    /** The object store the uploads go to (media tokens, stored objects). */
+    public ObjectStoreHandler getObjects() {
+        return mObjects;
+    }
+
     private ToolsHandler mTools;
 
     /** The tools' endpoints' state (log-upload options, Kibbeat logs, hot patches). */
@@ -111,11 +120,30 @@ public final class ApiServer {
         mRoutes.put(method + " " + path, route);
     }
 
+    /** Adds an endpoint for every path under a prefix, e.g. ("PUT", "/goods-oss/"). */
+    public void routePrefix(String method, String prefix, Route route) {
+        mRoutes.put(method + " " + prefix + "*", route);
+    }
+
+    private Route find(String method, String path) {
+        Route route = mRoutes.get(method + " " + path);
+        synchronized (mRoutes) {
+            for (Map.Entry<String, Route> entry : mRoutes.entrySet()) {
+                String key = entry.getKey();
+                if (route == null && key.endsWith("*")
+                        && (method + " " + path).startsWith(key.substring(0, key.length() - 1))) {
+                    route = entry.getValue();
+                }
+            }
+        }
+        return route;
+    }
+
     private void dispatch(HttpExchange http) throws IOException {
         Exchange exchange = new Exchange(http, mState);
         try {
             mState.recordRequest(exchange.recorded());
-            Route route = mRoutes.get(http.getRequestMethod() + " " + http.getRequestURI().getPath());
+            Route route = find(http.getRequestMethod(), http.getRequestURI().getPath());
             if (route == null) {
                 exchange.sendError(404, "Not found: " + http.getRequestURI().getPath());
                 return;
@@ -180,7 +208,27 @@ public final class ApiServer {
             send(code, contentType, bytes);
         }
 
+        public com.sun.net.httpserver.Headers headers() {
+            return mHttp.getRequestHeaders();
+        }
+
+        public String path() {
+            return mHttp.getRequestURI().getPath();
+        }
+
+        public String method() {
+            return mHttp.getRequestMethod();
+        }
+
+        public void addHeader(String name, String value) {
+            mHttp.getResponseHeaders().add(name, value);
+        }
+
         public String body() throws IOException {
+            return new String(bodyBytes(), StandardCharsets.UTF_8);
+        }
+
+        public byte[] bodyBytes() throws IOException {
             if (mBody == null) {
                 try (InputStream in = mHttp.getRequestBody()) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -188,7 +236,7 @@ public final class ApiServer {
                     mBody = out.toByteArray();
                 }
             }
-            return new String(mBody, StandardCharsets.UTF_8);
+            return mBody;
         }
 
         /** True when the session cookie names a session replaced by a newer login (427). */
