@@ -3,7 +3,7 @@
  * log-upload option (turned on per user by a test or an operator, cleared by the app after an
  * upload), Kibbeat business logs, the signed-in user's session status and expiry, and the hot-patch
  * service (/lune/tinker_v2: check for a published patch, download it, log the install result), and
- * the store link the xiaomi channel opens.
+ * the store link the xiaomi channel opens, and the newest app release (/api/v3/app/upgrade).
  */
 package server;
 
@@ -28,6 +28,7 @@ public final class ToolsHandler {
     static final String PATH_PATCH_FILE = "/lune/tinker_v2/patch";
     static final String PATH_PATCH_LOG = "/lune/tinker_v2/log";
     static final String PATH_MARKET_URL = "/api/v3/market/url";
+    static final String PATH_UPGRADE = "/api/v3/app/upgrade";
 
     /** Sessions last 30 days from the first request that shows them. */
     private static final long SESSION_SECONDS = 30L * 24 * 3600;
@@ -52,6 +53,7 @@ public final class ToolsHandler {
     private final Map<String, Long> mSessionExpiry = new ConcurrentHashMap<>();
     private final Map<String, Patch> mPatches = new ConcurrentHashMap<>();
     private final List<String> mPatchLogs = Collections.synchronizedList(new ArrayList<>());
+    private volatile Map<String, Object> mRelease;
 
     void register(ApiServer server) {
         server.route("GET", PATH_UPLOAD_OPTION, this::uploadOption);
@@ -62,6 +64,31 @@ public final class ToolsHandler {
         server.route("GET", PATH_PATCH_FILE, this::patchFile);
         server.route("POST", PATH_PATCH_LOG, this::patchLog);
         server.route("GET", PATH_MARKET_URL, this::marketUrl);
+        server.route("GET", PATH_UPGRADE, this::upgrade);
+    }
+
+    /** Publishes a release; the upgrade endpoint answers the newest one published. */
+    public void publishRelease(int versionCode, String versionName, String releaseNote, boolean needAlert) {
+        Map<String, Object> release = new LinkedHashMap<>();
+        release.put("id", String.valueOf(versionCode));
+        release.put("version_code", versionCode);
+        release.put("version_name", versionName);
+        release.put("codename", versionName);
+        release.put("release_note", releaseNote);
+        release.put("release_date", java.time.LocalDate.now().toString());
+        release.put("need_alert", needAlert);
+        release.put("is_current", true);
+        mRelease = release;
+    }
+
+    /** The newest release, or 404 while none is published. */
+    private void upgrade(ApiServer.Exchange exchange) throws IOException {
+        Map<String, Object> release = mRelease;
+        if (release == null) {
+            exchange.sendError(404, "No release published");
+            return;
+        }
+        exchange.sendJson(200, release);
     }
 
     /** Asks the user's device to upload its logs once. */

@@ -16,7 +16,7 @@ import identity.AppIdentity
 import startup.Initializer
 import prefs.PreferenceStore
 
-class ModuleInitializer(
+class DeviceInitializer(
     private val flavor: String,
     private val saUrl: String,
     private val saNs: String

@@ -17,12 +17,12 @@ import org.robolectric.RuntimeEnvironment;
  * it (DeviceInitializer): start, privacy accepted, then the OAID signal on two starts of one install.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ModuleInitializerTest {
+public class DeviceInitializerTest {
 
     @Test
     public void abiIsTrackedOncePerInstall() {
         Application app = RuntimeEnvironment.getApplication();
-        ModuleInitializer initializer = new ModuleInitializer("stable64",
+        DeviceInitializer initializer = new DeviceInitializer("stable64",
                 "https://sa.example/sa?project=production&token=YOUR_SA_TOKEN", "goods");
         initializer.init(app);
         initializer.initWhenPrivacyAccepted(app);
