@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvilix.base.http.SBClient;
+import com.solvilix.base.http.cookiestore.PersistentCookieStore;
 import com.solvilix.biz.hotload.service.HotLoadResultService;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
@@ -32,9 +33,8 @@ import server.ApiServer;
 import session.SessionRepository;
 
 /**
- * Pending: the patch check as HostInitializer runs it once privacy is accepted, against the
- * stand-in's /lune/tinker_v2 endpoints. Its POST gets 403 from the stand-in: BayInterceptor finds
- * no CSRF cookie for the local server (issue 4).
+ * The patch check as HostInitializer runs it once privacy is accepted, against the stand-in's
+ * /lune/tinker_v2 endpoints.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotPatchCheckTest {
@@ -45,6 +45,9 @@ public class HotPatchCheckTest {
     public void setUp() throws Exception {
         server = ApiServer.start();
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
+        // A fresh install has no cookies; the cookie store is a process-wide singleton that outlives
+        // the application of an earlier test (and a signed-in session's cookie would ask for CSRF)
+        PersistentCookieStore.getIntance(RuntimeEnvironment.getApplication()).removeAll();
         // the boot's NetworkInitializer gives the HTTP client its user agent first
         com.solvilix.lib.webview.WebViewTestPages.bootUserAgent();
     }
