@@ -36,6 +36,7 @@ public final class ApiServer {
     private final HttpServer mServer;
     private final ServerState mState = new ServerState();
     private final AdvertHandler mAdvert = new AdvertHandler(this);
+    private final WebHandler mWeb = new WebHandler(this);
 
     private ApiServer(HttpServer server) {
         mServer = server;
@@ -59,6 +60,7 @@ public final class ApiServer {
         server.mTools = new ToolsHandler();
         server.mTools.register(server);
         new AbTestHandler(server.mState).register(server);
+        server.mWeb.register();
         http.start();
         return server;
     }
@@ -82,6 +84,11 @@ public final class ApiServer {
 
     public AdvertHandler getAdvert() {
         return mAdvert;
+    }
+
+    /** The web container's endpoints' state (external-link white list, tracked links). */
+    public WebHandler getWeb() {
+        return mWeb;
     }
 
     private AccountHandler mAccounts;
@@ -221,6 +228,12 @@ public final class ApiServer {
             body.put("msg", message);
             body.put("message", message);
             sendJson(code, body);
+        }
+
+        /** A 302 to location. */
+        public void sendRedirect(String location) throws IOException {
+            mHttp.getResponseHeaders().set("Location", location);
+            sendEmpty(302);
         }
 
         /** Server-sent events: one "data:" line per item, the connection closes after the last. */

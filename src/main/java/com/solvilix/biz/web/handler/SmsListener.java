@@ -11,8 +11,6 @@ import com.solvilix.base.http.exception.RespException;
 import com.solvilix.biz.common.BizActivity;
 import com.trello.rxlifecycle.ActivityEvent;
 
-import errors.RespErrorHandler;
-
 import app.activity.lifecycle.ActivityHost;
 
 import service.ServiceLocator;
@@ -48,7 +46,7 @@ public class SmsListener extends WebViewListenerAdapter {
 
           @Override public void onFailure(RespException e) {
             activity.dismissProgressDialog();
-            if (RespErrorHandler.isHandled(e)) return;
+            if (activity.handleCommonException(e)) return;
             activity.showToast(e.getMessage());
           }
         });
