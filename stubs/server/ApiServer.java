@@ -36,6 +36,7 @@ public final class ApiServer {
     private final HttpServer mServer;
     private final ServerState mState = new ServerState();
     private final AdvertHandler mAdvert = new AdvertHandler(this);
+    private final GoodsHandler mGoods = new GoodsHandler();
 
     private ApiServer(HttpServer server) {
         mServer = server;
@@ -59,6 +60,7 @@ public final class ApiServer {
         server.mTools = new ToolsHandler();
         server.mTools.register(server);
         new AbTestHandler(server.mState).register(server);
+        server.mGoods.register(server);
         http.start();
         return server;
     }
@@ -82,6 +84,11 @@ public final class ApiServer {
 
     public AdvertHandler getAdvert() {
         return mAdvert;
+    }
+
+    /** The goods page's endpoints' state (membership benefits). */
+    public GoodsHandler getGoods() {
+        return mGoods;
     }
 
     private AccountHandler mAccounts;

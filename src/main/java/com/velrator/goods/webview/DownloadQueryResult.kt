@@ -1,9 +1,9 @@
 package com.velrator.goods.webview
 
 /**
- * Private to this file; pairs a status code with a reason code as raw Ints.
+ * Pairs a status code with a reason code as raw Ints.
  */
-private data class DownloadQueryResult(
+internal data class DownloadQueryResult(
     val status: Int,
     val reason: Int
 )

@@ -200,7 +200,7 @@ fun isDocumentUrl(url: String) = runCatching {
 }.getOrDefault(false)
 
 // A failed download because the file already exists may be retried up to 100 times
-fun isRetryableFailure(reason: Int, mime: Int, attempt: Int): Boolean =
-    reason == DownloadManager.STATUS_FAILED &&
-        mime == DownloadManager.ERROR_FILE_ALREADY_EXISTS &&
+fun isRetryableFailure(status: Int, reason: Int, attempt: Int): Boolean =
+    status == DownloadManager.STATUS_FAILED &&
+        reason == DownloadManager.ERROR_FILE_ALREADY_EXISTS &&
         attempt in 0..99

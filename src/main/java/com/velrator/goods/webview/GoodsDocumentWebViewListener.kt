@@ -245,7 +245,7 @@ class GoodsDocumentWebViewListener(private val host: ActivityHost) : WebViewList
     }
 
     private fun openDocument(requestId: String) {
-        val downloadId = findDownloadId(requestId, downloadIds)
+        val downloadId = lookupRecordId(requestId, downloadIds)
         val contentUri = downloadId?.let { id -> downloadManager.getUriForDownloadedFile(id) }
         if (contentUri == null) {
             sendOpenStatus(requestId, "failed", "下载记录不存在")
@@ -309,9 +309,9 @@ class GoodsDocumentWebViewListener(private val host: ActivityHost) : WebViewList
 
     companion object {
         private const val STORAGE_PERMISSION_REQUEST_CODE = 18192
-        private const val DOWNLOAD_URL = "sample.native.app://goods/document/download"
-        private const val OPEN_URL = "sample.native.app://goods/document/open"
+        private const val DOWNLOAD_URL = "velrator.native.app://goods/document/download"
+        private const val OPEN_URL = "velrator.native.app://goods/document/open"
         private const val XLSX_MIME_TYPE = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
-        private const val DOWNLOAD_DIRECTORY_NAME = "示例工坊"
+        private const val DOWNLOAD_DIRECTORY_NAME = "宝岛好物"
     }
 }

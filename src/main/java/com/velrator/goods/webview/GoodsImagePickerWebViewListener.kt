@@ -51,7 +51,7 @@ class GoodsImagePickerWebViewListener(private val host: ActivityHost) : WebViewL
         })
     }
 
-    override fun canHandleUrl(url: String): Boolean = url.isImageSelectUrl()
+    override fun canHandleUrl(url: String): Boolean = isImageSelectUrl(url)
 
     override fun onPageCreated(webView: BridgeWebView, savedInstanceState: Bundle?) {
         this.webView = webView
@@ -60,15 +60,15 @@ class GoodsImagePickerWebViewListener(private val host: ActivityHost) : WebViewL
     override fun handleUrl(url: String?): Boolean {
         if (url == null || !canHandleUrl(url)) return false
         // The bare batch URL with no query is consumed without launching anything.
-        if (url == "solvilix.native.app://goods/images/select") return true
+        if (url == "velrator.native.app://goods/images/select") return true
         val uri = Uri.parse(url)
         // Batch URLs never match here, since "images/select" does not contain "image/select"; a
         // Single result falls through to the single-image flow below.
-        if (url.contains("solvilix.native.app://goods/image/select")) {
+        if (url.contains("velrator.native.app://goods/image/select")) {
             when (val result = resolveImageSelection(
-                checkSource = uri.getQueryParameter("source"),
+                type = uri.getQueryParameter("source"),
                 processor = uri.getQueryParameter("processor"),
-                count = uri.getQueryParameter("count"),
+                countText = uri.getQueryParameter("count"),
                 requestId = uri.getQueryParameter("requestId")
             )) {
                 is SelectionResult.Batch -> {
@@ -83,20 +83,20 @@ class GoodsImagePickerWebViewListener(private val host: ActivityHost) : WebViewL
             }
         }
         // Parsed before branching, so an unknown processor is rejected for both select and edit.
-        val processor = uri.getQueryParameter("processor").parseProcessor()
+        val processor = parseProcessor(uri.getQueryParameter("processor"))
             ?: run {
                 notifyImageError("不支持的图片处理方式")
                 return true
             }
         val imageUrl = uri.getQueryParameter("url")
         // Edit needs a non-blank url; with a blank url an edit request falls to the final else.
-        val intent = if (url.contains("solvilix.native.app://goods/image/edit") && !imageUrl.isNullOrBlank()) {
+        val intent = if (url.contains("velrator.native.app://goods/image/edit") && !imageUrl.isNullOrBlank()) {
             if (processor == GoodsImageProcessor.WEB) {
                 notifyImageError("web 模式不支持原生图片编辑协议")
                 return true
             }
             GoodsImagePickerActivity.editIntent(host.activity, imageUrl)
-        } else if (url.contains("solvilix.native.app://goods/image/select")) {
+        } else if (url.contains("velrator.native.app://goods/image/select")) {
             GoodsImagePickerActivity.selectIntent(
                 context = host.activity,
                 source = uri.getQueryParameter("source"),
@@ -197,15 +197,14 @@ class GoodsImagePickerWebViewListener(private val host: ActivityHost) : WebViewL
         }
         // The single data URI comes first, then the clip items; the list is passed through
         // limitUris with the requested count.
-        val uris = buildList {
+        val uris = limitUris(buildList {
             data?.data?.toString()?.let(::add)
             data?.clipData?.let { clipData ->
                 for (index in 0 until clipData.itemCount) {
                     clipData.getItemAt(index).uri?.toString()?.let(::add)
                 }
             }
-        }
-            .limitUris(request.count)
+        }, request.count)
             .map(Uri::parse)
         // An empty selection is reported as a cancel, not as a failure.
         if (uris.isEmpty()) {
