@@ -37,6 +37,7 @@ public final class ApiServer {
     private final ServerState mState = new ServerState();
     private final AdvertHandler mAdvert = new AdvertHandler(this);
     private final WebHandler mWeb = new WebHandler(this);
+    private final GoodsHandler mGoods = new GoodsHandler();
 
     private ApiServer(HttpServer server) {
         mServer = server;
@@ -60,6 +61,7 @@ public final class ApiServer {
         server.mTools = new ToolsHandler();
         server.mTools.register(server);
         new AbTestHandler(server.mState).register(server);
+        server.mGoods.register(server);
         server.mObjects = new ObjectStoreHandler(server);
         server.mObjects.register(server);
         server.mWeb.register();
@@ -91,6 +93,9 @@ public final class ApiServer {
     /** The web container's endpoints' state (external-link white list, tracked links). */
     public WebHandler getWeb() {
         return mWeb;
+    /** The goods page's endpoints' state (membership benefits). */
+    public GoodsHandler getGoods() {
+        return mGoods;
     }
 
     private AccountHandler mAccounts;
