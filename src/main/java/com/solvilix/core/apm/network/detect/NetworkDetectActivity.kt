@@ -40,7 +40,7 @@ class NetworkDetectActivity : BizActivity() {
     @Keep
     data class DetectResult(
         val domainResults: List<RequestInfo>,
-        val networkInfo: NetworkStatus
+        val networkInfo: NetworkStatus?
     )
 
     private fun copyToClipboard(text: String, message: String = "复制成功") {

@@ -302,8 +302,8 @@ object EnhancedBlankChecker {
                 // skips it, returnFinalResult does not wait on the upload latch at all.
                 firstSnapshotStarted.set(true)
                 val snapshotStart = System.currentTimeMillis()
-                webView.takeSnapshot(1048576, object : BridgeWebView.SnapshotCallback {
-                    override fun onSuccess(snapshot: File) {
+                webView.capture(1048576, object : BridgeWebView.CaptureListener {
+                    override fun onCaptureSuccess(snapshot: File) {
                         val cost = System.currentTimeMillis() - snapshotStart
                         if (BlankChecker.isDebug()) {
                             Logger.debug(TAG, "首次白屏检测截图成功: ${snapshot.absolutePath}, 耗时: ${cost}ms")
@@ -311,13 +311,15 @@ object EnhancedBlankChecker {
                         uploadFirstSnapshot(snapshot)
                     }
 
-                    override fun onStart() {
+                    override fun onCaptureCancel() {
                         if (BlankChecker.isDebug()) {
-                            Logger.debug(TAG, "首次白屏检测截图开始")
+                            Logger.debug(TAG, "首次白屏检测截图取消")
                         }
+                        // A cancelled capture is an outcome too: no upload follows.
+                        firstUploadLatch.countDown()
                     }
 
-                    override fun onFailure(throwable: Throwable) {
+                    override fun onCaptureError(throwable: Throwable) {
                         Logger.error(
                             TAG,
                             "首次白屏检测截图失败, 耗时: ${System.currentTimeMillis() - snapshotStart}ms",
@@ -349,8 +351,8 @@ object EnhancedBlankChecker {
                 }
                 secondSnapshotStarted.set(true)
                 val snapshotStart = System.currentTimeMillis()
-                webView.takeSnapshot(1048576, object : BridgeWebView.SnapshotCallback {
-                    override fun onSuccess(snapshot: File) {
+                webView.capture(1048576, object : BridgeWebView.CaptureListener {
+                    override fun onCaptureSuccess(snapshot: File) {
                         val cost = System.currentTimeMillis() - snapshotStart
                         if (BlankChecker.isDebug()) {
                             Logger.debug(TAG, "二次白屏检测截图成功: ${snapshot.absolutePath}, 耗时: ${cost}ms")
@@ -358,13 +360,15 @@ object EnhancedBlankChecker {
                         uploadSecondSnapshot(snapshot)
                     }
 
-                    override fun onStart() {
+                    override fun onCaptureCancel() {
                         if (BlankChecker.isDebug()) {
-                            Logger.debug(TAG, "二次白屏检测截图开始")
+                            Logger.debug(TAG, "二次白屏检测截图取消")
                         }
+                        // A cancelled capture is an outcome too: no upload follows.
+                        secondUploadLatch.countDown()
                     }
 
-                    override fun onFailure(throwable: Throwable) {
+                    override fun onCaptureError(throwable: Throwable) {
                         Logger.error(
                             TAG,
                             "二次白屏检测截图失败, 耗时: ${System.currentTimeMillis() - snapshotStart}ms",
