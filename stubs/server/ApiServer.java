@@ -59,6 +59,7 @@ public final class ApiServer {
         server.mTools = new ToolsHandler();
         server.mTools.register(server);
         new AbTestHandler(server.mState).register(server);
+        server.mNetworkExperience.register(server);
         http.start();
         return server;
     }
@@ -87,6 +88,13 @@ public final class ApiServer {
     private AccountHandler mAccounts;
 
     private ToolsHandler mTools;
+
+    private final NetworkExperienceHandler mNetworkExperience = new NetworkExperienceHandler();
+
+    /** The network-experience service's state (published config, ingested events). */
+    public NetworkExperienceHandler getNetworkExperience() {
+        return mNetworkExperience;
+    }
 
     /** The tools' endpoints' state (log-upload options, Kibbeat logs, hot patches). */
     public ToolsHandler getTools() {
@@ -178,6 +186,16 @@ public final class ApiServer {
 
         public void sendBytes(int code, String contentType, byte[] bytes) throws IOException {
             send(code, contentType, bytes);
+        }
+
+        /** The request as the client sent it (headers such as Content-Encoding are not undone). */
+        public byte[] bodyBytes() throws IOException {
+            body();
+            return mBody;
+        }
+
+        HttpExchange http() {
+            return mHttp;
         }
 
         public String body() throws IOException {
