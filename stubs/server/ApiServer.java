@@ -65,6 +65,7 @@ public final class ApiServer {
         server.mObjects = new ObjectStoreHandler(server);
         server.mObjects.register(server);
         server.mWeb.register();
+        server.mNetworkExperience.register(server);
         http.start();
         return server;
     }
@@ -108,6 +109,13 @@ public final class ApiServer {
     }
 
     private ToolsHandler mTools;
+
+    private final NetworkExperienceHandler mNetworkExperience = new NetworkExperienceHandler();
+
+    /** The network-experience service's state (published config, ingested events). */
+    public NetworkExperienceHandler getNetworkExperience() {
+        return mNetworkExperience;
+    }
 
     /** The tools' endpoints' state (log-upload options, Kibbeat logs, hot patches). */
     public ToolsHandler getTools() {
@@ -234,6 +242,12 @@ public final class ApiServer {
 
         public void addHeader(String name, String value) {
             mHttp.getResponseHeaders().add(name, value);
+        /** The request as the client sent it (headers such as Content-Encoding are not undone). */
+        public byte[] bodyBytes() throws IOException {
+            body();
+            return mBody;
+        HttpExchange http() {
+            return mHttp;
         }
 
         public String body() throws IOException {
