@@ -1,0 +1,9 @@
+package com.solvilix.biz.sharing.sdk.qq;
+
+/**
+ * QQ share for one page.
+ */
+public interface QqShareApi {
+
+    boolean isInstalled();
+}
