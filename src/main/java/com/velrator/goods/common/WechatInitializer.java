@@ -2,6 +2,7 @@ package com.velrator.goods.common;
 
 import android.content.Context;
 
+import com.solvilix.biz.payment.activity.BaseWXPayEntryActivity;
 import com.solvilix.biz.sharing.plugin.wechat.WechatPlatformFactoryImpl;
 
 import service.ServiceLocator;
@@ -23,5 +24,6 @@ public class WechatInitializer implements Initializer {
         ShareProvider provider = new ShareProviderImpl(QQ_APP_ID);
         ServiceLocator.getInstance().register(ShareProvider.class, provider);
         provider.registerWechatCallback(new WechatPlatformFactoryImpl(context.getApplicationContext(), WECHAT_APP_ID));
+        BaseWXPayEntryActivity.setWechatAppId(WECHAT_APP_ID);
     }
 }

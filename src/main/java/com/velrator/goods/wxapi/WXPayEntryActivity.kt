@@ -1,14 +1,13 @@
 package com.velrator.goods.wxapi
 
-import androidx.lifecycle.o_2
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.solvilix.biz.payment.activity.BaseWXPayEntryActivity
 
 class WXPayEntryActivity : BaseWXPayEntryActivity() {
     /**
-     * View model creation extras for this activity come from o_2.a rather than the inherited
-     * default.
+     * View model creation extras for this activity are the interface default (empty) rather than
+     * the inherited ones.
      */
-    override fun getDefaultViewModelCreationExtras(): CreationExtras =
-        o_2.a(this)
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = CreationExtras.Empty
 }

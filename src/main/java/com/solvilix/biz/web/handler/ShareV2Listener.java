@@ -44,7 +44,7 @@ public class ShareV2Listener extends WebViewListenerAdapter {
       }
 
       @Override public void onPostCreate(Bundle savedInstanceState) {
-        shareHelper.onPostCreate(savedInstanceState);
+        shareHelper.onCreate(savedInstanceState);
         shareDelegate.onPostCreate(savedInstanceState);
       }
 
