@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.solvilix.biz.common.BizActivity
-import com.solvilix.biz.web.WebDebugSettings
+import com.solvilix.biz.web.WebFeatureFlags
 import com.solvilix.biz.web.WebViewIntentBuilder
 import com.solvilix.biz.web.handler.DefaultWebViewListener
 import com.solvilix.biz.web.handler.audio.unisound.HiVoiceDebugActivity
@@ -116,11 +116,11 @@ class DebugActivity : BizActivity() {
                         // 是否启用调试
                         ToggleSettingItemBuilder(this)
                                 .setLabel("WebView 开启调试模式")
-                                .setChecked(WebDebugSettings.isEnabled(this))
+                                .setChecked(WebFeatureFlags.isEnabled(this))
                                 .setOnCheckedChange {
                                     // The new state is persisted on each toggle, and the initial
-                                    // checked state is read back from WebDebugSettings.
-                                    WebDebugSettings.setEnabled(this, it!!)
+                                    // checked state is read back from WebFeatureFlags.
+                                    WebFeatureFlags.setEnabled(this, it!!)
                                 }
                                 .build(),
                         // 前端调试页面

@@ -18,7 +18,7 @@ import com.solvilix.biz.common.glide.GlideHelper;
 
 import java.util.Calendar;
 
-import appinfo.AppInfoHelper;
+import app.activation.AppNames;
 import app.res2.LayoutIds;
 import app.res2.ViewIds;
 import display.DisplayUtils;
@@ -107,7 +107,7 @@ public class AboutSolvilixActivity extends BizActivity {
         sloganView.setText(slogan);
         versionView.setText(versionName);
         // This is filled from the package name alone, not from the appName chosen above.
-        icpView.setText(AppInfoHelper.getAppName(getPackageName()));
+        icpView.setText(AppNames.toDisplayName(getPackageName()));
     }
 
     private void bindCopyright() {
