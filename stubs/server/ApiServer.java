@@ -36,6 +36,8 @@ public final class ApiServer {
     private final HttpServer mServer;
     private final ServerState mState = new ServerState();
     private final AdvertHandler mAdvert = new AdvertHandler(this);
+    private final WebHandler mWeb = new WebHandler(this);
+    private final GoodsHandler mGoods = new GoodsHandler();
 
     private ApiServer(HttpServer server) {
         mServer = server;
@@ -59,6 +61,11 @@ public final class ApiServer {
         server.mTools = new ToolsHandler();
         server.mTools.register(server);
         new AbTestHandler(server.mState).register(server);
+        server.mGoods.register(server);
+        server.mObjects = new ObjectStoreHandler(server);
+        server.mObjects.register(server);
+        server.mWeb.register();
+        server.mNetworkExperience.register(server);
         server.mPageTools.register();
         http.start();
         return server;
@@ -85,9 +92,33 @@ public final class ApiServer {
         return mAdvert;
     }
 
+    /** The web container's endpoints' state (external-link white list, tracked links). */
+    public WebHandler getWeb() {
+        return mWeb;
+    }
+
+    /** The goods page's endpoints' state (membership benefits). */
+    public GoodsHandler getGoods() {
+        return mGoods;
+    }
+
     private AccountHandler mAccounts;
 
+    private ObjectStoreHandler mObjects;
+
+    /** The object store the uploads go to (media tokens, stored objects). */
+    public ObjectStoreHandler getObjects() {
+        return mObjects;
+    }
+
     private ToolsHandler mTools;
+
+    private final NetworkExperienceHandler mNetworkExperience = new NetworkExperienceHandler();
+
+    /** The network-experience service's state (published config, ingested events). */
+    public NetworkExperienceHandler getNetworkExperience() {
+        return mNetworkExperience;
+    }
 
     private final PageToolsHandler mPageTools = new PageToolsHandler(this);
 
@@ -119,11 +150,30 @@ public final class ApiServer {
         mRoutes.put(method + " " + path, route);
     }
 
+    /** Adds an endpoint for every path under a prefix, e.g. ("PUT", "/goods-oss/"). */
+    public void routePrefix(String method, String prefix, Route route) {
+        mRoutes.put(method + " " + prefix + "*", route);
+    }
+
+    private Route find(String method, String path) {
+        Route route = mRoutes.get(method + " " + path);
+        synchronized (mRoutes) {
+            for (Map.Entry<String, Route> entry : mRoutes.entrySet()) {
+                String key = entry.getKey();
+                if (route == null && key.endsWith("*")
+                        && (method + " " + path).startsWith(key.substring(0, key.length() - 1))) {
+                    route = entry.getValue();
+                }
+            }
+        }
+        return route;
+    }
+
     private void dispatch(HttpExchange http) throws IOException {
         Exchange exchange = new Exchange(http, mState);
         try {
             mState.recordRequest(exchange.recorded());
-            Route route = mRoutes.get(http.getRequestMethod() + " " + http.getRequestURI().getPath());
+            Route route = find(http.getRequestMethod(), http.getRequestURI().getPath());
             if (route == null) {
                 exchange.sendError(404, "Not found: " + http.getRequestURI().getPath());
                 return;
@@ -188,7 +238,32 @@ public final class ApiServer {
             send(code, contentType, bytes);
         }
 
+        public com.sun.net.httpserver.Headers headers() {
+            return mHttp.getRequestHeaders();
+        }
+
+        public String path() {
+            return mHttp.getRequestURI().getPath();
+        }
+
+        public String method() {
+            return mHttp.getRequestMethod();
+        }
+
+        public void addHeader(String name, String value) {
+            mHttp.getResponseHeaders().add(name, value);
+        }
+
+        HttpExchange http() {
+            return mHttp;
+        }
+
         public String body() throws IOException {
+            return new String(bodyBytes(), StandardCharsets.UTF_8);
+        }
+
+        /** The request as the client sent it (headers such as Content-Encoding are not undone). */
+        public byte[] bodyBytes() throws IOException {
             if (mBody == null) {
                 try (InputStream in = mHttp.getRequestBody()) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -196,11 +271,6 @@ public final class ApiServer {
                     mBody = out.toByteArray();
                 }
             }
-            return new String(mBody, StandardCharsets.UTF_8);
-        }
-
-        public byte[] bodyBytes() throws IOException {
-            body();
             return mBody;
         }
 
@@ -234,6 +304,12 @@ public final class ApiServer {
             body.put("msg", message);
             body.put("message", message);
             sendJson(code, body);
+        }
+
+        /** A 302 to location. */
+        public void sendRedirect(String location) throws IOException {
+            mHttp.getResponseHeaders().set("Location", location);
+            sendEmpty(302);
         }
 
         /** Server-sent events: one "data:" line per item, the connection closes after the last. */
