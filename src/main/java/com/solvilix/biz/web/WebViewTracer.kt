@@ -4,8 +4,8 @@ import android.content.Context
 import app.webview.api.BridgeWebView
 import com.solvilix.lib.runtime.service.network.NetWorkMonitor
 import metrics.MetricTimer
-import webview.UrlInterceptor
-import webview.WebViewFactory
+import app.webview.WebViewFactory
+import websupport.UrlInterceptor
 
 class WebViewTracer(private val context: Context) {
 
@@ -17,14 +17,14 @@ class WebViewTracer(private val context: Context) {
     private val trace = MetricTimer(TRACE_NAME, ENTITY)
 
     init {
-        trace.addTag(TAG_WEBVIEW_TYPE, WebViewFactory.getProvider().webView.javaClass.name)
+        trace.addTag(TAG_WEBVIEW_TYPE, WebViewFactory.getInstance().plugin.javaClass.name)
         val networkStatus = NetWorkMonitor.getInstance().networkStatus
         trace.addTag(TAG_NETWORK_TYPE, networkStatus?.type)
         trace.addTag(TAG_NETWORK_STRENGTH, networkStatus?.let { "${it.strength}" })
     }
 
     private fun addExtraParams() {
-        val extraParams = WebViewFactory.getProvider().getExtraParams(context) ?: return
+        val extraParams = WebViewFactory.getInstance().plugin.webView?.extraParams ?: return
         for ((key, value) in extraParams) {
             trace.addTag(key, value)
         }
@@ -69,12 +69,12 @@ class WebViewTracer(private val context: Context) {
         preloadSpan = trace.startSpan(NAME_WEBVIEW_PRELOAD)
     }
 
-    val listener: BridgeWebView.Listener = object : UrlInterceptor() {
+    val listener: BridgeWebView.PageLoadListener = object : UrlInterceptor() {
         override fun onResourceLoading(view: BridgeWebView?, url: String?) {
             traceResource(url)
         }
 
-        override fun onReceivedError(
+        override fun onReceivedLegacyError(
             view: BridgeWebView?,
             errorCode: Int,
             description: String?,

@@ -21,7 +21,7 @@ import rx.Subscription;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
-import feedback.MediaTokenApi;
+import logfile.LogFileService;
 
 import service.ServiceLocator;
 
@@ -83,8 +83,8 @@ public class FeedbackWebListener extends WebViewListenerAdapter {
             return;
         }
         mediaUploadSubscription = ServiceLocator.getInstance()
-                .getService(MediaTokenApi.class)
-                .createLogFile(host.getActivity())
+                .getService(LogFileService.class)
+                .zipLogs(host.getActivity())
                 .flatMap(new Func1<File, Observable<?>>() {
                     @Override
                     public Observable<?> call(File file) {
@@ -122,8 +122,8 @@ public class FeedbackWebListener extends WebViewListenerAdapter {
             return false;
         }
 
-        MediaTokenApi mediaTokenApi = ServiceLocator.getInstance().getService(MediaTokenApi.class);
-        return mediaTokenApi != null;
+        LogFileService logFileService = ServiceLocator.getInstance().getService(LogFileService.class);
+        return logFileService != null;
     }
 
     @Override
