@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.activity.lifecycle.ActivityHost;
+import app.share.universal.UniversalShareHandler;
 import app.webview.api.BridgeWebView;
 import share.ShareLifecycleHandler;
 import sharehandler.WebShareHandler;
@@ -80,6 +81,7 @@ public class ShareDelegate {
         handlers.add(new WechatMomentsBase64ImageHandler(activity, shareHelper, jsListener));
         handlers.add(new WechatMomentsCaptureCurrentHandler(activity, shareHelper, jsListener));
         handlers.add(new WechatMomentsCaptureRegionHandler(activity, shareHelper, jsListener));
+        handlers.add(new UniversalShareHandler(activity, shareHelper, jsListener));
     }
 
     public void onPageCreated(BridgeWebView webView, Bundle arguments) {

@@ -17,7 +17,7 @@ import com.solvilix.biz.common.BizActivity;
 import com.solvilix.biz.web.handler.share.universal.UniversalShareBroadcastReceiver;
 
 import logging.Logger;
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import share.ImageProcessor.BitmapDownloadCallback;
 import share.ImageProcessor.BitmapLoadCallback;
@@ -86,7 +86,7 @@ public class UniversalShareHandler extends BaseShareHandler {
         // receiver never fires.
         IntentFilter filter = new IntentFilter(
                 "com.solvilix.biz.sharing.action.share.universal.select_channel");
-        LocalBroadcastHelper.getInstance(activity).registerReceiver(channelSelectReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(channelSelectReceiver, filter);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class UniversalShareHandler extends BaseShareHandler {
 
         // Registration is paired with onStart, so selections broadcast while the handler is
         // stopped never reach the page.
-        LocalBroadcastHelper.getInstance(activity).unregisterReceiver(channelSelectReceiver);
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(channelSelectReceiver);
     }
 
     /**
@@ -208,12 +208,12 @@ public class UniversalShareHandler extends BaseShareHandler {
         // failure and success.
         this.activity.showProgressDialog();
 
-        this.shareHelper.getImageProcessor().loadBitmapAsync(
+        this.shareHelper.getLinkShare().loadBitmapAsync(
                 img,
                 new BitmapLoadCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
-                        shareHelper.getImageProcessor().saveBitmap(
+                        shareHelper.getLinkShare().saveBitmap(
                                 bitmap,
                                 new FileSaveCallback() {
                                     @Override
@@ -305,12 +305,12 @@ public class UniversalShareHandler extends BaseShareHandler {
         // in the format toCompressFormat picks for it.
         this.activity.showProgressDialog();
 
-        this.shareHelper.getImageProcessor().downloadBitmap(
+        this.shareHelper.getLinkShare().downloadBitmap(
                 img,
                 new BitmapDownloadCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
-                        shareHelper.getImageProcessor().saveBitmapAs(
+                        shareHelper.getLinkShare().saveBitmapAs(
                                 bitmap,
                                 toCompressFormat(img),
                                 new FileSaveCallback() {
@@ -444,5 +444,21 @@ public class UniversalShareHandler extends BaseShareHandler {
                 UniversalShareHandler.this.activity.startActivity(chooser);
             }
         });
+    }
+
+    /**
+     * The format a data URL names (data:image/jpeg;base64,... gives JPEG, webp gives WEBP); PNG
+     * for anything else.
+     */
+    private static Bitmap.CompressFormat toCompressFormat(String img) {
+        String head = img == null ? "" : img.substring(0, Math.max(0, img.indexOf(',') < 0 ? 0 : img.indexOf(',')))
+                .toLowerCase(Locale.ROOT);
+        if (head.startsWith("data:image/jpeg") || head.startsWith("data:image/jpg")) {
+            return Bitmap.CompressFormat.JPEG;
+        }
+        if (head.startsWith("data:image/webp")) {
+            return Bitmap.CompressFormat.WEBP;
+        }
+        return Bitmap.CompressFormat.PNG;
     }
 }

@@ -1,0 +1,68 @@
+package com.solvilix.biz.web.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.solvilix.biz.web.handler.share.universal.UniversalShareBroadcastReceiver;
+import com.velrator.goods.common.WechatInitializer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The page's system share sheet (share/universal/*), reached through the page's share listener:
+ * the chooser opens with what the page gave, and the app the user picks comes back to the page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UniversalShareJobsTest {
+
+    @Before
+    public void startSharing() {
+        new WechatInitializer().init(ApplicationProvider.getApplicationContext());
+    }
+
+    @Test
+    public void textShareOpensTheChooserAndReportsThePickedApp() throws Exception {
+        TestPage p = new TestPage(TestBizActivity.class, new Intent(), ShareV2Listener.class);
+        p.container.dispatchStart();
+        assertTrue(p.open("solvilix.native.app://share/universal/text?text=" + Uri.encode("好物 ")
+                + "&url=" + Uri.encode("https://web.storefront.example/goods-next/item/7")));
+
+        Intent chooser = shadowOf(p.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("好物 https://web.storefront.example/goods-next/item/7", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the system tells the receiver behind the chooser's callback which app was picked
+        PendingIntent callback = PendingIntent.getBroadcast(p.activity, 9094,
+                new Intent(p.activity, UniversalShareBroadcastReceiver.class),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+        callback.send(p.activity, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("window.nativeBridge&&window.nativeBridge.onAppUniversalShareChannelSelected"
+                + "&&window.nativeBridge.onAppUniversalShareChannelSelected(\"com.tencent.mm\")", p.lastScript());
+    }
+
+    @Test
+    public void captureCurrentTellsThePageWhenTheCaptureFails() {
+        TestPage p = new TestPage(TestBizActivity.class, new Intent(), ShareV2Listener.class);
+        // Robolectric's WebView never gets a size (its engine takes setFrame), so there is nothing
+        // to capture: the page hears why, and no share sheet opens
+        assertTrue(p.open("solvilix.native.app://share/universal/capture_current"));
+        assertEquals("window.nativeBridge&&window.nativeBridge.onCaptureCompleted"
+                + "&&window.nativeBridge.onCaptureCompleted(\"empty capture area\")", p.lastScript());
+        assertEquals(null, shadowOf(p.activity).getNextStartedActivity());
+    }
+}
