@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import utils.CloseUtils;
+import ioutils.CloseUtils;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public class Md5Util {

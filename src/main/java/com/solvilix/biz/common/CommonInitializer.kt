@@ -1,7 +1,7 @@
 package com.solvilix.biz.common
 
 import android.content.Context
-import com.solvilix.biz.common.glide.FileOperationsHolder
+import app.pay.AlipayPayInitializer
 import startup.Initializer
 
 /**
@@ -11,6 +11,6 @@ import startup.Initializer
  */
 class CommonInitializer: Initializer {
     override fun init(context: Context) {
-        FileOperationsHolder.initialize()
+        AlipayPayInitializer.initialize()
     }
 }
