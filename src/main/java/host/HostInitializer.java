@@ -19,15 +19,18 @@ import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
 import java.io.File;
 
+import app.runtime.AppRuntime;
+
 import hotpatch.HotLoadUtils;
 import rx.Observable;
 import rx.schedulers.Schedulers;
 import startup.Initializer;
 
 /**
- * Sets up the hot-patch library for every process. Once privacy is accepted it asks the server
- * whether a patch exists for this app version (a new one is downloaded and handed to the library)
- * and reports each install result the library's result service broadcasts.
+ * Sets up the hot-patch library and the app's command receiver for every process. Once privacy
+ * is accepted it asks the server whether a patch exists for this app version (a new one is
+ * downloaded and handed to the library) and reports each install result the library's result
+ * service broadcasts.
  */
 public class HostInitializer implements Initializer {
 
@@ -42,6 +45,8 @@ public class HostInitializer implements Initializer {
     @Override
     public void init(Context context) {
         TinkerInstaller.install(context, HotLoadResultService.class);
+        // every process takes part in the app's cross-process commands (restart, logout, ...)
+        AppRuntime.registerCommandReceiver(context);
     }
 
     @Override
