@@ -12,7 +12,6 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solvilix.base.http.SBClient;
-import com.solvilix.base.http.cookiestore.PersistentCookieStore;
 import com.solvilix.biz.hotload.service.HotLoadResultService;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
 
@@ -45,9 +44,6 @@ public class HotPatchCheckTest {
     public void setUp() throws Exception {
         server = ApiServer.start();
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
-        // A fresh install has no cookies; the cookie store is a process-wide singleton that outlives
-        // the application of an earlier test (and a signed-in session's cookie would ask for CSRF)
-        PersistentCookieStore.getIntance(RuntimeEnvironment.getApplication()).removeAll();
         // the boot's NetworkInitializer gives the HTTP client its user agent first
         com.solvilix.lib.webview.WebViewTestPages.bootUserAgent();
     }

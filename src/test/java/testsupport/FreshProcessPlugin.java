@@ -1,0 +1,43 @@
+package testsupport;
+
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * Each test starts the app as a new process would: Robolectric gives every test a new Application
+ * but keeps the classes, so the app's process-wide singletons built for an earlier test's
+ * Application (SBClient's shared OkHttp client with its cookie store and the user agent its
+ * interceptor took, the hot-patch client and its base URL, the cached Application) are dropped
+ * before each test.
+ */
+public final class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin {
+
+    @Override
+    public void onSetupApplicationState() {
+        try {
+            ClassLoader app = Thread.currentThread().getContextClassLoader();
+            Class<?> client = Class.forName("com.solvilix.base.http.SBClient", true, app);
+            clear(client, "sOkHttpClient");
+            clear(client, "sSseClient");
+            clear(client, "sNetworkConfig");
+            ((Map<?, ?>) field(client, "sSBClientMap").get(null)).clear();
+            clear(Class.forName("com.solvilix.base.http.cookiestore.PersistentCookieStore", true, app), "instance");
+            clear(Class.forName("com.solvilix.biz.hotload.api.HotLoadClient", true, app), "instance");
+            clear(Class.forName("com.solvilix.base.android.AppContext", true, app), "sApplication");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        field(type, name).set(null, null);
+    }
+}
