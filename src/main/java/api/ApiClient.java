@@ -5,6 +5,7 @@ import android.content.Context;
 import com.solvilix.api.track.TrackApi;
 import com.solvilix.base.http.SBClient;
 
+import okhttp3.HttpUrl;
 import retrofit2.HttpException;
 import rx.Observable;
 
@@ -19,7 +20,12 @@ public class ApiClient extends ApiService {
 
     private ApiClient(Context context) {
         super();
-        this.trackApi = SBClient.getInstance(context).getClient().create(TrackApi.class);
+        // the link is only asked where it leads; its target is not fetched
+        SBClient client = SBClient.getInstance(context);
+        this.trackApi = client.getClient().newBuilder()
+                .client(client.getHttpClient().newBuilder().followRedirects(false).followSslRedirects(false).build())
+                .build()
+                .create(TrackApi.class);
     }
 
     public static synchronized ApiClient getInstance(Context context) {
@@ -30,21 +36,17 @@ public class ApiClient extends ApiService {
     }
 
     /**
-     * The link's target: the Location of a redirect the client cannot follow (e.g. to an app
-     * scheme), else the URL the followed redirects ended at. A link that does not redirect fails
-     * with its HTTP status.
+     * The link's target: the Location its redirect names (relative ones against the link). A link
+     * that does not redirect fails with its HTTP status.
      */
     public Observable<String> resolveLink(String url) {
         return trackApi.track(url).map(response -> {
-            okhttp3.Response raw = response.raw();
-            String location = raw.header("Location");
-            if (raw.isRedirect() && location != null) {
-                return location;
+            String location = response.headers().get("Location");
+            if (!response.raw().isRedirect() || location == null) {
+                throw new HttpException(response);
             }
-            if (response.isSuccessful() && raw.priorResponse() != null) {
-                return raw.request().url().toString();
-            }
-            throw new HttpException(response);
+            HttpUrl target = response.raw().request().url().resolve(location);
+            return target != null ? target.toString() : location;
         });
     }
 }

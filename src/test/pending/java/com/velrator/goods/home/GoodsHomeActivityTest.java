@@ -1,0 +1,189 @@
+package com.velrator.goods.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.solvilix.biz.web.BayWebViewActivity;
+import com.solvilix.biz.web.StandIn;
+import com.solvilix.lib.webview.ProgressBayWebView;
+import com.solvilix.lib.webview.WebViewTestPages;
+import com.velrator.goods.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import server.ApiServer;
+
+/**
+ * The home screen's page jobs, each driven as the page drives it: a URL through the container's
+ * WebViewClient, the answer read from the script sent back or the screen started.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoodsHomeActivityTest {
+
+    private static final String HOME =
+            "https://web.storefront.example/goods-next/home?solvilix_immersive_mode=true";
+
+    private GoodsHomeActivity activity;
+    private ProgressBayWebView webView;
+
+    @Before
+    public void setUp() {
+        WebViewTestPages.bootUserAgent();
+        activity = Robolectric.buildActivity(GoodsHomeActivity.class).setup().get();
+        webView = activity.findViewById(R.id.goods_home_webview);
+    }
+
+    private boolean open(String url) {
+        return WebViewTestPages.open(webView, url);
+    }
+
+    /** OK on the market notice the page's call brought up. */
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The next screen started, waiting for work the call hands to a background thread. */
+    private Intent nextStarted() throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    @Test
+    public void opensTheStorefrontAndAMainFrameErrorShowsTheGoodsErrorPage() {
+        assertEquals(HOME, shadowOf(WebViewTestPages.raw(webView)).getLastLoadedUrl());
+        WebViewTestPages.mainFrameError(webView, HOME, -2, "net::ERR_NAME_NOT_RESOLVED");
+        View retry = webView.findViewById(R.id.goods_network_retry);
+        assertEquals(View.VISIBLE, ((View) retry.getParent()).getVisibility());
+    }
+
+    @Test
+    public void deviceInfoAnswersWithTheAndroidId() {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        assertTrue(open("solvilix.native.app://device/info"));
+        String script = WebViewTestPages.lastScript(webView);
+        assertTrue(script, script.startsWith(
+                "window.nativeBridge&&window.nativeBridge.getDeviceInfo&&window.nativeBridge.getDeviceInfo('{"));
+        assertTrue(script, script.contains("\"android_id\":\"a1b2c3d4\""));
+    }
+
+    @Test
+    public void webviewLogPostsItsDataToTheServer() throws Exception {
+        ApiServer server = StandIn.get();
+        String api = server.getBaseUrl() + "api/v3/page-logs";
+        assertTrue(open("solvilix.native.app://webview/log?api=" + android.net.Uri.encode(api)
+                + "&data=" + android.net.Uri.encode("{\"page\":\"home\",\"ms\":420}")));
+        for (int i = 0; i < 100 && server.getState().getPageLogs().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("{\"page\":\"home\",\"ms\":420}",
+                server.getState().getPageLogs().get(server.getState().getPageLogs().size() - 1));
+    }
+
+    @Test
+    public void marketCommentOpensTheStoreOnlyAfterConfirm() throws Exception {
+        assertTrue(open("solvilix.native.app://market/comment"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        confirm();
+        Intent market = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=com.velrator.goods", market.getDataString());
+    }
+
+    @Test
+    public void externalAppOpenAndJumpOfferTheMarketWhenTheAppIsAbsent() throws Exception {
+        assertTrue(open("solvilix.native.app://external/app/open?link=com.partner.reader&market=com.partner.reader"));
+        confirm();
+        assertEquals("market://details?id=com.partner.reader", nextStarted().getDataString());
+
+        assertTrue(open("solvilix.native.app://external/app/jump?package=com.partner.notes"));
+        confirm();
+        assertEquals("market://details?id=com.partner.notes", nextStarted().getDataString());
+    }
+
+    @Test
+    public void nativeAppRouteAndMarketLinksGoThroughTheMarketNotice() throws Exception {
+        assertTrue(open("solvilix.native.app://listen/"));
+        confirm();
+        assertEquals("market://details?id=com.solvilix.listen", nextStarted().getDataString());
+
+        assertTrue(open("market://details?id=com.solvilix.news&from=goods"));
+        confirm();
+        assertEquals("market://details?id=com.solvilix.news&from=goods", nextStarted().getDataString());
+    }
+
+    @Test
+    public void trackedLinkIsResolvedByTheServerAndItsTargetOpens() throws Exception {
+        ApiServer server = StandIn.get();
+        server.getWeb().addLink("/g7", "https://web.storefront.example/goods-next/item/7");
+        // the vendor's link host is answered by the stand-in, as the HTTP proxy of this test
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            assertTrue(open("http://s.vendor.example/g7"));
+            Intent page = nextStarted();
+            assertNotNull(page);
+            assertEquals(BayWebViewActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals("https://web.storefront.example/goods-next/item/7", page.getStringExtra("url"));
+            assertTrue(server.getState().getRequests().stream().anyMatch(r -> r.path.equals("/g7")));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    public void unhandledNativeCallAsksForAnUpdate() {
+        assertTrue(open("solvilix.native.app://goods/unknown_feature"));
+        assertEquals("无法处理该操作，请更新APP到最新版本", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A page that has rendered content. */
+    @Implements(WebView.class)
+    public static class RenderedWebView extends ShadowWebView {
+        @Implementation
+        protected int getContentHeight() {
+            return 1200;
+        }
+    }
+
+    @Test
+    @Config(shadows = RenderedWebView.class)
+    public void inNewWebViewLinkOpensANewWebPage() throws Exception {
+        String url = "https://web.storefront.example/goods-next/item/3?bay_is_oinwv=true";
+        assertTrue(open(url));
+        Intent page = nextStarted();
+        assertEquals(BayWebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(url, page.getStringExtra("url"));
+    }
+}
