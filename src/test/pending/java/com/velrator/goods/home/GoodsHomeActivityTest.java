@@ -145,7 +145,7 @@ public class GoodsHomeActivityTest {
     }
 
     @Test
-    public void trackedLinkIsResolvedByTheServerAndItsTargetOpens() throws Exception {
+    public void trackedLinksAreResolvedByTheServer() throws Exception {
         ApiServer server = StandIn.get();
         server.getWeb().addLink("/g7", "https://web.storefront.example/goods-next/item/7");
         // the vendor's link host is answered by the stand-in, as the HTTP proxy of this test
@@ -158,6 +158,15 @@ public class GoodsHomeActivityTest {
             assertEquals(BayWebViewActivity.class.getName(), page.getComponent().getClassName());
             assertEquals("https://web.storefront.example/goods-next/item/7", page.getStringExtra("url"));
             assertTrue(server.getState().getRequests().stream().anyMatch(r -> r.path.equals("/g7")));
+
+            // a link the server does not know: its message, and no page
+            assertTrue(open("http://s.vendor.example/gone"));
+            for (int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals("Not found: /gone", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
