@@ -2,7 +2,7 @@ package com.velrator.goods.webview
 
 import android.content.Context
 import startup.Initializer
-import app.util.DisplayUtils
+import display.DisplayUtils
 import app.webview.WebViewFactory
 import app.webview.api.WebViewPlugin
 import app.webview.host.HostConfig
