@@ -66,6 +66,7 @@ public final class ApiServer {
         server.mObjects.register(server);
         server.mWeb.register();
         server.mNetworkExperience.register(server);
+        server.mPageTools.register();
         http.start();
         return server;
     }
@@ -117,6 +118,13 @@ public final class ApiServer {
     /** The network-experience service's state (published config, ingested events). */
     public NetworkExperienceHandler getNetworkExperience() {
         return mNetworkExperience;
+    }
+
+    private final PageToolsHandler mPageTools = new PageToolsHandler(this);
+
+    /** The page tools' files, uploads and evaluations. */
+    public PageToolsHandler getPageTools() {
+        return mPageTools;
     }
 
     /** The tools' endpoints' state (log-upload options, Kibbeat logs, hot patches). */
