@@ -8,7 +8,7 @@ import android.net.Uri
 import androidx.exifinterface.media.ExifInterface
 import com.solvilix.biz.common.model.MediaToken
 import com.solvilix.biz.common.utils.AliYunClientUtil
-import media.LogFileProvider
+import api.LogFileProvider
 import rx.Observable
 import rx.schedulers.Schedulers
 import rx.subscriptions.CompositeSubscription
@@ -86,7 +86,7 @@ class GoodsImageBatchUploadCoordinator(
         // This must match the extension prepareImage chose for the file.
         val extension = if (prepared.mimeType == "image/png") "png" else "jpg"
         runCatching {
-            LogFileProvider.from(appContext).requestMediaToken("goods_media_image", extension)
+            LogFileProvider.getInstance(appContext).fetchMediaToken("goods_media_image", extension)
                 .flatMap { token: MediaToken ->
                     runCatching {
                         AliYunClientUtil.uploadFile(appContext, token, prepared.file.absolutePath)
