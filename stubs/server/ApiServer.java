@@ -36,6 +36,7 @@ public final class ApiServer {
     private final HttpServer mServer;
     private final ServerState mState = new ServerState();
     private final AdvertHandler mAdvert = new AdvertHandler(this);
+    private final WebHandler mWeb = new WebHandler(this);
     private final GoodsHandler mGoods = new GoodsHandler();
 
     private ApiServer(HttpServer server) {
@@ -63,6 +64,8 @@ public final class ApiServer {
         server.mGoods.register(server);
         server.mObjects = new ObjectStoreHandler(server);
         server.mObjects.register(server);
+        server.mWeb.register();
+        server.mNetworkExperience.register(server);
         http.start();
         return server;
     }
@@ -88,6 +91,9 @@ public final class ApiServer {
         return mAdvert;
     }
 
+    /** The web container's endpoints' state (external-link white list, tracked links). */
+    public WebHandler getWeb() {
+        return mWeb;
     /** The goods page's endpoints' state (membership benefits). */
     public GoodsHandler getGoods() {
         return mGoods;
@@ -103,6 +109,13 @@ public final class ApiServer {
     }
 
     private ToolsHandler mTools;
+
+    private final NetworkExperienceHandler mNetworkExperience = new NetworkExperienceHandler();
+
+    /** The network-experience service's state (published config, ingested events). */
+    public NetworkExperienceHandler getNetworkExperience() {
+        return mNetworkExperience;
+    }
 
     /** The tools' endpoints' state (log-upload options, Kibbeat logs, hot patches). */
     public ToolsHandler getTools() {
@@ -229,6 +242,12 @@ public final class ApiServer {
 
         public void addHeader(String name, String value) {
             mHttp.getResponseHeaders().add(name, value);
+        /** The request as the client sent it (headers such as Content-Encoding are not undone). */
+        public byte[] bodyBytes() throws IOException {
+            body();
+            return mBody;
+        HttpExchange http() {
+            return mHttp;
         }
 
         public String body() throws IOException {
@@ -276,6 +295,12 @@ public final class ApiServer {
             body.put("msg", message);
             body.put("message", message);
             sendJson(code, body);
+        }
+
+        /** A 302 to location. */
+        public void sendRedirect(String location) throws IOException {
+            mHttp.getResponseHeaders().set("Location", location);
+            sendEmpty(302);
         }
 
         /** Server-sent events: one "data:" line per item, the connection closes after the last. */
