@@ -33,9 +33,6 @@ public interface AccountListener {
     default void onAccountsChanged(Context context, List list, String name) {
     }
 
-    default void onAccountUpdated(Context context, List<String> items, String userId) {
-    }
-
     default void onAccountReady(Context context, String packageName) {
     }
 }

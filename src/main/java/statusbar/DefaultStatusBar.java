@@ -29,4 +29,8 @@ public class DefaultStatusBar implements StatusBar {
     public boolean isEnabled() {
         return false;
     }
+
+    @Override
+    public void prefetch() {
+    }
 }

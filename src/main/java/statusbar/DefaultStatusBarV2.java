@@ -33,4 +33,8 @@ public class DefaultStatusBarV2 implements StatusBarV2 {
     public boolean isEnabled() {
         return false;
     }
+
+    @Override
+    public void prefetch() {
+    }
 }

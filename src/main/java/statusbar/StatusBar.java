@@ -34,6 +34,11 @@ public interface StatusBar {
     boolean isEnabled();
 
     /**
+     * Fetches the number ahead of a one-click login, so the later login can show it at once.
+     */
+    void prefetch();
+
+    /**
      * Declares no methods; callers pass it only as an opaque argument.
      */
     interface StatusBarListener {

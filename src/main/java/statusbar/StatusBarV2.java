@@ -40,6 +40,11 @@ public interface StatusBarV2 {
     boolean isEnabled();
 
     /**
+     * Fetches the number ahead of a one-click login, so the later login can show it at once.
+     */
+    void prefetch();
+
+    /**
      * Declares no methods; passed only as an opaque argument to the apply calls.
      */
     interface StatusBarV2Listener {

@@ -44,8 +44,8 @@ class AppInitializer(
     }
 
     class UserListener : AccountListener {
-        override fun onAccountUpdated(context: Context?, items: MutableList<String>?, userId: String?) {
-            super.onAccountUpdated(context, items, userId)
+        override fun onAccountsChanged(context: Context?, list: MutableList<Any?>?, name: String?) {
+            super.onAccountsChanged(context, list, name)
         }
         override fun onLogin(context: Context?, userId: String?) {
             // Events whose userId differs from the current process name are ignored.

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.solvilix.base.http.HttpDebugUtil;
+import com.solvilix.base.http.NetworkInitializer;
 import com.solvilix.base.http.cookiestore.PersistentCookieStore;
 import com.solvilix.base.http.cookiestore.SBCookie;
 import com.solvilix.base.http.resp.v3.RespException;
@@ -49,6 +50,9 @@ public class AccountApiImplTest {
     @Before
     public void setUp() throws Exception {
         server = ApiServer.start();
+        // as GoodsSkeletonApp configures the network at start
+        new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig(),
+                context.getPackageName()).init(context);
         HttpDebugUtil.setDebugStatus(context, true);
         HttpDebugUtil.setApiV3BaseUrl(context, server.getBaseUrl());
         HttpDebugUtil.setApiBaseUrl(context, server.getBaseUrl());

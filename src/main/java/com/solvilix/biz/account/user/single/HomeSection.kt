@@ -31,7 +31,7 @@ import com.solvilix.tools.media.widget.video.VideoView
 import kotlinx.coroutines.launch
 import loading.LoadingIndicator
 import logging.ErrorLogger
-import mediasource.MediaItemInfo
+import mc.MediaItemInfo
 import statusbar.StatusBar
 import statusbar.StatusBarV2
 import res.R

@@ -11,7 +11,7 @@ public class UserDetail {
     private String username;
     private String nickname;
     private String avatarUrl;
-    private List<UserSocial> socials;
+    public List<UserSocial> socials;
     private boolean isDeactivating;
     private String dateJoined;
 

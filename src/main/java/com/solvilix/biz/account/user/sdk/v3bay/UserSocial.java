@@ -5,7 +5,7 @@ package com.solvilix.biz.account.user.sdk.v3bay;
  */
 public class UserSocial {
 
-    private String providerName;
+    public String providerName;
 
     public UserSocial() {
     }

@@ -12,7 +12,7 @@ import com.solvilix.biz.common.BizActivity;
 import com.solvilix.biz.common.utils.NightModeUtils;
 import com.solvilix.nightmode.renderer.NightThemeCover;
 
-import webbridge.UrlInterceptor;
+import websupport.UrlInterceptor;
 
 public class SolvilixIntroActivty extends BizActivity {
 
@@ -28,7 +28,7 @@ public class SolvilixIntroActivty extends BizActivity {
         BridgeWebView webView = (BridgeWebView) findViewById(IdRes2.web_view);
         // Only the register URL is claimed. handleUrl closes the activity and returns true to mark
         // it handled. Any other URL goes to the default handling.
-        webView.setUrlInterceptor(new UrlInterceptor() {
+        webView.addInterceptor(new UrlInterceptor() {
             @Override
             public boolean handleUrl(String url) {
                 if ("learnapp.native.app://welcome/intro/register".equals(url)) {
