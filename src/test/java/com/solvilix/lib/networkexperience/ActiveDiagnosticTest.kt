@@ -7,6 +7,11 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import com.solvilix.lib.networkexperience.bizcore.Credentials
+import com.solvilix.lib.networkexperience.bizcore.EMASHTTPDNSDiagnosticResolver
+import com.solvilix.lib.networkexperience.bizcore.HttpDnsResolver
+import com.solvilix.lib.networkexperience.bizcore.MonotonicMillis
+import java.util.concurrent.Executors
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -18,7 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
- * A DNS failure on a foreground call makes the controller run one resolver query within the
+ * A DNS failure on a foreground call makes the controller run one HTTPDNS query within the
  * budget and queue a network_request plus a network_diagnostic event; a second failure on the
  * same target inside the cooldown is refused.
  */
@@ -38,15 +43,14 @@ class ActiveDiagnosticTest {
             updateFacts(NetworkPathFacts(NetworkType.WIFI, CellularGeneration.NOT_APPLICABLE, true, false, NetworkProxyState.NONE, false, false))
             setAppState(NetworkAppState.FOREGROUND)
         }
-        val queries = LinkedBlockingQueue<DiagnosticQuery>()
         val batches = LinkedBlockingQueue<List<ByteArray>>()
         val controller = NetworkActiveDiagnosticController.create(
             AppInfo("goods", "1.1.700", "11700"), store,
-            { query, callback ->
-                queries.put(query)
-                callback.onResult(ResolutionMetrics(NetworkDiagnosticResolutionOutcome.SUCCESS, false, true, 12.0, 0))
-                Cancelable { }
-            },
+            // the HTTPDNS resolver over the SDK stand-in (system resolver), given credentials
+            EMASHTTPDNSDiagnosticResolver(
+                { Credentials("100000", "test-secret") }, HttpDnsResolver(RuntimeEnvironment.getApplication()),
+                Executors.newSingleThreadScheduledExecutor(), MonotonicMillis,
+            ),
             InstallationIdentity(root),
             { ContextSnapshot.FACTORY.create(config, "\"cfg-1\"", 1L) },
             NetworkDiagnosticBudgetLedger.create(root) { UUID.randomUUID().toString() },
@@ -71,7 +75,6 @@ class ActiveDiagnosticTest {
         val batch = batches.poll(5, TimeUnit.SECONDS)!!.map { JsonParser.parseString(String(it)).asJsonObject }
         assertEquals(listOf("network_request", "network_diagnostic"), batch.map { it["event_type"].asString })
         assertEquals("success", batch[1]["comparison_outcome"].asString)
-        assertEquals("localhost", queries.poll()!!.host)
 
         failingCall()
         assertNull(batches.poll(1, TimeUnit.SECONDS))

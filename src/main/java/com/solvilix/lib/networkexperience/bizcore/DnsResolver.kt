@@ -12,6 +12,6 @@ interface DnsResolver {
     fun resolve(
         credentials: Credentials,
         query: DiagnosticQuery,
-        callback: (DnsResult) -> Unit,
+        callback: (DnsResult?) -> Unit,
     )
 }

@@ -28,7 +28,7 @@ internal class EMASHTTPDNSDiagnosticResolver(
      * Every path returns the same cancelable. The callback fires exactly once, from whichever of
      * cancel, timer, SDK result or error comes first.
      */
-    override fun resolve(request: DiagnosticQuery, callback: ConfigListener): Cancelable {
+    override fun handle(request: DiagnosticQuery, callback: ConfigListener): Cancelable {
         val started = monotonicMilliseconds()
         val completed = AtomicBoolean(false)
         val timer = AtomicReference<ScheduledFuture<*>?>()
@@ -62,6 +62,8 @@ internal class EMASHTTPDNSDiagnosticResolver(
                             request.family == NetworkDiagnosticQueryFamily.IPV6 &&
                             result?.hasIpv6 == true,
                         elapsed.takeIf(Double::isFinite)?.coerceIn(0.0, 3_000.0) ?: 0.0,
+                        // the SDK does not report how many bytes its lookup moved
+                        null,
                     ),
                 )
             }
@@ -103,15 +105,14 @@ internal class EMASHTTPDNSDiagnosticResolver(
                 timer.get()?.cancel(false)
                 return cancelable
             }
-            // A null result, another host (case-insensitive), an expired or cached answer, or one
+            // A null result, another host (case-insensitive), a cached (or expired) answer, or one
             // lacking the requested family's addresses reports UNAVAILABLE.
             sdk.resolve(credential, request) { result ->
                 complete(
                     result
                         ?.takeIf { returned ->
                             returned.host.equals(request.host, ignoreCase = true) &&
-                                !returned.isExpired &&
-                                !returned.isFromCache &&
+                                !returned.isCached &&
                                 (
                                     if (request.family == NetworkDiagnosticQueryFamily.IPV4) {
                                         returned.hasIpv4

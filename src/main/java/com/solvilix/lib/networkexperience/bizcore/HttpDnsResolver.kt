@@ -56,7 +56,7 @@ internal class HttpDnsResolver(
             try {
                 // The SDK is initialised once; other credentials cannot be served afterwards.
                 if (lastCredentials != null &&
-                    (lastCredentials!!.accountId != credentials.accountId ||
+                    (lastCredentials!!.accountID != credentials.accountID ||
                         lastCredentials!!.secretKey != credentials.secretKey)
                 ) {
                     deliverOnce(delivered, completion, null)
@@ -105,7 +105,7 @@ internal class HttpDnsResolver(
         HttpDnsLog.enable(false)
         HttpDnsSettings.setDailyReport(false)
 
-        val accountId = credentials.accountId
+        val accountId = credentials.accountID
         HttpDns.init(
             accountId,
             InitConfig.Builder()
@@ -129,18 +129,18 @@ internal class HttpDnsResolver(
         completion: (DnsResult?) -> Unit,
         result: HTTPDNSResult?,
     ) {
-        // A null SDK result maps to null. success needs at least one well-formed IPv4 entry and
-        // ipv6Success at least one IPv6 entry, so an entry such as "1.2.3" is ignored. Expired or
-        // database-loaded answers count as fromCache.
+        // A null SDK result maps to null. hasIpv4 needs at least one well-formed IPv4 entry and
+        // hasIpv6 at least one IPv6 entry, so an entry such as "1.2.3" is ignored. Expired or
+        // database-loaded answers count as cached; a local-DNS answer did not come over HTTPS.
         val dnsResult = result?.let { httpDnsResult ->
             val ips = httpDnsResult.ips
             val ipv6s = httpDnsResult.ipv6s
             DnsResult(
                 host = httpDnsResult.host ?: "",
-                success = ips?.any { IpAddressUtils.isIpv4(it) } == true,
-                ipv6Success = ipv6s?.any { IpAddressUtils.isIpv6(it) } == true,
-                fromLocalDns = httpDnsResult.isFromLocalDns,
-                fromCache = httpDnsResult.isExpired || httpDnsResult.isFromDB,
+                hasIpv4 = ips?.any { IpAddressUtils.isIpv4(it) } == true,
+                hasIpv6 = ipv6s?.any { IpAddressUtils.isIpv6(it) } == true,
+                isHttps = !httpDnsResult.isFromLocalDns,
+                isCached = httpDnsResult.isExpired || httpDnsResult.isFromDB,
             )
         }
         deliverOnce(delivered, completion, dnsResult)
