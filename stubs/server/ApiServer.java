@@ -36,6 +36,8 @@ public final class ApiServer {
     private final HttpServer mServer;
     private final ServerState mState = new ServerState();
     private final AdvertHandler mAdvert = new AdvertHandler(this);
+    private final WebHandler mWeb = new WebHandler(this);
+    private final GoodsHandler mGoods = new GoodsHandler();
 
     private ApiServer(HttpServer server) {
         mServer = server;
@@ -59,6 +61,10 @@ public final class ApiServer {
         server.mTools = new ToolsHandler();
         server.mTools.register(server);
         new AbTestHandler(server.mState).register(server);
+        server.mGoods.register(server);
+        server.mObjects = new ObjectStoreHandler(server);
+        server.mObjects.register(server);
+        server.mWeb.register();
         server.mNetworkExperience.register(server);
         http.start();
         return server;
@@ -85,7 +91,22 @@ public final class ApiServer {
         return mAdvert;
     }
 
+    /** The web container's endpoints' state (external-link white list, tracked links). */
+    public WebHandler getWeb() {
+        return mWeb;
+    /** The goods page's endpoints' state (membership benefits). */
+    public GoodsHandler getGoods() {
+        return mGoods;
+    }
+
     private AccountHandler mAccounts;
+
+    private ObjectStoreHandler mObjects;
+
+    /** The object store the uploads go to (media tokens, stored objects). */
+    public ObjectStoreHandler getObjects() {
+        return mObjects;
+    }
 
     private ToolsHandler mTools;
 
@@ -119,11 +140,30 @@ public final class ApiServer {
         mRoutes.put(method + " " + path, route);
     }
 
+    /** Adds an endpoint for every path under a prefix, e.g. ("PUT", "/goods-oss/"). */
+    public void routePrefix(String method, String prefix, Route route) {
+        mRoutes.put(method + " " + prefix + "*", route);
+    }
+
+    private Route find(String method, String path) {
+        Route route = mRoutes.get(method + " " + path);
+        synchronized (mRoutes) {
+            for (Map.Entry<String, Route> entry : mRoutes.entrySet()) {
+                String key = entry.getKey();
+                if (route == null && key.endsWith("*")
+                        && (method + " " + path).startsWith(key.substring(0, key.length() - 1))) {
+                    route = entry.getValue();
+                }
+            }
+        }
+        return route;
+    }
+
     private void dispatch(HttpExchange http) throws IOException {
         Exchange exchange = new Exchange(http, mState);
         try {
             mState.recordRequest(exchange.recorded());
-            Route route = mRoutes.get(http.getRequestMethod() + " " + http.getRequestURI().getPath());
+            Route route = find(http.getRequestMethod(), http.getRequestURI().getPath());
             if (route == null) {
                 exchange.sendError(404, "Not found: " + http.getRequestURI().getPath());
                 return;
@@ -188,17 +228,33 @@ public final class ApiServer {
             send(code, contentType, bytes);
         }
 
+        public com.sun.net.httpserver.Headers headers() {
+            return mHttp.getRequestHeaders();
+        }
+
+        public String path() {
+            return mHttp.getRequestURI().getPath();
+        }
+
+        public String method() {
+            return mHttp.getRequestMethod();
+        }
+
+        public void addHeader(String name, String value) {
+            mHttp.getResponseHeaders().add(name, value);
         /** The request as the client sent it (headers such as Content-Encoding are not undone). */
         public byte[] bodyBytes() throws IOException {
             body();
             return mBody;
-        }
-
         HttpExchange http() {
             return mHttp;
         }
 
         public String body() throws IOException {
+            return new String(bodyBytes(), StandardCharsets.UTF_8);
+        }
+
+        public byte[] bodyBytes() throws IOException {
             if (mBody == null) {
                 try (InputStream in = mHttp.getRequestBody()) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -206,7 +262,7 @@ public final class ApiServer {
                     mBody = out.toByteArray();
                 }
             }
-            return new String(mBody, StandardCharsets.UTF_8);
+            return mBody;
         }
 
         /** True when the session cookie names a session replaced by a newer login (427). */
@@ -239,6 +295,12 @@ public final class ApiServer {
             body.put("msg", message);
             body.put("message", message);
             sendJson(code, body);
+        }
+
+        /** A 302 to location. */
+        public void sendRedirect(String location) throws IOException {
+            mHttp.getResponseHeaders().set("Location", location);
+            sendEmpty(302);
         }
 
         /** Server-sent events: one "data:" line per item, the connection closes after the last. */
