@@ -94,6 +94,8 @@ public final class ApiServer {
     /** The web container's endpoints' state (external-link white list, tracked links). */
     public WebHandler getWeb() {
         return mWeb;
+    }
+
     /** The goods page's endpoints' state (membership benefits). */
     public GoodsHandler getGoods() {
         return mGoods;
@@ -242,10 +244,8 @@ public final class ApiServer {
 
         public void addHeader(String name, String value) {
             mHttp.getResponseHeaders().add(name, value);
-        /** The request as the client sent it (headers such as Content-Encoding are not undone). */
-        public byte[] bodyBytes() throws IOException {
-            body();
-            return mBody;
+        }
+
         HttpExchange http() {
             return mHttp;
         }
@@ -254,6 +254,7 @@ public final class ApiServer {
             return new String(bodyBytes(), StandardCharsets.UTF_8);
         }
 
+        /** The request as the client sent it (headers such as Content-Encoding are not undone). */
         public byte[] bodyBytes() throws IOException {
             if (mBody == null) {
                 try (InputStream in = mHttp.getRequestBody()) {
