@@ -23,9 +23,9 @@ object EventJsonSerializer {
         addProperty("app_session_id", v.appSessionId); addProperty("daily_device_token", v.dailyDeviceToken)
         // installationId is written as its toString form, not as a nested object.
         addProperty("device_token_day", v.deviceTokenDay); addProperty("installation_id", v.identity.installationId.toString())
-        addProperty("token_timezone", v.tokenTimezone); addProperty("user_id", v.identity.userId)
+        addProperty("token_timezone", v.timeZone); addProperty("user_id", v.identity.userId)
     }
-    private fun eventToJson(v: NetworkFeedbackBinding): JsonObject = JsonObject().apply {
+    private fun eventToJson(v: FeedbackPacket): JsonObject = JsonObject().apply {
         // JSON keys are fixed wire names added in alphabetical order and don't follow the Kotlin
         // property names, e.g. captured_count comes from retryBudget and part_index from
         // cursorStart.
@@ -40,6 +40,6 @@ object EventJsonSerializer {
         addProperty("window_ended_at", v.sealedAt); addProperty("window_started_at", v.windowStartedAt)
     }
     /** Serializes the event as UTF-8 JSON bytes. */
-    fun toJsonBytes(event: NetworkFeedbackBinding): ByteArray =
+    fun toJsonBytes(event: FeedbackPacket): ByteArray =
         eventToJson(event).toString().toByteArray(StandardCharsets.UTF_8)
 }

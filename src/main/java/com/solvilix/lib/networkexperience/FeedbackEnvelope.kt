@@ -14,11 +14,11 @@ public class FeedbackEnvelope private constructor(
     public fun buildEvent(eventId: String): NetworkDiagnosticEvent {
         return NetworkDiagnosticEvent.create(
             eventId = eventId,
-            timestamp = timestamp,
+            clientOccurredAt = timestamp,
             app = app,
             device = device,
             configVersion = configVersion,
-            contextId = feedbackContextId,
+            feedbackContextId = feedbackContextId,
         )
     }
 
@@ -31,11 +31,11 @@ public class FeedbackEnvelope private constructor(
             // Validates the arguments by building a throwaway event with a placeholder id.
             NetworkDiagnosticEvent.create(
                 eventId = "00000000-0000-4000-8000-000000000000",
-                timestamp = timestamp,
+                clientOccurredAt = timestamp,
                 app = app,
                 device = device,
                 configVersion = configVersion,
-                contextId = feedbackContextId,
+                feedbackContextId = feedbackContextId,
             )
             // The check event is discarded. Only the fields are kept, and buildEvent supplies the
             // real id later.

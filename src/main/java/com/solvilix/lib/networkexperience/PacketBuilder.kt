@@ -5,16 +5,16 @@ internal object PacketBuilder {
      * Without a cursor, the window covers the windowSeconds before frozenAt. With a cursor, it
      * starts at cursorStart, which must not be after frozenAt, and windowSeconds is not checked.
      */
-    fun build(context: NetworkDiagnosticEvent, frozenAt: Long, windowSeconds: Int, part: UploadBatchPart, cursorStart: Long?): NetworkFeedbackBinding {
+    fun build(context: NetworkDiagnosticEvent, frozenAt: Long, windowSeconds: Int, part: UploadBatchPart, cursorStart: Long?): FeedbackPacket {
         val window = if (cursorStart == null) {
             feedbackWindow(frozenAt, windowSeconds)
         } else {
             require(cursorStart <= frozenAt)
-            val frozen = requireNotNull(ContractTimestamps.formatUtcOrNull(frozenAt))
-            val started = requireNotNull(ContractTimestamps.formatUtcOrNull(cursorStart))
+            val frozen = requireNotNull(runCatching { TimestampCodec.toIsoString(frozenAt) }.getOrNull())
+            val started = requireNotNull(runCatching { TimestampCodec.toIsoString(cursorStart) }.getOrNull())
             Window(frozen, started)
         }
-        return NetworkFeedbackBinding.create(context, window.frozenAt, window.windowStartedAt, part)
+        return FeedbackPacket.create(context, window.frozenAt, window.windowStartedAt, part)
     }
 
     /**
@@ -35,12 +35,12 @@ internal object PacketBuilder {
         val windowStart = try {
             // The multiplication is done in Long. An ArithmeticException here is rethrown as
             // IllegalArgumentException, so callers see a single exception type.
-            CheckedSubtraction.subtractExact(frozenAt, windowSeconds * 1000L)
+            Math.subtractExact(frozenAt, windowSeconds * 1000L)
         } catch (failure: ArithmeticException) {
             throw IllegalArgumentException("feedback window start is not representable")
         }
-        val frozen = requireNotNull(ContractTimestamps.formatUtcOrNull(frozenAt)) { "frozenAt is outside the supported Contract v1 range" }
-        val start = requireNotNull(ContractTimestamps.formatUtcOrNull(windowStart)) { "windowStartedAt is outside the supported Contract v1 range" }
+        val frozen = requireNotNull(runCatching { TimestampCodec.toIsoString(frozenAt) }.getOrNull()) { "frozenAt is outside the supported Contract v1 range" }
+        val start = requireNotNull(runCatching { TimestampCodec.toIsoString(windowStart) }.getOrNull()) { "windowStartedAt is outside the supported Contract v1 range" }
         return Window(frozen, start)
     }
 }
