@@ -24,7 +24,7 @@ class AlipayStartAppTeenagerGuardListener(host: ActivityHost) : WebViewListenerA
 
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                 if (requestCode != REQ_TEENAGER_UNLOCK) return
-                val activity = this@AlipayStartAppTeenagerGuardListener.host.activity
+                val activity = page.activity
                 if (resultCode == Activity.RESULT_OK && TeenagerGuard.isTeenagerLocked(activity, BIZ_ID)) {
                     if (!pendingUrl.isNullOrEmpty()) {
                         startAlipayActivity(pendingUrl!!)
@@ -49,7 +49,7 @@ class AlipayStartAppTeenagerGuardListener(host: ActivityHost) : WebViewListenerA
     private fun startAlipayActivity(url: String) {
         try {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            host.activity.startActivity(intent)
+            page.activity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             Logger.warn(TAG, "No Activity found to handle url: $url")
         } catch (t: Throwable) {
@@ -67,7 +67,7 @@ class AlipayStartAppTeenagerGuardListener(host: ActivityHost) : WebViewListenerA
             .lowercase(Locale.ROOT)
             .contains("platformapi/startapp")
         if (!isStartApp) return false
-        val activity = host.activity
+        val activity = page.activity
         return TeenagerLockHelper.isTeenagerMode(activity)
     }
 
@@ -75,7 +75,7 @@ class AlipayStartAppTeenagerGuardListener(host: ActivityHost) : WebViewListenerA
         if (!canHandleUrl(url)) {
             return false
         }
-        val activity = host.activity
+        val activity = page.activity
         TeenagerGuard.checkUnlockRequired(activity, BIZ_ID) { needUnlock ->
             if (needUnlock) {
                 // 记录待跳转信息，等待授权结果回调

@@ -1,0 +1,64 @@
+package com.solvilix.biz.web.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.solvilix.base.http.NetworkInitializer;
+import com.solvilix.base.http.SBClient;
+import com.solvilix.biz.payment.guard.AlipayStartAppTeenagerGuardListener;
+import com.solvilix.biz.teenager.TeenagerLockActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import prefs.PreferenceStore;
+import server.ApiServer;
+
+/**
+ * A page's Alipay startapp link while teenager mode is on, with the server's A/B group "bgasi"
+ * set to enable: the teenager unlock screen comes first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlipayGuardTest {
+
+    private ApiServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void alipayStartAppAsksForTheUnlockScreenFirst() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        server = ApiServer.start();
+        SBClient.BASE_API_V3_URL = server.getBaseUrl();
+        new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig().setIPv4First(),
+                context.getPackageName()).init(context);
+        server.getState().setAbGroup("bgasi", "enable");
+        PreferenceStore.putBoolean(context, "key_teenager_mode_enabled", true);
+
+        TestPage p = new TestPage(TestBizActivity.class, new Intent(), AlipayStartAppTeenagerGuardListener.class);
+        assertTrue(p.open("alipays://platformapi/startapp?appId=20000067"));
+
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(p.activity).getNextStartedActivityForResult();
+        }
+        assertEquals(TeenagerLockActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1001, started.requestCode);
+        assertEquals("payment", started.intent.getStringExtra("extra_biz_id"));
+    }
+}
