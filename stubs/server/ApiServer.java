@@ -59,6 +59,7 @@ public final class ApiServer {
         server.mTools = new ToolsHandler();
         server.mTools.register(server);
         new AbTestHandler(server.mState).register(server);
+        server.mPayments.register(server);
         http.start();
         return server;
     }
@@ -87,6 +88,13 @@ public final class ApiServer {
     private AccountHandler mAccounts;
 
     private ToolsHandler mTools;
+
+    private final PaymentHandler mPayments = new PaymentHandler();
+
+    /** The payment endpoints' state (orders). */
+    public PaymentHandler getPayments() {
+        return mPayments;
+    }
 
     /** The tools' endpoints' state (log-upload options, Kibbeat logs, hot patches). */
     public ToolsHandler getTools() {

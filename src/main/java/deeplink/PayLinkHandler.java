@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 
 import dialog.PaymentDialog;
-import services.ServiceManager;
+import service.ServiceLocator;
 import payment.PaymentService;
 
 public class PayLinkHandler extends UrlHandler {
@@ -41,7 +41,7 @@ public class PayLinkHandler extends UrlHandler {
         }
         String productName = jsonObject.get("name").getAsString();
         String amount = jsonObject.get("amount").getAsString();
-        PaymentService paymentService = ServiceManager.getInstance().getService(PaymentService.class);
+        PaymentService paymentService = ServiceLocator.getInstance().getService(PaymentService.class);
         PaymentDialog dialog = paymentService.createPaymentDialog(target, amount, productName, jsonObject);
         if (dialog != null) {
             dialog.show();
