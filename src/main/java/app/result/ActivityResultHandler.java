@@ -7,6 +7,12 @@ import android.content.Intent;
  */
 public interface ActivityResultHandler {
 
+    /**
+     * Starts what the handler waits on (a sign-in screen); its outcome comes back through
+     * onActivityResult.
+     */
+    void start();
+
     void onActivityResult(int requestCode, int resultCode, Intent data);
 
     void onResume();

@@ -26,6 +26,10 @@ public class NoOpResultHandlerFactory implements ResultHandlerFactory {
      * Keeps no state, so release has nothing to free.
      */
     public static class NoOpResultHandler implements ActivityResultHandler {
+        @Override
+        public void start() {
+        }
+
 
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data) {

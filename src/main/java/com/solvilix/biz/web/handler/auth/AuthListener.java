@@ -267,13 +267,13 @@ public class AuthListener extends WebViewListenerAdapter {
     }
 
     private void startWechatAuth() {
-        getAuthManager().getWechatHandler().startAuth();
+        getAuthManager().getWechatHandler().login();
     }
 
     private void registerWechatListener() {
-        authManager.getWechatHandler().setAuthListener(new WechatAuthApi.AuthListener() {
+        authManager.getWechatHandler().setListener(new WechatAuthApi.AuthListener() {
             @Override
-            public void onError(int errCode, String errMsg) {
+            public void onFailure(int errCode, String errMsg) {
                 Toast.makeText(activity, "授权失败", Toast.LENGTH_SHORT).show();
             }
 
@@ -302,21 +302,21 @@ public class AuthListener extends WebViewListenerAdapter {
     }
 
     private void startAppleAuth() {
-        getAuthManager().getSystemHandler().startAuth();
+        getAuthManager().getSystemHandler().start();
     }
 
     private void registerAppleListener() {
-        authManager.getSystemHandler().setAuthListener(new ActivityPlugin.PluginListener() {
+        authManager.getSystemHandler().bindListener(new ActivityPlugin.PluginListener() {
         });
     }
 
     private void startGoogleAuth() {
         showLoading();
-        getAuthManager().getLinkHandler().startAuth();
+        getAuthManager().getLinkHandler().start();
     }
 
     private void registerGoogleListener() {
-        authManager.getLinkHandler().setAuthListener(new ActivityResultHandler.ResultListener() {
+        authManager.getLinkHandler().setResultListener(new ActivityResultHandler.ResultListener() {
         });
     }
 
