@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.solvilix.base.http.NetworkInitializer;
 import com.solvilix.base.http.SBClient;
 import com.solvilix.biz.hotload.service.HotLoadResultService;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
@@ -32,9 +33,8 @@ import server.ApiServer;
 import session.SessionRepository;
 
 /**
- * Pending: the patch check as HostInitializer runs it once privacy is accepted, against the
- * stand-in's /lune/tinker_v2 endpoints. Its POST gets 403 from the stand-in: BayInterceptor finds
- * no CSRF cookie for the local server (issue 4).
+ * The patch check as HostInitializer runs it once privacy is accepted, against the stand-in's
+ * /lune/tinker_v2 endpoints.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotPatchCheckTest {
@@ -46,7 +46,9 @@ public class HotPatchCheckTest {
         server = ApiServer.start();
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
         // the boot's NetworkInitializer gives the HTTP client its user agent first
-        com.solvilix.lib.webview.WebViewTestPages.bootUserAgent();
+        Application app = RuntimeEnvironment.getApplication();
+        new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig().setIPv4First(),
+                app.getPackageName()).init(app);
     }
 
     @After
