@@ -1,0 +1,102 @@
+package app.log.upload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solvilix.base.http.NetworkInitializer;
+import com.solvilix.base.http.SBClient;
+import com.solvilix.base.http.cookiestore.PersistentCookieStore;
+import com.solvilix.base.http.cookiestore.SBCookie;
+import com.solvilix.biz.common.UserSession;
+import com.solvilix.biz.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipInputStream;
+
+import logfile.LogFileService;
+import okhttp3.Cookie;
+import server.ApiServer;
+import server.ServerState;
+import service.ServiceLocator;
+
+/**
+ * Pending until api.LogFileProvider (issue 6) compiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogUploadLauncherTest {
+
+    private ApiServer server;
+    private String savedV3Url;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        savedV3Url = SBClient.BASE_API_V3_URL;
+        SBClient.BASE_API_V3_URL = server.getBaseUrl();
+        Application app = RuntimeEnvironment.getApplication();
+        PersistentCookieStore.getIntance(app).removeAll();
+        new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig().setIPv4First(),
+                app.getPackageName()).init(app);
+        // TODO the boot registers this (see the report): nothing in the tree does yet
+        ServiceLocator.getInstance().register(LogFileService.class, new LogFileService());
+    }
+
+    @After
+    public void tearDown() {
+        SBClient.BASE_API_V3_URL = savedV3Url;
+        server.stop();
+    }
+
+    /**
+     * With upload turned on at the server for the signed-in user, the check the home screen runs
+     * zips the log folder, puts the zip to the object store, clears the option and reports the
+     * stored key.
+     */
+    @Test
+    public void uploadOptionOnUploadsTheLogsAndReports() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServerState.User user = server.getState().addUser("13800138000", "tester");
+        String session = server.getState().openSession(user.id);
+        PersistentCookieStore.getIntance(app).add(URI.create(server.getBaseUrl()), new SBCookie(
+                new Cookie.Builder().name(ServerState.SESSION_COOKIE).value(session).domain("127.0.0.1").path("/").build()));
+        UserSession.saveUser(app, new User(user.id, user.mobile, user.nickname, ""));
+        server.getTools().setUploadOption(user.id, true);
+        File log = new File(LogFileService.getLogDir(app), "app.log");
+        log.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(log)) {
+            out.write("started".getBytes(StandardCharsets.UTF_8));
+        }
+
+        LogUploadLauncher.checkAutoUpload(app);
+
+        for (int i = 0; i < 100 && server.getTools().getKibLogs().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        JsonObject report = JsonParser.parseString(server.getTools().getKibLogs().get(0)).getAsJsonObject();
+        assertEquals("auto_upload_log", report.get("action").getAsString());
+        String key = report.getAsJsonObject("data").get("oss_url").getAsString();
+        byte[] zip = server.getObjects().getObject(key);
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            assertEquals("app.log", in.getNextEntry().getName());
+            assertEquals("started", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertFalse(server.getTools().isUploadOptionOn(user.id));
+        assertTrue(report.getAsJsonObject("data").has("app_version"));
+    }
+}
