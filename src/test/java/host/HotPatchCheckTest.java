@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.solvilix.base.http.NetworkInitializer;
 import com.solvilix.base.http.SBClient;
 import com.solvilix.biz.hotload.service.HotLoadResultService;
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
@@ -45,7 +46,9 @@ public class HotPatchCheckTest {
         server = ApiServer.start();
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
         // the boot's NetworkInitializer gives the HTTP client its user agent first
-        com.solvilix.lib.webview.WebViewTestPages.bootUserAgent();
+        Application app = RuntimeEnvironment.getApplication();
+        new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig().setIPv4First(),
+                app.getPackageName()).init(app);
     }
 
     @After
