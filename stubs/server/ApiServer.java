@@ -126,7 +126,10 @@ public final class ApiServer {
     /** The page tools' files, uploads and evaluations. */
     public PageToolsHandler getPageTools() {
         return mPageTools;
+    }
+
     private final PaymentHandler mPayments = new PaymentHandler();
+
     /** The payment endpoints' state (orders). */
     public PaymentHandler getPayments() {
         return mPayments;

@@ -52,9 +52,6 @@ public class AccountApiImplTest {
         server = ApiServer.start();
         // the start's NetworkInitializer gives the HTTP client its user agent
         new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig(), context.getPackageName()).init(context);
-        // as GoodsSkeletonApp configures the network at start
-        new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig(),
-                context.getPackageName()).init(context);
         HttpDebugUtil.setDebugStatus(context, true);
         HttpDebugUtil.setApiV3BaseUrl(context, server.getBaseUrl());
         HttpDebugUtil.setApiBaseUrl(context, server.getBaseUrl());
