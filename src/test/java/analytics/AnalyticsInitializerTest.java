@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowStorageStatsManager;
 import java.io.File;
 import java.util.UUID;
 
-import device.ModuleInitializer;
+import device.DeviceInitializer;
 import server.ApiServer;
 
 /**
@@ -74,7 +74,7 @@ public class AnalyticsInitializerTest {
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
         // the start: network, then the analytics SDK (DeviceInitializer), then this step
         new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig(), app.getPackageName()).init(app);
-        ModuleInitializer device = new ModuleInitializer("stable64", "https://sa.example/sa", "goods");
+        DeviceInitializer device = new DeviceInitializer("stable64", "https://sa.example/sa", "goods");
         device.init(app);
         device.initWhenPrivacyAccepted(app);
 
