@@ -9,8 +9,8 @@ import java.util.Map;
  * Each test starts the app as a new process would: Robolectric gives every test a new Application
  * but keeps the classes, so the app's process-wide singletons built for an earlier test's
  * Application (SBClient's shared OkHttp client with its cookie store and the user agent its
- * interceptor took, the hot-patch client and its base URL, the cached Application) are dropped
- * before each test.
+ * interceptor took, the cellular-assist managers and the network tip, the hot-patch client and its
+ * base URL, the cached Application) are dropped before each test.
  */
 public final class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin {
 
@@ -24,6 +24,9 @@ public final class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin 
             clear(client, "sNetworkConfig");
             ((Map<?, ?>) field(client, "sSBClientMap").get(null)).clear();
             clear(Class.forName("com.solvilix.base.http.cookiestore.PersistentCookieStore", true, app), "instance");
+            clear(Class.forName("com.solvilix.base.http.cellular.CellularNetworkManager", true, app), "sInstance");
+            clear(Class.forName("com.solvilix.base.http.cellular.CellularOkHttpClientProvider", true, app), "cellularClient");
+            clear(Class.forName("com.solvilix.base.http.cellular.NetworkTipManager", true, app), "sInstance");
             clear(Class.forName("com.solvilix.biz.hotload.api.HotLoadClient", true, app), "instance");
             clear(Class.forName("com.solvilix.base.android.AppContext", true, app), "sApplication");
         } catch (ReflectiveOperationException e) {
