@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import rx.Subscription;
@@ -37,6 +38,17 @@ public class BizActivityTest {
         controller.destroy();
         assertTrue(subscription.isUnsubscribed());
         assertFalse(source.hasObservers());
+    }
+
+    @Test
+    public void progressDialogShowsAndHides() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+
+        screen.showProgressDialog("loading");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        screen.dismissProgressDialog();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
