@@ -67,6 +67,7 @@ public final class ApiServer {
         server.mWeb.register();
         server.mNetworkExperience.register(server);
         server.mPageTools.register();
+        server.mPayments.register(server);
         http.start();
         return server;
     }
@@ -125,6 +126,13 @@ public final class ApiServer {
     /** The page tools' files, uploads and evaluations. */
     public PageToolsHandler getPageTools() {
         return mPageTools;
+    }
+
+    private final PaymentHandler mPayments = new PaymentHandler();
+
+    /** The payment endpoints' state (orders). */
+    public PaymentHandler getPayments() {
+        return mPayments;
     }
 
     /** The tools' endpoints' state (log-upload options, Kibbeat logs, hot patches). */
