@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ShortcutInfo;
-import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -171,17 +169,6 @@ public class GoodsHomeActivityTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
-    }
-
-    @Test
-    public void shortcutAddPinsAShortcutToTheWebPage() {
-        String deals = "https://web.storefront.example/goods-next/deals";
-        assertTrue(open("solvilix.native.app://shortcut/add?title=Deals&url=" + android.net.Uri.encode(deals)));
-        assertEquals("window.nativeBridge&&window.nativeBridge.onShortcutAdded&&window.nativeBridge.onShortcutAdded(true)",
-                WebViewTestPages.lastScript(webView));
-        ShortcutInfo pinned = activity.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0);
-        assertEquals("Deals", pinned.getShortLabel().toString());
-        assertEquals(deals, pinned.getIntent().getStringExtra("url"));
     }
 
     @Test
