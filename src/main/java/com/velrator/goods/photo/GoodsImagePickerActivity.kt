@@ -124,15 +124,16 @@ class GoodsImagePickerActivity : AppCompatActivity() {
         try {
             openSource(source).use { input -> FileOutputStream(file).use { input.copyTo(it) } }
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeFile(file.path, bounds)
+            file.inputStream().use { BitmapFactory.decodeStream(it, null, bounds) }
             require(bounds.outWidth > 0 && bounds.outHeight > 0) { "无法读取图片" }
             var sampleSize = 1
             while (max(bounds.outWidth, bounds.outHeight) / (sampleSize * 2) >= MAX_SIDE) {
                 sampleSize *= 2
             }
-            val decoded = BitmapFactory.decodeFile(file.path, BitmapFactory.Options().apply { inSampleSize = sampleSize })
-                ?: error("无法读取图片")
-            val rotation = ExifInterface(file.path).rotationDegrees
+            val decoded = file.inputStream().use {
+                BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inSampleSize = sampleSize })
+            } ?: error("无法读取图片")
+            val rotation = file.inputStream().use { ExifInterface(it).rotationDegrees }
             if (rotation == 0) return decoded
             return Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height,
                 Matrix().apply { setRotate(rotation.toFloat()) }, true)

@@ -8,15 +8,16 @@ import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.File
 
 /**
  * The device's photo gallery for the tests: the media provider's image table (id, bucket, date)
- * and each image's bytes.
+ * and each image's bytes (served as the resolver's registered streams).
  */
 class DeviceGallery : ContentProvider() {
 
@@ -32,7 +33,13 @@ class DeviceGallery : ContentProvider() {
                 photos += Photo(100L + i, "camera", "Camera", 1_700_000_000L + i, bytes)
             }
             Robolectric.setupContentProvider(DeviceGallery::class.java, "media")
-            return photos.map { ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, it.id) }
+            val resolver = RuntimeEnvironment.getApplication().contentResolver
+            return photos.map { photo ->
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo.id).also { uri ->
+                    // each open reads the photo's bytes afresh
+                    shadowOf(resolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(photo.bytes) }
+                }
+            }
         }
 
         fun jpeg(width: Int, height: Int): ByteArray {
@@ -62,12 +69,6 @@ class DeviceGallery : ContentProvider() {
                 })
             }
         return cursor
-    }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val photo = photos.first { it.id == ContentUris.parseId(uri) }
-        val file = File.createTempFile("photo", ".img").apply { writeBytes(photo.bytes); deleteOnExit() }
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun getType(uri: Uri): String = "image/jpeg"
