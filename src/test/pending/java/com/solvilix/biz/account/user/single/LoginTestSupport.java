@@ -18,12 +18,20 @@ import java.util.function.BooleanSupplier;
 import server.ApiServer;
 
 /** Starts the stand-in server and the app's network and account start-up, as GoodsSkeletonApp does. */
-final class LoginTestSupport {
+public final class LoginTestSupport {
 
     private LoginTestSupport() {
     }
 
-    static ApiServer start() throws Exception {
+    public static ApiServer start() throws Exception {
+        ApiServer server = startNetwork();
+        Context context = ApplicationProvider.getApplicationContext();
+        new AccountInitializer(LoginConfigProvider.INSTANCE.createLoginConfig()).init(context);
+        return server;
+    }
+
+    /** The stand-in server and the app's network, before the account start-up. */
+    public static ApiServer startNetwork() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         ApiServer server = ApiServer.start();
         new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig(),
@@ -31,12 +39,11 @@ final class LoginTestSupport {
         HttpDebugUtil.setDebugStatus(context, true);
         HttpDebugUtil.setApiV3BaseUrl(context, server.getBaseUrl());
         HttpDebugUtil.setApiBaseUrl(context, server.getBaseUrl());
-        new AccountInitializer(LoginConfigProvider.INSTANCE.createLoginConfig()).init(context);
         return server;
     }
 
     /** Runs the main looper until the condition holds (requests run on background threads). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

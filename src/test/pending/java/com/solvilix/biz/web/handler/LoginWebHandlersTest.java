@@ -1,0 +1,81 @@
+package com.solvilix.biz.web.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.solvilix.base.http.cookiestore.PersistentCookieStore;
+import com.solvilix.biz.account.user.single.LoginTestSupport;
+import com.solvilix.biz.common.BizActivity;
+import com.solvilix.biz.common.UserSession;
+import com.solvilix.biz.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import app.runtime.AppRuntime;
+import server.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The page's account calls, to the handlers the account start-up registers (LoginWebSetup). */
+@RunWith(RobolectricTestRunner.class)
+public class LoginWebHandlersTest {
+
+    public static class HostActivity extends BizActivity {
+        @Override
+        public void home() {
+        }
+    }
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private ApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LoginTestSupport.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void logout() throws Exception {
+        UserSession.saveUser(context, new User("7", "bob", "Bob", ""));
+        TestPage page = new TestPage(HostActivity.class, new Intent(), SessionListener.class);
+        assertTrue(page.open("solvilix.native.app://account/logout"));
+        LoginTestSupport.waitFor(() -> !shadowOf((android.app.Application) context).getBroadcastIntents().isEmpty());
+        assertFalse(UserSession.isLoggedIn(context));
+        for (com.solvilix.base.http.cookiestore.SBCookie cookie : PersistentCookieStore.getIntance(context).getCookies()) {
+            assertFalse(cookie.name().equals("auth_token"));
+        }
+        Intent command = shadowOf((android.app.Application) context).getBroadcastIntents().get(0);
+        assertEquals(AppRuntime.CMD_LOGOUT, command.getIntExtra("cmd", 0));
+    }
+
+    @Test
+    public void smsSend() throws Exception {
+        TestPage page = new TestPage(HostActivity.class, new Intent(), SmsListener.class);
+        assertTrue(page.open("solvilix.native.app://bayuser/v2/sms/send?phone_number=13800138000"));
+        LoginTestSupport.waitFor(() -> server.getAccounts().lastSmsCode("13800138000") != null);
+    }
+
+    @Test
+    public void oneStepBindPhoneIsNotAvailable() throws Exception {
+        TestPage page = new TestPage(HostActivity.class, new Intent(), OneStepBindPhoneListener.class);
+        assertTrue(page.open("solvilix.native.app://one_step_login/bind_phone_no"));
+        LoginTestSupport.waitFor(() -> page.lastScript() != null);
+        assertEquals("window.nativeBridge.onBindPhoneNo(3, \"一键绑定不可用\")", page.lastScript());
+    }
+}
