@@ -27,7 +27,7 @@ import server.ApiServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The page's account calls, to the handlers the account start-up registers (LoginWebSetup). */
+/** The page's account calls, to the handlers the account start-up registers (LoginWebSetup); the one-step bind is in OneStepBindPhoneListenerTest. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginWebHandlersTest {
 
@@ -69,13 +69,5 @@ public class LoginWebHandlersTest {
         TestPage page = new TestPage(HostActivity.class, new Intent(), SmsListener.class);
         assertTrue(page.open("solvilix.native.app://bayuser/v2/sms/send?phone_number=13800138000"));
         LoginTestSupport.waitFor(() -> server.getAccounts().lastSmsCode("13800138000") != null);
-    }
-
-    @Test
-    public void oneStepBindPhoneIsNotAvailable() throws Exception {
-        TestPage page = new TestPage(HostActivity.class, new Intent(), OneStepBindPhoneListener.class);
-        assertTrue(page.open("solvilix.native.app://one_step_login/bind_phone_no"));
-        LoginTestSupport.waitFor(() -> page.lastScript() != null);
-        assertEquals("window.nativeBridge.onBindPhoneNo(3, \"一键绑定不可用\")", page.lastScript());
     }
 }
