@@ -50,9 +50,8 @@ public class AccountApiImplTest {
     @Before
     public void setUp() throws Exception {
         server = ApiServer.start();
-        // as GoodsSkeletonApp configures the network at start
-        new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig(),
-                context.getPackageName()).init(context);
+        // the start's NetworkInitializer gives the HTTP client its user agent
+        new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig(), context.getPackageName()).init(context);
         HttpDebugUtil.setDebugStatus(context, true);
         HttpDebugUtil.setApiV3BaseUrl(context, server.getBaseUrl());
         HttpDebugUtil.setApiBaseUrl(context, server.getBaseUrl());
