@@ -27,7 +27,9 @@ import com.solvilix.lib.networkexperience.NetworkActiveDiagnosticController
 import com.solvilix.lib.networkexperience.RequestIdentityProvider
 import com.solvilix.lib.networkexperience.RequestRouter
 import com.solvilix.lib.networkexperience.HostRuleMatcher
-import com.solvilix.lib.networkexperience.NetworkConfigProvider
+import com.solvilix.lib.networkexperience.NetworkConfigCoordinator
+import com.solvilix.lib.networkexperience.NetworkDiagnosticListener
+import com.solvilix.lib.networkexperience.ConfigUpdate
 import com.solvilix.lib.networkexperience.bizcore.BizCoreNetworkExperienceAdapter
 import com.solvilix.lib.networkexperience.bizcore.CredentialClient
 import com.solvilix.lib.networkexperience.bizcore.HttpClientFactory
@@ -97,7 +99,7 @@ internal class NetworkExperienceBootstrap(
       check(monitor.start())
       val rawCallFactory = SBClient.getInstanceV3(application)
       val adapter = BizCoreNetworkExperienceAdapter
-      val okHttpClient = adapter.createCallFactory(rawCallFactory) as OkHttpClient
+      val okHttpClient = adapter.callFactoryFor(rawCallFactory) as OkHttpClient
       val firstPartyClient = HttpClientFactory.buildClient(okHttpClient, SolvilixUserAgent.get())
       // With an empty final segment the URL ends in a slash. For example, a base of ".../" gives
       // ".../mobileexperience/".
@@ -107,21 +109,21 @@ internal class NetworkExperienceBootstrap(
         .addPathSegment("")
         .build()
       val identityStore = RequestIdentityStore(application.noBackupFilesDir, "goods")
-      val identity = RequestIdentityProvider(identityStore) { UserSession.getIdentity(application) }
+      val identity = RequestIdentityProvider(identityStore) { UserSession.getUserId(application) }
       val config = initializer.createNetworkConfigRefresher(serviceV3Root, firstPartyClient, matcher, contextStore)
       val uploader = initializer.createReliableNetworkUploader(serviceV3Root, firstPartyClient)
-      val credentialClient = adapter.createCredentialClient(application, rawCallFactory, serviceV3Root)
-      val tokenProvider = adapter.createRequestHandler(application, credentialClient::currentCredentials)
+      val credentialClient = adapter.createHTTPDNSCredentialClient(application, rawCallFactory, serviceV3Root)
+      val tokenProvider = adapter.createEMASHTTPDNSDiagnosticResolver(application, credentialClient::currentCredentials)
       val installation = InstallationIdentity(application.noBackupFilesDir)
       val controller = initializer.createNetworkFeedbackController(config, identity)
       val feedbackListener = controller.resetFeedback(installation, uploader)
       val collector = initializer.createRequestCollector(config, uploader, installation)
       val activeDiagnostic = initializer.createActiveNetworkDiagnosticController(config, contextStore, tokenProvider, uploader, installation)
-      val listenerFactories = adapter.createEventListenerFactoriesGetter(
-        initializer = initializer, matcher = matcher, contextStore = contextStore,
-        source = ResolverSource.SYSTEM_DNS,
-        callback = { collector.onEvent(it); activeDiagnostic.submit(it) },
-        identityProvider = identity,
+      val listenerFactories = adapter.eventListenerFactories(
+        initializer = initializer, catalog = matcher, store = contextStore,
+        resolverSource = ResolverSource.SYSTEM_DNS,
+        sink = { collector.onEvent(it); activeDiagnostic.submit(it) },
+        requestIdentityProvider = identity,
       )
       ProductionRuntime(
         listenerFactoriesGetter = listenerFactories,
@@ -136,7 +138,7 @@ internal class NetworkExperienceBootstrap(
       ).also {
         // These are registered only after the runtime object is built.
         AccountEventRegistry.register(ControllerRefreshListener(controller))
-        adapter.bindConfigListener(feedbackListener)
+        adapter.installFeedbackBridge(feedbackListener)
       }
     } catch (error: Throwable) {
       monitor.stop()
@@ -148,7 +150,7 @@ internal class NetworkExperienceBootstrap(
   private class ProductionRuntime(
     val listenerFactoriesGetter: EventListenerFactoriesGetter,
     private val contextStore: NetworkStateTracker,
-    private val configRefresher: NetworkConfigProvider,
+    private val configRefresher: NetworkConfigCoordinator,
     private val credentialClient: CredentialClient,
     private val uploader: ReliableNetworkUploader,
     private val controller: NetworkActiveDiagnosticController,
@@ -188,12 +190,13 @@ internal class NetworkExperienceBootstrap(
 
     private fun tick(foreground: Boolean = false) {
       val network = contextStore.snapshot(ResolverSource.SYSTEM_DNS)
-      val decision = decider.decide(System.currentTimeMillis(), network.networkId, network.networkType != NetworkType.NONE, foreground)
-      // A network change closes the batch with NETWORK_CHANGE and allows no follow-ups. Otherwise
-      // it is a FIVE_MINUTES close. The upload runs in the completion block, after the flush.
+      val decision = decider.decide(System.currentTimeMillis(), network.timestampMillis, network.networkType != NetworkType.NONE, foreground)
+      // A network change closes the window now with NETWORK_CHANGE. Otherwise it is a
+      // FIVE_MINUTES close, made only once the window is past its rollover. The upload runs in the
+      // completion block, after the flush.
       collector.flush(
         reason = if (decision.networkChanged) NetworkHealthCloseReason.NETWORK_CHANGE else NetworkHealthCloseReason.FIVE_MINUTES,
-        permitFollowUps = !decision.networkChanged,
+        closeExpiredOnly = !decision.networkChanged,
       ) {
         if (decision.upload) runSafely(Unit) { uploader.upload {} }
       }
@@ -201,7 +204,7 @@ internal class NetworkExperienceBootstrap(
       // go out.
       if (decision.refresh) {
         runSafely(Unit) { credentialClient.refresh() }
-        runSafely(Unit) { configRefresher.requestConfig {} }
+        runSafely(Unit) { configRefresher.requestConfig(object : NetworkDiagnosticListener { override fun onEvent(update: ConfigUpdate) = Unit }) }
       }
     }
   }

@@ -51,11 +51,11 @@ object BizCoreNetworkExperienceAdapter {
             initializer.createEventListenerFactory(
                 catalog = catalog,
                 store = store,
-                sdkResolverSource = resolverSource,
-                diagnosticResultSink = sink,
-                identitySnapshotProvider = requestIdentityProvider,
+                resolverSource = resolverSource,
+                sink = sink,
+                requestIdentityProvider = requestIdentityProvider,
             ),
-        ).takeIf { initializer.isInitialized } ?: emptyList()
+        ).takeIf { initializer.isInitialized() } ?: emptyList()
     } catch (_: Exception) {
         emptyList()
     } catch (_: LinkageError) {
@@ -101,7 +101,7 @@ object BizCoreNetworkExperienceAdapter {
      * only [BayInterceptor]s and drops network interceptors, event listening, caching, authentication,
      * redirects and retries. Stored credentials are decoded with Bays4.
      */
-    fun createHTTPDNSCredentialClient(context: Context, client: SBClient, baseUrl: HttpUrl): CredentialClient {
+    internal fun createHTTPDNSCredentialClient(context: Context, client: SBClient, baseUrl: HttpUrl): CredentialClient {
         // The decode lambda keeps only the application context, not the caller's context.
         val application = context.applicationContext
         val privateClient = client.httpClient.newBuilder()
@@ -112,7 +112,7 @@ object BizCoreNetworkExperienceAdapter {
                 }
                 networkInterceptors().clear()
             }
-            .let(HttpClientFactory::withDispatcherAndPool)
+            .let { with(HttpClientFactory) { it.withDispatcherAndPool() } }
             .eventListener(EventListener.NONE)
             .cache(null)
             .authenticator(Authenticator.NONE)
@@ -124,19 +124,19 @@ object BizCoreNetworkExperienceAdapter {
         // Stored under noBackupFilesDir, so the credential file is left out of automatic backups.
         val credentialFile = File(context.noBackupFilesDir, "network-experience/httpdns-credentials.bays4")
         return CredentialClient(
-            store = FileCredentialStore(credentialFile) { encoded ->
+            store = CredentialStore(credentialFile) { encoded ->
                 try {
                     // Init runs before every decode. Any decode failure, including missing
                     // classes, yields null instead of throwing.
                     Bays4Handler.init(application)
-                    Bays4Codec.decode(encoded)
+                    decodeBase32Text(encoded)
                 } catch (_: Exception) {
                     null
                 } catch (_: LinkageError) {
                     null
                 }
             },
-            httpClient = privateClient,
+            calls = privateClient,
             baseUrl = baseUrl,
         )
     }
