@@ -1,5 +1,6 @@
 package com.solvilix.lib.networkexperience
 
+import com.solvilix.lib.networkexperience.FeedbackFreezer.FrozenBatch
 import java.util.Collections
 import java.util.UUID
 
@@ -30,9 +31,9 @@ internal object NetworkFeedbackPlanner {
         partIndex: Int,
         partCount: Int,
         requestIds: List<String>
-    ): NetworkFeedbackBinding {
-        // The freeze time is given in seconds and never lies after the timestamp.
-        val batchFrozenAt = freeze.frozenAtSeconds?.let { seconds ->
+    ): FeedbackPacket {
+        // The freeze time (the oldest entry's, kept in seconds) never lies after the timestamp.
+        val batchFrozenAt = freeze.oldestTimestamp?.let { seconds ->
             minOf(
                 safeMultiply(seconds.toLong(), 1000L),
                 timestampMilliseconds
@@ -47,8 +48,8 @@ internal object NetworkFeedbackPlanner {
                 partIndex = partIndex,
                 partCount = partCount,
                 requestIds = requestIds,
-                capturedCount = freeze.capturedCount,
-                promotedCount = freeze.promotedCount,
+                capturedCount = freeze.entryCount,
+                promotedCount = freeze.newlyConsumed,
                 evictedCount = freeze.evictedCount
             ),
             batchFrozenAt
@@ -78,7 +79,7 @@ internal object NetworkFeedbackPlanner {
             partCount,
             requestIds
         )
-        return NetworkFeedbackBindingEncoder.toJsonBytes(binding).size
+        return EventJsonSerializer.toJsonBytes(binding).size
     }
 
     private fun checkEventSize(
@@ -186,7 +187,7 @@ internal object NetworkFeedbackPlanner {
         byteLimit: Int,
         eventIdProvider: (Int, Int) -> String
     ): List<EncodedEvent> {
-        val requestIds = freeze.parts.map { part -> part.requestId }
+        val requestIds = freeze.entries.map { part -> part.requestId }
         var partCount = 1
         var batches = splitIntoBatches(
             requestIds = requestIds,
@@ -266,17 +267,24 @@ internal object NetworkFeedbackPlanner {
                 requestIds = batch
             )
 
-            val eventBytes = NetworkFeedbackBindingEncoder.toJsonBytes(binding)
+            val eventBytes = EventJsonSerializer.toJsonBytes(binding)
             // This re-checks the size using the real event ID, since the sizing pass only used a
             // fixed-length ID.
             if (eventBytes.size > byteLimit) {
                 throw NetworkFeedbackBindingPlanningException.EventTooLarge.create()
             }
 
-            encodedEvents.add(EncodedEvent.create(binding = binding, eventBytes = eventBytes))
+            encodedEvents.add(EncodedEvent.FACTORY.create(binding, eventBytes))
         }
 
         // Returns an unmodifiable copy, so callers cannot alter the planned list.
         return Collections.unmodifiableList(ArrayList(encodedEvents))
     }
+}
+
+/** a * b, saturating at Long's bounds instead of overflowing. */
+internal fun safeMultiply(a: Long, b: Long): Long = try {
+    Math.multiplyExact(a, b)
+} catch (_: ArithmeticException) {
+    if ((a < 0) == (b < 0)) Long.MAX_VALUE else Long.MIN_VALUE
 }
