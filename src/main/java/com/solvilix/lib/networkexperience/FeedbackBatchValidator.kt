@@ -21,51 +21,51 @@ internal object FeedbackBatchValidator {
      */
     @Throws(IOException::class)
     fun commit(
-        freeze: FeedbackFreezer.FrozenSnapshot,
-        plannedParts: List<EnvelopeFactory>,
+        freeze: FeedbackFreezer.FrozenBatch,
+        plannedParts: List<EncodedEvent>,
         queue: ReliableEventQueue,
     ): CommitResult {
         val promotedParts = selectPromotedParts(freeze)
         verifyPartsMatchPlan(freeze, plannedParts)
         for (part in promotedParts) {
-            if (part.payload.size !in 1..16_384) {
+            if (part.payloadBytes.size !in 1..16_384) {
                 throw NetworkFeedbackReliableBatchCommitException.InvalidPromotionPayload()
             }
         }
         // Promoted request payloads come first, so the first promotedCount storage ids belong to
         // requests and the rest to feedback parts. The take/drop split below depends on this
         // order.
-        val payloads = promotedParts.map { it.payload } + plannedParts.map { it.encodedBytes }
+        val payloads = promotedParts.map { it.payloadBytes } + plannedParts.map { it.encodedBytes }
         // At most 8,192 payloads per batch, checked before the append.
         if (payloads.size > 8_192) throw ReliableEventQueueFullException()
         val recordId = plannedParts.first().event.contextSourceId
         queue.appendNamedBatch(recordId, payloads)
-        val snapshot = queue.prepareNamedBatch(recordId)
+        val snapshot = queue.commitNamedBatch(recordId)
         val promotedCount = promotedParts.size
-        return CommitResult(
+        return CommitResult.create(
             promotedRequestIds = promotedParts.map { it.requestId },
-            feedbackStorageIds = snapshot.storageIds.drop(promotedCount),
-            requestStorageIds = snapshot.storageIds.take(promotedCount),
-            evictedCount = snapshot.generation,
+            promotionStorageIds = snapshot.storageIds.take(promotedCount),
+            bindingStorageIds = snapshot.storageIds.drop(promotedCount),
+            limit = snapshot.evictedCount,
             feedbackContextId = plannedParts.first().event.contextName,
         )
     }
 
-    private fun selectPromotedParts(freeze: FeedbackFreezer.FrozenSnapshot): List<SnapshotEntry> {
-        // The freeze's counts must match its entries and request ids must be unique. capturedCount
+    private fun selectPromotedParts(freeze: FeedbackFreezer.FrozenBatch): List<FeedbackFreezer.FrozenPart> {
+        // The freeze's counts must match its entries and request ids must be unique. evictedCount
         // is only range-checked here and is compared with each event in verifyPartsMatchPlan.
-        val promotedParts = freeze.entries.filter { it.promoted }
-        val valid = freeze.partCount == freeze.entries.size &&
-            freeze.promotedCount == promotedParts.size &&
-            freeze.capturedCount >= 0 &&
+        val promotedParts = freeze.entries.filter { it.fresh }
+        val valid = freeze.entryCount == freeze.entries.size &&
+            freeze.newlyConsumed == promotedParts.size &&
+            freeze.evictedCount >= 0 &&
             freeze.entries.map { it.requestId }.toSet().size == freeze.entries.size
         if (!valid) throw NetworkFeedbackReliableBatchCommitException.InvalidBindingPlan()
         return promotedParts
     }
 
     private fun verifyPartsMatchPlan(
-        freeze: FeedbackFreezer.FrozenSnapshot,
-        plannedParts: List<EnvelopeFactory>,
+        freeze: FeedbackFreezer.FrozenBatch,
+        plannedParts: List<EncodedEvent>,
     ) {
         // commit calls plannedParts.first() later, so an empty plan has to be rejected here.
         if (plannedParts.isEmpty()) throw NetworkFeedbackReliableBatchCommitException.InvalidBindingPlan()
@@ -79,12 +79,12 @@ internal object FeedbackBatchValidator {
             // 0, 1, 2 and cursorEnd is always 3.
             val sameFrozenFacts = event.cursorStart == index &&
                 event.cursorEnd == plannedParts.size &&
-                event.retryBudget == freeze.partCount &&
-                event.maxBatch == freeze.promotedCount &&
-                event.sampleCount == freeze.capturedCount
+                event.retryBudget == freeze.entryCount &&
+                event.maxBatch == freeze.newlyConsumed &&
+                event.sampleCount == freeze.evictedCount
             if (!sameFrozenFacts ||
                 encoded.size !in 1..16_384 ||
-                !encoded.contentEquals(FeedbackEncoder.toJsonBytes(event))
+                !encoded.contentEquals(EventJsonSerializer.toJsonBytes(event))
             ) {
                 throw NetworkFeedbackReliableBatchCommitException.InvalidBindingPlan()
             }
@@ -108,20 +108,20 @@ internal object FeedbackBatchValidator {
      * the queue generation.
      */
     @Throws(ReliableEventQueueFullException::class)
-    fun recover(prepared: NamedBatchSnapshot, queue: ReliableEventQueue): CommitResult {
+    fun recover(prepared: StorageTransaction, queue: ReliableEventQueue): CommitResult {
         val result = parsePreparedBatch(prepared)
-        val snapshot = queue.prepareNamedBatch(prepared.transactionId)
+        val snapshot = queue.commitNamedBatch(prepared.transactionId)
         val promotedCount = result.promotedRequestIds.size
-        return CommitResult(
+        return CommitResult.create(
             promotedRequestIds = result.promotedRequestIds,
-            feedbackStorageIds = snapshot.storageIds.drop(promotedCount),
-            requestStorageIds = snapshot.storageIds.take(promotedCount),
-            evictedCount = result.evictedCount,
+            promotionStorageIds = snapshot.storageIds.take(promotedCount),
+            bindingStorageIds = snapshot.storageIds.drop(promotedCount),
+            limit = result.evictedCount,
             feedbackContextId = result.feedbackContextId,
         )
     }
 
-    private fun parsePreparedBatch(prepared: NamedBatchSnapshot): PromotionResult {
+    private fun parsePreparedBatch(prepared: StorageTransaction): PromotionResult {
         val payloads = prepared.payloads
         // Payloads and storage ids must pair one to one for the take/drop split.
         if (payloads.size != prepared.storageIds.size) throw invalidRecoveredBatch()
@@ -213,19 +213,21 @@ internal object FeedbackBatchValidator {
             first.sealedAt == other.sealedAt
     }
 
-    private fun NetworkProfile.isSameSpec(other: NetworkProfile): Boolean {
-        return name == other.name &&
-            version == other.version &&
-            build == other.build &&
-            channel == other.channel &&
+    private fun ConfigRequest.isSameSpec(other: ConfigRequest): Boolean {
+        return appId == other.appId &&
+            appVersion == other.appVersion &&
+            cohort == other.cohort &&
+            sdkVersion == other.sdkVersion &&
             platform == other.platform
     }
 
-    private fun RoutingPolicy.isSamePartMeta(other: RoutingPolicy): Boolean {
-        return platform == other.platform &&
-            osVersion == other.osVersion &&
-            model == other.model &&
-            manufacturer == other.manufacturer
+    private fun DeviceInfo2.isSamePartMeta(other: DeviceInfo2): Boolean {
+        return appSessionId == other.appSessionId &&
+            dailyDeviceToken == other.dailyDeviceToken &&
+            deviceTokenDay == other.deviceTokenDay &&
+            timeZone == other.timeZone &&
+            identity.installationId == other.identity.installationId &&
+            identity.userId == other.identity.userId
     }
 
     private fun invalidRecoveredBatch(): NetworkFeedbackReliableBatchCommitException {
