@@ -13,13 +13,13 @@ internal class UploadCoordinator private constructor(
 ) {
     private sealed class PendingUpload {
         class ContextualUpload(
-            val freeze: FeedbackFreezer.FrozenSnapshot,
+            val freeze: FeedbackFreezer.FrozenBatch,
             val context: FeedbackEnvelope,
             val startTime: Long,
         ) : PendingUpload()
 
         class PlannedUpload(
-            val freeze: FeedbackFreezer.FrozenSnapshot,
+            val freeze: FeedbackFreezer.FrozenBatch,
             val plannedParts: List<EncodedEvent>,
         ) : PendingUpload()
     }
@@ -58,7 +58,7 @@ internal class UploadCoordinator private constructor(
         if (inFlight) return null
         if (pending == null) {
             // Recorded only when a new upload starts, not when a leftover one is retried.
-            PacketBuilder.recordStart(timestamp, batchSize)
+            PacketBuilder.validateWindow(timestamp, batchSize)
         }
         // Set before returning a reused upload too, so flush cannot send the same upload at the
         // same time.
@@ -76,11 +76,11 @@ internal class UploadCoordinator private constructor(
 
     private fun planPending(upload: PendingUpload.ContextualUpload): PendingUpload.PlannedUpload {
         val planned = NetworkFeedbackPlanner.plan(
-            snapshot = upload.freeze,
+            freeze = upload.freeze,
             context = upload.context,
-            sendTime = upload.startTime,
-            maxEvents = batchSize,
-            makeEventId = eventIdProvider,
+            timestampMilliseconds = upload.startTime,
+            batchFrozenAtMilliseconds = batchSize,
+            eventIdProvider = eventIdProvider,
         )
         return PendingUpload.PlannedUpload(
             freeze = upload.freeze,
@@ -122,7 +122,7 @@ internal class UploadCoordinator private constructor(
                 inFlight = false
                 released = true
             }
-            NetworkExperienceOutcome.CompletedOutcome.create(result)
+            NetworkExperienceOutcome.CompletedOutcome.ofResult(result)
         } catch (error: Throwable) {
             // Only inFlight is released. Pending is kept so the upload can be retried.
             if (!released) {
@@ -135,7 +135,7 @@ internal class UploadCoordinator private constructor(
     }
 
     private fun applySettings(settings: UploadSettings) {
-        planner.configure(settings)
+        planner.applySettings(settings)
         batchSize = settings.maxEvents
     }
 
@@ -182,7 +182,7 @@ internal class UploadCoordinator private constructor(
         // Events for another identity are rejected with false and nothing is stored.
         if (eventIdentity != currentIdentity) return false
         recordTimestamp(timestamp, settings)
-        planner.accept(requestId, payloadBytes, createdAt, persistent)
+        planner.put(requestId, payloadBytes, createdAt, persistent)
     }
 
     fun reset() {
@@ -224,7 +224,7 @@ internal class UploadCoordinator private constructor(
     ): NetworkExperienceOutcome? {
         val upload =
             synchronized(lock) {
-                updateIdentity(context.app.requestIdentity)
+                updateIdentity(context.device.identity)
                 recordTimestamp(timestamp, settings)
                 claimPending(context, startTime)
             }
