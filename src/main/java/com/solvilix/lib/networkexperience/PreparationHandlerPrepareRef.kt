@@ -7,8 +7,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * matching prepare. Invoke calls it directly.
  */
 private class PreparationHandlerPrepareRef(controller: NetworkFeedbackController) :
-    FunctionReferenceImpl(1, controller, NetworkFeedbackController::class.java, "prepare", "prepare(Lcom/solvilix/lib/networkexperience/NetworkFeedbackTriggerContext;)Lcom/solvilix/lib/networkexperience/NetworkFeedbackPreparationResult;", 0),
-    (NetworkFeedbackTriggerContext) -> NetworkFeedbackPreparationResult {
-    override fun invoke(p1: NetworkFeedbackTriggerContext): NetworkFeedbackPreparationResult =
+    FunctionReferenceImpl(1, controller, NetworkFeedbackController::class.java, "prepare", "prepare(Lcom/solvilix/lib/networkexperience/NetworkFeedbackTriggerContext;)Lcom/solvilix/lib/networkexperience/PrepareResult;", 0),
+    (NetworkFeedbackTriggerContext) -> Any? {
+    override fun invoke(p1: NetworkFeedbackTriggerContext): PrepareResult =
         (receiver as NetworkFeedbackController).prepare(p1)
 }

@@ -7,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class PreparationHandlerResetRef(controller: NetworkFeedbackController) :
     FunctionReferenceImpl(0, controller, NetworkFeedbackController::class.java, "resetBuffer", "resetBuffer()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() = (receiver as NetworkFeedbackController).resetBuffer()
 }
