@@ -3,6 +3,7 @@ package com.velrator.goods.networkexperience
 import com.solvilix.base.http.NetworkInitializer
 import com.solvilix.base.http.SBClient
 import com.solvilix.base.http.eventlistener.CompositeEventListener
+import com.solvilix.lib.networkexperience.bizcore.FeedbackNetworkContextListener
 import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +20,8 @@ import java.net.UnknownHostException
  * The app's bootstrap after privacy acceptance: the foreground tick fetches the stand-in's config,
  * a failed API call through the app's client (with the bootstrap's listener factories, as
  * GoodsSkeletonApp composes them) becomes a network_request event, background closes the health
- * window, and the next foreground tick uploads both to the stand-in's ingest.
+ * window, and the next foreground tick uploads both to the stand-in's ingest; a feedback context
+ * from the page binds the recent request ids into a network_feedback_binding event.
  */
 @RunWith(RobolectricTestRunner::class)
 class NetworkExperienceBootstrapTest {
@@ -57,12 +59,22 @@ class NetworkExperienceBootstrapTest {
             observed.newCall(Request.Builder().url("${SBClient.BASE_API_V3_URL}api/v3/users/me").build()).execute()
         } catch (_: IOException) {
         }
+        // the collector queues the event (then buffers it) on its own thread
+        val queueDir = java.io.File(app.noBackupFilesDir, "mobile-network-experience")
+        waitFor("event queued") { queueDir.walk().any { it.name.endsWith(".event") } }
+        Thread.sleep(300)
+        // the page reports a feedback context: the recent request ids are bound to it and uploaded
+        FeedbackNetworkContextListener.onFeedbackContext("feedback-1")
+        val ingest = server.networkExperience
+        waitFor("binding ingested") { ingest.events.any { it["event_type"].asString == "network_feedback_binding" } }
         bootstrap.onBackground()
         bootstrap.onForeground(null)
 
-        val ingest = server.networkExperience
         waitFor("events ingested") { ingest.events.any { it["event_type"].asString == "network_sdk_health" } }
         val request = ingest.events.single { it["event_type"].asString == "network_request" }
         assertEquals("dns_failure", request["result"].asJsonObject["error_category"].asString)
+        val binding = ingest.events.single { it["event_type"].asString == "network_feedback_binding" }
+        assertEquals("feedback-1", binding["feedback_context_id"].asString)
+        assertEquals(listOf(request["request_id"].asString), binding["request_ids"].asJsonArray.map { it.asString })
     }
 }
