@@ -47,6 +47,17 @@ public class WXEntryActivityTest {
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
         resp.errCode = 0;
         resp.transaction = "{\"uuid\":\"webview_share_v2_wx_sharing#1234\",\"action\":2,\"isFrd\":false}";
+        WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class, answerFromWechat(app, resp)).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received.size());
+        assertEquals(0, received.get(0).getIntExtra("resp_code", -1));
+        assertEquals(resp.transaction, received.get(0).getStringExtra("resp_transaction"));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The intent the WeChat app starts WXEntryActivity with to answer, made by the SDK's own sender. */
+    public static Intent answerFromWechat(Application app, SendMessageToWX.Resp resp) {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         MMessageActV2.Args args = new MMessageActV2.Args();
@@ -56,13 +67,6 @@ public class WXEntryActivityTest {
         MMessageActV2.send(app, args);
         Intent fromWechat = shadowOf(app).getNextStartedActivity();
         fromWechat.putExtra("wx_token_key", "com.tencent.mm.openapi.token");
-
-        WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class, fromWechat).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, received.size());
-        assertEquals(0, received.get(0).getIntExtra("resp_code", -1));
-        assertEquals(resp.transaction, received.get(0).getStringExtra("resp_transaction"));
-        assertTrue(activity.isFinishing());
+        return fromWechat;
     }
 }

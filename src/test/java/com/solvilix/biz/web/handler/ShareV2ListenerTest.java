@@ -1,9 +1,21 @@
 package com.solvilix.biz.web.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.velrator.goods.wxapi.WXEntryActivity;
+import com.velrator.goods.wxapi.WXEntryActivityTest;
+
+import org.robolectric.Robolectric;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -32,6 +44,30 @@ public class ShareV2ListenerTest {
         assertTrue(p.open("demoapp.native.app://share/wechat_moments/link?url=https%3A%2F%2Fweb.example%2Fgoods&title=Goods"));
         assertEquals("window.nativeBridge&&window.nativeBridge.onShareResult&&window.nativeBridge.onShareResult(2,\"未安装微信\")",
                 p.lastScript());
+    }
+
+    @Test
+    public void wechatAnswerAfterRecreationReachesThePageOnlyForItsShare() {
+        Application app = ApplicationProvider.getApplicationContext();
+        TestPage p = new TestPage(TestBizActivity.class, new Intent(), ShareV2Listener.class);
+        // the page was recreated while WeChat was open: its last share comes back from the saved state
+        Bundle saved = new Bundle();
+        saved.putString("wechat_share_key_last_uuid" + "webview_share_v2_wx_sharing", "u1");
+        p.container.dispatchRestoreInstanceState(saved);
+
+        SendMessageToWX.Resp other = new SendMessageToWX.Resp();
+        other.errCode = -2;
+        other.transaction = "{\"uuid\":\"webview_share_v2_wx_sharing#u0\",\"action\":2,\"isFrd\":false}";
+        Robolectric.buildActivity(WXEntryActivity.class, WXEntryActivityTest.answerFromWechat(app, other)).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(p.lastScript());
+
+        SendMessageToWX.Resp cancelled = new SendMessageToWX.Resp();
+        cancelled.errCode = -2;
+        cancelled.transaction = "{\"uuid\":\"webview_share_v2_wx_sharing#u1\",\"action\":2,\"isFrd\":false}";
+        Robolectric.buildActivity(WXEntryActivity.class, WXEntryActivityTest.answerFromWechat(app, cancelled)).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(p.lastScript(), p.lastScript().endsWith("onShareResult(1,\"分享取消\")"));
     }
 
     @Test
