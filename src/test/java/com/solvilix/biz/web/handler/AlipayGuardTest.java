@@ -38,15 +38,20 @@ public class AlipayGuardTest {
         server.stop();
     }
 
-    @Test
-    public void alipayStartAppAsksForTheUnlockScreenFirst() throws Exception {
+    private Context startServer() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         server = ApiServer.start();
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
         new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig().setIPv4First(),
                 context.getPackageName()).init(context);
-        server.getState().setAbGroup("bgasi", "enable");
         PreferenceStore.putBoolean(context, "key_teenager_mode_enabled", true);
+        return context;
+    }
+
+    @Test
+    public void alipayStartAppAsksForTheUnlockScreenFirst() throws Exception {
+        startServer();
+        server.getState().setAbGroup("bgasi", "enable");
 
         TestPage p = new TestPage(TestBizActivity.class, new Intent(), AlipayStartAppTeenagerGuardListener.class);
         assertTrue(p.open("alipays://platformapi/startapp?appId=20000067"));
@@ -60,5 +65,22 @@ public class AlipayGuardTest {
         assertEquals(TeenagerLockActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1001, started.requestCode);
         assertEquals("payment", started.intent.getStringExtra("extra_biz_id"));
+    }
+
+    @Test
+    public void withoutTheExperimentAlipayOpensDirectly() throws Exception {
+        startServer();
+        String url = "alipays://platformapi/startapp?appId=20000067";
+        TestPage p = new TestPage(TestBizActivity.class, new Intent(), AlipayStartAppTeenagerGuardListener.class);
+        assertTrue(p.open(url));
+
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(p.activity).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(url, started.getDataString());
     }
 }
