@@ -16,6 +16,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 
 import org.junit.Test;
@@ -56,8 +58,20 @@ public class WXEntryActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void answerWithoutTransactionOnlyFinishes() {
+        Application app = ApplicationProvider.getApplicationContext();
+        WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
+        resp.errCode = 0;
+        resp.extMsg = "from mini program";
+
+        WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class, answerFromWechat(app, resp)).create().get();
+
+        assertTrue(activity.isFinishing());
+    }
+
     /** The intent the WeChat app starts WXEntryActivity with to answer, made by the SDK's own sender. */
-    public static Intent answerFromWechat(Application app, SendMessageToWX.Resp resp) {
+    public static Intent answerFromWechat(Application app, BaseResp resp) {
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         MMessageActV2.Args args = new MMessageActV2.Args();

@@ -81,6 +81,11 @@ public class WXEntryHelper {
 
     private void sendShareResult(int code, String respMsg, String transaction) {
         WechatTransaction wechatTransaction = Model.fromJson(transaction, WechatTransaction.class);
+        // A request sent without a transaction (a mini program launch) has no receiver to answer.
+        if (wechatTransaction == null || wechatTransaction.uuid == null) {
+            activity.finish();
+            return;
+        }
         // The part before the first '#' is the share receiver's tag. Example: uuid
         // "home_wx_sharing#ab12" gives action receiverActionPrefix + "home_wx_sharing".
         String intentFilterPrefix = wechatTransaction.uuid.split("#")[0];
