@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -14,10 +16,12 @@ import com.solvilix.base.http.NetworkInitializer;
 import com.solvilix.base.http.SBClient;
 import com.solvilix.biz.payment.guard.AlipayStartAppTeenagerGuardListener;
 import com.solvilix.biz.teenager.TeenagerLockActivity;
+import com.velrator.goods.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -26,7 +30,7 @@ import server.ApiServer;
 
 /**
  * A page's Alipay startapp link while teenager mode is on, with the server's A/B group "bgasi"
- * set to enable: the teenager unlock screen comes first.
+ * set to enable: the teenager unlock screen comes first, Alipay after the unlock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayGuardTest {
@@ -65,6 +69,16 @@ public class AlipayGuardTest {
         assertEquals(TeenagerLockActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1001, started.requestCode);
         assertEquals("payment", started.intent.getStringExtra("extra_biz_id"));
+
+        // the right teenager password unlocks payment, and Alipay opens
+        PreferenceStore.putString(p.activity, "key_teenager_mode_password", "1234");
+        TeenagerLockActivity lock = Robolectric.buildActivity(TeenagerLockActivity.class, started.intent).setup().get();
+        ((EditText) lock.findViewById(R.id.teenager_lock_password)).setText("1234");
+        lock.findViewById(R.id.teenager_lock_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+        p.container.dispatchActivityResult(1001, Activity.RESULT_OK, null);
+        assertEquals("alipays://platformapi/startapp?appId=20000067",
+                shadowOf(p.activity).getNextStartedActivity().getDataString());
     }
 
     @Test
