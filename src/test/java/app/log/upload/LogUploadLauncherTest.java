@@ -35,30 +35,31 @@ import server.ApiServer;
 import server.ServerState;
 import service.ServiceLocator;
 
-/**
- * Pending until api.LogFileProvider (issue 6) compiles.
- */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadLauncherTest {
 
     private ApiServer server;
+    private String savedUrl;
     private String savedV3Url;
 
     @Before
     public void setUp() throws Exception {
         server = ApiServer.start();
+        savedUrl = SBClient.BASE_API_URL;
         savedV3Url = SBClient.BASE_API_V3_URL;
+        SBClient.BASE_API_URL = server.getBaseUrl();
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
         Application app = RuntimeEnvironment.getApplication();
         PersistentCookieStore.getIntance(app).removeAll();
         new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig().setIPv4First(),
                 app.getPackageName()).init(app);
-        // TODO the boot registers this (see the report): nothing in the tree does yet
+        // the log-zip service the upload looks up (no initializer registers it yet: left to the boot)
         ServiceLocator.getInstance().register(LogFileService.class, new LogFileService());
     }
 
     @After
     public void tearDown() {
+        SBClient.BASE_API_URL = savedUrl;
         SBClient.BASE_API_V3_URL = savedV3Url;
         server.stop();
     }
