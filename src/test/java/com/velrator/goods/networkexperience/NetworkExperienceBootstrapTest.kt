@@ -67,6 +67,9 @@ class NetworkExperienceBootstrapTest {
         FeedbackNetworkContextListener.onFeedbackContext("feedback-1")
         val ingest = server.networkExperience
         waitFor("binding ingested") { ingest.events.any { it["event_type"].asString == "network_feedback_binding" } }
+        // that upload (one at a time) has finished once the acknowledged events left the disk
+        waitFor("binding upload done") { queueDir.walk().none { it.name.endsWith(".event") } }
+        Thread.sleep(300)
         bootstrap.onBackground()
         bootstrap.onForeground(null)
 
