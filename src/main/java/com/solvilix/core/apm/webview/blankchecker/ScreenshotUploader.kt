@@ -7,7 +7,7 @@ import com.solvilix.biz.common.model.MediaToken
 import com.solvilix.biz.common.utils.AliYunClientUtil
 import java.io.File
 import logging.Logger
-import media.LogFileProvider
+import api.LogFileProvider
 import rx.Observable
 import rx.schedulers.Schedulers
 import app.scheduler.MainSchedulers
