@@ -47,7 +47,7 @@ import buildinfo.BuildInfo;
 import device.DeviceInitializer;
 import netkit.CdnQueryInterceptor;
 import netkit.CdnQueryParams;
-import netkit.SmsCountDownTimer;
+import sms.SmsCountDownTimer;
 import login.LoginInitializer;
 import logging.Logger;
 import eventlistener.EventListenerInitializer;
