@@ -18,6 +18,7 @@ import sharehandler.WebShareHandler;
 import wechatshare.WechatBase64ImageHandler;
 import wechatshare.WechatCaptureCurrentHandler;
 import wechatshare.WechatCaptureRegionHandler;
+import wechatshare.WechatCaptureUrlHandler;
 import wechatshare.WechatImageHandler;
 import wechatshare.WechatLinkHandler;
 
@@ -27,6 +28,10 @@ import wechatshare.WechatLinkHandler;
  * window.nativeBridge.onShareResult(code, "message") (codes in WebShareHandler).
  */
 public class ShareDelegate {
+
+    /** The snapshot screen's request codes of the two capture-URL shares. */
+    private static final int REQUEST_CAPTURE_URL = 9101;
+    private static final int REQUEST_CAPTURE_URL_MOMENTS = 9102;
 
     private final List<BaseShareHandler> handlers = new ArrayList<>();
     private BridgeWebView webView;
@@ -74,12 +79,14 @@ public class ShareDelegate {
         handlers.add(new WechatBase64ImageHandler(activity, shareHelper, jsListener));
         handlers.add(new WechatCaptureCurrentHandler(activity, shareHelper, jsListener));
         handlers.add(new WechatCaptureRegionHandler(activity, shareHelper, jsListener));
+        handlers.add(new WechatCaptureUrlHandler(activity, shareHelper, REQUEST_CAPTURE_URL, jsListener));
         handlers.add(new WechatMomentsLinkHandler(activity, shareHelper, jsListener));
         handlers.add(new WechatMomentsTextHandler(activity, shareHelper, jsListener));
         handlers.add(new WechatMomentsImageHandler(activity, shareHelper, jsListener));
         handlers.add(new WechatMomentsBase64ImageHandler(activity, shareHelper, jsListener));
         handlers.add(new WechatMomentsCaptureCurrentHandler(activity, shareHelper, jsListener));
         handlers.add(new WechatMomentsCaptureRegionHandler(activity, shareHelper, jsListener));
+        handlers.add(new WechatMomentsCaptureUrlHandler(activity, shareHelper, REQUEST_CAPTURE_URL_MOMENTS, jsListener));
     }
 
     public void onPageCreated(BridgeWebView webView, Bundle arguments) {

@@ -1,4 +1,4 @@
-package deeplink;
+package com.solvilix.biz.web.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +16,8 @@ import androidx.test.core.app.ApplicationProvider;
 import com.solvilix.base.http.NetworkInitializer;
 import com.solvilix.base.http.SBClient;
 import com.solvilix.biz.payment.ChargeActivity;
-import com.solvilix.biz.web.handler.TestBizActivity;
+import com.solvilix.biz.web.BayWebViewActivity;
+import com.solvilix.biz.web.WebViewIntentBuilder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,12 +32,13 @@ import java.util.List;
 
 import events.ChannelResultEvent;
 import payment.PaymentInitializer;
+import route.RouteInitializer;
 import server.ApiServer;
 
 /**
- * Payment links as a page opens them: the pay link's dialog pays through the server's order and
- * the Alipay SDK (no Alipay app here, so the SDK answers not paid); the charge link opens the
- * charge screen.
+ * Payment links as a page opens them (NativeListener, LinkDispatcher with the routes
+ * RouteInitializer adds): the pay link's dialog pays through the server's order and the Alipay SDK
+ * (no Alipay app here, so the SDK answers not paid); the charge and order links open their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentLinksTest {
@@ -56,6 +58,7 @@ public class PaymentLinksTest {
         new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig().setIPv4First(),
                 context.getPackageName()).init(context);
         new PaymentInitializer().init(context);
+        new RouteInitializer().init(context);
         List<String> results = new ArrayList<>();
         ChannelResultEvent.register(context, new BroadcastReceiver() {
             @Override
@@ -63,9 +66,9 @@ public class PaymentLinksTest {
                 results.add(new ChannelResultEvent(intent).result);
             }
         });
-        TestBizActivity page = Robolectric.buildActivity(TestBizActivity.class).setup().get();
+        TestPage p = new TestPage(TestBizActivity.class, new Intent(), NativeListener.class);
 
-        assertTrue(new PayLinkHandler().handle(page, "shanbay.native.app://pay/?name%3DCoins%26amount%3D6.00%26product_id%3D42"));
+        assertTrue(p.open("shanbay.native.app://pay/?name%3DCoins%26amount%3D6.00%26product_id%3D42"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Coins", shadowOf(dialog).getTitle().toString());
         assertEquals("¥6.00", shadowOf(dialog).getMessage().toString());
@@ -83,11 +86,19 @@ public class PaymentLinksTest {
     }
 
     @Test
-    public void chargeLinkOpensChargeScreen() {
-        TestBizActivity page = Robolectric.buildActivity(TestBizActivity.class).setup().get();
-        assertTrue(new CoinsChargeHandler().handle(page, "https://web.example/coins/charge"));
-        Intent started = shadowOf(page).getNextStartedActivity();
-        assertEquals(ChargeActivity.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(ChargeActivity.class, started).setup();
+    public void chargeAndOrderLinksOpenTheirScreens() {
+        new RouteInitializer().init(ApplicationProvider.getApplicationContext());
+        TestPage p = new TestPage(TestBizActivity.class, new Intent(), NativeListener.class);
+
+        assertTrue(p.open("https://web.storefront.example/coins/charge"));
+        Intent charge = shadowOf(p.activity).getNextStartedActivity();
+        assertEquals(ChargeActivity.class.getName(), charge.getComponent().getClassName());
+        Robolectric.buildActivity(ChargeActivity.class, charge).setup();
+
+        assertTrue(p.open("shanbay.native.app://oc/77/?payment_info=abc"));
+        Intent order = shadowOf(p.activity).getNextStartedActivity();
+        assertEquals(BayWebViewActivity.class.getName(), order.getComponent().getClassName());
+        assertEquals("https://web.storefront.example/goods-next/orders/77/payment?payment_info=abc",
+                order.getStringExtra(WebViewIntentBuilder.EXTRA_URL));
     }
 }
