@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.solvilix.base.http.WalleChannelService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,12 @@ public class ChannelInitializerTest {
             out.write(b.array());
         }
         return apk;
+    }
+
+    @After
+    public void tearDown() {
+        // the boot channel is process-wide: later tests start from none
+        AppIdentity.initChannel(null);
     }
 
     @Test

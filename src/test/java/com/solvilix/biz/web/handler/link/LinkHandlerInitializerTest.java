@@ -24,6 +24,10 @@ public class LinkHandlerInitializerTest {
         Context context = ApplicationProvider.getApplicationContext();
         ApiServer server = StandIn.get();
         server.getWeb().addWhiteListEntry("help.partner.example/faq");
+        // as in a fresh process: the manager is made for this test's application
+        java.lang.reflect.Field instance = ExternalLinkManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
 
         new LinkHandlerInitializer().initWhenPrivacyAccepted(context);
         String stored = "";
