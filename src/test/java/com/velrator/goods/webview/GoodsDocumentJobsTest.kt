@@ -21,7 +21,7 @@ class GoodsDocumentJobsTest {
 
     private val xlsx = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
 
-    private fun downloadUrl(url: String) = "velrator.native.app://goods/document/download?requestId=r1" +
+    private fun downloadUrl(url: String, requestId: String = "r1") = "velrator.native.app://goods/document/download?requestId=$requestId" +
         "&url=" + Uri.encode(url) + "&filename=a.xlsx&mimeType=" + Uri.encode(xlsx)
 
     @Test
@@ -60,6 +60,19 @@ class GoodsDocumentJobsTest {
         assertEquals(dm.getUriForDownloadedFile(id), view.data)
         assertEquals("window.nativeBridge.onGoodsDocumentOpenResult({\"requestId\":\"r1\",\"status\":\"success\"})",
             p.lastScript())
+    }
+
+    @Test
+    fun aSecondDownloadOfTheSameNameIsNumbered() {
+        val p = GoodsPage(GoodsDocumentWebViewListener::class.java)
+        p.open(downloadUrl("https://x.goodscdn.example/a.xlsx", "r1"))
+        p.open(downloadUrl("https://x.goodscdn.example/a.xlsx", "r2"))
+        val dm = p.activity.getSystemService(DownloadManager::class.java)
+        val destinations = dm.query(DownloadManager.Query()).use { c ->
+            generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }
+                .map { shadowOf(shadowOf(dm).getRequest(it)).destination.lastPathSegment }.toSet()
+        }
+        assertEquals(setOf("a.xlsx", "a (1).xlsx"), destinations)
     }
 
     @Test
