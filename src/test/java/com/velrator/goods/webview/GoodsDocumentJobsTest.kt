@@ -26,7 +26,7 @@ class GoodsDocumentJobsTest {
 
     @Test
     fun downloadCompletesThenOpensInAChooser() {
-        val p = GoodsPage(GoodsDocumentWebViewListener::class.java)
+        val p = GoodsPage()
         assertTrue(p.open(downloadUrl("https://x.goodscdn.example/a.xlsx")))
 
         val dm = p.activity.getSystemService(DownloadManager::class.java)
@@ -64,7 +64,7 @@ class GoodsDocumentJobsTest {
 
     @Test
     fun aSecondDownloadOfTheSameNameIsNumbered() {
-        val p = GoodsPage(GoodsDocumentWebViewListener::class.java)
+        val p = GoodsPage()
         p.open(downloadUrl("https://x.goodscdn.example/a.xlsx", "r1"))
         p.open(downloadUrl("https://x.goodscdn.example/a.xlsx", "r2"))
         val dm = p.activity.getSystemService(DownloadManager::class.java)
@@ -77,7 +77,7 @@ class GoodsDocumentJobsTest {
 
     @Test
     fun anotherHostIsRefused() {
-        val p = GoodsPage(GoodsDocumentWebViewListener::class.java)
+        val p = GoodsPage()
         assertTrue(p.open(downloadUrl("https://files.example/a.xlsx")))
         assertEquals(0, shadowOf(p.activity.getSystemService(DownloadManager::class.java)).requestCount)
         assertEquals("window.nativeBridge.onGoodsDocumentDownloadResult({\"requestId\":\"r1\",\"status\":\"failed\",\"message\":\"文件下载参数无效\"})",

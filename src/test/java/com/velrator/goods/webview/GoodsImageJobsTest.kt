@@ -91,9 +91,9 @@ class GoodsImageJobsTest {
     }
 
     /** The picker screen runs to its end; its result goes back to the page as the home screen passes it. */
-    private fun GoodsPage.finish(picker: Activity, requestCode: Int) {
+    private fun GoodsPage.finish(picker: Activity, started: Intent) {
         waitUntil { picker.isFinishing }
-        container.dispatchActivityResult(requestCode, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        result(started, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
     }
 
     private fun storedSize(url: String): Pair<Int, Int> {
@@ -106,7 +106,7 @@ class GoodsImageJobsTest {
     @Test
     fun selectedImageIsUploadedScaledAndTold() {
         DeviceGallery.install(DeviceGallery.jpeg(3000, 1500))
-        val p = GoodsPage(GoodsImagePickerWebViewListener::class.java)
+        val p = GoodsPage()
         assertTrue(p.open("velrator.native.app://goods/image/select?source=album&processor=web"))
         val started = shadowOf(p.activity).nextStartedActivityForResult
         assertEquals(18177, started.requestCode)
@@ -114,7 +114,7 @@ class GoodsImageJobsTest {
         val album = shadowOf(screen).nextStartedActivityForResult
         shadowOf(screen).receiveResult(album.intent, Activity.RESULT_OK, choose(album.intent, 0))
         val before = p.scriptCount()
-        p.finish(screen, started.requestCode)
+        p.finish(screen, started.intent)
 
         val script = p.scriptsUntil(before, "onGoodsImageSelected").last()
         val image = JSONObject(script.substringAfter("onGoodsImageSelected(").removeSuffix(")"))
@@ -128,19 +128,19 @@ class GoodsImageJobsTest {
     @Test
     fun cancelledChoiceIsTold() {
         DeviceGallery.install(DeviceGallery.jpeg(40, 30))
-        val p = GoodsPage(GoodsImagePickerWebViewListener::class.java)
+        val p = GoodsPage()
         p.open("velrator.native.app://goods/image/select?source=album")
         val started = shadowOf(p.activity).nextStartedActivityForResult
         val screen = Robolectric.buildActivity(GoodsImagePickerActivity::class.java, started.intent).setup().get()
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        p.finish(screen, started.requestCode)
+        p.finish(screen, started.intent)
         assertEquals("window.nativeBridge.onGoodsImageSelectCancelled()", p.lastScript())
     }
 
     @Test
     fun editedImageComesBackAsUrl() {
         val photo = DeviceGallery.install(DeviceGallery.jpeg(400, 300)).single()
-        val p = GoodsPage(GoodsImagePickerWebViewListener::class.java)
+        val p = GoodsPage()
         assertTrue(p.open("velrator.native.app://goods/image/edit?url=" + android.net.Uri.encode(photo.toString())))
         val started = shadowOf(p.activity).nextStartedActivityForResult
         val screen = Robolectric.buildActivity(GoodsImagePickerActivity::class.java, started.intent).setup().get()
@@ -148,7 +148,7 @@ class GoodsImageJobsTest {
         waitUntil { done.isEnabled }
         done.performClick()
         val before = p.scriptCount()
-        p.finish(screen, started.requestCode)
+        p.finish(screen, started.intent)
 
         val script = p.scriptsUntil(before, "onGoodsImageSelected").last()
         val image = JSONObject(script.substringAfter("onGoodsImageSelected(").removeSuffix(")"))
@@ -160,13 +160,13 @@ class GoodsImageJobsTest {
     @Test
     fun batchUploadsEachImageAndReportsTheCounts() {
         DeviceGallery.install(DeviceGallery.jpeg(60, 40), "not an image".toByteArray(), DeviceGallery.jpeg(80, 40))
-        val p = GoodsPage(GoodsImagePickerWebViewListener::class.java)
+        val p = GoodsPage()
         assertTrue(p.open("velrator.native.app://goods/image/select?source=album&processor=web&count=3&requestId=b1"))
         val started = shadowOf(p.activity).nextStartedActivityForResult
         assertEquals(GoodsMultiImagePickerActivity::class.java.name, started.intent.component!!.className)
         val chosen = choose(started.intent, 0, 1, 2)
         val before = p.scriptCount()
-        p.container.dispatchActivityResult(started.requestCode, Activity.RESULT_OK, chosen)
+        p.result(started.intent, Activity.RESULT_OK, chosen)
 
         val scripts = p.scriptsUntil(before, "onGoodsImagesUploadCompleted")
         assertEquals("window.nativeBridge.onGoodsImagesSelected({\"requestId\":\"b1\",\"total\":3})", scripts.first())

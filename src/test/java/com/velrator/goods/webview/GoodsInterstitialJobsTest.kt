@@ -67,7 +67,7 @@ class GoodsInterstitialJobsTest {
     @Test
     fun cannotShowWhileTheSdkIsNotReady() {
         sdkReady(false)
-        val p = GoodsPage(GoodsInterstitialWebViewListener::class.java)
+        val p = GoodsPage()
         p.open("solvilix.native.app://goods/ad/interstitial/can-show?reqId=7")
         assertEquals("window.nativeBridge.onInterstitialCanShow({\"reqId\":\"7\",\"canShow\":false})",
             p.await("onInterstitialCanShow"))
@@ -76,7 +76,7 @@ class GoodsInterstitialJobsTest {
     @Test
     fun cannotShowToAnAdFreeMember() {
         sdkReady(true)
-        val p = GoodsPage(GoodsInterstitialWebViewListener::class.java)
+        val p = GoodsPage()
         p.open("solvilix.native.app://goods/ad/interstitial/can-show?reqId=1")
         assertEquals("window.nativeBridge.onInterstitialCanShow({\"reqId\":\"1\",\"canShow\":true})",
             p.await("onInterstitialCanShow"))
@@ -91,7 +91,7 @@ class GoodsInterstitialJobsTest {
     fun showIsShownOnceAndASecondRequestIsSkipped() {
         sdkReady(true)
         StandInAdNetwork.fill("YOUR_PLACEMENT_ID")
-        val p = GoodsPage(GoodsInterstitialWebViewListener::class.java)
+        val p = GoodsPage()
         p.open("solvilix.native.app://goods/ad/interstitial/show?reqId=8")
         repeat(500) {
             if (ShadowDialog.getLatestDialog()?.isShowing == true) return@repeat

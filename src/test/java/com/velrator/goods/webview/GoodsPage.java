@@ -1,44 +1,37 @@
 package com.velrator.goods.webview;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 
-import com.solvilix.biz.web.container.BayWebViewContainer;
-import com.solvilix.biz.web.handler.WebViewListener;
+import androidx.test.core.app.ApplicationProvider;
+
 import com.solvilix.lib.webview.ProgressBayWebView;
 import com.solvilix.lib.webview.WebViewTestPages;
+import com.velrator.goods.R;
+import com.velrator.goods.home.GoodsHomeActivity;
 
 import org.robolectric.Robolectric;
 
-import app.activity.lifecycle.ActivityHost;
-import webpage.WebPageContext;
-
 /**
- * The goods home page as GoodsHomeActivity joins it (WebPageContext, ProgressBayWebView,
- * BayWebViewContainer), with one goods handler made as DefaultWebViewListener makes its handlers:
- * through the (ActivityHost) constructor.
+ * The goods home page: GoodsWebViewInitializer has registered the goods handlers (once per
+ * process, as at boot), then the home screen starts and its page calls native code.
  */
 final class GoodsPage {
 
-    final Activity activity;
-    final WebPageContext page;
-    final ProgressBayWebView webView;
-    final BayWebViewContainer container;
+    private static boolean registered;
 
-    GoodsPage(Class<? extends WebViewListener> listener) {
-        WebViewTestPages.bootUserAgent();
-        activity = Robolectric.buildActivity(Activity.class, new Intent()).setup().get();
-        page = new WebPageContext(activity);
-        webView = new ProgressBayWebView(activity);
-        activity.setContentView(webView);
-        WebViewListener handler;
-        try {
-            handler = listener.getDeclaredConstructor(ActivityHost.class).newInstance(page);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    final GoodsHomeActivity activity;
+    final ProgressBayWebView webView;
+
+    GoodsPage() {
+        if (!registered) {
+            new GoodsWebViewInitializer().init(ApplicationProvider.getApplicationContext());
+            registered = true;
         }
-        container = new BayWebViewContainer.Builder(page, handler, webView).build();
-        container.dispatchCreate(activity.getIntent(), null);
+        WebViewTestPages.bootUserAgent();
+        activity = Robolectric.buildActivity(GoodsHomeActivity.class).setup().get();
+        webView = activity.findViewById(R.id.goods_home_webview);
     }
 
     /** The page opens url; true when native code took it. */
@@ -48,5 +41,10 @@ final class GoodsPage {
 
     String lastScript() {
         return WebViewTestPages.lastScript(webView);
+    }
+
+    /** A screen the page started for a result answers it. */
+    void result(Intent started, int resultCode, Intent data) {
+        shadowOf(activity).receiveResult(started, resultCode, data);
     }
 }
