@@ -21,12 +21,12 @@ class GoodsDocumentJobsTest {
 
     private val xlsx = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
 
-    private fun downloadUrl(url: String) = "velrator.native.app://goods/document/download?requestId=r1" +
+    private fun downloadUrl(url: String, requestId: String = "r1") = "velrator.native.app://goods/document/download?requestId=$requestId" +
         "&url=" + Uri.encode(url) + "&filename=a.xlsx&mimeType=" + Uri.encode(xlsx)
 
     @Test
     fun downloadCompletesThenOpensInAChooser() {
-        val p = GoodsPage(GoodsDocumentWebViewListener::class.java)
+        val p = GoodsPage()
         assertTrue(p.open(downloadUrl("https://x.goodscdn.example/a.xlsx")))
 
         val dm = p.activity.getSystemService(DownloadManager::class.java)
@@ -63,8 +63,21 @@ class GoodsDocumentJobsTest {
     }
 
     @Test
+    fun aSecondDownloadOfTheSameNameIsNumbered() {
+        val p = GoodsPage()
+        p.open(downloadUrl("https://x.goodscdn.example/a.xlsx", "r1"))
+        p.open(downloadUrl("https://x.goodscdn.example/a.xlsx", "r2"))
+        val dm = p.activity.getSystemService(DownloadManager::class.java)
+        val destinations = dm.query(DownloadManager.Query()).use { c ->
+            generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }
+                .map { shadowOf(shadowOf(dm).getRequest(it)).destination.lastPathSegment }.toSet()
+        }
+        assertEquals(setOf("a.xlsx", "a (1).xlsx"), destinations)
+    }
+
+    @Test
     fun anotherHostIsRefused() {
-        val p = GoodsPage(GoodsDocumentWebViewListener::class.java)
+        val p = GoodsPage()
         assertTrue(p.open(downloadUrl("https://files.example/a.xlsx")))
         assertEquals(0, shadowOf(p.activity.getSystemService(DownloadManager::class.java)).requestCount)
         assertEquals("window.nativeBridge.onGoodsDocumentDownloadResult({\"requestId\":\"r1\",\"status\":\"failed\",\"message\":\"文件下载参数无效\"})",
