@@ -14,6 +14,7 @@ import com.solvilix.base.http.cookiestore.PersistentCookieStore;
 import com.solvilix.base.http.cookiestore.SBCookie;
 import com.solvilix.biz.common.UserSession;
 import com.solvilix.biz.model.User;
+import com.velrator.goods.common.ModuleInitializer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +34,6 @@ import logfile.LogFileService;
 import okhttp3.Cookie;
 import server.ApiServer;
 import server.ServerState;
-import service.ServiceLocator;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadLauncherTest {
@@ -53,8 +53,8 @@ public class LogUploadLauncherTest {
         PersistentCookieStore.getIntance(app).removeAll();
         new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig().setIPv4First(),
                 app.getPackageName()).init(app);
-        // the log-zip service the upload looks up (no initializer registers it yet: left to the boot)
-        ServiceLocator.getInstance().register(LogFileService.class, new LogFileService());
+        // the boot registers the log-zip service the upload looks up
+        new ModuleInitializer().init(app);
     }
 
     @After

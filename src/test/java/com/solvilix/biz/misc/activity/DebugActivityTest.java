@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.solvilix.base.http.NetworkInitializer;
 import com.solvilix.base.http.SBClient;
+import com.velrator.goods.common.ModuleInitializer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,19 +22,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import app.debug.DebugInitializer;
 import app.res3.IdRes2;
 import debugpanel.DebugPanel;
+import logfile.LogFileService;
 import server.ApiServer;
 
-/**
- * Pending until WebViewIntentBuilder/DefaultWebViewListener (issue 5), HiVoiceDebugActivity
- * (issue 6) and api.LogFileProvider (issue 6, for logupload.LogUploader) compile.
- */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
 
@@ -88,5 +91,30 @@ public class DebugActivityTest {
 
     private boolean hasSessionRequest() {
         return server.getState().getRequests().stream().anyMatch(r -> r.path.equals("/api/v3/session"));
+    }
+
+    /** "Upload local logs" zips the log folder, puts it to the object store and names the key. */
+    @Test
+    public void uploadLocalLogsPutsTheZipToTheStore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SBClient.BASE_API_V3_URL = server.getBaseUrl();
+        // the boot registers the log-zip service the upload looks up
+        new ModuleInitializer().init(app);
+        File log = new File(LogFileService.getLogDir(app), "app.log");
+        log.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(log)) {
+            out.write("started".getBytes(StandardCharsets.UTF_8));
+        }
+        DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        ViewGroup logSection = (ViewGroup) ((LinearLayout) activity.findViewById(IdRes2.debug_container)).getChildAt(0);
+        ((ViewGroup) logSection.findViewById(bizcore.R.id.container)).getChildAt(1).performClick();
+
+        for (int i = 0; i < 50 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("本地日志已上传"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, server.getObjects().getObjects().size());
+        String key = server.getObjects().getObjects().keySet().iterator().next();
+        assertEquals("本地日志已上传: " + key, ShadowToast.getTextOfLatestToast());
     }
 }

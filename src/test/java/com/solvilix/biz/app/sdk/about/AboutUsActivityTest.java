@@ -1,14 +1,13 @@
-package aboutus;
+package com.solvilix.biz.app.sdk.about;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solvilix.biz.app.sdk.about.AboutSolvilixActivity;
+import com.solvilix.biz.app.sdk.home.user.privacy.PrivacySettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,19 +17,25 @@ import org.robolectric.RobolectricTestRunner;
 import app.res2.ViewIds;
 
 @RunWith(RobolectricTestRunner.class)
-public class AboutUsFirstItemTest {
+public class AboutUsActivityTest {
 
     /**
-     * The "about" row opens the about screen, which shows the version, the app's display name,
-     * the open-source list (each link opens in the browser) and the copyright.
+     * "About us" shows its two rows: "about" opens the about screen (version, the app's display
+     * name, the open-source list whose links open in the browser), "privacy" the privacy screen.
      */
     @Test
-    public void aboutRowOpensTheAboutScreen() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new AboutUsFirstItem(host).getView().performClick();
-        Intent next = shadowOf(host).getNextStartedActivity();
-        assertEquals(AboutSolvilixActivity.class.getName(), next.getComponent().getClassName());
+    public void rowsOpenTheAboutAndPrivacyScreens() {
+        AboutUsActivity aboutUs = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        LinearLayout rows = aboutUs.findViewById(ViewIds.layout_about_us_container);
+        assertEquals(2, rows.getChildCount());
 
+        rows.getChildAt(1).performClick();
+        assertEquals(PrivacySettingsActivity.class.getName(),
+                shadowOf(aboutUs).getNextStartedActivity().getComponent().getClassName());
+
+        rows.getChildAt(0).performClick();
+        Intent next = shadowOf(aboutUs).getNextStartedActivity();
+        assertEquals(AboutSolvilixActivity.class.getName(), next.getComponent().getClassName());
         AboutSolvilixActivity about = Robolectric.buildActivity(AboutSolvilixActivity.class, next).setup().get();
         assertEquals("1.0", ((TextView) about.findViewById(ViewIds.tv_app_version)).getText().toString());
         assertEquals("松果铺", ((TextView) about.findViewById(ViewIds.tv_icp)).getText().toString());

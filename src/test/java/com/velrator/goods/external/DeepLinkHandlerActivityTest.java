@@ -33,10 +33,6 @@ import server.ApiServer;
 import server.ServerState;
 import service.ServiceLocator;
 
-/**
- * Pending until WebViewIntentBuilder/DefaultWebViewListener (issue 5) and UserModule (issue 8)
- * compile.
- */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkHandlerActivityTest {
 
@@ -93,9 +89,10 @@ public class DeepLinkHandlerActivityTest {
         }
 
         assertTrue(activity.isFinishing());
-        Intent back = shadowOf(activity).getNextStartedActivity();
-        assertEquals("com.solvilix.backhome", back.getAction());
+        // one startActivities call: the page on top of the back-home entry
         Intent web = shadowOf(activity).getNextStartedActivity();
+        Intent back = shadowOf(activity).getNextStartedActivity();
         assertEquals(page, web.getStringExtra(WebViewIntentBuilder.EXTRA_URL));
+        assertEquals("com.solvilix.backhome", back.getAction());
     }
 }
