@@ -31,7 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import events.ChannelResultEvent;
-import payment.PaymentInitializer;
+import com.solvilix.biz.common.CommonInitializer;
+import com.velrator.goods.common.ModuleInitializer;
+
 import route.RouteInitializer;
 import server.ApiServer;
 
@@ -57,7 +59,9 @@ public class PaymentLinksTest {
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
         new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig().setIPv4First(),
                 context.getPackageName()).init(context);
-        new PaymentInitializer().init(context);
+        // as the boot registers the payment service and the Alipay handler
+        new ModuleInitializer().init(context);
+        new CommonInitializer().init(context);
         new RouteInitializer().init(context);
         List<String> results = new ArrayList<>();
         ChannelResultEvent.register(context, new BroadcastReceiver() {
