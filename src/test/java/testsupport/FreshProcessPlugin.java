@@ -10,7 +10,7 @@ import java.util.Map;
  * but keeps the classes, so the app's process-wide singletons built for an earlier test's
  * Application (SBClient's shared OkHttp client with its cookie store and the user agent its
  * interceptor took, the cellular-assist managers and the network tip, the hot-patch client and its
- * base URL, the cached Application) are dropped before each test.
+ * base URL, the cached Application, the media-token provider and its Application) are dropped before each test.
  */
 public final class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin {
 
@@ -29,6 +29,7 @@ public final class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin 
             clear(Class.forName("com.solvilix.base.http.cellular.NetworkTipManager", true, app), "sInstance");
             clear(Class.forName("com.solvilix.biz.hotload.api.HotLoadClient", true, app), "instance");
             clear(Class.forName("com.solvilix.base.android.AppContext", true, app), "sApplication");
+            clear(Class.forName("api.LogFileProvider", true, app), "instance");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

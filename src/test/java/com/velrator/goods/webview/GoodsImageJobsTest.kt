@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
-import api.LogFileProvider
 import com.solvilix.base.http.HttpDebugUtil
 import com.velrator.goods.R
 import com.velrator.goods.photo.GoodsImagePickerActivity
@@ -48,9 +47,6 @@ class GoodsImageJobsTest {
         HttpDebugUtil.setDebugStatus(context, true)
         HttpDebugUtil.setApiV3BaseUrl(context, server.baseUrl)
         HttpDebugUtil.setApiBaseUrl(context, server.baseUrl)
-        // LogFileProvider keeps the first application it was given, and with it that test's
-        // base-URL settings; each test here runs on a fresh install, so it starts without one
-        LogFileProvider::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After

@@ -106,8 +106,13 @@ public class DebugActivityTest {
             out.write("started".getBytes(StandardCharsets.UTF_8));
         }
         DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
-        ViewGroup logSection = (ViewGroup) ((LinearLayout) activity.findViewById(IdRes2.debug_container)).getChildAt(0);
-        ((ViewGroup) logSection.findViewById(bizcore.R.id.container)).getChildAt(1).performClick();
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, "上传本地日志", android.view.View.FIND_VIEWS_WITH_TEXT);
+        android.view.View item = found.get(0);
+        while (!item.hasOnClickListeners()) {
+            item = (android.view.View) item.getParent();
+        }
+        item.performClick();
 
         for (int i = 0; i < 50 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("本地日志已上传"); i++) {
             Thread.sleep(100);
