@@ -159,8 +159,10 @@ public class SBClient {
     return builder.build();
   }
 
+  /** The REST API client: the debug switch's REST URL when it is on and set, else BASE_API_URL. */
   public static synchronized SBClient getInstance(Context context) {
-    return getInstance(context, BASE_API_URL);
+    String debugUrl = HttpDebugUtil.isOn(context) ? HttpDebugUtil.getApiBaseUrl(context) : null;
+    return getInstance(context, TextUtils.isEmpty(debugUrl) ? BASE_API_URL : debugUrl);
   }
 
   /**

@@ -1,0 +1,236 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import app.account.api.AccountApi;
+import app.account.api.AccountApiImpl;
+import app.account.api.AccountApiImplTest;
+import app.res3.IdRes2;
+
+import com.solvilix.base.http.HttpDebugUtil;
+import com.solvilix.base.http.cookiestore.PersistentCookieStore;
+import com.solvilix.base.http.cookiestore.SBCookie;
+import com.solvilix.base.http.resp.v3.RespException;
+import com.solvilix.biz.account.user.single.SingleLoginActivity;
+import com.solvilix.biz.skeleton.boot.SkeletonBootHelper;
+import com.solvilix.core.splash.SplashActivity;
+import com.velrator.goods.common.GoodsApplication;
+import com.velrator.goods.home.GoodsHomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import server.ApiServer;
+
+/**
+ * The start command (see the README): the app starts as Android starts it, with the Application the
+ * manifest names, then the launcher activity, against the stand-in server that the app's own
+ * debug base-URL switch points the API hosts at. Each screen reached is printed with its texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private static final String PHONE = "13800138000";
+
+    private ApiServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = ApiServer.start();
+        HttpDebugUtil.setDebugStatus(app, true);
+        HttpDebugUtil.setApiV3BaseUrl(app, server.getBaseUrl());
+        HttpDebugUtil.setApiBaseUrl(app, server.getBaseUrl());
+        System.out.println("== application " + app.getClass().getName() + ", stand-in " + server.getBaseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void firstStartAsksForPrivacyThenDisagreeQuitsAndAgreeLeadsToLogin() throws Exception {
+        assertTrue(app instanceof GoodsApplication);
+        Activity splash = launch();
+        Dialog privacy = awaitDialog();
+        privacy.findViewById(IdRes2.tv_disagree).performClick();
+        idle(300);
+        assertTrue(splash.isFinishing());
+        System.out.println("== disagreed: the app quits");
+
+        splash = launch();
+        privacy = awaitDialog();
+        privacy.findViewById(IdRes2.tv_agree).performClick();
+        assertTrue(SkeletonBootHelper.isPrivacyAccepted(app));
+        Activity login = follow(awaitNext(splash));
+        assertTrue(login instanceof SingleLoginActivity);
+    }
+
+    @Test
+    public void signedInStartOpensHomeThenLoginOnceTheSessionEndsAndHomeWhenTheServerIsDown() throws Exception {
+        SkeletonBootHelper.getInstance().init(app);
+        signIn();
+
+        Activity splash = launch();
+        Activity home = follow(awaitNext(splash));
+        assertTrue(home instanceof GoodsHomeActivity);
+        assertEquals("https://web.storefront.example/goods-next/home?solvilix_immersive_mode=true",
+                shadowOf(findWebView(home.getWindow().getDecorView())).getLastLoadedUrl());
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        server.getState().closeSession(sessionToken());
+        splash = launch();
+        assertTrue(follow(awaitNext(splash)) instanceof SingleLoginActivity);
+
+        signIn();
+        server.stop();
+        splash = launch();
+        assertTrue(follow(awaitNext(splash)) instanceof GoodsHomeActivity);
+    }
+
+    /** The launcher activity of the manifest, started as Android starts it. */
+    private Activity launch() throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull(intent);
+        assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
+        return follow(intent);
+    }
+
+    private Activity follow(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(50);
+        print("screen " + type.getSimpleName(), activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    private Intent awaitNext(Activity from) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            idle(10);
+        }
+        throw new AssertionError("no screen followed " + from.getClass().getSimpleName());
+    }
+
+    private Dialog awaitDialog() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                print("dialog", dialog.getWindow().getDecorView());
+                return dialog;
+            }
+            idle(10);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    private static void idle(long millis) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in by SMS through the app's account API, as the login screen does. */
+    private void signIn() throws Exception {
+        AccountApiImpl api = new AccountApiImpl(
+                Robolectric.buildActivity(AccountApiImplTest.HostActivity.class).setup().get());
+        AtomicReference<Object> result = new AtomicReference<>();
+        api.sendSmsCode(PHONE, new AccountApi.SmsCodeCallback() {
+            @Override public void onSuccess() { result.set("sent"); }
+            @Override public void onBadRequest(RespException e) { result.set(e); }
+            @Override public void onForbidden(RespException e) { result.set(e); }
+            @Override public void onFailure(Throwable e) { result.set(e); }
+        });
+        await(result);
+        result.set(null);
+        api.loginBySms(PHONE, server.getAccounts().lastSmsCode(PHONE), new AccountApi.SmsLoginCallback() {
+            @Override public void onUserLoaded(com.solvilix.biz.account.user.sdk.v3bay.UserV3 user) { result.set(user); }
+            @Override public void onForbidden(RespException e) { result.set(e); }
+            @Override public void onBlocked(RespException e) { result.set(e); }
+            @Override public void onBadRequest(RespException e) { result.set(e); }
+            @Override public void onGone(RespException e) { result.set(e); }
+            @Override public void onConflict(RespException e) { result.set(e); }
+            @Override public void onFailure(Throwable e) { result.set(e); }
+        });
+        await(result);
+        System.out.println("== signed in at the stand-in: " + result.get());
+    }
+
+    private String sessionToken() {
+        for (SBCookie cookie : PersistentCookieStore.getIntance(app).getCookies()) {
+            if (cookie.name().equals("auth_token")) {
+                return cookie.value();
+            }
+        }
+        throw new AssertionError("no session cookie");
+    }
+
+    private static void await(AtomicReference<Object> result) throws InterruptedException {
+        for (int i = 0; i < 500 && result.get() == null; i++) {
+            idle(10);
+        }
+        assertNotNull(result.get());
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void print(String title, View root) {
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        System.out.println("== " + title + ":" + texts);
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
