@@ -42,6 +42,10 @@ public class BlankCheckListener extends WebViewListenerAdapter {
      */
     private static Callback2 callback;
 
+    public static void setCallback(Callback2 c) {
+        callback = c;
+    }
+
     //webview加载失败信息
     private String blankUrlError = "healthy";
 
