@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Pending until com.solvilix.kit.BayUtilMisc exists. The device initializer as GoodsSkeletonApp registers
+ * The device initializer as GoodsSkeletonApp registers
  * it (DeviceInitializer): start, privacy accepted, then the OAID signal on two starts of one install.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -88,6 +88,12 @@ public class AppStartTest {
         assertTrue(SkeletonBootHelper.isPrivacyAccepted(app));
         Activity login = follow(awaitNext(splash));
         assertTrue(login instanceof SingleLoginActivity);
+        // the OAID signal came after the agreement and reached the OAID step of the device initializer
+        for (int i = 0; i < 300 && abiReports() == 0; i++) {
+            idle(10);
+        }
+        assertEquals(1, abiReports());
+        System.out.println("== OAID ready: the device's ABI report was tracked");
     }
 
     @Test
@@ -181,6 +187,17 @@ public class AppStartTest {
         });
         await(result);
         System.out.println("== signed in at the stand-in: " + result.get());
+    }
+
+    /** The analytics SDK starts once privacy is accepted. */
+    private static int abiReports() {
+        com.sensorsdata.analytics.android.sdk.SensorsDataAPI analytics =
+                com.sensorsdata.analytics.android.sdk.SensorsDataAPI.sharedInstance();
+        int count = 0;
+        for (org.json.JSONObject event : analytics == null ? java.util.List.<org.json.JSONObject>of() : analytics.getTrackedEvents()) {
+            count += "arch-cpu_abi".equals(event.optString("event")) ? 1 : 0;
+        }
+        return count;
     }
 
     private String sessionToken() {

@@ -10,7 +10,9 @@ import java.util.Map;
  * but keeps the classes, so the app's process-wide singletons built for an earlier test's
  * Application (SBClient's shared OkHttp client with its cookie store and the user agent its
  * interceptor took, the cellular-assist managers and the network tip, the hot-patch client and its
- * base URL, the cached Application, the media-token, white-list and splash-advert clients, the ANR watchdog thread) are dropped before each test.
+ * base URL, the cached Application, the media-token, white-list and splash-advert clients, the ANR watchdog thread, the
+ * once-per-process OAID fetch, the screenshot detector, the
+ * analytics SDK and its event store) are dropped before each test.
  */
 public final class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin {
 
@@ -32,6 +34,11 @@ public final class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin 
             clear(Class.forName("api.LogFileProvider", true, app), "instance");
             clear(Class.forName("com.solvilix.biz.web.handler.link.ExternalLinkApi", true, app), "instance");
             clear(Class.forName("app.splash.AdvertSplashRepository", true, app), "instance");
+            clear(Class.forName("screenshot.ScreenshotDetector", true, app), "instance");
+            clear(Class.forName("com.sensorsdata.analytics.android.sdk.SensorsDataAPI", true, app), "sInstance");
+            Class<?> oaid = Class.forName("oaid.OaidInitializer", true, app);
+            field(oaid, "initialized").set(null, false);
+            clear(oaid, "cachedOaid");
             Field watchdog = field(Class.forName("com.solvilix.lib.anr.Anr", true, app), "watchdog");
             if (watchdog.get(null) != null) {
                 ((Thread) watchdog.get(null)).interrupt();
