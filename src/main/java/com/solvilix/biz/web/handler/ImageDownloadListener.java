@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -62,6 +63,11 @@ public class ImageDownloadListener extends WebViewListenerAdapter {
     private PermissionHelper permissionHelper;
 
     private boolean hasStoragePermissions(Context context) {
+        // From Android 10 MediaStore takes the image without a storage permission, and from 13 the
+        // storage permissions are never granted
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            return true;
+        }
         for (String storagePermission : STORAGE_PERMISSIONS) {
             if (ContextCompat.checkSelfPermission(context, storagePermission)
                     != PackageManager.PERMISSION_GRANTED) {
