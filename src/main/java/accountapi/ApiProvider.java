@@ -164,7 +164,8 @@ public class ApiProvider {
         return service.bindSocial(body);
     }
 
-    public Observable<JsonElement> logout() {
-        return service.logout();
+    /** The session's cookies and CSRF token are given, as the local session is cleared before it runs. */
+    public Observable<JsonElement> logout(String cookies, String csrfToken) {
+        return service.logout(cookies, csrfToken);
     }
 }
