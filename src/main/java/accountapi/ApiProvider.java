@@ -164,8 +164,7 @@ public class ApiProvider {
         return service.bindSocial(body);
     }
 
-    /** The session's cookies and CSRF token are given, as the local session is cleared before it runs. */
-    public Observable<JsonElement> logout(String cookies, String csrfToken) {
-        return service.logout(cookies, csrfToken);
+    public Observable<JsonElement> logout() {
+        return service.logout();
     }
 }

@@ -12,7 +12,6 @@ import com.solvilix.biz.account.user.sdk.v3bay.UserV3;
 
 import retrofit2.http.Body;
 import retrofit2.http.GET;
-import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.PUT;
 import retrofit2.http.Query;
@@ -87,5 +86,5 @@ public interface AccountService {
     Observable<JsonElement> bindSocial(@Body JsonObject body);
 
     @POST("bayuser/v3/logout")
-    Observable<JsonElement> logout(@Header("Cookie") String cookies, @Header("X-CSRFToken") String csrfToken);
+    Observable<JsonElement> logout();
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.google.gson.JsonElement;
 import com.solvilix.base.http.cookiestore.PersistentCookieStore;
-import com.solvilix.base.http.cookiestore.SBCookie;
 import com.solvilix.biz.common.UserSession;
 
 import accountapi.ApiProvider;
@@ -21,18 +20,9 @@ public final class AccountLogoutHelper {
 
     public static Observable<JsonElement> logout(Context context) {
         Context appContext = context.getApplicationContext();
-        PersistentCookieStore store = PersistentCookieStore.getIntance(appContext);
-        // the request runs when the caller subscribes, after the cookies below are gone, so it
-        // takes the session's cookies with it
-        StringBuilder cookies = new StringBuilder();
-        String csrfToken = null;
-        for (SBCookie cookie : store.getCookies()) {
-            cookies.append(cookies.length() == 0 ? "" : "; ").append(cookie.name()).append('=').append(cookie.value());
-            csrfToken = cookie.name().equals("csrftoken") ? cookie.value() : csrfToken;
-        }
-        Observable<JsonElement> request = ApiProvider.getInstance(appContext).logout(cookies.toString(), csrfToken);
+        Observable<JsonElement> request = ApiProvider.getInstance(appContext).logout();
         UserSession.clear(appContext);
-        store.removeAll();
+        PersistentCookieStore.getIntance(appContext).removeAll();
         return request;
     }
 }
