@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import app.account.api.AccountApi;
 import app.account.api.AccountApiImpl;
 import app.account.api.AccountApiImplTest;
 import app.res3.IdRes2;
@@ -24,7 +23,6 @@ import app.res3.IdRes2;
 import com.solvilix.base.http.HttpDebugUtil;
 import com.solvilix.base.http.cookiestore.PersistentCookieStore;
 import com.solvilix.base.http.cookiestore.SBCookie;
-import com.solvilix.base.http.resp.v3.RespException;
 import com.solvilix.biz.account.user.single.SingleLoginActivity;
 import com.solvilix.biz.skeleton.boot.SkeletonBootHelper;
 import com.solvilix.core.splash.SplashActivity;
@@ -39,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import server.ApiServer;
 
@@ -167,26 +163,9 @@ public class AppStartTest {
     private void signIn() throws Exception {
         AccountApiImpl api = new AccountApiImpl(
                 Robolectric.buildActivity(AccountApiImplTest.HostActivity.class).setup().get());
-        AtomicReference<Object> result = new AtomicReference<>();
-        api.sendSmsCode(PHONE, new AccountApi.SmsCodeCallback() {
-            @Override public void onSuccess() { result.set("sent"); }
-            @Override public void onBadRequest(RespException e) { result.set(e); }
-            @Override public void onForbidden(RespException e) { result.set(e); }
-            @Override public void onFailure(Throwable e) { result.set(e); }
-        });
-        await(result);
-        result.set(null);
-        api.loginBySms(PHONE, server.getAccounts().lastSmsCode(PHONE), new AccountApi.SmsLoginCallback() {
-            @Override public void onUserLoaded(com.solvilix.biz.account.user.sdk.v3bay.UserV3 user) { result.set(user); }
-            @Override public void onForbidden(RespException e) { result.set(e); }
-            @Override public void onBlocked(RespException e) { result.set(e); }
-            @Override public void onBadRequest(RespException e) { result.set(e); }
-            @Override public void onGone(RespException e) { result.set(e); }
-            @Override public void onConflict(RespException e) { result.set(e); }
-            @Override public void onFailure(Throwable e) { result.set(e); }
-        });
-        await(result);
-        System.out.println("== signed in at the stand-in: " + result.get());
+        AccountApiImplTest.sendCode(api, PHONE);
+        Object result = AccountApiImplTest.login(api, PHONE, server.getAccounts().lastSmsCode(PHONE)).get();
+        System.out.println("== signed in at the stand-in: " + result);
     }
 
     /** The analytics SDK starts once privacy is accepted. */
@@ -207,13 +186,6 @@ public class AppStartTest {
             }
         }
         throw new AssertionError("no session cookie");
-    }
-
-    private static void await(AtomicReference<Object> result) throws InterruptedException {
-        for (int i = 0; i < 500 && result.get() == null; i++) {
-            idle(10);
-        }
-        assertNotNull(result.get());
     }
 
     private static WebView findWebView(View view) {

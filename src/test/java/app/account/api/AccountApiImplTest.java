@@ -73,15 +73,7 @@ public class AccountApiImplTest {
     @Test
     public void smsLogin() throws Exception {
         AccountApiImpl api = new AccountApiImpl(Robolectric.buildActivity(HostActivity.class).setup().get());
-        AtomicReference<Object> sent = new AtomicReference<>();
-        api.sendSmsCode("13800138000", new AccountApi.SmsCodeCallback() {
-            @Override public void onSuccess() { sent.set("sent"); }
-            @Override public void onBadRequest(RespException e) { sent.set(e); }
-            @Override public void onForbidden(RespException e) { sent.set(e); }
-            @Override public void onFailure(Throwable e) { sent.set(e); }
-        });
-        await(sent);
-        assertEquals("sent", sent.get());
+        assertEquals("sent", sendCode(api, "13800138000").get());
         String code = server.getAccounts().lastSmsCode("13800138000");
 
         AtomicReference<Object> wrong = login(api, "13800138000", "000000".equals(code) ? "111111" : "000000");
@@ -98,7 +90,21 @@ public class AccountApiImplTest {
         assertTrue(cookieStored);
     }
 
-    private static AtomicReference<Object> login(AccountApiImpl api, String phone, String code) throws InterruptedException {
+    /** Asks for an SMS code as the login screen does; "sent" or the error. */
+    public static AtomicReference<Object> sendCode(AccountApiImpl api, String phone) throws InterruptedException {
+        AtomicReference<Object> sent = new AtomicReference<>();
+        api.sendSmsCode(phone, new AccountApi.SmsCodeCallback() {
+            @Override public void onSuccess() { sent.set("sent"); }
+            @Override public void onBadRequest(RespException e) { sent.set(e); }
+            @Override public void onForbidden(RespException e) { sent.set(e); }
+            @Override public void onFailure(Throwable e) { sent.set(e); }
+        });
+        await(sent);
+        return sent;
+    }
+
+    /** Logs in with an SMS code as the login screen does; the user or the error. */
+    public static AtomicReference<Object> login(AccountApiImpl api, String phone, String code) throws InterruptedException {
         AtomicReference<Object> result = new AtomicReference<>();
         api.loginBySms(phone, code, new AccountApi.SmsLoginCallback() {
             @Override public void onUserLoaded(UserV3 user) { result.set(user); }
