@@ -3,6 +3,7 @@ package share;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Base64;
 
 import androidx.annotation.NonNull;
 
@@ -25,8 +26,8 @@ import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
 /**
- * Bitmap work for shares off the main thread: read a file, download with the app's HTTP client,
- * save into the cache folder "share", compress to JPEG bytes. Callbacks run on the main thread;
+ * Bitmap work for shares off the main thread: read a file, download with the app's HTTP client
+ * (a data: URL is decoded in place), save into the cache folder "share", compress to JPEG bytes. Callbacks run on the main thread;
  * release drops the ones still pending.
  */
 public class DefaultImageProcessor implements ImageProcessor {
@@ -55,6 +56,12 @@ public class DefaultImageProcessor implements ImageProcessor {
     @Override
     public void downloadBitmap(String url, BitmapDownloadCallback callback) {
         run(Observable.fromCallable(() -> {
+            if (url != null && url.startsWith("data:") && url.indexOf(',') > 0) {
+                byte[] bytes = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                if (bitmap == null) throw new IOException("not an image: data URL");
+                return bitmap;
+            }
             Request request = new Request.Builder().url(url).build();
             try (Response response = HttpClientProvider.INSTANCE.getClient(context).newCall(request).execute()) {
                 ResponseBody body = response.body();

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -171,6 +173,26 @@ public class BayWebViewContainer {
         if (webView.canGoBack()) {
             webView.goBack();
             return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return true when a callback added items to the menu.
+     */
+    public boolean dispatchCreateOptionsMenu(Menu menu) {
+        boolean added = false;
+        for (ActivityHost.ActivityLifecycleCallbacks callback : host.getCallbacks()) {
+            added |= callback.onCreateOptionsMenu(menu);
+        }
+        return added;
+    }
+
+    public boolean dispatchOptionsItemSelected(MenuItem item) {
+        for (ActivityHost.ActivityLifecycleCallbacks callback : host.getCallbacks()) {
+            if (callback.onOptionsItemSelected(item)) {
+                return true;
+            }
         }
         return false;
     }

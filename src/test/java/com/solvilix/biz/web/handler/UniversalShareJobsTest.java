@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -19,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
 
 /**
  * The page's system share sheet (share/universal/*), reached through the page's share listener:
@@ -53,6 +57,23 @@ public class UniversalShareJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.nativeBridge&&window.nativeBridge.onAppUniversalShareChannelSelected"
                 + "&&window.nativeBridge.onAppUniversalShareChannelSelected(\"com.tencent.mm\")", p.lastScript());
+    }
+
+    @Test
+    public void base64ImageShareOpensTheChooserWithTheDecodedImage() {
+        TestPage p = new TestPage(TestBizActivity.class, new Intent(), ShareV2Listener.class);
+        Bitmap dot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        dot.compress(Bitmap.CompressFormat.PNG, 100, png);
+        assertTrue(p.open("solvilix.native.app://share/universal/base64_image?img=" + Uri.encode(
+                "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))));
+
+        Intent[] chooser = new Intent[1];
+        PageToolsJobsTest.waitFor(() -> (chooser[0] = shadowOf(p.activity).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString(), stream.getPath().endsWith(".png"));
     }
 
     @Test
