@@ -108,7 +108,7 @@ public final class ServerState {
         }
     }
 
-    String userIdForSession(String token) {
+    public String userIdForSession(String token) {
         return token == null ? null : mSessions.get(token);
     }
 

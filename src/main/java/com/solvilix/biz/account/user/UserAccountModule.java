@@ -101,8 +101,12 @@ class UserAccountModule implements AccountNavigator {
 
     @Override
     public void refresh(Context context) {
-        // Stores the server's current view of the user; a failure keeps the stored user.
+        // Stores the server's current view of the signed-in user; a failure keeps the stored user.
+        // With nobody signed in (a logout) there is nothing to refresh.
         Context appContext = context.getApplicationContext();
+        if (!UserSession.isLoggedIn(appContext)) {
+            return;
+        }
         getUserDetail(appContext)
                 .subscribeOn(Schedulers.io())
                 .subscribe(detail -> UserSession.saveUser(appContext, toUser(detail)),

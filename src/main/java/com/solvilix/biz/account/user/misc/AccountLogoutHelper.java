@@ -10,8 +10,10 @@ import accountapi.ApiProvider;
 import rx.Observable;
 
 /**
- * Logout: the local session (user and cookies) is cleared at once; the returned request tells
- * the server, for the caller to send.
+ * Logout: the local user is cleared at once; the returned request tells the server, for the caller
+ * to send. It still carries the session's cookies, so the server ends that session, and they are
+ * dropped once it has run or been dropped (a request that is never sent leaves them to be replaced
+ * by the next sign-in).
  */
 public final class AccountLogoutHelper {
 
@@ -20,9 +22,8 @@ public final class AccountLogoutHelper {
 
     public static Observable<JsonElement> logout(Context context) {
         Context appContext = context.getApplicationContext();
-        Observable<JsonElement> request = ApiProvider.getInstance(appContext).logout();
         UserSession.clear(appContext);
-        PersistentCookieStore.getIntance(appContext).removeAll();
-        return request;
+        return ApiProvider.getInstance(appContext).logout()
+                .doOnUnsubscribe(() -> PersistentCookieStore.getIntance(appContext).removeAll());
     }
 }
