@@ -44,9 +44,16 @@ public class DefaultImageProcessor implements ImageProcessor {
         return BitmapFactory.decodeFile(filePath);
     }
 
+    /**
+     * The share sheet hands the page's image address here ("imgurl"): an http(s) or data: URL is
+     * fetched as downloadBitmap does, anything else is read as a file.
+     */
     @Override
     public void loadBitmapAsync(String filePath, BitmapLoadCallback callback) {
         run(Observable.fromCallable(() -> {
+            if (filePath != null && filePath.matches("(?i)(https?|data):.*")) {
+                return fetchBitmap(filePath);
+            }
             Bitmap bitmap = loadBitmap(filePath);
             if (bitmap == null) throw new IOException("cannot read image " + filePath);
             return bitmap;
@@ -55,24 +62,26 @@ public class DefaultImageProcessor implements ImageProcessor {
 
     @Override
     public void downloadBitmap(String url, BitmapDownloadCallback callback) {
-        run(Observable.fromCallable(() -> {
-            if (url != null && url.startsWith("data:") && url.indexOf(',') > 0) {
-                byte[] bytes = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-                if (bitmap == null) throw new IOException("not an image: data URL");
-                return bitmap;
+        run(Observable.fromCallable(() -> fetchBitmap(url)), callback::onBitmapReady, callback::onFailure);
+    }
+
+    private Bitmap fetchBitmap(String url) throws IOException {
+        if (url != null && url.startsWith("data:") && url.indexOf(',') > 0) {
+            byte[] bytes = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap == null) throw new IOException("not an image: data URL");
+            return bitmap;
+        }
+        Request request = new Request.Builder().url(url).build();
+        try (Response response = HttpClientProvider.INSTANCE.getClient(context).newCall(request).execute()) {
+            ResponseBody body = response.body();
+            if (!response.isSuccessful() || body == null) {
+                throw new IOException("HTTP " + response.code() + " for " + url);
             }
-            Request request = new Request.Builder().url(url).build();
-            try (Response response = HttpClientProvider.INSTANCE.getClient(context).newCall(request).execute()) {
-                ResponseBody body = response.body();
-                if (!response.isSuccessful() || body == null) {
-                    throw new IOException("HTTP " + response.code() + " for " + url);
-                }
-                Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
-                if (bitmap == null) throw new IOException("not an image: " + url);
-                return bitmap;
-            }
-        }), callback::onBitmapReady, callback::onFailure);
+            Bitmap bitmap = BitmapFactory.decodeStream(body.byteStream());
+            if (bitmap == null) throw new IOException("not an image: " + url);
+            return bitmap;
+        }
     }
 
     @Override

@@ -21,6 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.ApiServer;
 
 import java.io.ByteArrayOutputStream;
 
@@ -60,20 +63,38 @@ public class UniversalShareJobsTest {
     }
 
     @Test
-    public void base64ImageShareOpensTheChooserWithTheDecodedImage() {
+    public void imageSharesFromAUrlAndFromBase64OpenTheChooser() throws Exception {
         TestPage p = new TestPage(TestBizActivity.class, new Intent(), ShareV2Listener.class);
         Bitmap dot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         dot.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ApiServer server = ApiServer.start();
+        try {
+            String url = server.getPageTools().publish("poster.png", "image/png", png.toByteArray());
+            assertTrue(p.open("solvilix.native.app://share/universal/image?imgurl=" + Uri.encode(url)));
+            assertEquals("image/png", sharedImage(p).getType());
+            // an address the server does not have: the page's user is told, no share sheet
+            assertTrue(p.open("solvilix.native.app://share/universal/image?imgurl="
+                    + Uri.encode(server.getBaseUrl() + "page-tools/files/missing.png")));
+            PageToolsJobsTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("分享出现错误"));
+            assertEquals(null, shadowOf(p.activity).getNextStartedActivity());
+        } finally {
+            server.stop();
+        }
         assertTrue(p.open("solvilix.native.app://share/universal/base64_image?img=" + Uri.encode(
                 "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))));
-
-        Intent[] chooser = new Intent[1];
-        PageToolsJobsTest.waitFor(() -> (chooser[0] = shadowOf(p.activity).getNextStartedActivity()) != null);
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = sharedImage(p);
         assertEquals("image/png", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(stream.toString(), stream.getPath().endsWith(".png"));
+    }
+
+    /** The share intent inside the chooser the page's call opens. */
+    private static Intent sharedImage(TestPage p) {
+        Intent[] chooser = new Intent[1];
+        PageToolsJobsTest.waitFor(() -> (chooser[0] = shadowOf(p.activity).getNextStartedActivity()) != null);
+        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test
