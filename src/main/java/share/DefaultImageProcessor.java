@@ -27,8 +27,8 @@ import rx.subscriptions.CompositeSubscription;
 
 /**
  * Bitmap work for shares off the main thread: read a file, download with the app's HTTP client
- * (a data: URL is decoded in place), save into the cache folder "share", compress to JPEG bytes. Callbacks run on the main thread;
- * release drops the ones still pending.
+ * (a data: URL is decoded in place), save into the cache folder "share", compress to JPEG bytes.
+ * Callbacks run on the main thread; release drops the ones still pending.
  */
 public class DefaultImageProcessor implements ImageProcessor {
 
