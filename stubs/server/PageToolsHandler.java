@@ -74,6 +74,8 @@ public final class PageToolsHandler {
 
     private void serve(ApiServer.Exchange exchange, String path) throws IOException {
         StoredFile file = mFiles.get(path);
+        // kept for an hour, as a CDN's files are
+        exchange.addHeader("Cache-Control", "max-age=3600");
         exchange.sendBytes(200, file.contentType, file.content);
     }
 

@@ -10,11 +10,12 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import logging.Logger;
 import rx.Observable;
 
 /**
  * Packs the app's log files (the "log" folder of its files dir, sub-folders included) into one
- * zip in the cache dir, ready to upload.
+ * zip in the cache dir, ready to upload, with what Logger still buffered written out first.
  */
 public class LogFileService {
 
@@ -28,6 +29,7 @@ public class LogFileService {
     }
 
     private static File zip(File logDir, File zipFile) throws IOException {
+        Logger.flush(true);
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
             addFiles(out, logDir, "");
         }

@@ -3,8 +3,12 @@ package privacy
 import android.app.Activity
 import android.view.LayoutInflater
 import androidx.appcompat.app.AlertDialog
+import app.web.config.AgreementUrlHolder
 import com.solvilix.biz.core.databinding.BizAccountUserNotifyProtocalBinding
 import com.solvilix.biz.skeleton.boot.SkeletonBootHelper
+import com.solvilix.biz.web.WebViewIntentBuilder
+import com.solvilix.biz.web.handler.DefaultWebViewListener
+import privacyurl.PrivacyUrls
 
 /**
  * 隐私协议：已同意过则直接回调，否则弹窗请用户同意或退出。
@@ -35,6 +39,8 @@ object PrivacyAgreement {
             .setView(binding.root)
             .setCancelable(false)
             .create()
+        binding.tvProtocol.setOnClickListener { openPage(activity, AgreementUrlHolder.getAgreementUrl()) }
+        binding.tvPrivacyPolicy.setOnClickListener { openPage(activity, PrivacyUrls.privacyPolicyUrl(activity)) }
         binding.tvAgree.setOnClickListener {
             dialog.dismiss()
             callback.onAgreed()
@@ -45,5 +51,12 @@ object PrivacyAgreement {
         }
         dialog.show()
         callback.onShow()
+    }
+
+    private fun openPage(activity: Activity, url: String) {
+        activity.startActivity(WebViewIntentBuilder(activity)
+            .setUrl(url)
+            .setListener(DefaultWebViewListener::class.java)
+            .build())
     }
 }

@@ -27,7 +27,8 @@ import rx.subscriptions.CompositeSubscription;
 
 /**
  * Bitmap work for shares off the main thread: read a file, download with the app's HTTP client
- * (a data: URL is decoded in place), save into the cache folder "share", compress to JPEG bytes.
+ * (a data: URL is decoded in place), save into the cache folder "share" (PNG unless a format is
+ * given; the name has no extension, the share adds the one it types), compress to JPEG bytes.
  * Callbacks run on the main thread; release drops the ones still pending.
  */
 public class DefaultImageProcessor implements ImageProcessor {
@@ -86,7 +87,7 @@ public class DefaultImageProcessor implements ImageProcessor {
 
     @Override
     public void saveBitmap(Bitmap bitmap, FileSaveCallback callback) {
-        saveBitmapAs(bitmap, Bitmap.CompressFormat.JPEG, callback);
+        saveBitmapAs(bitmap, Bitmap.CompressFormat.PNG, callback);
     }
 
     @Override
@@ -94,8 +95,7 @@ public class DefaultImageProcessor implements ImageProcessor {
         run(Observable.fromCallable(() -> {
             File dir = new File(context.getCacheDir(), "share");
             if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
-            String ext = format == Bitmap.CompressFormat.PNG ? ".png" : format == Bitmap.CompressFormat.JPEG ? ".jpg" : ".webp";
-            File file = new File(dir, UUID.randomUUID() + ext);
+            File file = new File(dir, UUID.randomUUID().toString());
             try (OutputStream out = new FileOutputStream(file)) {
                 if (!bitmap.compress(format, 100, out)) throw new IOException("cannot encode image");
             }

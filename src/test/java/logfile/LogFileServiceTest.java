@@ -1,6 +1,7 @@
 package logfile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -18,6 +19,8 @@ import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import logging.Logger;
+
 @RunWith(RobolectricTestRunner.class)
 public class LogFileServiceTest {
 
@@ -26,7 +29,7 @@ public class LogFileServiceTest {
     public void zipsTheAppsLogFiles() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         File logDir = LogFileService.getLogDir(context);
-        write(new File(logDir, "app.log"), "started");
+        Logger.info("Home", "started");
         write(new File(logDir, "net/http.log"), "GET /home 200");
 
         File zip = new LogFileService().zipLogs(context).toBlocking().single();
@@ -40,7 +43,7 @@ public class LogFileServiceTest {
             }
         }
         assertEquals(2, entries.size());
-        assertEquals("started", entries.get("app.log"));
+        assertTrue(entries.get("app.log").endsWith(" I/Home: started\n"));
         assertEquals("GET /home 200", entries.get("net/http.log"));
     }
 

@@ -19,12 +19,15 @@ import android.widget.TextView;
 import app.account.api.AccountApiImpl;
 import app.account.api.AccountApiImplTest;
 import app.res3.IdRes2;
+import app.web.config.AgreementUrlHolder;
 
 import com.solvilix.base.http.HttpDebugUtil;
 import com.solvilix.base.http.cookiestore.PersistentCookieStore;
 import com.solvilix.base.http.cookiestore.SBCookie;
 import com.solvilix.biz.account.user.single.SingleLoginActivity;
 import com.solvilix.biz.skeleton.boot.SkeletonBootHelper;
+import com.solvilix.biz.web.BayWebViewActivity;
+import com.solvilix.biz.web.WebViewIntentBuilder;
 import com.solvilix.core.splash.SplashActivity;
 import com.velrator.goods.common.GoodsApplication;
 import com.velrator.goods.home.GoodsHomeActivity;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import privacyurl.PrivacyUrls;
 import server.ApiServer;
 
 /**
@@ -73,6 +77,14 @@ public class AppStartTest {
         assertTrue(app instanceof GoodsApplication);
         Activity splash = launch();
         Dialog privacy = awaitDialog();
+        // the two links open their pages in the app's web page; the dialog stays up
+        privacy.findViewById(IdRes2.tv_protocol).performClick();
+        assertEquals(AgreementUrlHolder.getAgreementUrl(), awaitNext(splash).getStringExtra(WebViewIntentBuilder.EXTRA_URL));
+        privacy.findViewById(IdRes2.tv_privacy_policy).performClick();
+        Intent policy = awaitNext(splash);
+        assertEquals(BayWebViewActivity.class.getName(), policy.getComponent().getClassName());
+        assertEquals(PrivacyUrls.privacyPolicyUrl(app), policy.getStringExtra(WebViewIntentBuilder.EXTRA_URL));
+        assertTrue(privacy.isShowing());
         privacy.findViewById(IdRes2.tv_disagree).performClick();
         idle(300);
         assertTrue(splash.isFinishing());

@@ -10,9 +10,10 @@ import java.util.Map;
  * but keeps the classes, so the app's process-wide singletons built for an earlier test's
  * Application (SBClient's shared OkHttp client with its cookie store and the user agent its
  * interceptor took, the cellular-assist managers and the network tip, the hot-patch client and its
- * base URL, the cached Application, the media-token, white-list and splash-advert clients, the ANR watchdog thread, the
- * once-per-process OAID fetch, the screenshot detector, the
- * analytics SDK and its event store) are dropped before each test.
+ * base URL, the media-token, white-list and splash-advert clients, the ANR watchdog thread, the
+ * once-per-process OAID fetch, the screenshot detector, the analytics SDK and its event store, the
+ * log lines not yet written, the foreground tracker, the log-upload controller and its option and
+ * report clients, the caching HTTP client, the page-log client) are dropped before each test.
  */
 public final class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin {
 
@@ -30,8 +31,14 @@ public final class FreshProcessPlugin implements TestEnvironmentLifecyclePlugin 
             clear(Class.forName("com.solvilix.base.http.cellular.CellularOkHttpClientProvider", true, app), "cellularClient");
             clear(Class.forName("com.solvilix.base.http.cellular.NetworkTipManager", true, app), "sInstance");
             clear(Class.forName("com.solvilix.biz.hotload.api.HotLoadClient", true, app), "instance");
-            clear(Class.forName("com.solvilix.base.android.AppContext", true, app), "sApplication");
+            ((StringBuilder) field(Class.forName("logging.Logger", true, app), "buffer").get(null)).setLength(0);
             clear(Class.forName("api.LogFileProvider", true, app), "instance");
+            clear(Class.forName("lifecycle.AppForegroundTracker", true, app), "sInstance");
+            clear(Class.forName("app.log.upload.LogUploadLauncher", true, app), "controller");
+            clear(Class.forName("app.log.upload.LogUploadOptionRepository", true, app), "instance");
+            clear(Class.forName("kiblog.KibLogClient", true, app), "instance");
+            clear(Class.forName("http.HttpClientProvider", true, app), "client");
+            clear(Class.forName("com.solvilix.biz.web.handler.LogListener$LogClient", true, app), "instance");
             clear(Class.forName("com.solvilix.biz.web.handler.link.ExternalLinkApi", true, app), "instance");
             clear(Class.forName("app.splash.AdvertSplashRepository", true, app), "instance");
             clear(Class.forName("screenshot.ScreenshotDetector", true, app), "instance");

@@ -1,6 +1,7 @@
 package net.ixredor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -9,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.monitor.SentryReporter;
 
+import com.solvilix.base.http.SBClient;
 import com.solvilix.core.apm.ApmInitializer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -75,12 +78,14 @@ public class ListenerFactoryTest {
     }
 
     private void call(String experiment, String host) throws Exception {
-        OkHttpClient client = new OkHttpClient.Builder()
+        call(new OkHttpClient.Builder()
                 .dns(hostname -> Collections.singletonList(InetAddress.getLoopbackAddress()))
                 .eventListenerFactory(new ListenerFactory().factoryFor(experiment))
-                .build();
-        Request request = new Request.Builder()
-                .url("http://" + host + ":" + server.getAddress().getPort() + "/account/user").build();
+                .build(), "http://" + host + ":" + server.getAddress().getPort() + "/account/user");
+    }
+
+    private void call(OkHttpClient client, String url) throws Exception {
+        Request request = new Request.Builder().url(url).build();
         try (Response response = client.newCall(request).execute()) {
             response.body().string();
         }
@@ -95,11 +100,32 @@ public class ListenerFactoryTest {
         return names;
     }
 
+    /** The app's v3 client, as the boot sets it up, times its own API calls and no other host's. */
+    @Test
+    public void appApiCallsAreTimedAndOtherHostsAreNot() throws Exception {
+        PreferenceStore.putString(context, "sentry_config",
+                "{\"apiSampleRate\":1.0,\"apiOverseaSampleRate\":1.0}");
+        new ApmInitializer().init(context);
+        startSentry(true);
+        String saved = SBClient.BASE_API_V3_URL;
+        SBClient.BASE_API_V3_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            OkHttpClient client = SBClient.getInstanceV3(context).getHttpClient();
+            call(client, SBClient.BASE_API_V3_URL + "account/user");
+            assertFalse(capture.transactions.isEmpty());
+            capture.transactions.clear();
+            call(client, "http://localhost:" + server.getAddress().getPort() + "/account/user");
+            assertEquals(names().toString(), 0, capture.transactions.size());
+        } finally {
+            SBClient.BASE_API_V3_URL = saved;
+        }
+    }
+
     @Test
     public void timedApiCallYieldsSpansWhenSampled() throws Exception {
         startSentry(true);
 
-        call("strategy_period", "api.service.example");
+        call("strategy_period", HttpUrl.get(SBClient.BASE_API_V3_URL).host());
 
         List<String> names = names();
         assertTrue(names.toString(), names.contains("okhttp_total"));
@@ -115,10 +141,10 @@ public class ListenerFactoryTest {
         new ApmInitializer().init(context);
         startSentry(false);
 
-        call("strategy_progress_tree", "127.0.0.1");
+        call("strategy_progress_tree", "other.example");
         assertEquals(0, capture.transactions.size());
 
-        call("strategy_progress_tree", "rest.service.example");
+        call("strategy_progress_tree", HttpUrl.get(SBClient.BASE_API_URL).host());
         assertEquals(names().toString(), 1, capture.transactions.size());
         SentryTransaction tree = capture.transactions.get(0);
         assertEquals("okhttp_progress_tree", tree.getTransaction());

@@ -14,23 +14,30 @@ import com.solvilix.base.http.cookiestore.PersistentCookieStore;
 import com.solvilix.base.http.cookiestore.SBCookie;
 import com.solvilix.biz.common.UserSession;
 import com.solvilix.biz.model.User;
+import com.solvilix.lib.webview.WebViewTestPages;
 import com.velrator.goods.common.ModuleInitializer;
+import com.velrator.goods.home.GoodsHomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipInputStream;
 
-import logfile.LogFileService;
+import abtest.AbTestClient;
+
+import logging.Logger;
 import okhttp3.Cookie;
 import server.ApiServer;
 import server.ServerState;
@@ -72,17 +79,9 @@ public class LogUploadLauncherTest {
     @Test
     public void uploadOptionOnUploadsTheLogsAndReports() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServerState.User user = server.getState().addUser("13800138000", "tester");
-        String session = server.getState().openSession(user.id);
-        PersistentCookieStore.getIntance(app).add(URI.create(server.getBaseUrl()), new SBCookie(
-                new Cookie.Builder().name(ServerState.SESSION_COOKIE).value(session).domain("127.0.0.1").path("/").build()));
-        UserSession.saveUser(app, new User(user.id, user.mobile, user.nickname, ""));
+        ServerState.User user = signIn(app);
         server.getTools().setUploadOption(user.id, true);
-        File log = new File(LogFileService.getLogDir(app), "app.log");
-        log.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(log)) {
-            out.write("started".getBytes(StandardCharsets.UTF_8));
-        }
+        Logger.info("Home", "started");
 
         LogUploadLauncher.checkAutoUpload(app);
 
@@ -95,9 +94,56 @@ public class LogUploadLauncherTest {
         byte[] zip = server.getObjects().getObject(key);
         try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
             assertEquals("app.log", in.getNextEntry().getName());
-            assertEquals("started", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains(" I/Home: started\n"));
         }
         assertFalse(server.getTools().isUploadOptionOn(user.id));
         assertTrue(report.getAsJsonObject("data").has("app_version"));
+    }
+
+    /**
+     * Home fetches the hot-start A/B group; back in the foreground after more than 30 minutes in
+     * the background, the app uploads its logs once and the option is cleared.
+     */
+    @Test
+    public void hotStartAfterHalfAnHourInTheBackgroundUploadsTheLogs() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServerState.User user = signIn(app);
+        server.getState().setAbGroup("bbqufu", "enable");
+        WebViewTestPages.bootUserAgent();
+        ActivityController<GoodsHomeActivity> home = Robolectric.buildActivity(GoodsHomeActivity.class).setup();
+        // home's own upload check finds the option off
+        for (int i = 0; i < 100 && !("enable".equals(AbTestClient.getGroup(app, "bbqufu", null)) && !uploadRunning()
+                && server.getState().getRequests().stream().anyMatch(r -> r.path.equals("/api/v3/log/upload-option"))); i++) {
+            Thread.sleep(100);
+        }
+        server.getTools().setUploadOption(user.id, true);
+
+        home.pause().stop();
+        Field background = HotStartupLogger.class.getDeclaredField("backgroundTimeMillis");
+        background.setAccessible(true);
+        ((AtomicLong) background.get(null)).addAndGet(-31 * 60 * 1000L);
+        home.start().resume();
+
+        for (int i = 0; i < 100 && server.getTools().getKibLogs().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, server.getObjects().getObjects().size());
+        assertEquals(1, server.getTools().getKibLogs().size());
+        assertFalse(server.getTools().isUploadOptionOn(user.id));
+    }
+
+    private ServerState.User signIn(Application app) {
+        ServerState.User user = server.getState().addUser("13800138000", "tester");
+        String session = server.getState().openSession(user.id);
+        PersistentCookieStore.getIntance(app).add(URI.create(server.getBaseUrl()), new SBCookie(
+                new Cookie.Builder().name(ServerState.SESSION_COOKIE).value(session).domain("127.0.0.1").path("/").build()));
+        UserSession.saveUser(app, new User(user.id, user.mobile, user.nickname, ""));
+        return user;
+    }
+
+    private static boolean uploadRunning() throws ReflectiveOperationException {
+        Field running = LogUploadController.class.getDeclaredField("running");
+        running.setAccessible(true);
+        return ((AtomicBoolean) running.get(null)).get();
     }
 }

@@ -1,6 +1,5 @@
 package com.solvilix.base.android;
 
-import android.annotation.SuppressLint;
 import android.app.Application;
 import android.content.Context;
 
@@ -9,27 +8,20 @@ import android.content.Context;
  */
 public final class AppContext {
 
-    @SuppressLint("StaticFieldLeak")
-    private static volatile Application sApplication;
-
     private AppContext() {
     }
 
     /**
-     * The running Application, as the framework's ActivityThread holds it for this process.
+     * The running Application, as the framework's ActivityThread holds it for this process (null
+     * before it is made). Asked on each call, so no thread can keep an earlier one.
      */
     public static Context getContext() {
-        Application app = sApplication;
-        if (app == null) {
-            try {
-                app = (Application) Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("no application in this process", e);
-            }
-            sApplication = app;
+        try {
+            return (Application) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no application in this process", e);
         }
-        return app;
     }
 
     public static Context get() {

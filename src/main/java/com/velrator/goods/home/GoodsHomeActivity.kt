@@ -42,7 +42,7 @@ class GoodsHomeActivity : BizActivity() {
         webView.loadUrl("https://web.storefront.example/goods-next/home?solvilix_immersive_mode=true")
 
         LogUploadLauncher.checkAutoUpload(this)
-        HotStartupLogger().onForeground(this)
+        HotStartupLogger.updateAbTestFromRemote(this)
     }
 
     override fun onNewIntent(intent: Intent) {

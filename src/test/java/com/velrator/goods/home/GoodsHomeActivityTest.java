@@ -1,5 +1,6 @@
 package com.velrator.goods.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +37,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Collections;
+import java.util.Map;
 
 import server.ApiServer;
 
@@ -194,5 +202,50 @@ public class GoodsHomeActivityTest {
         Intent page = nextStarted();
         assertEquals(BayWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(url, page.getStringExtra("url"));
+    }
+
+    /**
+     * A font and an image on the hosts the page's interceptors name come through the app's
+     * caching client (the image a second time from its cache); another host is left to the WebView.
+     */
+    @Test
+    public void fontsAndImagesOnTheNamedHostsComeThroughTheCachingClient() throws Exception {
+        ApiServer server = StandIn.get();
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
+        byte[] woff2 = {'w', 'O', 'F', '2'};
+        String image = server.getPageTools().publish("storage_media_image/a.png", "image/png", png)
+                .replace(server.getBaseUrl(), "http://media.cdn.example/");
+        String font = server.getPageTools().publish("fonts/a.woff2", "font/woff2", woff2)
+                .replace(server.getBaseUrl(), "http://assets.cdn.example/");
+        // the platform's extension table (Robolectric's starts empty)
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        // the CDN hosts are answered by the stand-in, as the HTTP proxy of this test
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            assertArrayEquals(woff2, intercept(font).getData().readAllBytes());
+            assertEquals("font/woff2", intercept(font).getMimeType());
+            assertArrayEquals(png, intercept(image).getData().readAllBytes());
+            assertArrayEquals(png, intercept(image).getData().readAllBytes());
+            assertEquals(1, server.getState().getRequests().stream()
+                    .filter(r -> r.path.equals("/page-tools/files/storage_media_image/a.png")).count());
+            assertNull(intercept("http://other.example/storage_media_image/a.png"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    /** A sub-resource request of the page, as the WebView hands it to its client. */
+    private WebResourceResponse intercept(String url) {
+        WebView raw = WebViewTestPages.raw(webView);
+        return shadowOf(raw).getWebViewClient().shouldInterceptRequest(raw, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
     }
 }

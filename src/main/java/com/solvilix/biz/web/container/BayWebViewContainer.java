@@ -19,6 +19,7 @@ import androidx.annotation.Nullable;
 import com.solvilix.biz.web.handler.WebViewListener;
 import com.solvilix.lib.webview.ProgressBayWebView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -28,6 +29,10 @@ import app.activity.lifecycle.ActivityHost;
 import app.webview.api.BridgeWebView;
 import app.webview.api.WebResourceError;
 import app.webview.api.WebResourceRequest;
+import app.webview.api.WebResourceResponse;
+import logging.Logger;
+import net.melvinor.FontResourceInterceptor;
+import net.melvinor.ImageResourceInterceptor;
 import webpage.WebPageContext;
 import websupport.UrlInterceptor;
 
@@ -360,6 +365,25 @@ public class BayWebViewContainer {
                         description != null ? description.toString() : null,
                         request.getUrl() != null ? request.getUrl().toString() : null);
             }
+        }
+
+        /**
+         * Fonts and images on the hosts the two interceptors name come through the app's caching
+         * client; any other request, or a failed fetch, is left to the web view.
+         */
+        @Override
+        public WebResourceResponse interceptRequest(BridgeWebView view, WebResourceRequest request) {
+            try {
+                if (FontResourceInterceptor.isCacheable(request)) {
+                    return FontResourceInterceptor.loadResponse(host.getActivity(), request);
+                }
+                if (ImageResourceInterceptor.shouldCache(request)) {
+                    return ImageResourceInterceptor.loadResponse(host.getActivity(), request);
+                }
+            } catch (IOException e) {
+                Logger.warn("BayWebViewContainer", "resource not fetched: " + e);
+            }
+            return null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.solvilix.biz.misc.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,16 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.zip.ZipInputStream;
 
 import app.debug.DebugInitializer;
 import app.res3.IdRes2;
 import debugpanel.DebugPanel;
-import logfile.LogFileService;
+import logging.Logger;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,11 +100,8 @@ public class DebugActivityTest {
         SBClient.BASE_API_V3_URL = server.getBaseUrl();
         // the boot registers the log-zip service the upload looks up
         new ModuleInitializer().init(app);
-        File log = new File(LogFileService.getLogDir(app), "app.log");
-        log.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(log)) {
-            out.write("started".getBytes(StandardCharsets.UTF_8));
-        }
+        Logger.info("Cart", "item 7 added");
+        Logger.error("Pay", "order 7 declined");
         DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
         java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, "上传本地日志", android.view.View.FIND_VIEWS_WITH_TEXT);
@@ -120,5 +118,10 @@ public class DebugActivityTest {
         assertEquals(1, server.getObjects().getObjects().size());
         String key = server.getObjects().getObjects().keySet().iterator().next();
         assertEquals("本地日志已上传: " + key, ShadowToast.getTextOfLatestToast());
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.getObjects().getObject(key)))) {
+            assertEquals("app.log", zip.getNextEntry().getName());
+            String lines = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(lines, lines.contains(" I/Cart: item 7 added\n") && lines.contains(" E/Pay: order 7 declined\n"));
+        }
     }
 }

@@ -14,6 +14,8 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.webkit.WebViewFeature;
+
 import com.solvilix.biz.web.handler.browser.BrowserOpenListener;
 import com.solvilix.nightmode.renderer.NightThemeCover;
 
@@ -121,7 +123,9 @@ public class BridgeJobsTest {
     public void nightModeEventReachesThePageWithoutCrash() {
         TestPage p = new TestPage(ThemeListener.class);
         ListenerRegistry.post(new NightModeChangedEvent(true));
-        assertEquals(WebSettings.FORCE_DARK_ON,
+        // the page goes dark only where androidx.webkit says the WebView supports force-dark
+        assertEquals(WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)
+                        ? WebSettings.FORCE_DARK_ON : WebSettings.FORCE_DARK_OFF,
                 ((WebView) p.webView.getRawWebView()).getSettings().getForceDark());
     }
 

@@ -1,6 +1,5 @@
 package com.solvilix.biz.web.handler;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,15 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import logfile.LogFileService;
+import logging.Logger;
 import server.ApiServer;
 import service.ServiceLocator;
 
@@ -55,9 +53,7 @@ public class FeedbackJobsTest {
 
     @Test
     public void logMediaKeyThenTheZippedLogsAreUploaded() throws Exception {
-        File log = new File(LogFileService.getLogDir(app), "app.log");
-        log.getParentFile().mkdirs();
-        Files.write(log.toPath(), "order 7 paid\n".getBytes(StandardCharsets.UTF_8));
+        Logger.info("Pay", "order 7 paid");
         TestPage p = new TestPage(FeedbackWebListener.class);
 
         assertTrue(p.open("solvilix.native.app://feedback/log_media_key"));
@@ -71,7 +67,7 @@ public class FeedbackJobsTest {
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.getObjects().getObject(key)))) {
             ZipEntry entry = zip.getNextEntry();
             assertNotNull(entry);
-            assertArrayEquals("order 7 paid\n".getBytes(StandardCharsets.UTF_8), zip.readAllBytes());
+            assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains(" I/Pay: order 7 paid\n"));
         }
     }
 }

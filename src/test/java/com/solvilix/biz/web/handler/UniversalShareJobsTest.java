@@ -1,5 +1,6 @@
 package com.solvilix.biz.web.handler;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,9 @@ import org.robolectric.shadows.ShadowToast;
 import server.ApiServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 /**
  * The page's system share sheet (share/universal/*), reached through the page's share listener:
@@ -72,7 +76,7 @@ public class UniversalShareJobsTest {
         try {
             String url = server.getPageTools().publish("poster.png", "image/png", png.toByteArray());
             assertTrue(p.open("solvilix.native.app://share/universal/image?imgurl=" + Uri.encode(url)));
-            assertEquals("image/png", sharedImage(p).getType());
+            assertSharedPng(sharedImage(p));
             // an address the server does not have: the page's user is told, no share sheet
             assertTrue(p.open("solvilix.native.app://share/universal/image?imgurl="
                     + Uri.encode(server.getBaseUrl() + "page-tools/files/missing.png")));
@@ -84,10 +88,17 @@ public class UniversalShareJobsTest {
         }
         assertTrue(p.open("solvilix.native.app://share/universal/base64_image?img=" + Uri.encode(
                 "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP))));
-        Intent send = sharedImage(p);
+        assertSharedPng(sharedImage(p));
+    }
+
+    /** Typed image/png, named with one ".png", and PNG inside. */
+    private static void assertSharedPng(Intent send) throws Exception {
         assertEquals("image/png", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(stream.toString(), stream.getPath().endsWith(".png"));
+        String name = stream.getLastPathSegment();
+        assertTrue(name, name.endsWith(".png") && name.indexOf('.') == name.length() - 4);
+        byte[] bytes = Files.readAllBytes(new File(ApplicationProvider.getApplicationContext().getCacheDir(), "share/" + name).toPath());
+        assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Arrays.copyOf(bytes, 4));
     }
 
     /** The share intent inside the chooser the page's call opens. */

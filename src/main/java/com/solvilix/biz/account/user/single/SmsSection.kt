@@ -20,6 +20,7 @@ import com.solvilix.biz.account.user.misc.PhoneTextWatcher
 import com.solvilix.biz.account.user.misc.ProtocolDialog
 import com.solvilix.biz.account.user.sdk.v3bay.UserDetail
 import com.solvilix.biz.common.BizActivity
+import com.solvilix.biz.common.utils.ViewGroupUtils
 import kotlinx.coroutines.launch
 import logging.ErrorLogger
 import app.res3.ColorRes
@@ -217,6 +218,7 @@ internal class SmsSection(private val host: SocialPickerHost) : BindSection {
     }
 
     override fun hideIndicator() {
+        ViewGroupUtils.removeFromParent(root)
     }
 
     /** 校验手机号后开始倒计时并请求发送验证码。 */

@@ -2,6 +2,7 @@ package com.solvilix.biz.account.user.single;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,10 @@ public class SingleLoginActivityTest {
         assertTrue(cookieStored);
         // the phone user goes on to the main screen
         assertNotNull(shadowOf(activity).getNextStartedActivity());
+        // leaving the SMS step for the password step takes the SMS view out of the screen
+        step(activity, IdRes2.tv_switch_login).performClick();
+        assertNull(activity.findViewById(IdRes2.et_sms_code));
+        assertNotNull(step(activity, IdRes2.et_password));
     }
 
     private void openPasswordStep(SingleLoginActivity activity) {
