@@ -2,6 +2,7 @@ package com.solvilix.biz.account.user;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.google.gson.JsonElement;
 import com.solvilix.biz.account.user.misc.AccountLogoutHelper;
@@ -102,13 +103,16 @@ class UserAccountModule implements AccountNavigator {
     @Override
     public void refresh(Context context) {
         // Stores the server's current view of the signed-in user; a failure keeps the stored user.
-        // With nobody signed in (a logout) there is nothing to refresh.
+        // With nobody signed in (a logout) there is nothing to refresh, and an answer that comes
+        // after a logout or another sign-in is dropped.
         Context appContext = context.getApplicationContext();
         if (!UserSession.isLoggedIn(appContext)) {
             return;
         }
+        String userId = UserSession.getUserId(appContext);
         getUserDetail(appContext)
                 .subscribeOn(Schedulers.io())
+                .filter(detail -> TextUtils.equals(userId, UserSession.getUserId(appContext)))
                 .subscribe(detail -> UserSession.saveUser(appContext, toUser(detail)),
                         e -> Logger.error("UserAccountModule", e));
     }
