@@ -75,7 +75,7 @@ public final class HiVoiceDebugManager {
         }
     }
 
-    /** The text the evaluation heard ("result".userText or .text); null when it gave none. */
+    /** The text the evaluation heard ("result".userText or user_text, or a top-level one); null when it gave none. */
     public static String parseUserText(String responseJson) {
         JsonElement text = field(responseJson, "userText");
         if (text == null) {

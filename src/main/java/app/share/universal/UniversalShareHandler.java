@@ -451,8 +451,8 @@ public class UniversalShareHandler extends BaseShareHandler {
      * for anything else.
      */
     private static Bitmap.CompressFormat toCompressFormat(String img) {
-        String head = img == null ? "" : img.substring(0, Math.max(0, img.indexOf(',') < 0 ? 0 : img.indexOf(',')))
-                .toLowerCase(Locale.ROOT);
+        int comma = img == null ? -1 : img.indexOf(',');
+        String head = comma < 0 ? "" : img.substring(0, comma).toLowerCase(Locale.ROOT);
         if (head.startsWith("data:image/jpeg") || head.startsWith("data:image/jpg")) {
             return Bitmap.CompressFormat.JPEG;
         }

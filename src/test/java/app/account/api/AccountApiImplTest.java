@@ -10,12 +10,11 @@ import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.solvilix.base.http.HttpDebugUtil;
-import com.solvilix.base.http.NetworkInitializer;
 import com.solvilix.base.http.cookiestore.PersistentCookieStore;
 import com.solvilix.base.http.cookiestore.SBCookie;
 import com.solvilix.base.http.resp.v3.RespException;
 import com.solvilix.biz.account.user.sdk.v3bay.UserV3;
+import com.solvilix.biz.account.user.single.LoginTestSupport;
 import com.solvilix.biz.common.BizActivity;
 import com.solvilix.biz.common.UserSession;
 
@@ -49,12 +48,8 @@ public class AccountApiImplTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start();
         // the start's NetworkInitializer gives the HTTP client its user agent
-        new NetworkInitializer(NetworkInitializer.Companion.createDefaultNetworkConfig(), context.getPackageName()).init(context);
-        HttpDebugUtil.setDebugStatus(context, true);
-        HttpDebugUtil.setApiV3BaseUrl(context, server.getBaseUrl());
-        HttpDebugUtil.setApiBaseUrl(context, server.getBaseUrl());
+        server = LoginTestSupport.startNetwork();
     }
 
     @After

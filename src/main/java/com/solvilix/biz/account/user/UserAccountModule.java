@@ -106,10 +106,10 @@ class UserAccountModule implements AccountNavigator {
         // With nobody signed in (a logout) there is nothing to refresh, and an answer that comes
         // after a logout or another sign-in is dropped.
         Context appContext = context.getApplicationContext();
-        if (!UserSession.isLoggedIn(appContext)) {
+        String userId = UserSession.getUserId(appContext);
+        if (TextUtils.isEmpty(userId)) {
             return;
         }
-        String userId = UserSession.getUserId(appContext);
         getUserDetail(appContext)
                 .subscribeOn(Schedulers.io())
                 .filter(detail -> TextUtils.equals(userId, UserSession.getUserId(appContext)))
