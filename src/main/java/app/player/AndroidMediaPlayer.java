@@ -175,13 +175,16 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
             if (url.startsWith("file:///android_asset/")) {
                 Uri uri = Uri.parse(url);
                 String path = uri.getPath().substring("/android_asset/".length());
-                AssetFileDescriptor fd = options.context.getAssets().openFd(path);
-                mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                try (AssetFileDescriptor fd = options.context.getAssets().openFd(path)) {
+                    mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 mediaPlayer.setDataSource(options.context, Uri.parse(url));
             }
             mediaPlayer.prepareAsync();
-            // Makes the first resume after preparing reapply the cached settings.
+            // Makes the first resume after preparing reapply the cached settings. The reset player
+            // is back at normal speed.
+            appliedSpeed = 1f;
             pendingAction = restoreRunnable;
         } catch (Throwable e) {
             Logger.exception(TAG, e);
@@ -316,8 +319,8 @@ public class AndroidMediaPlayer extends BaseMediaPlayer {
     public void setVolume(float volume) {
         this.volume = volume;
         try {
-            appliedVolume = volume;
-            mediaPlayer.setVolume(volume, volume);
+            appliedVolume = duckingEnabled ? volume * 0.8f : volume;
+            mediaPlayer.setVolume(appliedVolume, appliedVolume);
         } catch (Throwable ignored) {
         }
     }
