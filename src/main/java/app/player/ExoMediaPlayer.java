@@ -407,7 +407,9 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
         mediaBuilder.setUri(selectedUri);
 
         // Asset paths default to audio/mpeg.
-        if (selectedUri.toString().startsWith("/android_asset/")) {
+        if (selectedUri.toString().startsWith("/android_asset/")
+                || (MediaUtils.isLocalFileUri(selectedUri)
+                        && selectedUri.getPath().startsWith("/android_asset/"))) {
             mediaBuilder.setMimeType("audio/mpeg");
         }
 
@@ -465,6 +467,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                 urlQueue.setLooping(true);
             } catch (Throwable e) {
                 Logger.exception(TAG, "enable cache error: ", e);
+                cacheManager.setCache(null);
             }
         }
 
@@ -492,7 +495,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
                     : player.getDuration();
         } catch (Throwable e) {
             Logger.error(TAG, "get duration error: " + e + ", name: " + name);
-            return 1;
+            return 0;
         }
     }
 
