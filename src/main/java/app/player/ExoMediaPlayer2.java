@@ -216,6 +216,7 @@ public class ExoMediaPlayer2 extends BaseMediaPlayer {
                     break;
                 } else {
                     AppLogger.warn("file: " + f.getAbsolutePath() + ", is not exists, ignore");
+                    uri = null;
                     continue;
                 }
             }
