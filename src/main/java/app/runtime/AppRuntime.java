@@ -2,6 +2,7 @@ package app.runtime;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -115,6 +116,7 @@ public class AppRuntime {
         // setPackage keeps delivery inside this app's own processes.
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_UPDATE_COOKIES);
+        attachSender(context, intent);
         // proc_name lets each receiver tell whether a command came from its own process.
         intent.putExtra("proc_name", BayUtilMisc.getProcessName(context));
         // The result receiver runs once, in this process, after every CommandReceiver has run. The
@@ -129,6 +131,7 @@ public class AppRuntime {
         Intent intent = new Intent(getCommandAction(context));
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_KILL_OTHER_PROCESSES);
+        attachSender(context, intent);
         intent.putExtra("proc_name", processName);
         context.sendOrderedBroadcast(intent, null, new CommandResultReceiver(), null, 0, null, null);
     }
@@ -140,6 +143,7 @@ public class AppRuntime {
         Intent intent = new Intent(getCommandAction(context));
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_LOGIN);
+        attachSender(context, intent);
         intent.putExtra("proc_name", BayUtilMisc.getProcessName(context));
         context.sendOrderedBroadcast(intent, null, new CommandResultReceiver(), null, 0, null, null);
     }
@@ -149,6 +153,7 @@ public class AppRuntime {
         Intent intent = new Intent(getCommandAction(context));
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_LOGOUT);
+        attachSender(context, intent);
         intent.putExtra("proc_name", BayUtilMisc.getProcessName(context));
         context.sendOrderedBroadcast(intent, null, new CommandResultReceiver(), null, 0, null, null);
     }
@@ -164,6 +169,7 @@ public class AppRuntime {
         Intent intent = new Intent(getCommandAction(context));
         intent.setPackage(context.getPackageName());
         intent.putExtra("cmd", CMD_RESTART);
+        attachSender(context, intent);
         intent.putExtra("proc_name", procName);
         context.sendOrderedBroadcast(intent, null, new CommandResultReceiver(), null, 0, null, null);
     }
@@ -199,6 +205,18 @@ public class AppRuntime {
 
         Activity activity = (Activity) context;
         return activity.isFinishing() || activity.isDestroyed();
+    }
+
+    private static void attachSender(Context context, Intent intent) {
+        Intent token = new Intent(getCommandAction(context) + ".sender").setPackage(context.getPackageName());
+        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        intent.putExtra("sender", PendingIntent.getBroadcast(context, 0, token, flags));
+    }
+
+    private static boolean isSentByThisApp(Context context, Intent intent) {
+        Object sender = intent.getParcelableExtra("sender");
+        return sender instanceof PendingIntent
+                && TextUtils.equals(((PendingIntent) sender).getCreatorPackage(), context.getPackageName());
     }
 
     private static void logInfo(String message) {
@@ -238,6 +256,10 @@ public class AppRuntime {
             String procNameFrom = intent.getStringExtra("proc_name");
             Logger.debug(TAG, ">>>>> handle cmd: " + cmd + ", " + commandDescription(cmd) + ", process: " +
                     procName + ", from process: " + procNameFrom);
+            if (Build.VERSION.SDK_INT < 33 && !isSentByThisApp(context, intent)) {
+                logInfo("ignore cmd from unknown sender");
+                return;
+            }
             if (cmd == CMD_RESTART) {
                 handleRestartCommand(context, this, procNameFrom);
             } else if (cmd == CMD_LOGOUT) {
