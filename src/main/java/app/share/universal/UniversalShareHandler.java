@@ -159,9 +159,10 @@ public class UniversalShareHandler extends BaseShareHandler {
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        // Text and link are joined with no separator, and a missing parameter becomes "null". For
-        // example, text "Hi " with no url shares "Hi null".
-        shareIntent.putExtra(Intent.EXTRA_TEXT, text + linkUrl);
+        // Text and link are joined with no separator, and a missing parameter is left out. For
+        // example, text "Hi " with no url shares "Hi ".
+        shareIntent.putExtra(Intent.EXTRA_TEXT,
+                (text == null ? "" : text) + (linkUrl == null ? "" : linkUrl));
         shareIntent.setType("text/plain");
 
         // The chooser writes the picked component into the callback intent, which needs a mutable
@@ -324,8 +325,11 @@ public class UniversalShareHandler extends BaseShareHandler {
                                     @Override
                                     public void onSuccess(String filePath) {
                                         File originFile = new File(filePath);
+                                        Bitmap.CompressFormat format = toCompressFormat(img);
                                         File newFile = new File(originFile.getParent(),
-                                                originFile.getName() + ".png");
+                                                originFile.getName()
+                                                        + (format == Bitmap.CompressFormat.JPEG ? ".jpg"
+                                                        : format == Bitmap.CompressFormat.WEBP ? ".webp" : ".png"));
                                         originFile.renameTo(newFile);
 
                                         String newPath = newFile.getAbsolutePath();
@@ -336,7 +340,8 @@ public class UniversalShareHandler extends BaseShareHandler {
 
                                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                         shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
-                                        shareIntent.setType("image/png");
+                                        shareIntent.setType(format == Bitmap.CompressFormat.JPEG ? "image/jpeg"
+                                                : format == Bitmap.CompressFormat.WEBP ? "image/webp" : "image/png");
 
                                         int flag = PendingIntent.FLAG_UPDATE_CURRENT;
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
