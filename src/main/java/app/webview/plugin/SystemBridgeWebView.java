@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.webview.api.BridgeWebView;
 import app.webview.api.ReceiveValueCallback;
@@ -44,7 +45,7 @@ import websupport.UrlInterceptor;
 public class SystemBridgeWebView implements BridgeWebView {
 
     private final WebView webView;
-    private final List<PageLoadListener> pageLoadListeners = new ArrayList<>();
+    private final List<PageLoadListener> pageLoadListeners = new CopyOnWriteArrayList<>();
     private final Map<String, String> customHeaders = new HashMap<>();
     private final ContextMenuManager contextMenuManager = new ContextMenuManager();
     private FileChooserListener fileChooserListener;
