@@ -71,7 +71,7 @@ public abstract class BaseActivity extends BaseMvpActivity implements ActivityRe
         if (mStateListeners == null) return;
         List<Renderable.StateListener> stateListeners = mStateListeners.get(state.getId());
         if (stateListeners == null) return; // No listener.
-        for (Renderable.StateListener listener : stateListeners) {
+        for (Renderable.StateListener listener : new ArrayList<>(stateListeners)) {
             listener.onStateChanged(state);
         }
     }
