@@ -119,9 +119,10 @@ public abstract class BaseListAdapter<L extends Object, D extends Object> extend
   public void setItems(List<D> items) {
     // Copies the entries into this adapter's own list and keeps no reference to the caller's list.
     // A null list counts as empty.
+    List<D> source = items == null ? null : new ArrayList<D>(items);
     this.items.clear();
-    if (items != null) {
-      this.items.addAll(items);
+    if (source != null) {
+      this.items.addAll(source);
     }
     this.dataState = hasItems() ? DATA_STATE_LOADED : DATA_STATE_EMPTY;
     notifyDataSetChanged();
