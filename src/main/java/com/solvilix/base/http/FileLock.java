@@ -18,12 +18,18 @@ public class FileLock {
 
   public static void rename(File tmpFile, File target) throws IOException {
     synchronized (LOCK) {
-      if (target.exists() && !target.delete()) {
+      if (tmpFile.renameTo(target)) {
+        return;
+      }
+      File backup = new File(target.getPath() + "." + getTmpFileName());
+      if (target.exists() && !target.renameTo(backup)) {
         throw new IOException("cannot replace " + target);
       }
       if (!tmpFile.renameTo(target)) {
+        backup.renameTo(target);
         throw new IOException("cannot rename " + tmpFile + " to " + target);
       }
+      backup.delete();
     }
   }
 }
