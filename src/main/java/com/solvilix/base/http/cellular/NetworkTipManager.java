@@ -100,12 +100,16 @@ public class NetworkTipManager {
 
     public static void init(Context context) {
         // Double-checked locking on the volatile field. Only the first context is used, and later
-        // init calls do nothing.
+        // init calls only register the receiver again if destroy removed it.
         if (sInstance == null) {
             synchronized (NetworkTipManager.class) {
                 if (sInstance == null) {
                     sInstance = new NetworkTipManager(context);
                 }
+            }
+        } else {
+            synchronized (NetworkTipManager.class) {
+                sInstance.registerReceiver();
             }
         }
     }
@@ -142,8 +146,8 @@ public class NetworkTipManager {
     }
 
     /**
-     * sInstance is not cleared. Later getInstance calls return this instance with no receiver and
-     * no listeners, and init will not replace it.
+     * sInstance is not cleared. Later getInstance calls return this instance with no listeners, and
+     * with no receiver until init is called again, which registers it again.
      */
     public void destroy() {
         hideNetworkTip();
