@@ -16,15 +16,15 @@ public class CookieSyncManager {
 
     /**
      * Expects a string like "a=1; b=2" from the JavaScript function and stores each pair on path
-     * "/" for the API base URI, on its host. StringUtils.split drops empty tokens, so entries like "a=", "=b"
-     * or "a=b=c" are skipped.
+     * "/" for the API base URI, on its host. StringUtils.split drops empty tokens, so entries like "a=" or "=b"
+     * are skipped; only the first "=" separates name from value, so "a=b=c" has the value "b=c".
      */
     public static void syncCookieToApp(Context context, BridgeWebView bridgeWebView, String cookieJsFunc) {
         String cookieStr = bridgeWebView.getStringFromJs(cookieJsFunc);
         if (StringUtils.isBlank(cookieStr)) return;
         String[] cookieArr = cookieStr.split(";");
         for (String c : cookieArr) {
-            String[] pairs = StringUtils.split(StringUtils.trimToEmpty(c), "=");
+            String[] pairs = StringUtils.split(StringUtils.trimToEmpty(c), "=", 2);
             if (pairs != null && pairs.length == 2) {
                 PersistentCookieStore cookieStore = PersistentCookieStore.getIntance(context);
                 Cookie.Builder builder = new Cookie.Builder()
