@@ -195,8 +195,20 @@ public class PersistentCookieStore {
 
     public synchronized List<SBCookie> getCookies() {
         List<SBCookie> cookies = new ArrayList<>();
-        for (URI uri : allCookies.keySet()) {
-            cookies.addAll(this.getValidCookies(uri));
+        for (Map.Entry<URI, Set<SBCookie>> entry : allCookies.entrySet()) {
+            List<SBCookie> cookiesToRemove = new ArrayList<>();
+            for (Iterator<SBCookie> cit = entry.getValue().iterator(); cit.hasNext(); ) {
+                SBCookie cookie = cit.next();
+                if (cookie != null && cookie.expiresAt() < System.currentTimeMillis()) {
+                    cookiesToRemove.add(cookie);
+                    cit.remove();
+                } else {
+                    cookies.add(cookie);
+                }
+            }
+            if (!cookiesToRemove.isEmpty()) {
+                removeFromPersistence(entry.getKey(), cookiesToRemove);
+            }
         }
         return cookies;
     }
@@ -230,6 +242,9 @@ public class PersistentCookieStore {
 
     public synchronized boolean remove(URI uri, SBCookie cookie) {
         boolean result = false;
+        if (cookie != null) {
+            uri = cookieUri(uri, cookie);
+        }
         Set<SBCookie> cookies = allCookies.get(uri);
         if (cookies != null && cookies.remove(cookie)) {
             result = true;
