@@ -203,8 +203,8 @@ public class CompositeEventListener extends EventListener {
         // Fetched per call. Each factory then builds its own listener for this call.
         List<EventListener.Factory> factories = eventListenersGetter.getEventListenerFactories();
         if (factories == null || factories.isEmpty()) {
-          // No factories gives null, not an empty composite.
-          return null;
+          // No factories gives an empty composite.
+          return new CompositeEventListener(new ArrayList<EventListener>());
         }
         List<EventListener> eventListeners = new ArrayList<>();
         for (EventListener.Factory f : factories) {
