@@ -13,13 +13,13 @@ import java.util.regex.Pattern;
 
 public class ReviewProgressWebHandler extends PathUrlHandler {
   @Override public boolean canHandle(Renderable renderable, String link) {
-    // find() matches the path anywhere in the link, including inside query strings or other hosts.
-    return progressPattern.matcher(link).find();
+    // find() matches the link's path only, on any host; the id must be its last segment.
+    return progressPattern.matcher(String.valueOf(Uri.parse(link).getPath())).find();
   }
 
   @Override public boolean handlePath(Renderable renderable, String link) {
     // Rechecked so that a direct call with a non-matching link returns false.
-    if (progressPattern.matcher(link).find()) {
+    if (progressPattern.matcher(String.valueOf(Uri.parse(link).getPath())).find()) {
       Uri uri = Uri.parse(link);
       // For "/bdc/review/progress/123" the id is "123", which opens
       // .../homepage/123?from=EXCEPTION&solvilix_immersive_mode=true.
@@ -35,5 +35,5 @@ public class ReviewProgressWebHandler extends PathUrlHandler {
   }
 
   private static final Pattern progressPattern =
-      Pattern.compile("/bdc/review/progress/");
+      Pattern.compile("/bdc/review/progress/[^/]+/?$");
 }
