@@ -28,6 +28,7 @@ import com.solvilix.biz.common.glide.GlideHelper
 import com.solvilix.core.screen.ScreenMetrics
 import com.solvilix.tools.media.MediaPlayer
 import com.solvilix.tools.media.widget.video.VideoView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import loading.LoadingIndicator
 import logging.ErrorLogger
@@ -190,9 +191,9 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
     }
 
     private fun fallbackToPasswordLogin() {
-        // The flag stays set after navigating, so a later resumePendingLogin opens the same step
-        // once more.
-        pendingLogin = true
+        // The flag is cleared before navigating, so a later resumePendingLogin does not open the
+        // same step once more.
+        pendingLogin = false
         openLoginStep()
     }
 
@@ -310,7 +311,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
 
         host.getCoroutineScope().launch {
             try {
-                val user = host.getAccountService().registerByVerify(null)
+                val user = host.getAccountService().registerByVerify(request)
                 AuthTracker.trackLoginSuccess(trackName)
                 host.getLoginNavigator().onLoginSuccess(user, true, 2)
             } catch (httpEx: LoginHttpException) {
@@ -330,15 +331,17 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
                     }
                     else -> {
                         ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_HTTP_ERROR")
-                        indicator.setOnRetryListener(JVerifyLoginAction(this@HomeSection, null, trackName))
+                        indicator.setOnRetryListener(JVerifyLoginAction(this@HomeSection, request, trackName))
                         indicator.hide()
                         host.showError(BindErrorMessages.messageOf(httpEx.resp))
                     }
                 }
+            } catch (cancel: CancellationException) {
+                throw cancel
             } catch (error: Throwable) {
                 AuthTracker.getInstance().logFailure(host.getActivity(), trackName, null, BindErrorMessages.messageOf(error))
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_ERROR")
-                indicator.setOnRetryListener(JVerifyLoginAltAction(this@HomeSection, null, trackName))
+                indicator.setOnRetryListener(JVerifyLoginAltAction(this@HomeSection, request, trackName))
                 indicator.hide()
                 host.showError(BindErrorMessages.messageOf(error))
             }

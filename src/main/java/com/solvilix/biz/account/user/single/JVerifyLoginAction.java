@@ -7,18 +7,20 @@ import callbacks.StateCallback;
 public final class JVerifyLoginAction implements StateCallback {
 
 	public final HomeSection homeSection;
+	public final JVerifyAccountRequest request;
 	public final String phone;
 	/**
-	 * Stores only the section and phone. invoke hands both to loginWithJVerify, with a null request.
+	 * invoke hands the request and phone to loginWithJVerify again.
 	 */
 	public JVerifyLoginAction(HomeSection homeSection, JVerifyAccountRequest request, String phone) {
 		this.homeSection = homeSection;
+		this.request = request;
 		this.phone = phone;
 	}
 
 	@Override
 	public final void invoke() {
-		homeSection.loginWithJVerify(null, phone);
+		homeSection.loginWithJVerify(request, phone);
 	}
 
 }

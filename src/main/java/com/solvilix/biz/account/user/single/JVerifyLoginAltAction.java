@@ -10,15 +10,17 @@ import callbacks.StateCallback;
 public final class JVerifyLoginAltAction implements StateCallback {
 
 	public final HomeSection homeSection;
+	public final JVerifyAccountRequest request;
 	public final String phone;
 	public JVerifyLoginAltAction(HomeSection homeSection, JVerifyAccountRequest request, String phone) {
 		this.homeSection = homeSection;
+		this.request = request;
 		this.phone = phone;
 	}
 
 	@Override
 	public final void invoke() {
-		homeSection.loginWithJVerify(null, phone);
+		homeSection.loginWithJVerify(request, phone);
 	}
 
 }
