@@ -150,8 +150,8 @@ class PasswordSection(
     }
 
     /**
-     * Runs on a coroutine when the account field loses focus. Any failure is swallowed, so the 2FA
-     * field keeps whatever visibility and requirement the last successful check set.
+     * Runs on a coroutine when the account field loses focus. On any failure the 2FA requirement
+     * is dropped and the field is hidden and cleared.
      */
     private fun check2fa(account: String) {
         host.getCoroutineScope().launch {
@@ -163,6 +163,9 @@ class PasswordSection(
                 // this one.
                 if (!requires2fa) et2fa.setText("")
             } catch (_: Throwable) {
+                requires2fa = false
+                layout2fa.visibility = View.GONE
+                et2fa.setText("")
             }
         }
     }
