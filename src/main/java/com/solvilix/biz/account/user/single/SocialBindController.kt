@@ -76,6 +76,7 @@ class SocialBindController(
             try {
                 when (val state = loginApi.authenticateToken(appName, authToken)) {
                     is AccountUserRepository.LoginState.Success -> {
+                        cb.setLoading(false)
                         cb.onAlreadyBound()
                     }
 
@@ -188,14 +189,14 @@ class SocialBindController(
      */
     private fun quickLoginThenBind(request: JVerifyAccountRequest?) {
         val cb = callback ?: return
-        // A retry re-runs the quick login with a null request, not the original one.
-        retryAction = { quickLoginThenBind(null) }
+        // A retry re-runs the quick login with the original request.
+        retryAction = { quickLoginThenBind(request) }
 
         loginApi.logout()
         cb.setLoading(true)
         scope.launch {
             try {
-                loginApi.registerByVerify(null)
+                loginApi.registerByVerify(request)
                 // The cookies are read after registration and before the second logout.
                 // bindOldAccount later writes the same list back through saveCookies.
                 val persistedCookies = PersistentCookieStore.getIntance(activity).cookies
