@@ -69,7 +69,7 @@ class SocialPickerSection(private val host: SocialPickerHost) : BindSection, Soc
 
     override fun onNeedBind() {
         if (isActivityGone) return
-        indicator.showLoading()
+        indicator.hide()
     }
 
     override fun onDismiss() = indicator.hide()
