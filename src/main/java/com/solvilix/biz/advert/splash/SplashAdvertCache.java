@@ -112,6 +112,7 @@ public class SplashAdvertCache {
             source = Okio.buffer(Okio.source(inputStream));
             sink = Okio.buffer(Okio.sink(tmpFile));
             sink.writeAll(source);
+            sink.close();
             FileLock.rename(tmpFile, advertImageFile);
         } catch (IOException e) {
             logError("saveAdvertImageToFile error "+e.getMessage());
