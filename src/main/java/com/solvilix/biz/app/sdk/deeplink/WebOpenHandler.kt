@@ -61,7 +61,7 @@ class WebOpenHandler : DeepLinkHandler {
 
     override fun handle(activity: BizActivity, uri: Uri): Boolean {
         return if (isWebOpenUri(uri)) {
-            val url = requireNotNull(uri.getQueryParameter("url"))
+            val url = uri.getQueryParameter("url") ?: return false
             checkUser(activity, url)
             true
         } else {
