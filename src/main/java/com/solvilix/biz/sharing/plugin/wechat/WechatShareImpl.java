@@ -122,7 +122,8 @@ public class WechatShareImpl implements WechatShareApi {
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         WechatTransaction transaction = new WechatTransaction();
-        // Reuses the uuid from the latest share() or restoreState call. No new one is made here.
+        // A fresh uuid per mini program share makes responses to earlier shares fail the receiver's match.
+        lastUuid = UUID.randomUUID().toString();
         transaction.uuid = sharingTag + "#" + lastUuid;
         // Action 3 sends the response to the mini program listener.
         transaction.action = 3;
