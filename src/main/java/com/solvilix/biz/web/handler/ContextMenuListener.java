@@ -121,8 +121,10 @@ public class ContextMenuListener extends WebViewListenerAdapter {
         Uri noQuery = Uri.parse(menuUrl).buildUpon().clearQuery().build();
         Uri menuItems = menuUrlMap.get(noQuery.toString());
         WebViewContextMenuManager contextMenuManager = webView.getWebViewContextMenuManager();
-        // 无之前存过的配置
-        if (menuItems == null || TextUtils.isEmpty(menuItems.getQuery())) {
+        // 无之前存过的有效配置
+        if (menuItems == null || TextUtils.isEmpty(menuItems.getQuery())
+                || getLastQueryParam(menuItems, "title") == null
+                || getLastQueryParam(menuItems, "action") == null) {
             contextMenuManager.dismiss();
             return;
         }
