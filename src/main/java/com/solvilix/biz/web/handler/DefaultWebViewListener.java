@@ -103,6 +103,8 @@ public class DefaultWebViewListener extends WebViewListener {
 
     private BridgeWebView webView;
 
+    private int launchCount;
+
     protected DefaultWebViewListener(ActivityHost page) {
         super(page);
         this.listeners = new ArrayList<>();
@@ -240,7 +242,7 @@ public class DefaultWebViewListener extends WebViewListener {
     }
 
     /**
-     * 处理 bay_oinwv_replace=true 的链接：加载链接后延迟关闭当前 Activity
+     * 处理 bay_oinwv_replace=true 的链接：加载链接，若打开了新的 WebView 页则延迟关闭当前 Activity
      *
      * @param url 必须是bay_oinwv_replace=true
      * @return 处理是否完成
@@ -259,12 +261,13 @@ public class DefaultWebViewListener extends WebViewListener {
             return false;
         }
         if (Boolean.parseBoolean(replaceFlag)) {
+            final int launchesBefore = launchCount;
             loadWhenReady(url);
             page.getActivity().getWindow().getDecorView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        if (page == null) {
+                        if (page == null || launchCount == launchesBefore) {
                             return;
                         }
                         Activity activity = page.getActivity();
@@ -335,6 +338,7 @@ public class DefaultWebViewListener extends WebViewListener {
         iBuilder.setUrl(url);
         this.configureIntent(iBuilder);
         page.getActivity().startActivity(iBuilder.build());
+        launchCount++;
     }
 
     /**
