@@ -106,7 +106,7 @@ public class FeedbackWebListener extends WebViewListenerAdapter {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        uploadMedia(token, retryCount + 1);
                     }
 
                     @Override
