@@ -13,10 +13,10 @@ import java.util.regex.Pattern;
 public class MarketCommentListener extends MarketConfirmWebListener {
 
     private static final Pattern COMMENT_PATTERN =
-            Pattern.compile("^solvilix.native.app://market/comment");
+            Pattern.compile("^solvilix.native.app://market/comment(?:[/?#].*)?$");
 
     private static final Pattern COMMENT_INNER_PATTERN =
-            Pattern.compile("^solvilix.native.app://market/comment_inner");
+            Pattern.compile("^solvilix.native.app://market/comment_inner(?:[/?#].*)?$");
 
     protected MarketCommentListener(ActivityHost host) {
         super(host);
