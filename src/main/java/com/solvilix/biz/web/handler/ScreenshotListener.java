@@ -57,6 +57,9 @@ public class ScreenshotListener extends WebViewListenerAdapter implements Screen
             host.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (webView == null) {
+                        return;
+                    }
                     webView.executeScript("window.nativeBridge&&window.nativeBridge.onScreenCapture&&window.nativeBridge.onScreenCapture()");
                 }
             });
@@ -75,6 +78,8 @@ public class ScreenshotListener extends WebViewListenerAdapter implements Screen
     public void onPageDestroyed() {
         super.onPageDestroyed();
         host.removeCallbacks(lifecycleCallbacks);
+        ScreenshotDetector.getInstance(appContext).unregister(this);
+        webView = null;
     }
 
     @Override
