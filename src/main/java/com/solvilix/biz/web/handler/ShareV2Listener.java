@@ -26,6 +26,7 @@ import app.webview.api.BridgeWebView;
 public class ShareV2Listener extends WebViewListenerAdapter {
   private ShareLifecycleHandler shareHelper;
   private ShareDelegate shareDelegate;
+  private boolean destroyed;
 
   protected ShareV2Listener(ActivityHost page) {
     super(page);
@@ -39,25 +40,30 @@ public class ShareV2Listener extends WebViewListenerAdapter {
     this.page.addCallbacks(new ActivityHost.ActivityLifecycleCallbacks() {
       @Override public void onActivityResult(int requestCode, int resultCode,
           @Nullable Intent data) {
+        if (destroyed) return;
         shareHelper.onActivityResult(requestCode, resultCode, data);
         shareDelegate.onActivityResult(requestCode, resultCode, data);
       }
 
       @Override public void onPostCreate(Bundle savedInstanceState) {
+        if (destroyed) return;
         shareHelper.onCreate(savedInstanceState);
         shareDelegate.onPostCreate(savedInstanceState);
       }
 
       @Override public void onSaveInstanceState(Bundle outState) {
+        if (destroyed) return;
         shareHelper.onSaveInstanceState(outState);
         shareDelegate.onSaveInstanceState(outState);
       }
 
       @Override public void onNewIntent(Intent intent) {
+        if (destroyed) return;
         shareHelper.onNewIntent(intent);
       }
 
       @Override public void onStart() {
+        if (destroyed) return;
         shareDelegate.onStart();
       }
 
@@ -79,6 +85,7 @@ public class ShareV2Listener extends WebViewListenerAdapter {
 
   @Override public void onPageDestroyed() {
     // Only the helper is released here; the delegate gets no destroy call.
+    destroyed = true;
     shareHelper.release();
   }
 
