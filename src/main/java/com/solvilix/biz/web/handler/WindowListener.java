@@ -121,11 +121,15 @@ public class WindowListener extends WebViewListenerAdapter {
   }
 
   private void setStatusbarDark() {
-    ((BizActivity)page.getActivity()).getSoftBar().applyDarkStyle();
+    if (page.getActivity() instanceof BizActivity) {
+      ((BizActivity)page.getActivity()).getSoftBar().applyDarkStyle();
+    }
   }
 
   private void setStatusbarLight() {
-    ((BizActivity)page.getActivity()).getSoftBar().applyLightStyle();
+    if (page.getActivity() instanceof BizActivity) {
+      ((BizActivity)page.getActivity()).getSoftBar().applyLightStyle();
+    }
   }
 
   public class JsBridge {
