@@ -85,8 +85,11 @@ public class ExternalLinkManager {
   private boolean urlMatchesHost(String url, String host) {
     if (url == null || host == null) return false;
     try {
-      String path = Uri.parse(url).buildUpon()
-        .clearQuery().build().toString();
+      Uri target = Uri.parse(url);
+      String targetHost = target.getHost();
+      String targetPath = target.getPath();
+      if (targetHost == null) return false;
+      if (targetPath == null) targetPath = "";
       String white = Uri.parse(host).getHost();
       String whitePath = Uri.parse(host).getPath();
       if (white == null) {
@@ -96,7 +99,13 @@ public class ExternalLinkManager {
         whitePath = "";
       }
       String matchHost = white + whitePath;
-      return path.contains(matchHost);
+      int slash = matchHost.indexOf('/');
+      String entryHost = (slash < 0 ? matchHost : matchHost.substring(0, slash)).toLowerCase(Locale.ROOT);
+      String entryPath = slash < 0 ? "" : matchHost.substring(slash);
+      if (entryHost.isEmpty()) return false;
+      String lowerHost = targetHost.toLowerCase(Locale.ROOT);
+      boolean hostOk = lowerHost.equals(entryHost) || lowerHost.endsWith("." + entryHost);
+      return hostOk && targetPath.startsWith(entryPath);
     } catch (Throwable e) {
       e.printStackTrace();
     }
@@ -159,12 +168,16 @@ public class ExternalLinkManager {
 
         @Override
         public void onNext(ExternalLinkWhiteList whiteList) {
-          fetchedWhiteList.clear();
-          fetchedWhiteList.addAll(whiteList.objects);
+          synchronized (fetchedWhiteList) {
+            fetchedWhiteList.clear();
+            fetchedWhiteList.addAll(whiteList.objects);
+          }
           saveWhiteList(whiteList);
           logMessage("fetch white list success");
-          for (String white : fetchedWhiteList) {
-            logMessage("white list item: " + white);
+          synchronized (fetchedWhiteList) {
+            for (String white : fetchedWhiteList) {
+              logMessage("white list item: " + white);
+            }
           }
         }
       });
@@ -194,9 +207,11 @@ public class ExternalLinkManager {
         }
       }
 
-      for (String white : fetchedWhiteList) {
-        if (urlMatchesHost(url, white)) {
-          return false;
+      synchronized (fetchedWhiteList) {
+        for (String white : fetchedWhiteList) {
+          if (urlMatchesHost(url, white)) {
+            return false;
+          }
         }
       }
 
