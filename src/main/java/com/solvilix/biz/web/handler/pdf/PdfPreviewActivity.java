@@ -118,9 +118,8 @@ public class PdfPreviewActivity extends BizActivity implements PdfDownloader.Dow
       @Override
       public Observable<? extends List<PdfPageAdapter.PdfPage>> call(File file) {
         ArrayList<PdfPageAdapter.PdfPage> pages = new ArrayList<>();
-        try {
-          ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-          PdfRenderer renderer = new PdfRenderer(fd);
+        try (ParcelFileDescriptor fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer(fd)) {
           int pageCount = renderer.getPageCount();
           if (pageCount < 10) {
             pageCount = renderer.getPageCount();
@@ -146,6 +145,7 @@ public class PdfPreviewActivity extends BizActivity implements PdfDownloader.Dow
         } catch (Exception e) {
           e.printStackTrace();
           Logger.exception("PdfPreviewActivity", "loadFile2Bitmap: ", e);
+          return Observable.error(e);
         }
         return Observable.just(pages);
       }
@@ -197,7 +197,8 @@ public class PdfPreviewActivity extends BizActivity implements PdfDownloader.Dow
       @Override
       public void onError(Throwable e) {
         dismissProgressDialog();
-        showToast("下载失败，请重试");
+        showToast("预览失败");
+        openPdfFile(file);
       }
 
       @Override
