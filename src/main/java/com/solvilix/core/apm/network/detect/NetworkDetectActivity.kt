@@ -25,6 +25,7 @@ import com.solvilix.lib.runtime.service.network.NetWorkMonitor
 import com.solvilix.lib.runtime.service.network.NetWorkMonitor.NetworkStatus
 
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 import resources.R
@@ -36,6 +37,8 @@ class NetworkDetectActivity : BizActivity() {
 
     private val requestInfos = ArrayList<RequestInfo>()
     private var resultText = ""
+    private val detectScope = MainScope()
+    private var detectRun = 0
 
     @Keep
     data class DetectResult(
@@ -111,23 +114,28 @@ class NetworkDetectActivity : BizActivity() {
 
     private fun startDetect() {
         initData()
+        val run = ++detectRun
         // Detection starts on the main scope; NetworkDetector moves each request to the IO
         // dispatcher.
-        MainScope().launch {
+        detectScope.launch {
             NetworkDetector(this@NetworkDetectActivity).detect(object : DetectCallback {
 
                 override fun onRequestCompleted(info: RequestInfo) {
-                    requestInfos.add(info)
-                    // The callback runs on the request's worker thread, so views are only touched
-                    // through runOnUiThread.
+                    // The callback runs on the request's worker thread, so the list and views are
+                    // only touched through runOnUiThread.
                     runOnUiThread {
-                        updateResultItem(this@NetworkDetectActivity, info)
+                        if (run == detectRun) {
+                            requestInfos.add(info)
+                            updateResultItem(this@NetworkDetectActivity, info)
+                        }
                     }
                 }
 
                 override fun onRequestStarted(url: String) {
                     runOnUiThread {
-                        resetResultItem(this@NetworkDetectActivity, url)
+                        if (run == detectRun) {
+                            resetResultItem(this@NetworkDetectActivity, url)
+                        }
                     }
                 }
 
@@ -209,5 +217,10 @@ class NetworkDetectActivity : BizActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.biz_core_activity_network_detect)
         initView()
+    }
+
+    override fun onDestroy() {
+        detectScope.cancel()
+        super.onDestroy()
     }
 }
