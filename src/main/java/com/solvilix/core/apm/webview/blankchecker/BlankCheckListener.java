@@ -240,6 +240,8 @@ public class BlankCheckListener extends WebViewListenerAdapter {
     @Override
     public void onUrlChanged(String url) {
         super.onUrlChanged(url);
+        blankUrlError = "healthy";
+        consoleError = "healthy";
         // Any parse error is swallowed so a malformed URL never breaks URL handling.
         try {
             Uri uri = Uri.parse(url);
@@ -280,9 +282,6 @@ public class BlankCheckListener extends WebViewListenerAdapter {
     @Override
     public void onLoadingStateChanged(BridgeWebView v, boolean isCrashed) {
         super.onLoadingStateChanged(v, isCrashed);
-        // Set on every loading state change, not only crashes. For example, it ends in
-        // "crashedfalse" when there is no crash.
-        renderGoneReason = "render process gone ,crashed" + isCrashed;
     }
 
     @Override
