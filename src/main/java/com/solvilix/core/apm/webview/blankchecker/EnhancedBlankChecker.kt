@@ -544,7 +544,7 @@ object EnhancedBlankChecker {
             val result = BlankCheckResult(
                 isFirstBlank = firstBlank,
                 isSecondBlank = secondBlank,
-                networkResults = networkResults.toList(),
+                networkResults = synchronized(networkResults) { networkResults.toList() },
                 firstCheckCost = firstCheckCost,
                 networkCost = networkCost,
                 secondCheckCost = secondCheckCost,
