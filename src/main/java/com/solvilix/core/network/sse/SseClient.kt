@@ -60,12 +60,11 @@ class SseClient private constructor(
         // Iterating a synchronized set needs its lock held, so a snapshot is taken and the cancels
         // run outside the lock.
         val sources = synchronized(activeSources) {
-            activeSources.toList()
+            activeSources.toList().also { activeSources.clear() }
         }
         sources.forEach {
             it.cancel()
         }
-        activeSources.clear()
     }
 
     fun connect(
