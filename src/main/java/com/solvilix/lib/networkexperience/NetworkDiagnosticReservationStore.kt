@@ -156,10 +156,13 @@ internal class NetworkDiagnosticReservationStore private constructor(
             try {
                 syncDirectory()
             } catch (exception: Exception) {
-                markRollbackRequired()
-                fileOperationHook.invoke(NetworkDiagnosticReservationStoreFileOperation.RESTORE)
-                restoreRollback()
-                clearPendingMarker()
+                try {
+                    markRollbackRequired()
+                } finally {
+                    fileOperationHook.invoke(NetworkDiagnosticReservationStoreFileOperation.RESTORE)
+                    restoreRollback()
+                    clearPendingMarker()
+                }
                 throw exception
             }
             deleteRollbackFile()
