@@ -32,6 +32,7 @@ public class NetworkExperienceInitializer private constructor(
     private var feedbackController: NetworkFeedbackController? = null
     private var diagnosticController: NetworkActiveDiagnosticController? = null
     private var requestCollector: NetworkRequestCollector? = null
+    @Volatile
     private var initialized: Boolean = false
 
     /**
