@@ -698,7 +698,7 @@ class ReliableEventQueue private constructor(
       "^\\.v1-named-([a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12})\\.batch\\.tmp$",
     )
     private val namedBatchPattern = Regex(
-      "^v1-named-([a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12})-c([1-9][0-9]{0,2})-e([0-9]{1,3})\\.batch$",
+      "^v1-named-([a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12})-c([1-9][0-9]{0,3})-e([0-9]{1,5})\\.batch$",
     )
 
     fun create(sdkRoot: File, configuration: ReliableEventQueueConfiguration): ReliableEventQueue = ReliableQueueRegistry
