@@ -164,7 +164,7 @@ internal fun enforceQuarantineLimits(
         val name = file.name
         file.isFile && when {
             name == "network-ingest-pending-v1.json" -> file.isCorruptPendingFile()
-            name.startsWith("pending-v1") && name.endsWith(".tmp") -> true
+            name.contains("pending-v1") && name.endsWith(".tmp") -> true
             else -> false
         }
     }
