@@ -155,7 +155,7 @@ class ReliableNetworkUploader private constructor(
                         // write fails, the batch stays retained and is resent.
                         pendingStore.persist(acknowledged)
                     } catch (_: Exception) {
-                        return retentionFailure(ReliableNetworkUploadRetentionReason.PROTOCOL_FAILURE)
+                        return retentionFailure(ReliableNetworkUploadRetentionReason.LOCAL_PERSISTENCE_FAILURE)
                     }
                     // Failures here are ignored. The persisted ACKNOWLEDGED manifest makes the
                     // next prepareBatch finish this step.
