@@ -143,7 +143,7 @@ internal object RemoteConfigParser {
             }
             // The NUL separator keeps host and route from running together in the key. An absent
             // route_id is keyed as an empty suffix.
-            require(seenTargets.add("$host\u0000${routeId ?: ""}")) { "duplicate remote target" }
+            require(seenTargets.add("${host.lowercase(Locale.US)}\u0000${routeId ?: ""}")) { "duplicate remote target" }
             NarrowTarget.create(host, routeId)
         }
         return NarrowingRule.create(parsedTargets)
