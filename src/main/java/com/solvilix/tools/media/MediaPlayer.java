@@ -122,7 +122,9 @@ public class MediaPlayer implements AudioManager.OnAudioFocusChangeListener {
                 }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
+                pausedByFocusLoss = false;
                 player.pause();
+                abandonFocus();
                 break;
         }
     }
