@@ -27,7 +27,9 @@ import com.solvilix.base.http.cellular.NetworkTipManager;
 import mc.MediaUtils;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.OkHttpClient;
@@ -48,6 +50,8 @@ public class DualChannelDataSource implements DataSource, CellularNetworkManager
 
     // The network object returned over callback
     private final AtomicReference<Network> cellularNetwork = new AtomicReference<>(null);
+    // Transfer listeners to attach to every upstream source, including ones created later
+    private final List<TransferListener> transferListeners = new CopyOnWriteArrayList<>();
     // currentSource current network source
     private volatile DataSource currentSource; 
     // Flag indicating whether currently on a WiFi network
@@ -184,6 +188,9 @@ public class DualChannelDataSource implements DataSource, CellularNetworkManager
                         .createDataSource();
             } else {
                 newSource = rawCellularFactory.createDataSource();
+            }
+            for (TransferListener listener : transferListeners) {
+                newSource.addTransferListener(listener);
             }
             Log.d(TAG, "Cellular source created just-in-time in handleSwitch.");
 
@@ -329,9 +336,12 @@ public class DualChannelDataSource implements DataSource, CellularNetworkManager
         if (pendingSwitch != 0) {
             String oldSourceName = onWifi ? "WiFi" : "Cellular";
             Log.i(TAG, "Executing switch in read()");
+            DataSource sourceBefore = currentSource;
             handleSwitch();
             String newSourceName = onWifi ? "WiFi" : "Cellular";
-            throw new SwitchDataSourceException("DataSource switched from " + oldSourceName + " to " + newSourceName);
+            if (currentSource != sourceBefore) {
+                throw new SwitchDataSourceException("DataSource switched from " + oldSourceName + " to " + newSourceName);
+            }
         }
 
         try {
@@ -350,13 +360,14 @@ public class DualChannelDataSource implements DataSource, CellularNetworkManager
 
     @Override
     public Map getResponseHeaders() {
-        // Uses the interface's default response headers
-        return DataSource.super.getResponseHeaders();
+        // Uses the current source's response headers
+        return currentSource.getResponseHeaders();
     }
 
     @Override
     public void addTransferListener(@NonNull TransferListener transferListener) {
         // Add listener to both potential upstream data sources
+        transferListeners.add(transferListener);
         wifiSource.addTransferListener(transferListener);
         if(cellularSource != null) {
             cellularSource.addTransferListener(transferListener);
