@@ -191,6 +191,11 @@ class GoodsImagePickerActivity : AppCompatActivity() {
                     lastX = event.x
                     lastY = event.y
                 }
+                MotionEvent.ACTION_POINTER_UP -> {
+                    val remaining = if (event.actionIndex == 0) 1 else 0
+                    lastX = event.getX(remaining)
+                    lastY = event.getY(remaining)
+                }
                 MotionEvent.ACTION_MOVE -> if (!scaler.isInProgress && event.pointerCount == 1) {
                     imageMatrix.postTranslate(event.x - lastX, event.y - lastY)
                     editor.imageMatrix = imageMatrix
