@@ -39,6 +39,7 @@ class GoodsMultiImagePickerActivity : AppCompatActivity() {
     private var loadedCount = 0
     private var hasMore = false
     private var loading = false
+    private var generation = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,6 +98,7 @@ class GoodsMultiImagePickerActivity : AppCompatActivity() {
 
     private fun showAlbum(id: String) {
         albumId = id
+        generation++
         albumView.text = albums.firstOrNull { it.id == id }?.name ?: getString(R.string.goods_picker_recent)
         loadedCount = 0
         hasMore = true
@@ -109,19 +111,21 @@ class GoodsMultiImagePickerActivity : AppCompatActivity() {
         if (loading || !hasMore) return
         loading = true
         val album = albumId
+        val gen = generation
         subscriptions.add(
             Observable.fromCallable { repository.loadImages(album, loadedCount, PAGE_SIZE) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .subscribe({ page ->
                     // a page of an album no longer shown is dropped
-                    if (album != albumId) return@subscribe
+                    if (gen != generation) return@subscribe
                     loading = false
                     hasMore = page.hasMore
                     loadedCount += page.images.size
                     adapter.appendImages(page.images)
                     emptyView.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
                 }, {
+                    if (gen != generation) return@subscribe
                     loading = false
                     hasMore = false
                     emptyView.visibility = if (adapter.itemCount == 0) View.VISIBLE else View.GONE
