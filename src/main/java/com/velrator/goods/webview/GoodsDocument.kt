@@ -72,7 +72,7 @@ fun uniqueDownloadPath(filename: String, existingNames: Set<String>): String {
         return "宝岛好物/$candidate"
     }
     // Number the copies as "name (n).xlsx" until a free name is found
-    val base = candidate.removeSuffix(".xlsx")
+    val base = if (candidate.endsWith(".xlsx", ignoreCase = true)) candidate.dropLast(5) else candidate
     var number = 1
     do {
         candidate = "$base ($number).xlsx"
