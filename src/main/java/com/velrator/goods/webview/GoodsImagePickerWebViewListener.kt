@@ -311,7 +311,7 @@ class GoodsImagePickerWebViewListener(private val host: ActivityHost) : WebViewL
     }
 
     private fun notifySelectFailed(requestId: String, message: String) {
-        pendingRequestId = null
+        if (requestId == pendingRequestId) pendingRequestId = null
         evaluateScript(
             "window.nativeBridge.onGoodsImagesSelectFailed(" +
                 JSONObject(mapOf("requestId" to requestId, "message" to message)) + ")"
