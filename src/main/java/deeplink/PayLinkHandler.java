@@ -34,10 +34,13 @@ public class PayLinkHandler extends UrlHandler {
         JsonObject jsonObject = new JsonObject();
         String[] pairs = StringUtils.split(s, "&");
         for (String pair : pairs) {
-            String[] arr = StringUtils.split(pair, "=");
+            String[] arr = StringUtils.split(pair, "=", 2);
             if (arr != null && arr.length == 2) {
                 jsonObject.addProperty(arr[0], arr[1]);
             }
+        }
+        if (!jsonObject.has("name") || !jsonObject.has("amount")) {
+            return;
         }
         String productName = jsonObject.get("name").getAsString();
         String amount = jsonObject.get("amount").getAsString();
