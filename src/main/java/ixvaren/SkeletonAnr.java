@@ -288,13 +288,14 @@ public class SkeletonAnr {
 
     public void onAnrTraceLogWrote() {
         // Only acts while a task from onAnrCaught is pending; otherwise the call is ignored.
-        if (pendingTask == null) {
+        final Subscription task = pendingTask;
+        if (task == null) {
             log("onAnrTraceLogWrote, invalid state");
             return;
         }
         log("onAnrTraceLogWrote, cancel previous delay task, because current has more info");
         // Cancelled so the deferred submit does not run a second time for the same ANR.
-        pendingTask.unsubscribe();
+        task.unsubscribe();
         pendingTask = null;
         submitIssue();
     }
