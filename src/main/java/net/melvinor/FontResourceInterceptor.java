@@ -93,6 +93,7 @@ public class FontResourceInterceptor {
             byte[] bodyBytes = okResponse.body().bytes();
             return new WebResourceResponse(contentType, contentEncoding, okResponse.code(), "OK", responseHeader, new ByteArrayInputStream(bodyBytes));
         } else {
+            okResponse.close();
             return null;
         }
     }
