@@ -51,6 +51,7 @@ public class ImageResourceInterceptor {
             // other code returns null.
             return new WebResourceResponse(contentType, contentEncoding, okResponse.code(), "OK", responseHeader, okResponse.body().byteStream());
         } else {
+            okResponse.close();
             return null;
         }
     }
