@@ -85,6 +85,14 @@ final class AudioRecordEngine implements RecordEngine {
         if (recording) {
             throw new IllegalStateException("already recording");
         }
+        Thread previous = thread;
+        if (previous != null) {
+            try {
+                previous.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         File dir = file.getParentFile();
         if (dir != null && !dir.exists() && !dir.mkdirs()) {
             throw new IllegalStateException("cannot create " + dir);
@@ -106,6 +114,7 @@ final class AudioRecordEngine implements RecordEngine {
         record.startRecording();
         recording = true;
         cancelled = false;
+        stopPrompt();
         startPrompt(flag);
         post(() -> {
             if (listener != null) listener.onRecordStarted();
@@ -151,9 +160,13 @@ final class AudioRecordEngine implements RecordEngine {
             }
         }
         final String failure = error;
+        final boolean dropped = cancelled;
+        final Thread self = Thread.currentThread();
         post(() -> {
-            stopPrompt();
-            if (cancelled) {
+            if (thread == self) {
+                stopPrompt();
+            }
+            if (dropped) {
                 file.delete();
             } else if (listener != null) {
                 if (failure != null) {
@@ -213,8 +226,9 @@ final class AudioRecordEngine implements RecordEngine {
         if (flag == null || !flag.isEnabled() || TextUtils.isEmpty(url)) {
             return;
         }
+        MediaPlayer player = null;
         try {
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setDataSource(url);
             player.setOnPreparedListener(MediaPlayer::start);
             player.setOnErrorListener((mp, what, extra) -> {
@@ -225,6 +239,9 @@ final class AudioRecordEngine implements RecordEngine {
             prompt = player;
         } catch (IOException | RuntimeException e) {
             Logger.error(TAG, e);
+            if (player != null) {
+                player.release();
+            }
         }
     }
 
