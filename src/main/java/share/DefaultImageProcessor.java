@@ -67,7 +67,7 @@ public class DefaultImageProcessor implements ImageProcessor {
     }
 
     private Bitmap fetchBitmap(String url) throws IOException {
-        if (url != null && url.startsWith("data:") && url.indexOf(',') > 0) {
+        if (url != null && url.regionMatches(true, 0, "data:", 0, 5) && url.indexOf(',') > 0) {
             byte[] bytes = Base64.decode(url.substring(url.indexOf(',') + 1), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap == null) throw new IOException("not an image: data URL");
