@@ -78,7 +78,7 @@ public final class EventTracker {
 
     public static void flush() {
         SensorsDataAPI api = SensorsDataAPI.sharedInstance();
-        INSTANCE.drain();
+        INSTANCE.deliver(api);
         if (api != null) {
             api.flush();
         }
