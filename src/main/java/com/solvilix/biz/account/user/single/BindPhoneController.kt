@@ -154,6 +154,7 @@ class BindPhoneController(
             try {
                 loginApi.unbindUser(phoneNumber)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 ErrorLogger.report("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL")
                 cb.onSmsSendFailed()
                 cb.onError(toErrorMsg(e))
@@ -171,6 +172,7 @@ class BindPhoneController(
             val user = try {
                 loginApi.getUserDetail()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 ErrorLogger.report("LoginError", "LOGIN_ERROR_GET_USER_FOR_BIND_PHONE_FAIL")
                 cb.dismissLoading()
                 cb.onError(toErrorMsg(e))

@@ -17,6 +17,7 @@ import com.solvilix.biz.account.user.misc.ProtocolDialog
 import com.solvilix.biz.account.user.sdk.v3bay.UserDetail
 import com.solvilix.biz.web.WebViewIntentBuilder
 import com.solvilix.biz.web.handler.DefaultWebViewListener
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import logging.ErrorLogger
 import app.res3.DrawableRes2
@@ -207,6 +208,7 @@ class PasswordSection(
                     AuthTracker.trackLoginSuccess("password")
                     host.getLoginNavigator().onLoginSuccess(login, userDetail.hasPhoneSocial(), 5)
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     ErrorLogger.log("LoginError", "LOGIN_ERROR_PASSWORD_LOGIN_FAIL")
                     host.resetPage()
                     host.showError(e.toErrorMessage())

@@ -14,6 +14,7 @@ import com.solvilix.biz.account.user.misc.LoginChannel
 import com.solvilix.biz.account.user.sdk.login.LoginConfig
 import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService
 import com.solvilix.biz.common.BizActivity
+import java.util.concurrent.CancellationException
 import logging.ErrorLogger
 import loading.LoadingIndicator
 import kotlinx.coroutines.CoroutineScope
@@ -228,6 +229,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
                 // shown.
                 coordinatorImpl.navigateTo(LoginStep.BIND_PHONE)
             } catch (t: Throwable) {
+                if (t is CancellationException) throw t
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_GET_USER_FOR_THIRD_FAIL")
                 hostIndicator.showError()
                 showError(errorMessage(t))

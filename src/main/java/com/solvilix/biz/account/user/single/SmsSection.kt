@@ -27,6 +27,7 @@ import app.res3.ColorRes
 import app.res3.DrawableRes2
 import app.res3.IdRes2
 import app.res3.LayoutIds
+import java.util.concurrent.CancellationException
 
 /**
  * 快捷登录 section：手机号 + 短信验证码登录。
@@ -236,6 +237,7 @@ internal class SmsSection(private val host: SocialPickerHost) : BindSection {
                 try {
                     host.getAccountService().unbindUser(phoneValue)
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     ErrorLogger.log("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL")
                     timer.reset()
                     host.showError(getErrorMessage(e))
@@ -279,6 +281,7 @@ internal class SmsSection(private val host: SocialPickerHost) : BindSection {
                         )
                     }
                 } catch (e: Throwable) {
+                    if (e is CancellationException) throw e
                     ErrorLogger.log("LoginError", "LOGIN_ERROR_PHONE_LOGIN_FAIL")
                     host.resetPage()
                     host.showError(getErrorMessage(e))

@@ -8,6 +8,7 @@ import com.solvilix.biz.account.user.data.api.JVerifyAccountRequest
 import com.solvilix.biz.account.user.http.auth.model.Token
 import com.solvilix.biz.account.user.misc.BindErrorMessages
 import com.solvilix.biz.account.user.sdk.third.ThirdPartyLoginService
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import logging.Logger
@@ -94,6 +95,7 @@ class SocialBindController(
                 cb.onError(toErrorMessage(e.resp))
                 cb.onFinish()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_QUERY_ACCOUNT_FOR_THIRD_OTHER_ERROR")
                 cb.onError(toErrorMessage(e))
                 cb.onFinish()
@@ -128,6 +130,7 @@ class SocialBindController(
                 cb.onError(toErrorMessage(e.resp))
                 cb.onFinish()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_THIRD_OTHER_ERROR")
                 cb.setLoading(false)
                 cb.onError(toErrorMessage(e))
@@ -207,6 +210,7 @@ class SocialBindController(
                 cb.onError(toErrorMessage(e.resp))
                 cb.onFinish()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_CREATE_ACCOUNT_FOR_J_OTHER_ERROR")
                 cb.onDismiss()
                 cb.onError(toErrorMessage(e))
@@ -238,6 +242,7 @@ class SocialBindController(
                 cb.onError(toErrorMessage(e.resp))
                 cb.onFinish()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 ErrorLogger.log("LoginError", "LOGIN_ERROR_BIND_ACCOUNT_FOR_THIRD_OTHER_ERROR")
                 cb.setLoading(false)
                 cb.onError(toErrorMessage(e))
