@@ -408,18 +408,14 @@ public class UniversalShareHandler extends BaseShareHandler {
 
                 UniversalShareHandler.this.activity.dismissProgressDialog();
 
-                // 将输出图片文件重命名为 png 格式
-                File newFile = new File(file.getParent(), file.getName() + ".png");
-                file.renameTo(newFile);
-
                 Uri shareUri = FileProvider.getUriForFile(
                         UniversalShareHandler.this.activity,
                         FileProviderUtils.getAuthority(UniversalShareHandler.this.activity),
-                        newFile);
+                        file);
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri);
-                shareIntent.setType("image/png");
+                shareIntent.setType("image/jpeg");
 
                 int flag = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
