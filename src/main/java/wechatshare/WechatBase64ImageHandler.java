@@ -39,7 +39,7 @@ public class WechatBase64ImageHandler extends WechatPatternHandler {
             return true;
         }
         int comma = img.indexOf(',');
-        if (img.startsWith("data:") && comma > 0) {
+        if (img.regionMatches(true, 0, "data:", 0, 5) && comma > 0) {
             img = img.substring(comma + 1);
         }
         byte[] bytes;
