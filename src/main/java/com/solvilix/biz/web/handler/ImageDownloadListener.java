@@ -194,6 +194,7 @@ public class ImageDownloadListener extends WebViewListenerAdapter {
         if (TextUtils.isEmpty(url)) {
             return false;
         }
+        if (url.regionMatches(true, 0, "data:", 0, 5)) url = "data:" + url.substring(5);
         return url.startsWith("data:image/png;base64,")
                 || url.startsWith("data:image/*;base64,")
                 || url.startsWith("data:image/jpg;base64,")
