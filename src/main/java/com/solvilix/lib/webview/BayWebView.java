@@ -449,9 +449,10 @@ public class BayWebView extends FrameLayout implements BridgeWebView {
 
     @Override
     public void loadUrl(String url) {
-        // Media may start without a user gesture for URLs containing this host. Nothing resets the
+        // Media may start without a user gesture for URLs on this host. Nothing resets the
         // setting, so it also holds for later loads.
-        if (!TextUtils.isEmpty(url) && url.contains("vocabsite.example")) {
+        String host = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
+        if (host != null && (host.equals("vocabsite.example") || host.endsWith(".vocabsite.example"))) {
             delegate.getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
         currentUrl = url;
