@@ -109,7 +109,7 @@ public class AuthListener extends WebViewListenerAdapter {
         host.addCallbacks(new ActivityHost.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-                AuthListener.this.getAuthManager().onActivityResult(requestCode, resultCode, data);
+                if (authManager != null) authManager.onActivityResult(requestCode, resultCode, data);
 
                 // reload the page after returning from the bind page
                 if (requestCode == 2301 && AuthListener.this.webView != null) {
@@ -200,6 +200,7 @@ public class AuthListener extends WebViewListenerAdapter {
     public void onPageDestroyed() {
         if (authManager != null) {
             getAuthManager().release();
+            authManager = null;
         }
     }
 
@@ -386,7 +387,7 @@ public class AuthListener extends WebViewListenerAdapter {
 
         String[] strings = StringUtils.split(realQuery, "&");
         for (String p : strings) {
-            String[] kv = StringUtils.split(p, "=");
+            String[] kv = StringUtils.split(p, "=", 2);
             if (kv != null && kv.length == 2) {
                 List<String> values = params.get(kv[0]);
                 if (values == null) {
