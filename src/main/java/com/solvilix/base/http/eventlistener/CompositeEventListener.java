@@ -191,7 +191,8 @@ public class CompositeEventListener extends EventListener {
   public static EventListener.Factory factory(final EventListenersGetter eventListenersGetter) {
     return new EventListener.Factory() {
       public EventListener create(Call call) {
-        return new CompositeEventListener(eventListenersGetter.getEventListeners());
+        List<EventListener> eventListeners = eventListenersGetter.getEventListeners();
+        return new CompositeEventListener(eventListeners != null ? eventListeners : new ArrayList<EventListener>());
       }
     };
   }
