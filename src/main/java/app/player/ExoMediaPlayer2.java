@@ -257,6 +257,7 @@ public class ExoMediaPlayer2 extends BaseMediaPlayer {
                         .append(", name: ").append(name).burnAfterReading());
             } catch (Throwable e) {
                 AppLogger.error("enable cache error: ", e);
+                this.cacheManager.setCacheFactory(null);
             }
         }
         if (!TextUtils.isEmpty(urlQueue.getArtist())) {
@@ -484,13 +485,13 @@ public class ExoMediaPlayer2 extends BaseMediaPlayer {
     }
 
     public long getDuration() {
-        // Returns 0 with no player, -1 when player.i() equals q_2.i, and 1 if the call throws.
+        // Returns 0 with no player, -1 when player.i() equals q_2.i, and 0 if the call throws.
         try {
             return player == null ? 0 :
                     (!player.i().equals(q_2.i) ? player.getDuration() : -1L);
         } catch (Throwable e) {
             AppLogger.error("get duration error: " + e + ", name: " + name);
-            return 1L;
+            return 0L;
         }
     }
 
