@@ -362,7 +362,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
     /**
      * Takes urls from the cursor until one is usable: a non-local URI, an asset path, or a local
      * file that exists. Empty urls and urls that fail to parse are skipped. Returns null when the
-     * cursor is empty or no url parsed.
+     * cursor is empty or no url is usable.
      */
     private MediaItem.Builder selectValidMediaItem() {
         if (urlQueue == null || !urlQueue.hasNext()) {
@@ -395,6 +395,7 @@ public class ExoMediaPlayer extends BaseMediaPlayer {
             }
 
             Logger.warn(TAG, "file: " + destinationFile.getAbsolutePath() + ", is not exists, ignore");
+            selectedUri = null;
         }
 
         if (selectedUri == null) {
