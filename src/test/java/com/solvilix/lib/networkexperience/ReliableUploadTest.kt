@@ -57,4 +57,15 @@ class ReliableUploadTest {
         assertEquals(0, queueDir.walk().count { it.name.endsWith(".event") })
         assertEquals(ReliableNetworkUploadResult.Empty, upload(uploader))
     }
+
+    @Test
+    fun aNamedBatchOfAThousandEventsCommitsTwiceAndIsPeeked() {
+        val root = File(RuntimeEnvironment.getApplication().noBackupFilesDir, "named-" + UUID.randomUUID())
+        val queue = ReliableEventQueue.createForInitializerTesting(root, ReliableEventQueueConfiguration())
+        val transaction = UUID.randomUUID().toString()
+        queue.appendNamedBatch(transaction, List(1000) { event() })
+        val first = queue.commitNamedBatch(transaction)
+        assertEquals(first.storageIds, queue.commitNamedBatch(transaction).storageIds)
+        assertEquals(1000, queue.peekBatch(1000, Long.MAX_VALUE).size)
+    }
 }

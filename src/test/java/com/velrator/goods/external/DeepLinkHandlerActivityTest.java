@@ -68,6 +68,16 @@ public class DeepLinkHandlerActivityTest {
         assertEquals(GoodsHomeActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /** The web-open link without its url goes home too. */
+    @Test
+    public void webOpenLinkWithoutUrlGoesHome() {
+        Robolectric.buildActivity(DeepLinkHandlerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("solvilix://web/open"))).setup();
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GoodsHomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
     /**
      * solvilix://web/open?url= for a signed-in user opens the page over a back-home entry and
      * closes the link screen.

@@ -2,6 +2,7 @@ package com.velrator.goods.home;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -202,6 +204,15 @@ public class GoodsHomeActivityTest {
         Intent page = nextStarted();
         assertEquals(BayWebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(url, page.getStringExtra("url"));
+    }
+
+    @Test
+    public void replaceLinkOnAnEmptyPageLoadsHereAndKeepsHome() {
+        String url = "https://web.storefront.example/goods-next/item/3?bay_oinwv_replace=true";
+        assertTrue(open(url));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(url, shadowOf(WebViewTestPages.raw(webView)).getLastLoadedUrl());
+        assertFalse(activity.isFinishing());
     }
 
     /**

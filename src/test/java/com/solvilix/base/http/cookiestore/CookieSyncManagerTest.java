@@ -27,10 +27,10 @@ public class CookieSyncManagerTest {
         Context context = ApplicationProvider.getApplicationContext();
         SBClient.BASE_API_URL = "http://127.0.0.1:8080/";
         PersistentCookieStore.getIntance(context).removeAll();
-        // the page's script answers "a=1; b=2"
+        // the page's script answers "a=1; b=2; token=YWJj=="
         BridgeWebView page = (BridgeWebView) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{BridgeWebView.class},
-                (proxy, method, args) -> "getStringFromJs".equals(method.getName()) ? "a=1; b=2; =x" : null);
+                (proxy, method, args) -> "getStringFromJs".equals(method.getName()) ? "a=1; b=2; token=YWJj==; =x" : null);
 
         CookieSyncManager.syncCookieToApp(context, page, "document.cookie");
 
@@ -38,6 +38,6 @@ public class CookieSyncManagerTest {
         for (SBCookie cookie : PersistentCookieStore.getIntance(context).get(URI.create(SBClient.BASE_API_URL))) {
             cookies.put(cookie.name(), cookie.value());
         }
-        assertEquals("{a=1, b=2}", cookies.toString());
+        assertEquals("{a=1, b=2, token=YWJj==}", cookies.toString());
     }
 }

@@ -145,6 +145,17 @@ public class BridgeJobsTest {
     }
 
     @Test
+    public void menuItemsSetWithoutTitleOrActionLeavesNoMenu() {
+        TestPage p = new TestPage(ContextMenuListener.class);
+        p.webView.loadUrl("https://web.storefront.example/goods-next/item/7");
+        assertTrue(p.open("solvilix.native.app://menuitems/set?from=home"));
+
+        FakeActionMode mode = new FakeActionMode();
+        p.webView.getWebViewContextMenuManager().wrapActionMode(mode);
+        assertEquals(0, mode.menu.size());
+    }
+
+    @Test
     public void httpLinksStayInTheWebView() {
         TestPage p = new TestPage(BackListener.class);
         assertFalse(p.open("https://web.storefront.example/goods-next/item/1"));

@@ -1,6 +1,7 @@
 package com.solvilix.biz.web.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,15 @@ public class PaymentLinksTest {
         assertEquals("42", server.getPayments().getOrders().get("1").get("product_id").getAsString());
         // the SDK's memo is shown on the page
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+    }
+
+    @Test
+    public void payLinkWithoutAmountShowsNoDialog() {
+        new RouteInitializer().init(ApplicationProvider.getApplicationContext());
+        TestPage p = new TestPage(TestBizActivity.class, new Intent(), NativeListener.class);
+
+        assertTrue(p.open("shanbay.native.app://pay/?name%3DCoins"));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

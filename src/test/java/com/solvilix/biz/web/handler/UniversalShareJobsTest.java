@@ -67,6 +67,16 @@ public class UniversalShareJobsTest {
     }
 
     @Test
+    public void textShareWithoutAUrlSharesTheTextAlone() {
+        TestPage p = new TestPage(TestBizActivity.class, new Intent(), ShareV2Listener.class);
+        assertTrue(p.open("solvilix.native.app://share/universal/text?text=" + Uri.encode("好物")));
+
+        Intent chooser = shadowOf(p.activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("好物", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void imageSharesFromAUrlAndFromBase64OpenTheChooser() throws Exception {
         TestPage p = new TestPage(TestBizActivity.class, new Intent(), ShareV2Listener.class);
         Bitmap dot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);

@@ -177,6 +177,8 @@ public class BlankCheckJobsTest {
         assertEquals("v4", event.getTag("blank_check_version"));
         String detail = (String) event.getExtra("detail");
         assertTrue(detail, detail.contains("isFirstBlank=true, isSecondBlank=true"));
+        // the render-gone field: no renderer crashed
+        assertTrue(detail, detail.contains("detail=healthy"));
         assertEquals(2, server.getObjects().getObjects().size());
         for (String key : server.getObjects().getObjects().keySet()) {
             assertTrue(detail, detail.contains("/" + ObjectStoreHandler.BUCKET + "/" + key));
