@@ -33,7 +33,7 @@ import server.ApiServer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Pending until SBClient compiles (issue 4). The activators as GoodsSkeletonApp builds them, run on the
+ * The activators as GoodsSkeletonApp builds them, run on the
  * OAID signal of an install on the xiaomi channel (no OAID on this device, so null).
  */
 @RunWith(RobolectricTestRunner.class)

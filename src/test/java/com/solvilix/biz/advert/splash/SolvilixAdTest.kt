@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import server.ApiServer
 
 /**
- * Pending until SBClient compiles (issue 4). The own splash advert over two starts: the first downloads
+ * The own splash advert over two starts: the first downloads
  * today's image and shows nothing, the next shows it from the cache without downloading again.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,8 +23,7 @@ import privacy.PrivacyInitializer;
 import privacyconfig.PrivacySettingsProvider;
 
 /**
- * Pending until LinkDispatcher/WebViewIntentBuilder (issue 5) and SBClient (issue 4) compile:
- * the privacy screen with the settings the app publishes at start (GoodsSkeletonApp: two rows,
+ * The privacy screen with the settings the app publishes at start (GoodsSkeletonApp: two rows,
  * the agreement rows opened through its interceptor).
  */
 @RunWith(RobolectricTestRunner.class)
