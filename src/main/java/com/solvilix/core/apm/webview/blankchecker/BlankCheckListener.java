@@ -280,8 +280,8 @@ public class BlankCheckListener extends WebViewListenerAdapter {
     }
 
     @Override
-    public void onLoadingStateChanged(BridgeWebView v, boolean isCrashed) {
-        super.onLoadingStateChanged(v, isCrashed);
+    public void onLoadingStateChanged(BridgeWebView v, boolean isLoading) {
+        super.onLoadingStateChanged(v, isLoading);
     }
 
     @Override
