@@ -29,20 +29,20 @@ import app.webview.api.WebResourceRequest;
  */
 public class BlankCheckListener extends WebViewListenerAdapter {
 
-    public interface Callback2 {
+    public interface Callback {
         void onResult(String version, String url, String blankUrlError, String consoleError, String renderGoneReason);
     }
 
-    public interface DetailedCallback extends Callback2 {
+    public interface DetailedCallback extends Callback {
         void onDetailedResult(String version, BlankCheckResult detailedResult);
     }
 
     /**
      * Static, so one callback is shared by every listener instance.
      */
-    private static Callback2 callback;
+    private static Callback callback;
 
-    public static void setCallback(Callback2 c) {
+    public static void setCallback(Callback c) {
         callback = c;
     }
 
