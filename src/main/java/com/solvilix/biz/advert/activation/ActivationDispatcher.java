@@ -191,7 +191,7 @@ public class ActivationDispatcher implements Initializer {
                 // 重新初始化时清空已缓存的渠道信息
                 pendingState = null;
             }
-            VivoSmartChannelHelper.trackSmartChannel(context, new VivoSmartChannelHelper.Callback2() {
+            VivoSmartChannelHelper.trackSmartChannel(context, new VivoSmartChannelHelper.Callback() {
                 @Override
                 public void onResult(VivoSmartChannelHelper.Info info) {
                     // The result may arrive after a later onReady. The captured generation lets

@@ -41,7 +41,7 @@ object VivoSmartChannelHelper {
         @JvmField var rawValue: String? = null,
     )
 
-    interface Callback2 {
+    interface Callback {
         fun onResult(info: Info)
     }
 
@@ -52,7 +52,7 @@ object VivoSmartChannelHelper {
     }
 
     @JvmStatic
-    fun trackSmartChannel(context: Context, callback: Callback2?) {
+    fun trackSmartChannel(context: Context, callback: Callback?) {
         val handler = CoroutineExceptionHandler { _, throwable ->
             Logger.error("VivoSmartChannel", "fetch smart channel error", throwable)
         }
