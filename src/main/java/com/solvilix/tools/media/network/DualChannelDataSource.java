@@ -225,7 +225,7 @@ public class DualChannelDataSource implements DataSource, CellularNetworkManager
         return MediaUtils.isLocalFileUri(uri) && !uri.getPath().startsWith("/android_asset/");
     }
 
-    private static void showNetworkTip2() {
+    private static void showNetworkTip() {
         try {
             NetworkTipManager.getInstance().showNetworkTip();
         } catch (Exception e) {
@@ -240,7 +240,7 @@ public class DualChannelDataSource implements DataSource, CellularNetworkManager
     private void switchToCellular() {
         if (!NetworkOptimizationHelper.isCellularAssistEnabled()) {
             Log.d(TAG, "Cellular assist is disabled by user setting. Showing tip.");
-            handler.post(DualChannelDataSource::showNetworkTip2);
+            handler.post(DualChannelDataSource::showNetworkTip);
             return;
         }
 
