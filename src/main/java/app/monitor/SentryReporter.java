@@ -20,7 +20,7 @@ import io.sentry.android.core.BayPhoneStateBreadcrumbsIntegration;
 import io.sentry.android.core.BaySystemEventsBreadcrumbsIntegration;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
-import io.sentry.android.core.k2_2;
+import io.sentry.android.core.CrashReportHelper;
 import io.sentry.protocol.User;
 
 import java.io.File;
@@ -142,7 +142,7 @@ public class SentryReporter {
                                       @Nullable final List<String> categories,
                                       @Nullable final Map<String, String> extras) {
         try {
-            k2_2.d(throwable, thread, categories, extras);
+            CrashReportHelper.sendUncaught(throwable, thread, categories, extras);
         } catch (Throwable t) {
             // do nothing
         }
@@ -220,7 +220,7 @@ public class SentryReporter {
             options.setTracesSampleRate(null);
             options.setProfilesSampleRate(null);
         } else {
-            k2_2.c(builder.context, options);
+            CrashReportHelper.init(builder.context, options);
         }
     }
 

@@ -14,25 +14,25 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app's crash-report helper inside the SDK package, kept under its shrunk name. c() is run by
- * SentryReporter in full (not light) mode and keeps the options; d() sends an uncaught throwable
+ * The app's crash-report helper, in the SDK package beside the app's Bay* integrations. init() is run by
+ * SentryReporter in full (not light) mode and keeps the options; sendUncaught() sends an uncaught throwable
  * the way the SDK's own handler does (unhandled, fatal), grouped by the caller's categories and
  * marked with its extras as tags, then waits for the send.
  */
-public final class k2_2 {
+public final class CrashReportHelper {
 
     private static final long DEFAULT_FLUSH_MS = 2000L;
 
     private static volatile SentryAndroidOptions options;
 
-    private k2_2() {
+    private CrashReportHelper() {
     }
 
-    public static void c(Context context, SentryAndroidOptions sentryOptions) {
+    public static void init(Context context, SentryAndroidOptions sentryOptions) {
         options = sentryOptions;
     }
 
-    public static void d(Throwable throwable, Thread thread, List<String> categories, Map<String, String> extras) {
+    public static void sendUncaught(Throwable throwable, Thread thread, List<String> categories, Map<String, String> extras) {
         Mechanism mechanism = new Mechanism();
         mechanism.setType("UncaughtExceptionHandler");
         mechanism.setHandled(false);
