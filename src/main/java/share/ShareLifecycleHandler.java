@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import com.solvilix.biz.sharing.sdk.qq.QqShareApi;
 import com.solvilix.biz.sharing.sdk.wechat.WechatShareApi;
 import com.solvilix.biz.sharing.sdk.weibo.WeiboShareApi;
-import session.Session2;
+import session.ImageShare;
 import target.ShareTarget;
 
 /**
@@ -26,7 +26,7 @@ public interface ShareLifecycleHandler {
 
     QqShareApi getQqShare();
 
-    Session2 getImageShare();
+    ImageShare getImageShare();
 
     ImageProcessor getLinkShare();
 

@@ -13,7 +13,7 @@ import com.solvilix.biz.sharing.sdk.wechat.WechatPlatformFactory;
 import com.solvilix.biz.sharing.sdk.wechat.WechatShareApi;
 import com.solvilix.biz.sharing.sdk.weibo.WeiboShareApi;
 
-import session.Session2;
+import session.ImageShare;
 import target.ShareTarget;
 
 /**
@@ -59,7 +59,7 @@ public class ShareLifecycleHandlerImpl implements ShareLifecycleHandler {
     }
 
     @Override
-    public Session2 getImageShare() {
+    public ImageShare getImageShare() {
         return null;
     }
 

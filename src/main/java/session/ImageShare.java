@@ -3,5 +3,5 @@ package session;
 /**
  * The image share of a share helper (system share of a picture); no platform provides one here.
  */
-public interface Session2 {
+public interface ImageShare {
 }
