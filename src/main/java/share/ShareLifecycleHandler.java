@@ -28,7 +28,7 @@ public interface ShareLifecycleHandler {
 
     ImageShare getImageShare();
 
-    ImageProcessor getLinkShare();
+    ImageProcessor getImageProcessor();
 
     void onCreate(Bundle savedInstanceState);
 

@@ -64,7 +64,7 @@ public class ShareLifecycleHandlerImpl implements ShareLifecycleHandler {
     }
 
     @Override
-    public ImageProcessor getLinkShare() {
+    public ImageProcessor getImageProcessor() {
         return imageProcessor;
     }
 

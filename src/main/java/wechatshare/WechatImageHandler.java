@@ -38,7 +38,7 @@ public class WechatImageHandler extends WechatPatternHandler {
             fail("分享图片不能为空");
             return true;
         }
-        shareDelegate.getLinkShare().downloadBitmap(imgUrl, new ImageProcessor.BitmapDownloadCallback() {
+        shareDelegate.getImageProcessor().downloadBitmap(imgUrl, new ImageProcessor.BitmapDownloadCallback() {
             @Override
             public void onBitmapReady(Bitmap bitmap) {
                 shareDelegate.getWechatShare().share(WechatShareData.createBitmapShare(bitmap, isShareToSession()));

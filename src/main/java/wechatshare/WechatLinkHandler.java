@@ -47,7 +47,7 @@ public class WechatLinkHandler extends WechatPatternHandler {
             share(title, description, link, null);
             return true;
         }
-        ImageProcessor images = shareDelegate.getLinkShare();
+        ImageProcessor images = shareDelegate.getImageProcessor();
         images.downloadBitmap(imgUrl, new ImageProcessor.BitmapDownloadCallback() {
             @Override
             public void onBitmapReady(Bitmap bitmap) {

@@ -209,12 +209,12 @@ public class UniversalShareHandler extends BaseShareHandler {
         // failure and success.
         this.activity.showProgressDialog();
 
-        this.shareHelper.getLinkShare().loadBitmapAsync(
+        this.shareHelper.getImageProcessor().loadBitmapAsync(
                 img,
                 new BitmapLoadCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
-                        shareHelper.getLinkShare().saveBitmap(
+                        shareHelper.getImageProcessor().saveBitmap(
                                 bitmap,
                                 new FileSaveCallback() {
                                     @Override
@@ -306,12 +306,12 @@ public class UniversalShareHandler extends BaseShareHandler {
         // in the format toCompressFormat picks for it.
         this.activity.showProgressDialog();
 
-        this.shareHelper.getLinkShare().downloadBitmap(
+        this.shareHelper.getImageProcessor().downloadBitmap(
                 img,
                 new BitmapDownloadCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
-                        shareHelper.getLinkShare().saveBitmapAs(
+                        shareHelper.getImageProcessor().saveBitmapAs(
                                 bitmap,
                                 toCompressFormat(img),
                                 new FileSaveCallback() {
