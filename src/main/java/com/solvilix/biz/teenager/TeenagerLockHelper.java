@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Teenager mode and the businesses unlocked with its password. isLocked(biz) is true once the
+ * Teenager mode and the businesses unlocked with its password. isUnlocked(biz) is true once the
  * lock screen has been passed for that business (until the app process ends).
  */
 public final class TeenagerLockHelper {
@@ -20,7 +20,7 @@ public final class TeenagerLockHelper {
         return TeenagerMode.isEnabled(context);
     }
 
-    public static boolean isLocked(Context context, String bizId) {
+    public static boolean isUnlocked(Context context, String bizId) {
         return sUnlocked.contains(bizId);
     }
 

@@ -25,7 +25,7 @@ class AlipayStartAppTeenagerGuardListener(host: ActivityHost) : WebViewListenerA
             override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                 if (requestCode != REQ_TEENAGER_UNLOCK) return
                 val activity = page.activity
-                if (resultCode == Activity.RESULT_OK && TeenagerGuard.isTeenagerLocked(activity, BIZ_ID)) {
+                if (resultCode == Activity.RESULT_OK && TeenagerGuard.isTeenagerUnlocked(activity, BIZ_ID)) {
                     if (!pendingUrl.isNullOrEmpty()) {
                         startAlipayActivity(pendingUrl!!)
                     }

@@ -22,7 +22,7 @@ object TeenagerGuard {
             callback.onResult(false)
             return
         }
-        if (TeenagerLockHelper.isLocked(context, bizId)) {
+        if (TeenagerLockHelper.isUnlocked(context, bizId)) {
             callback.onResult(false)
             return
         }
@@ -47,11 +47,11 @@ object TeenagerGuard {
     }
 
     /**
-     * 当前业务是否处于锁定状态
+     * 当前业务是否已解锁
      */
     @JvmStatic
-    fun isTeenagerLocked(context: Context, bizId: String): Boolean {
-        return TeenagerLockHelper.isLocked(context, bizId)
+    fun isTeenagerUnlocked(context: Context, bizId: String): Boolean {
+        return TeenagerLockHelper.isUnlocked(context, bizId)
     }
 
     /**
