@@ -23,10 +23,10 @@ class DeviceInitializer(
 ) : Initializer {
 
     private class AccountListenerImpl : AccountListener {
-        override fun onLogin(context: Context?, username: String?) {
+        override fun onLogin(context: Context?, processName: String?) {
             // Returns early unless the second argument equals this process's name.
             if (!TextUtils.equals(
-                    username,
+                    processName,
                     BayUtilMisc.getProcessName(context)
                 )
             ) {
@@ -37,9 +37,9 @@ class DeviceInitializer(
             EventTracker.setUserId(userId)
         }
 
-        override fun onLogout(context: Context?, username: String?) {
+        override fun onLogout(context: Context?, processName: String?) {
             if (!TextUtils.equals(
-                    username,
+                    processName,
                     BayUtilMisc.getProcessName(context)
                 )
             ) {

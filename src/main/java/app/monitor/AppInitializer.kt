@@ -47,14 +47,14 @@ class AppInitializer(
         override fun onAccountsChanged(context: Context?, list: MutableList<Any?>?, name: String?) {
             super.onAccountsChanged(context, list, name)
         }
-        override fun onLogin(context: Context?, userId: String?) {
-            // Events whose userId differs from the current process name are ignored.
-            if (!TextUtils.equals(userId, BayUtilMisc.getProcessName(context))) return
+        override fun onLogin(context: Context?, processName: String?) {
+            // Events sent from another process are ignored.
+            if (!TextUtils.equals(processName, BayUtilMisc.getProcessName(context))) return
             SentryReporter.setUser(UserSession.getUserId(context))
         }
 
-        override fun onLogout(context: Context?, userId: String?) {
-            if (!TextUtils.equals(userId, BayUtilMisc.getProcessName(context))) return
+        override fun onLogout(context: Context?, processName: String?) {
+            if (!TextUtils.equals(processName, BayUtilMisc.getProcessName(context))) return
             SentryReporter.flushDefault()
             SentryReporter.close()
         }

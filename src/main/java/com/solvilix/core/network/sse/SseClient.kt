@@ -49,7 +49,7 @@ class SseClient private constructor(
         if (registerAccountListener) {
             // On logout, every stream this client started is cancelled.
             AccountEventRegistry.register(object : AccountListener {
-                override fun onLogout(context: Context?, value: String?) {
+                override fun onLogout(context: Context?, processName: String?) {
                     cancelAll()
                 }
             })
