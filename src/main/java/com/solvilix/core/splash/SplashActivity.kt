@@ -163,7 +163,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        config.hooks.forEach { it.onAttach(this) }
+        config.hooks.forEach { it.onResume(this) }
         // The state is set to resumed before the pending action runs, so a deferred launch starts
         // immediately. The slot is cleared afterwards.
         resumeState = RESUME_RESUMED
@@ -176,12 +176,12 @@ class SplashActivity : AppCompatActivity() {
     override fun onPause() {
         // Marked paused before hooks and super, so later startOrDefer calls defer.
         resumeState = RESUME_PAUSED
-        config.hooks.forEach { it.onStart(this) }
+        config.hooks.forEach { it.onPause(this) }
         super.onPause()
     }
 
     override fun onDestroy() {
-        config.hooks.forEach { it.onFinish(this) }
+        config.hooks.forEach { it.onDestroy(this) }
         super.onDestroy()
     }
 

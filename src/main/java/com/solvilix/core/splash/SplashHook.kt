@@ -7,8 +7,8 @@ import android.os.Bundle
  * Callbacks keyed to SplashActivity stages; intent and savedInstanceState may be null.
  */
 interface SplashHook {
-    fun onAttach(activity: SplashActivity)
+    fun onResume(activity: SplashActivity)
     fun onCreate(activity: SplashActivity, intent: Intent?, savedInstanceState: Bundle?)
-    fun onStart(activity: SplashActivity)
-    fun onFinish(activity: SplashActivity)
+    fun onPause(activity: SplashActivity)
+    fun onDestroy(activity: SplashActivity)
 }
