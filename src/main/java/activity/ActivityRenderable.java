@@ -21,14 +21,14 @@ public interface ActivityRenderable extends Renderable {
      * for.
      */
     interface ActivityCallbacks {
-        void onCreate(Activity activity, Bundle savedInstanceState);
+        void onRestoreInstanceState(Activity activity, Bundle savedInstanceState);
         
-        void onPostCreate(Activity activity, Bundle savedInstanceState);
+        void onSaveInstanceState(Activity activity, Bundle outState);
         
         /**
-         * Both intent and options may be null, so implementations must check them.
+         * Both intent and savedInstanceState may be null, so implementations must check them.
          */
-        void onStartActivity(Activity activity, @Nullable Intent intent, @Nullable Bundle options);
+        void onCreate(Activity activity, @Nullable Intent intent, @Nullable Bundle savedInstanceState);
         
         /**
          * permissions and grantResults are parallel arrays, matching the platform callback.

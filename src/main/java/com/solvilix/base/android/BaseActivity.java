@@ -320,7 +320,7 @@ public abstract class BaseActivity extends BaseMvpActivity implements ActivityRe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Listeners must be registered before this point to receive onStartActivity. Ones added
+        // Listeners must be registered before this point to receive onCreate. Ones added
         // later in a subclass's onCreate miss it.
         super.onCreate(savedInstanceState);
         if (getSupportActionBar() != null) {
@@ -331,7 +331,7 @@ public abstract class BaseActivity extends BaseMvpActivity implements ActivityRe
         if (listeners == null) return;
         Intent intent = getIntent();
         for (ActivityCallbacks listener : listeners) {
-            listener.onStartActivity(this, intent, savedInstanceState);
+            listener.onCreate(this, intent, savedInstanceState);
         }
     }
 
@@ -446,8 +446,8 @@ public abstract class BaseActivity extends BaseMvpActivity implements ActivityRe
         List<ActivityCallbacks> listeners = getLifecycleListenersSnapshot();
         if (listeners != null) {
             for (ActivityCallbacks listener : listeners) {
-                // Listeners receive this as onCreate, before super restores view state.
-                listener.onCreate(this, savedInstanceState);
+                // Listeners receive this before super restores view state.
+                listener.onRestoreInstanceState(this, savedInstanceState);
             }
         }
         super.onRestoreInstanceState(savedInstanceState);
@@ -471,7 +471,7 @@ public abstract class BaseActivity extends BaseMvpActivity implements ActivityRe
         List<ActivityCallbacks> listeners = getLifecycleListenersSnapshot();
         if (listeners != null) {
             for (ActivityCallbacks listener : listeners) {
-                listener.onPostCreate(this, outState);
+                listener.onSaveInstanceState(this, outState);
             }
         }
     }
