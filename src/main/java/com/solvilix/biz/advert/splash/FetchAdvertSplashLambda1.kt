@@ -9,7 +9,7 @@ internal class FetchAdvertSplashLambda1(
     private val date: String?,
 ) : (CachedAdvertSplash) -> Observable<out CachedAdvertSplash> {
     override fun invoke(splash: CachedAdvertSplash): Observable<out CachedAdvertSplash> {
-        val aspectRatio = 1500
-        return SplashAdvertCache.fetchTodaySplash(ctx, splash, date, aspectRatio)
+        val timeoutMillis = 1500
+        return SplashAdvertCache.fetchTodaySplash(ctx, splash, date, timeoutMillis)
     }
 }
