@@ -6,10 +6,10 @@ import rx.Observable
 
 internal class FetchAdvertSplashLambda1(
     private val ctx: Context,
-    private val date: String?,
+    private val advertId: String?,
 ) : (CachedAdvertSplash) -> Observable<out CachedAdvertSplash> {
     override fun invoke(splash: CachedAdvertSplash): Observable<out CachedAdvertSplash> {
         val timeoutMillis = 1500
-        return SplashAdvertCache.fetchTodaySplash(ctx, splash, date, timeoutMillis)
+        return SplashAdvertCache.fetchTodaySplash(ctx, splash, advertId, timeoutMillis)
     }
 }

@@ -40,11 +40,11 @@ class SolvilixAd : OverlayPresenter, ActivityEvents {
 
     override suspend fun present(activityProvider: ActivityProvider): Overlay {
         val context = activityProvider.activity.applicationContext
-        val date = SplashAdvertCache.getTodayAdvertId()
-        val cached = withContext(Dispatchers.IO) { SplashAdvertCache.getCachedSplash(context, date) }
+        val advertId = SplashAdvertCache.getTodayAdvertId()
+        val cached = withContext(Dispatchers.IO) { SplashAdvertCache.getCachedSplash(context, advertId) }
         if (cached == null) {
             // 今日还没有缓存：后台下载，本次不显示
-            SplashAdvertCache.fetchTodaySplash(context, null, date, DOWNLOAD_TIMEOUT_MS)
+            SplashAdvertCache.fetchTodaySplash(context, null, advertId, DOWNLOAD_TIMEOUT_MS)
                 .subscribeOn(Schedulers.io())
                 .subscribe({ it?.let(PrepareSplashLambda) }, { SplashAdvertCache.logInfo("prefetch failed $it") })
             return Overlay.Hidden
@@ -57,12 +57,12 @@ class SolvilixAd : OverlayPresenter, ActivityEvents {
      */
     internal suspend fun fetchSplashAdvert(host: ActivityProvider, group: ViewGroup): Outcome {
         val context = host.activity.applicationContext
-        val date = SplashAdvertCache.getTodayAdvertId()
+        val advertId = SplashAdvertCache.getTodayAdvertId()
         val splash = try {
             suspendCancellableCoroutine<CachedAdvertSplash> { cont ->
-                val cached = SplashAdvertCache.getCachedSplash(context, date)
+                val cached = SplashAdvertCache.getCachedSplash(context, advertId)
                 val subscription = Observable.just(cached)
-                    .flatMap { FetchAdvertSplashLambda1(context, date).invoke(it) }
+                    .flatMap { FetchAdvertSplashLambda1(context, advertId).invoke(it) }
                     .filter { it != null }
                     .subscribeOn(Schedulers.io())
                     .subscribe(
