@@ -389,14 +389,14 @@ public class ActivationDispatcher implements Initializer {
         }
 
         @Override
-        public void onReady(Context context, @Nullable String clickId) {
+        public void onReady(Context context, @Nullable String oaid) {
             String channel = AppIdentity.getChannel(context);
             if (!TextUtils.equals(channel, "xiaomi-channel")) {
                 return;
             }
 
             // 激活行为上传
-            EmiActivateHelper.trackActive(context, emiInfo.setClickId(clickId));
+            EmiActivateHelper.trackActive(context, emiInfo.setClickId(oaid));
             registerReceivers(context);
         }
 
@@ -453,12 +453,12 @@ public class ActivationDispatcher implements Initializer {
         }
 
         @Override
-        public void onReady(Context context, @Nullable String clickId) {
+        public void onReady(Context context, @Nullable String oaid) {
             String channel = AppIdentity.getChannel(context);
             if (TextUtils.equals(channel, "honor-channel")
-                    && !TextUtils.isEmpty(clickId)) {
-                app.activation.HonorActivator.activate(context, clickId);
-                registerReceivers(context, clickId);
+                    && !TextUtils.isEmpty(oaid)) {
+                app.activation.HonorActivator.activate(context, oaid);
+                registerReceivers(context, oaid);
             }
         }
 
