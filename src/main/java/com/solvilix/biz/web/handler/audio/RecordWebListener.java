@@ -300,7 +300,7 @@ public class RecordWebListener extends WebViewListenerAdapter {
     }
 
     private static String newRecordFilePath() {
-        return StorageUtils.getPublicDir(8) + File.separator + System.currentTimeMillis() + ".aac";
+        return StorageUtils.getPublicDir(StorageUtils.Type.TYPE_CACHE) + File.separator + System.currentTimeMillis() + ".aac";
     }
 
     /**

@@ -679,7 +679,7 @@ public class HiVoiceDebugActivity extends BizActivity {
                     return;
                 }
                 try {
-                    lastRecordPath = StorageUtils.getPublicDir(8) + File.separator
+                    lastRecordPath = StorageUtils.getPublicDir(StorageUtils.Type.TYPE_CACHE) + File.separator
                             + "hivoice_debug_" + System.currentTimeMillis() + ".aac";
                     // The checkbox is read again at start time, so it can differ from the value
                     // used when the config was built in startRecognition.
