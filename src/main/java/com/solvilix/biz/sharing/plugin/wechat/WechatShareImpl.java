@@ -148,8 +148,7 @@ public class WechatShareImpl implements WechatShareApi {
         if (released) return false;
         // 判断当前版本是否支持朋友圈分享
         int wxSdkVersion = api.getWXAppSupportAPI();
-        boolean supportsTimeline = wxSdkVersion >= 654314752;
-        return supportsTimeline;
+        return wxSdkVersion >= 654314752;
     }
 
     @Override
