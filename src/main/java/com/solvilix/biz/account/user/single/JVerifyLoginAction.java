@@ -8,19 +8,19 @@ public final class JVerifyLoginAction implements StateCallback {
 
 	public final HomeSection homeSection;
 	public final JVerifyAccountRequest request;
-	public final String phone;
+	public final String trackName;
 	/**
-	 * invoke hands the request and phone to loginWithJVerify again.
+	 * invoke hands the request and trackName to loginWithJVerify again.
 	 */
-	public JVerifyLoginAction(HomeSection homeSection, JVerifyAccountRequest request, String phone) {
+	public JVerifyLoginAction(HomeSection homeSection, JVerifyAccountRequest request, String trackName) {
 		this.homeSection = homeSection;
 		this.request = request;
-		this.phone = phone;
+		this.trackName = trackName;
 	}
 
 	@Override
 	public final void invoke() {
-		homeSection.loginWithJVerify(request, phone);
+		homeSection.loginWithJVerify(request, trackName);
 	}
 
 }

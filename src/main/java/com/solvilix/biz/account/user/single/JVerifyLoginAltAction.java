@@ -11,16 +11,16 @@ public final class JVerifyLoginAltAction implements StateCallback {
 
 	public final HomeSection homeSection;
 	public final JVerifyAccountRequest request;
-	public final String phone;
-	public JVerifyLoginAltAction(HomeSection homeSection, JVerifyAccountRequest request, String phone) {
+	public final String trackName;
+	public JVerifyLoginAltAction(HomeSection homeSection, JVerifyAccountRequest request, String trackName) {
 		this.homeSection = homeSection;
 		this.request = request;
-		this.phone = phone;
+		this.trackName = trackName;
 	}
 
 	@Override
 	public final void invoke() {
-		homeSection.loginWithJVerify(request, phone);
+		homeSection.loginWithJVerify(request, trackName);
 	}
 
 }
