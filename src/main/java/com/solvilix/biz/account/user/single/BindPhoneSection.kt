@@ -261,7 +261,7 @@ class BindPhoneSection(private val host: SocialPickerHost) :
     override fun setSubmitting(submitting: Boolean) {
         if (isActivityFinished) return
         if (submitting) {
-            host.dismiss()
+            host.showProgress()
         } else {
             host.resetPage()
         }

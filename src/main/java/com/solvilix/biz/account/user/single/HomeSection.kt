@@ -258,8 +258,8 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
         pendingLogin = false
         LoginTracker.recordLoginType(2)
         AuthTracker.trackLoginMethod("quick_login")
-        // The host is dismissed before the provider lookup, so every branch below runs without it.
-        host.dismiss()
+        // The host shows progress before the provider lookup, so every branch below runs after it.
+        host.showProgress()
 
         // SHANYAN_ONLY skips the provider lookup entirely.
         if (loginConfig.oneStepMode == LoginConfig.OneStepMode.SHANYAN_ONLY) {

@@ -191,9 +191,9 @@ class PasswordSection(
                     return@runIfProtocolChecked
                 }
             }
-            // The host is dismissed before the request starts, and both outcomes call resetPage
+            // The host shows progress before the request starts, and both outcomes call resetPage
             // afterwards.
-            host.dismiss()
+            host.showProgress()
             host.getCoroutineScope().launch {
                 try {
                     val login = host.getAccountService().login(account, password, code)

@@ -293,7 +293,7 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
         socialAuthDriver.loginAndLaunch(index, createSocialAuthCallback())
     }
 
-    override fun dismiss() {
+    override fun showProgress() {
         showProgressDialog()
     }
 

@@ -259,9 +259,9 @@ internal class SmsSection(private val host: SocialPickerHost) : BindSection {
                 host.showError("请输入验证码哦！")
                 return@requireProtocolAccepted
             }
-            // The page is dismissed before the request; every failure path calls resetPage before
+            // Progress shows before the request; every failure path calls resetPage before
             // showing the error.
-            host.dismiss()
+            host.showProgress()
             host.getCoroutineScope().launch {
                 try {
                     val authToken = host.getAccountService().signIn(phoneValue, codeValue)

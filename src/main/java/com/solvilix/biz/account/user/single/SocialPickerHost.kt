@@ -13,7 +13,7 @@ interface SocialPickerHost {
     fun getAccountService(): AccountUserRepository
     fun resetPage()
     fun onExit()
-    fun dismiss()
+    fun showProgress()
     fun showError(message: String?)
     fun getLoginConfig(): LoginConfig
     fun getSocialBindController(): SocialBindController
