@@ -29,7 +29,7 @@ class LoginNavigator(
     /**
      * Returns whatever controller.goBack() returns.
      */
-    fun isLoggedIn(): Boolean = controller.goBack()
+    fun goBack(): Boolean = controller.goBack()
     /**
      * HOME is opened with no bundle and without adding to the back stack.
      */

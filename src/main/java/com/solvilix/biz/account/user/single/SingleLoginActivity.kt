@@ -239,10 +239,10 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
-        // The current section gets the back press first; while logged in, back is ignored;
+        // The current section gets the back press first, then the login back stack goes back a step;
         // otherwise every activity in the task is finished.
         if (stepController.currentSection?.onBackPressed() == true) return
-        if (coordinatorImpl.isLoggedIn()) return
+        if (coordinatorImpl.goBack()) return
         // 调用 finishAffinity() 结束当前任务栈中的所有 Activity
         finishAffinity();
     }
