@@ -39,7 +39,7 @@ class BindPhoneController(
     private val useSkipPlan: Boolean,
 ) {
 
-    interface Callback2 {
+    interface Callback {
 
         /**
          * 短信验证码绑定提交开始或结束
@@ -97,13 +97,13 @@ class BindPhoneController(
         fun onSmsSendFailed()
     }
 
-    private var callback: Callback2? = null
+    private var callback: Callback? = null
     private var retryAction: (() -> Unit)? = null
 
     // SkipPlan 是否为 visible，默认 true；绑定失败交给 RebindProbe 时一并传入
     private var isSkipPlanVisible = true
 
-    fun setCallback(callback: Callback2) {
+    fun setCallback(callback: Callback) {
         this.callback = callback
     }
 

@@ -31,7 +31,7 @@ import loading.LoadingIndicator
  * comes back through rebindLauncher.
  */
 class BindPhoneSection(private val host: SocialPickerHost) :
-    BindSection, BindPhoneController.Callback2 {
+    BindSection, BindPhoneController.Callback {
 
     /**
      * Built on first use, normally the setCallback call at the end of createView, so the host must
