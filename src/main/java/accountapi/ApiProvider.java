@@ -86,7 +86,7 @@ public class ApiProvider {
     }
 
     /** Logs in with a phone and the SMS code sent to it (binds the phone when logged in). */
-    public Observable<UserV3> loginByPassword(Activity activity, String mobile, String code) {
+    public Observable<UserV3> loginBySms(Activity activity, String mobile, String code) {
         JsonObject body = new JsonObject();
         body.addProperty("mobile", mobile);
         body.addProperty("code", code);
@@ -94,7 +94,7 @@ public class ApiProvider {
     }
 
     /** Logs in with an account and its password; the code is the 2FA code, or null. */
-    public Observable<UserV3> signUpWithPassword(Activity activity, String account, String password, String code) {
+    public Observable<UserV3> loginByPassword(Activity activity, String account, String password, String code) {
         JsonObject body = new JsonObject();
         body.addProperty("username", account);
         body.addProperty("password", password);
@@ -107,7 +107,7 @@ public class ApiProvider {
     }
 
     /** Moves the phone to the current user, proven by the SMS token. */
-    public Observable<JsonElement> resetPassword(String mobile, String smsToken) {
+    public Observable<JsonElement> rebindPhone(String mobile, String smsToken) {
         JsonObject body = new JsonObject();
         body.addProperty("mobile", mobile);
         body.addProperty("sms_token", smsToken);
@@ -139,7 +139,7 @@ public class ApiProvider {
     }
 
     /** Creates an account for the unbound third-party sign-in of the bind token. */
-    public Observable<JsonElement> verifyPassword(String appName, String bindToken) {
+    public Observable<JsonElement> registerSocial(String appName, String bindToken) {
         JsonObject body = new JsonObject();
         body.addProperty("app_name", appName);
         body.addProperty("bind_token", bindToken);
@@ -147,7 +147,7 @@ public class ApiProvider {
     }
 
     /** Binds the third-party sign-in of the bind token to the account whose session the cookies hold. */
-    public Observable<JsonElement> loginWithCookies(String appName, String bindToken, List<SBCookie> cookies) {
+    public Observable<JsonElement> bindSocial(String appName, String bindToken, List<SBCookie> cookies) {
         JsonObject body = new JsonObject();
         body.addProperty("app_name", appName);
         body.addProperty("bind_token", bindToken);

@@ -47,7 +47,7 @@ public class AccountApiImpl implements AccountApi {
         // bindUntilEvent(DESTROY) ends the subscription when the activity is destroyed. Every
         // method below repeats this same chain, so none of their callbacks fire after destruction.
         ApiProvider.getInstance(activity)
-                .loginByPassword(activity, mobile, password)
+                .loginBySms(activity, mobile, password)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
@@ -128,7 +128,7 @@ public class AccountApiImpl implements AccountApi {
     @Override
     public void resetPassword(String mobile, String password, @NonNull final ResetPasswordCallback callback) {
         ApiProvider.getInstance(activity)
-                .resetPassword(mobile, password)
+                .rebindPhone(mobile, password)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
@@ -220,7 +220,7 @@ public class AccountApiImpl implements AccountApi {
     @Override
     public void loginBySms(String mobile, String code, @NonNull final SmsLoginCallback callback) {
         ApiProvider.getInstance(activity)
-                .loginByPassword(activity, mobile, code)
+                .loginBySms(activity, mobile, code)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
@@ -274,7 +274,7 @@ public class AccountApiImpl implements AccountApi {
     public void signUpWithPassword(String mobile, String password, String code,
                                    @NonNull final PasswordSignUpCallback callback) {
         ApiProvider.getInstance(activity)
-                .signUpWithPassword(activity, mobile, password, code)
+                .loginByPassword(activity, mobile, password, code)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
@@ -416,7 +416,7 @@ public class AccountApiImpl implements AccountApi {
         // Served by SessionApiProvider, not ApiProvider.accountService, as are verifyPassword,
         // verifyAccount, verifyAccountAndSync and loginWithToken.
         ApiProvider.getInstance(activity)
-                .loginWithCookies(mobile, password, cookies)
+                .bindSocial(mobile, password, cookies)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
@@ -487,7 +487,7 @@ public class AccountApiImpl implements AccountApi {
     @Override
     public void verifyPassword(String mobile, String password, @NonNull final PasswordCallback callback) {
         ApiProvider.getInstance(activity)
-                .verifyPassword(mobile, password)
+                .registerSocial(mobile, password)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
