@@ -47,7 +47,7 @@ public interface AccountApi {
     /**
      * The returned user is not written to UserSession by this call.
      */
-    void loginByPassword(String mobile, String password, @NonNull LoginCallback callback);
+    void loginBySms(String mobile, String code, @NonNull LoginCallback callback);
 
     /**
      * Only 410 (onGone) and 451 (onBlocked) have their own methods. Everything else arrives in
@@ -73,7 +73,7 @@ public interface AccountApi {
      * In this flow onBlocked means status 429, not 451, so a 451 ends in onFailure.
      */
     @MainThread
-    interface ResetPasswordCallback {
+    interface RebindPhoneCallback {
 
         void onSuccess();
 
@@ -86,7 +86,7 @@ public interface AccountApi {
         void onFailure(Throwable e);
     }
 
-    void resetPassword(String mobile, String password, @NonNull ResetPasswordCallback callback);
+    void rebindPhone(String mobile, String smsToken, @NonNull RebindPhoneCallback callback);
 
     /**
      * Only status 400 has a dedicated method. Every other error reaches onFailure.
@@ -124,10 +124,10 @@ public interface AccountApi {
     /**
      * On success the user is stored in UserSession before onUserLoaded runs.
      */
-    void loginBySms(String mobile, String code, @NonNull SmsLoginCallback callback);
+    void loginBySmsAndSync(String mobile, String code, @NonNull SmsLoginCallback callback);
 
     @MainThread
-    interface PasswordSignUpCallback {
+    interface PasswordLoginCallback {
 
         void onUserLoaded(UserV3 user);
 
@@ -150,7 +150,7 @@ public interface AccountApi {
     /**
      * On success the user is stored in UserSession before onUserLoaded runs.
      */
-    void signUpWithPassword(String mobile, String code, String password, @NonNull PasswordSignUpCallback callback);
+    void loginByPassword(String account, String password, String code, @NonNull PasswordLoginCallback callback);
 
     /**
      * Both sendSmsCode and sendVerifyCode report through this interface, with 400 and 403 mapped
@@ -173,7 +173,7 @@ public interface AccountApi {
     void sendVerifyCode(String mobile, @NonNull SmsCodeCallback callback);
 
     @MainThread
-    interface CookieLoginCallback {
+    interface BindSocialCallback {
 
         void onSuccess();
 
@@ -196,7 +196,7 @@ public interface AccountApi {
         void onFailure(Throwable e);
     }
 
-    void loginWithCookies(String mobile, String password, List<SBCookie> cookies, @NonNull CookieLoginCallback callback);
+    void bindSocial(String appName, String bindToken, List<SBCookie> cookies, @NonNull BindSocialCallback callback);
 
     /**
      * No status has its own method. Every failure arrives in onFailure.
@@ -212,10 +212,10 @@ public interface AccountApi {
     void checkMultiFactorAuth(String mobile, @NonNull MultiFactorCallback callback);
 
     /**
-     * Same mapping as CookieLoginCallback, with 401 going to onUnauthorized.
+     * Same mapping as BindSocialCallback, with 401 going to onUnauthorized.
      */
     @MainThread
-    interface PasswordCallback {
+    interface RegisterSocialCallback {
 
         void onSuccess();
 
@@ -234,7 +234,7 @@ public interface AccountApi {
         void onFailure(Throwable e);
     }
 
-    void verifyPassword(String mobile, String password, @NonNull PasswordCallback callback);
+    void registerSocial(String appName, String bindToken, @NonNull RegisterSocialCallback callback);
 
     @MainThread
     interface VerifyAccountCallback {

@@ -43,11 +43,11 @@ public class AccountApiImpl implements AccountApi {
     }
 
     @Override
-    public void loginByPassword(String mobile, String password, @NonNull final LoginCallback callback) {
+    public void loginBySms(String mobile, String code, @NonNull final LoginCallback callback) {
         // bindUntilEvent(DESTROY) ends the subscription when the activity is destroyed. Every
         // method below repeats this same chain, so none of their callbacks fire after destruction.
         ApiProvider.getInstance(activity)
-                .loginBySms(activity, mobile, password)
+                .loginBySms(activity, mobile, code)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
@@ -55,7 +55,7 @@ public class AccountApiImpl implements AccountApi {
                     @Override
                     public void onSuccess(UserV3 user) {
                         // The user is handed straight to the callback without saving it to
-                        // UserSession, unlike loginBySms and signUpWithPassword.
+                        // UserSession, unlike loginBySmsAndSync and loginByPassword.
                         callback.onUserLoaded(user);
                     }
 
@@ -126,9 +126,9 @@ public class AccountApiImpl implements AccountApi {
     }
 
     @Override
-    public void resetPassword(String mobile, String password, @NonNull final ResetPasswordCallback callback) {
+    public void rebindPhone(String mobile, String smsToken, @NonNull final RebindPhoneCallback callback) {
         ApiProvider.getInstance(activity)
-                .rebindPhone(mobile, password)
+                .rebindPhone(mobile, smsToken)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
@@ -139,7 +139,7 @@ public class AccountApiImpl implements AccountApi {
                     }
 
                     // Both the 401 and 427 hooks forward to onFailure and return false. The
-                    // cookie-login and password-verify flows return true from their 401 hook
+                    // bindSocial and registerSocial flows return true from their 401 hook
                     // instead.
                     @Override
                     public boolean on401(RespException e) {
@@ -218,7 +218,7 @@ public class AccountApiImpl implements AccountApi {
     }
 
     @Override
-    public void loginBySms(String mobile, String code, @NonNull final SmsLoginCallback callback) {
+    public void loginBySmsAndSync(String mobile, String code, @NonNull final SmsLoginCallback callback) {
         ApiProvider.getInstance(activity)
                 .loginBySms(activity, mobile, code)
                 .subscribeOn(rx.schedulers.Schedulers.io())
@@ -271,10 +271,10 @@ public class AccountApiImpl implements AccountApi {
 
 
     @Override
-    public void signUpWithPassword(String mobile, String password, String code,
-                                   @NonNull final PasswordSignUpCallback callback) {
+    public void loginByPassword(String account, String password, String code,
+                                @NonNull final PasswordLoginCallback callback) {
         ApiProvider.getInstance(activity)
-                .loginByPassword(activity, mobile, password, code)
+                .loginByPassword(activity, account, password, code)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<UserV3>bindUntilEvent(ActivityEvent.DESTROY))
@@ -411,12 +411,12 @@ public class AccountApiImpl implements AccountApi {
     }
 
     @Override
-    public void loginWithCookies(String mobile, String password, List<SBCookie> cookies,
-                                 @NonNull final CookieLoginCallback callback) {
-        // Served by SessionApiProvider, not ApiProvider.accountService, as are verifyPassword,
+    public void bindSocial(String appName, String bindToken, List<SBCookie> cookies,
+                           @NonNull final BindSocialCallback callback) {
+        // Served by SessionApiProvider, not ApiProvider.accountService, as are registerSocial,
         // verifyAccount, verifyAccountAndSync and loginWithToken.
         ApiProvider.getInstance(activity)
-                .bindSocial(mobile, password, cookies)
+                .bindSocial(appName, bindToken, cookies)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
@@ -485,9 +485,9 @@ public class AccountApiImpl implements AccountApi {
     }
 
     @Override
-    public void verifyPassword(String mobile, String password, @NonNull final PasswordCallback callback) {
+    public void registerSocial(String appName, String bindToken, @NonNull final RegisterSocialCallback callback) {
         ApiProvider.getInstance(activity)
-                .registerSocial(mobile, password)
+                .registerSocial(appName, bindToken)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<JsonElement>bindUntilEvent(ActivityEvent.DESTROY))
@@ -498,7 +498,7 @@ public class AccountApiImpl implements AccountApi {
                         callback.onSuccess();
                     }
 
-                    // Same 401 handling as loginWithCookies: onUnauthorized is called and the hook
+                    // Same 401 handling as bindSocial: onUnauthorized is called and the hook
                     // returns true.
                     @Override
                     public boolean on401(RespException e) {

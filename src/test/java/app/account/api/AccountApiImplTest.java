@@ -101,7 +101,7 @@ public class AccountApiImplTest {
     /** Logs in with an SMS code as the login screen does; the user or the error. */
     public static AtomicReference<Object> login(AccountApiImpl api, String phone, String code) throws InterruptedException {
         AtomicReference<Object> result = new AtomicReference<>();
-        api.loginBySms(phone, code, new AccountApi.SmsLoginCallback() {
+        api.loginBySmsAndSync(phone, code, new AccountApi.SmsLoginCallback() {
             @Override public void onUserLoaded(UserV3 user) { result.set(user); }
             @Override public void onForbidden(RespException e) { result.set(e); }
             @Override public void onBlocked(RespException e) { result.set(e); }

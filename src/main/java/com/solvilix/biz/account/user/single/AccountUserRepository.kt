@@ -41,7 +41,7 @@ class AccountUserRepository(private val api: AccountApi) {
      */
     suspend fun login(account: String, password: String, captcha: String?): UserV3 =
         suspendCancellableCoroutine { block ->
-            api.signUpWithPassword(account, password, captcha, object : AccountApi.PasswordSignUpCallback {
+            api.loginByPassword(account, password, captcha, object : AccountApi.PasswordLoginCallback {
                 // The continuation accepts only one resume. If the api fired two of these
                 // callbacks for one request, the second would throw IllegalStateException.
                 override fun onForbidden(e: RespException) {
@@ -84,7 +84,7 @@ class AccountUserRepository(private val api: AccountApi) {
      */
     suspend fun syncCookies(account: String, password: String, cookies: List<SBCookie>) =
         suspendCancellableCoroutine<Unit> { block ->
-            api.loginWithCookies(account, password, cookies, object : AccountApi.CookieLoginCallback {
+            api.bindSocial(account, password, cookies, object : AccountApi.BindSocialCallback {
                 override fun onForbidden(e: RespException) {
                     block.resumeWithException(LoginHttpException(403, e))
                 }
@@ -124,7 +124,7 @@ class AccountUserRepository(private val api: AccountApi) {
      * for both.
      */
     suspend fun resetPassword(mobile: String, password: String) = suspendCancellableCoroutine<Unit> { block ->
-        api.verifyPassword(mobile, password, object : AccountApi.PasswordCallback {
+        api.registerSocial(mobile, password, object : AccountApi.RegisterSocialCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
             }
@@ -163,7 +163,7 @@ class AccountUserRepository(private val api: AccountApi) {
      * Only 403, 429 and 409 are mapped here. Any other failure comes through onFailure unwrapped.
      */
     suspend fun bindUser(id: String, uc: String) = suspendCancellableCoroutine<Unit> { block ->
-        api.resetPassword(id, uc, object : AccountApi.ResetPasswordCallback {
+        api.rebindPhone(id, uc, object : AccountApi.RebindPhoneCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
             }
@@ -383,7 +383,7 @@ class AccountUserRepository(private val api: AccountApi) {
      * Resolves to the logged-in user. It fails with 403, 451, 400, 410 or 409.
      */
     suspend fun signUp(mobile: String, smsToken: String) = suspendCancellableCoroutine<UserV3> { block ->
-        api.loginByPassword(mobile, smsToken, object : AccountApi.LoginCallback {
+        api.loginBySms(mobile, smsToken, object : AccountApi.LoginCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
             }
@@ -418,7 +418,7 @@ class AccountUserRepository(private val api: AccountApi) {
      * Uses the same error mapping as signUp, so the two flows can share one handler.
      */
     suspend fun signIn(mobile: String, token: String) = suspendCancellableCoroutine<UserV3> { block ->
-        api.loginBySms(mobile, token, object : AccountApi.SmsLoginCallback {
+        api.loginBySmsAndSync(mobile, token, object : AccountApi.SmsLoginCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
             }

@@ -315,7 +315,7 @@ public class BayBindPhoneActivity extends BizActivity implements View.OnClickLis
 
         showProgressDialog();
 
-        accountApi.loginByPassword(phone, code, new AccountApi.LoginCallback() {
+        accountApi.loginBySms(phone, code, new AccountApi.LoginCallback() {
             @Override
             public void onUserLoaded(UserV3 user) {
 
