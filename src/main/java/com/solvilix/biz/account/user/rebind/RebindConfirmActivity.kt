@@ -316,7 +316,7 @@ class RebindConfirmActivity : BizActivity() {
         lifecycleScope.launch {
             try {
                 val smsResult = api.requestSmsToken(phone, codeInput.text.toString())
-                api.bindUser(phone, smsResult.token)
+                api.rebindPhone(phone, smsResult.token)
                 // Only the first four digits of the phone are passed to tracking.
                 AuthTracker.trackRebindSuccess(getTrackType(), extractDigits(phone))
                 showToast(getString(R.string.biz_rebind_success))

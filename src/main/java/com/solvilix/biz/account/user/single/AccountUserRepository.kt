@@ -37,11 +37,11 @@ class AccountUserRepository(private val api: AccountApi) {
     }
 
     /**
-     * The login fails with 403, 451, 400, 410 or 444. A null captcha is passed to the api as-is.
+     * The login fails with 403, 451, 400, 410 or 444. A null code is passed to the api as-is.
      */
-    suspend fun login(account: String, password: String, captcha: String?): UserV3 =
+    suspend fun loginByPassword(account: String, password: String, code: String?): UserV3 =
         suspendCancellableCoroutine { block ->
-            api.loginByPassword(account, password, captcha, object : AccountApi.PasswordLoginCallback {
+            api.loginByPassword(account, password, code, object : AccountApi.PasswordLoginCallback {
                 // The continuation accepts only one resume. If the api fired two of these
                 // callbacks for one request, the second would throw IllegalStateException.
                 override fun onForbidden(e: RespException) {
@@ -79,12 +79,12 @@ class AccountUserRepository(private val api: AccountApi) {
         }
 
     /**
-     * Completes with Unit only on onSuccess. Besides the codes shared with login, it can also fail
+     * Completes with Unit only on onSuccess. Besides the codes shared with loginByPassword, it can also fail
      * with 401 or 409.
      */
-    suspend fun syncCookies(account: String, password: String, cookies: List<SBCookie>) =
+    suspend fun bindSocial(appName: String, bindToken: String, cookies: List<SBCookie>) =
         suspendCancellableCoroutine<Unit> { block ->
-            api.bindSocial(account, password, cookies, object : AccountApi.BindSocialCallback {
+            api.bindSocial(appName, bindToken, cookies, object : AccountApi.BindSocialCallback {
                 override fun onForbidden(e: RespException) {
                     block.resumeWithException(LoginHttpException(403, e))
                 }
@@ -120,11 +120,11 @@ class AccountUserRepository(private val api: AccountApi) {
         }
 
     /**
-     * Maps the same six status callbacks as syncCookies, so callers can share one error handler
+     * Maps the same six status callbacks as bindSocial, so callers can share one error handler
      * for both.
      */
-    suspend fun resetPassword(mobile: String, password: String) = suspendCancellableCoroutine<Unit> { block ->
-        api.registerSocial(mobile, password, object : AccountApi.RegisterSocialCallback {
+    suspend fun registerSocial(appName: String, bindToken: String) = suspendCancellableCoroutine<Unit> { block ->
+        api.registerSocial(appName, bindToken, object : AccountApi.RegisterSocialCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
             }
@@ -162,8 +162,8 @@ class AccountUserRepository(private val api: AccountApi) {
     /**
      * Only 403, 429 and 409 are mapped here. Any other failure comes through onFailure unwrapped.
      */
-    suspend fun bindUser(id: String, uc: String) = suspendCancellableCoroutine<Unit> { block ->
-        api.rebindPhone(id, uc, object : AccountApi.RebindPhoneCallback {
+    suspend fun rebindPhone(mobile: String, smsToken: String) = suspendCancellableCoroutine<Unit> { block ->
+        api.rebindPhone(mobile, smsToken, object : AccountApi.RebindPhoneCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
             }
@@ -192,7 +192,7 @@ class AccountUserRepository(private val api: AccountApi) {
      * Only 403 and 400 are mapped. The result carries no data, so success only means the request
      * was accepted.
      */
-    suspend fun unbindUser(mobile: String) = suspendCancellableCoroutine<Unit> { block ->
+    suspend fun sendSmsCode(mobile: String) = suspendCancellableCoroutine<Unit> { block ->
         api.sendSmsCode(mobile, object : AccountApi.SmsCodeCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
@@ -213,7 +213,7 @@ class AccountUserRepository(private val api: AccountApi) {
     }
 
     /**
-     * Takes the same SmsCodeCallback shape as unbindUser, so it yields the same two error codes.
+     * Takes the same SmsCodeCallback shape as sendSmsCode, so it yields the same two error codes.
      */
     suspend fun sendVerifyCode(mobile: String) = suspendCancellableCoroutine<Unit> { block ->
         api.sendVerifyCode(mobile, object : AccountApi.SmsCodeCallback {
@@ -382,8 +382,8 @@ class AccountUserRepository(private val api: AccountApi) {
     /**
      * Resolves to the logged-in user. It fails with 403, 451, 400, 410 or 409.
      */
-    suspend fun signUp(mobile: String, smsToken: String) = suspendCancellableCoroutine<UserV3> { block ->
-        api.loginBySms(mobile, smsToken, object : AccountApi.LoginCallback {
+    suspend fun loginBySms(mobile: String, code: String) = suspendCancellableCoroutine<UserV3> { block ->
+        api.loginBySms(mobile, code, object : AccountApi.LoginCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
             }
@@ -415,10 +415,10 @@ class AccountUserRepository(private val api: AccountApi) {
     }
 
     /**
-     * Uses the same error mapping as signUp, so the two flows can share one handler.
+     * Uses the same error mapping as loginBySms, so the two flows can share one handler.
      */
-    suspend fun signIn(mobile: String, token: String) = suspendCancellableCoroutine<UserV3> { block ->
-        api.loginBySmsAndSync(mobile, token, object : AccountApi.SmsLoginCallback {
+    suspend fun loginBySmsAndSync(mobile: String, code: String) = suspendCancellableCoroutine<UserV3> { block ->
+        api.loginBySmsAndSync(mobile, code, object : AccountApi.SmsLoginCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
             }

@@ -117,7 +117,7 @@ class BindPhoneController(
         cb.setSubmitting(true)
         scope.launch {
             try {
-                loginApi.signUp(phoneNumber, smsCode)
+                loginApi.loginBySms(phoneNumber, smsCode)
                 AuthTracker.trackBindSuccess("verification_code")
                 cb.setSubmitting(false)
                 cb.onBindSuccess()
@@ -152,7 +152,7 @@ class BindPhoneController(
         val cb = this.callback ?: return
         scope.launch {
             try {
-                loginApi.unbindUser(phoneNumber)
+                loginApi.sendSmsCode(phoneNumber)
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
                 ErrorLogger.report("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL")

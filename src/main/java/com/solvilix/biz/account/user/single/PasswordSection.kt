@@ -196,7 +196,7 @@ class PasswordSection(
             host.showProgress()
             host.getCoroutineScope().launch {
                 try {
-                    val login = host.getAccountService().login(account, password, code)
+                    val login = host.getAccountService().loginByPassword(account, password, code)
                     val userDetail = host.getAccountService().getUserDetail()
                     host.resetPage()
                     // Binding an existing account only exits here: it records no login-success

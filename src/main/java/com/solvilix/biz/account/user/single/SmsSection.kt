@@ -235,7 +235,7 @@ internal class SmsSection(private val host: SocialPickerHost) : BindSection {
             timer.start()
             host.getCoroutineScope().launch {
                 try {
-                    host.getAccountService().unbindUser(phoneValue)
+                    host.getAccountService().sendSmsCode(phoneValue)
                 } catch (e: Throwable) {
                     if (e is CancellationException) throw e
                     ErrorLogger.log("LoginError", "LOGIN_ERROR_SEND_SMS_FAIL")
@@ -264,7 +264,7 @@ internal class SmsSection(private val host: SocialPickerHost) : BindSection {
             host.showProgress()
             host.getCoroutineScope().launch {
                 try {
-                    val authToken = host.getAccountService().signIn(phoneValue, codeValue)
+                    val user = host.getAccountService().loginBySmsAndSync(phoneValue, codeValue)
                     val userDetail = host.getAccountService().getUserDetail()
                     // resetPage runs on every success path, before the mode decides between exit
                     // and navigation.
@@ -275,7 +275,7 @@ internal class SmsSection(private val host: SocialPickerHost) : BindSection {
                     } else {
                         AuthTracker.trackLoginSuccess("verification_code")
                         host.getLoginNavigator().onLoginSuccess(
-                            authToken,
+                            user,
                             hasPhoneSocial(userDetail),
                             2
                         )

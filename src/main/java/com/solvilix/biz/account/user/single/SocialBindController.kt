@@ -122,7 +122,7 @@ class SocialBindController(
         cb.setLoading(true)
         scope.launch {
             try {
-                loginApi.resetPassword(appName, bindToken)
+                loginApi.registerSocial(appName, bindToken)
                 cb.setLoading(false)
                 cb.onSuccess()
             } catch (e: LoginHttpException) {
@@ -233,7 +233,7 @@ class SocialBindController(
         cb.setLoading(true)
         scope.launch {
             try {
-                loginApi.syncCookies(appName, bindToken, cookies)
+                loginApi.bindSocial(appName, bindToken, cookies)
                 saveCookies(cookies)
                 cb.setLoading(false)
                 cb.onSuccess()
