@@ -42,7 +42,7 @@ class BindPhoneSection(private val host: SocialPickerHost) :
             host.getActivity(),
             host.getCoroutineScope(),
             host.getAccountService(),
-            host.getLoginConfig().isTipsVisible
+            host.getLoginConfig().isOneClickEnabled
         )
     }
 

@@ -81,12 +81,12 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
         val btnQuickLogin = root.findViewById<View>(R.id.quick_login)
         btnQuickLogin.applyBackgroundTint(loginConfig.defaultColor)
 
-        // isTipsVisible wins over isAlipayEnabled. The button is hidden only when neither is set.
+        // isOneClickEnabled wins over isSmsEnabled. The button is hidden only when neither is set.
         when {
-            loginConfig.isTipsVisible -> {
+            loginConfig.isOneClickEnabled -> {
                 btnQuickLogin.setOnClickListener(createClickListener { startQuickLogin() })
             }
-            loginConfig.isAlipayEnabled -> {
+            loginConfig.isSmsEnabled -> {
                 btnQuickLogin.setOnClickListener(createClickListener {
                     checkProtocolThen { openLoginStep() }
                 })
@@ -98,8 +98,8 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
 
         // --- WeChat login button ---
         val wechatContainer = root.findViewById<View>(R.id.layout_wechat_container)
-        // WeChat is offered only when isPhoneEnabled is set and WeChat is installed.
-        if (loginConfig.isPhoneEnabled && InputStyler.isWechatInstalled(context)) {
+        // WeChat is offered only when isWechatEnabled is set and WeChat is installed.
+        if (loginConfig.isWechatEnabled && InputStyler.isWechatInstalled(context)) {
             wechatContainer.setOnClickListener(createClickListener {
                 checkProtocolThen { trackLoginAttempt(1, "wechat", 1) }
             })
@@ -112,7 +112,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
         // --- QQ login button ---
         val qqContainer = root.findViewById<View>(R.id.qq_login_channel_container)
         // Either QQ or TIM being installed is enough.
-        if (loginConfig.isWechatEnabled && (InputStyler.isQqInstalled(context) || InputStyler.isTimInstalled(context))) {
+        if (loginConfig.isQqEnabled && (InputStyler.isQqInstalled(context) || InputStyler.isTimInstalled(context))) {
             root.findViewById<View>(R.id.btn_qq_login).setOnClickListener(createClickListener {
                 checkProtocolThen { trackLoginAttempt(3, "qq", 3) }
             })
@@ -124,7 +124,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
         val otherContainer = root.findViewById<View>(R.id.other_login_channel_container)
         // The container shows when either flag is set. showOtherLoginDialog then toggles each icon
         // by its own flag.
-        if (loginConfig.isQqEnabled || loginConfig.isWeiboEnabled) {
+        if (loginConfig.isWeiboEnabled || loginConfig.isPasswordEnabled) {
             root.findViewById<View>(R.id.btn_other_login).setOnClickListener(createClickListener {
                 showOtherLoginDialog()
             })
@@ -198,8 +198,8 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
     }
 
     private fun openLoginStep() {
-        // isAlipayEnabled selects SMS login; otherwise password login is used.
-        if (loginConfig.isAlipayEnabled) {
+        // isSmsEnabled selects SMS login; otherwise password login is used.
+        if (loginConfig.isSmsEnabled) {
             host.getLoginNavigator().navigateTo(LoginStep.SMS, modeToBundle(LoginMode.LOGIN))
         } else {
             host.getLoginNavigator().navigateTo(LoginStep.PASSWORD, modeToBundle(LoginMode.LOGIN))
@@ -356,7 +356,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
         dialog.setContentView(R.layout.biz_account_user_dialog_other_login)
 
         dialog.findViewById<View>(R.id.iv_other_login_weibo)?.let { view ->
-            view.visibility = if (loginConfig.isQqEnabled) View.VISIBLE else View.GONE
+            view.visibility = if (loginConfig.isWeiboEnabled) View.VISIBLE else View.GONE
             view.setOnClickListener {
                 // The sheet closes right after this call. If the protocol dialog opens, the Weibo
                 // step runs only after agreeing there.
@@ -367,7 +367,7 @@ class HomeSection(private val host: SocialPickerHost) : BindSection {
         }
 
         dialog.findViewById<View>(R.id.iv_other_login_bay)?.let { view ->
-            view.visibility = if (loginConfig.isWeiboEnabled) View.VISIBLE else View.GONE
+            view.visibility = if (loginConfig.isPasswordEnabled) View.VISIBLE else View.GONE
             // Password login goes straight to the step without the protocol check.
             view.setOnClickListener {
                 LoginTracker.recordLoginType(5)

@@ -125,7 +125,7 @@ class PasswordSection(
         }
 
         root.findViewById<View>(IdRes2.tv_switch_login_account).apply {
-            setVisibility(if (host.getLoginConfig().isAlipayEnabled) View.VISIBLE else View.GONE)
+            setVisibility(if (host.getLoginConfig().isSmsEnabled) View.VISIBLE else View.GONE)
             // Switching to SMS keeps the current mode and does not add this page to the back
             // stack.
             setOnClickListener {

@@ -124,8 +124,8 @@ class SingleLoginActivity : BizActivity(), SocialPickerHost {
     }
 
     private fun startOneClickLogin() {
-        // Prefetching only happens when tips are visible; SHANYAN_ONLY skips the provider lookup.
-        if (!loginConfigImpl.isTipsVisible) return
+        // Prefetching runs only with one-click login on; SHANYAN_ONLY skips the provider lookup.
+        if (!loginConfigImpl.isOneClickEnabled) return
         val service = ThirdPartyLoginService.getInstance()
         if (loginConfigImpl.oneStepMode == LoginConfig.OneStepMode.SHANYAN_ONLY) {
             service.shanyanProvider.prefetch()

@@ -179,7 +179,7 @@ internal class SmsSection(private val host: SocialPickerHost) : BindSection {
 
         // 按配置显示切换到密码登录的入口。
         val switchLogin = root.findViewById<View>(IdRes2.tv_switch_login)
-        switchLogin.visibility = if (host.getLoginConfig().isWeiboEnabled) View.VISIBLE else View.GONE
+        switchLogin.visibility = if (host.getLoginConfig().isPasswordEnabled) View.VISIBLE else View.GONE
         // Passes the current login mode on, so the password step keeps the same mode; replace =
         // false keeps this step.
         switchLogin.setOnClickListener {

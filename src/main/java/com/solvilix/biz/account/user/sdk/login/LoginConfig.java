@@ -92,28 +92,28 @@ public class LoginConfig {
         return builder.redirectUri;
     }
 
-    public boolean isTipsVisible() {
-        return builder.tipsVisible;
+    public boolean isOneClickEnabled() {
+        return builder.oneClickEnabled;
     }
 
-    public boolean isWeiboEnabled() {
-        return builder.weiboEnabled;
+    public boolean isPasswordEnabled() {
+        return builder.passwordEnabled;
+    }
+
+    public boolean isQqEnabled() {
+        return builder.qqEnabled;
+    }
+
+    public boolean isSmsEnabled() {
+        return builder.smsEnabled;
     }
 
     public boolean isWechatEnabled() {
         return builder.wechatEnabled;
     }
 
-    public boolean isAlipayEnabled() {
-        return builder.alipayEnabled;
-    }
-
-    public boolean isPhoneEnabled() {
-        return builder.phoneEnabled;
-    }
-
-    public boolean isQqEnabled() {
-        return builder.qqEnabled;
+    public boolean isWeiboEnabled() {
+        return builder.weiboEnabled;
     }
 
     /** The name the account server knows this app's WeChat sign-in by. */
@@ -159,16 +159,16 @@ public class LoginConfig {
         private String title;
         private Integer customColor;
 
-        private boolean tipsVisible = true;
+        private boolean oneClickEnabled = true;
         @NonNull
         private OneStepMode oneStepMode = OneStepMode.GRAYSCALE;
 
-        private boolean phoneEnabled = true;
         private boolean wechatEnabled = true;
-
         private boolean qqEnabled = true;
+
         private boolean weiboEnabled = true;
-        private boolean alipayEnabled = true;
+        private boolean passwordEnabled = true;
+        private boolean smsEnabled = true;
         private String wechatAppName;
         private String qqAppName;
         private String weiboAppName;
@@ -212,17 +212,17 @@ public class LoginConfig {
         /**
          * Switches all five login channels at once. Every channel is enabled by default.
          */
-        public Builder setEnabledLogins(boolean phoneEnabled, boolean wechatEnabled, boolean qqEnabled, boolean weiboEnabled, boolean alipayEnabled) {
-            this.phoneEnabled = phoneEnabled;
+        public Builder setEnabledLogins(boolean wechatEnabled, boolean qqEnabled, boolean weiboEnabled, boolean passwordEnabled, boolean smsEnabled) {
             this.wechatEnabled = wechatEnabled;
             this.qqEnabled = qqEnabled;
             this.weiboEnabled = weiboEnabled;
-            this.alipayEnabled = alipayEnabled;
+            this.passwordEnabled = passwordEnabled;
+            this.smsEnabled = smsEnabled;
             return this;
         }
 
-        public Builder setTipsVisible(boolean tipsVisible) {
-            this.tipsVisible = tipsVisible;
+        public Builder setOneClickEnabled(boolean oneClickEnabled) {
+            this.oneClickEnabled = oneClickEnabled;
             return this;
         }
 
