@@ -101,7 +101,7 @@ public interface AccountApi {
         void onFailure(Throwable e);
     }
 
-    void requestSmsToken(String mobile, String phoneToken, @NonNull SmsTokenCallback callback);
+    void requestSmsToken(String mobile, String code, @NonNull SmsTokenCallback callback);
 
     @MainThread
     interface SmsLoginCallback {
@@ -209,7 +209,7 @@ public interface AccountApi {
         void onFailure(Throwable e);
     }
 
-    void checkMultiFactorAuth(String mobile, @NonNull MultiFactorCallback callback);
+    void checkMultiFactorAuth(String username, @NonNull MultiFactorCallback callback);
 
     /**
      * Same mapping as BindSocialCallback, with 401 going to onUnauthorized.
@@ -323,7 +323,7 @@ public interface AccountApi {
         void onFailure(Throwable e);
     }
 
-    void loginWithToken(String key, String hash, @NonNull TokenLoginCallback callback);
+    void loginWithToken(String appName, String token, @NonNull TokenLoginCallback callback);
 
     /**
      * All errors, including 401 and 427, arrive in onFailure.

@@ -174,9 +174,9 @@ public class AccountApiImpl implements AccountApi {
     }
 
     @Override
-    public void requestSmsToken(String mobile, String phoneToken, @NonNull final SmsTokenCallback callback) {
+    public void requestSmsToken(String mobile, String code, @NonNull final SmsTokenCallback callback) {
         ApiProvider.getInstance(activity)
-                .requestSmsToken(mobile, phoneToken)
+                .requestSmsToken(mobile, code)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<SmsToken>bindUntilEvent(ActivityEvent.DESTROY))
@@ -464,10 +464,10 @@ public class AccountApiImpl implements AccountApi {
     }
 
     @Override
-    public void checkMultiFactorAuth(String mobile, @NonNull final MultiFactorCallback callback) {
+    public void checkMultiFactorAuth(String username, @NonNull final MultiFactorCallback callback) {
         // No status is mapped. Every error, whatever its status, is reported through onFailure.
         ApiProvider.getInstance(activity)
-                .checkMultiFactorAuth(mobile)
+                .checkMultiFactorAuth(username)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<MultiFactorAuthRequired>bindUntilEvent(ActivityEvent.DESTROY))
@@ -651,9 +651,9 @@ public class AccountApiImpl implements AccountApi {
     }
 
     @Override
-    public void loginWithToken(String key, String hash, @NonNull final TokenLoginCallback callback) {
+    public void loginWithToken(String appName, String token, @NonNull final TokenLoginCallback callback) {
         ApiProvider.getInstance(activity)
-                .loginWithToken(key, hash)
+                .loginWithToken(appName, token)
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .observeOn(MainSchedulers.get())
                 .compose(activity.<Token>bindUntilEvent(ActivityEvent.DESTROY))

@@ -324,8 +324,8 @@ class AccountUserRepository(private val api: AccountApi) {
     /**
      * Only a 400 response is wrapped. Other failures arrive through onFailure.
      */
-    suspend fun requestSmsToken(mobile: String, captcha: String) = suspendCancellableCoroutine<SmsToken> { block ->
-        api.requestSmsToken(mobile, captcha, object : AccountApi.SmsTokenCallback {
+    suspend fun requestSmsToken(mobile: String, code: String) = suspendCancellableCoroutine<SmsToken> { block ->
+        api.requestSmsToken(mobile, code, object : AccountApi.SmsTokenCallback {
             override fun onSmsTokenLoaded(smsToken: SmsToken) {
                 block.resume(smsToken)
             }
@@ -344,8 +344,8 @@ class AccountUserRepository(private val api: AccountApi) {
      * Ends in one of two success states, or in an exception for 403, 451, 400, 410 or other
      * failures.
      */
-    suspend fun authenticateToken(openId: String, token: String) = suspendCancellableCoroutine<LoginState> { block ->
-        api.loginWithToken(openId, token, object : AccountApi.TokenLoginCallback {
+    suspend fun authenticateToken(appName: String, token: String) = suspendCancellableCoroutine<LoginState> { block ->
+        api.loginWithToken(appName, token, object : AccountApi.TokenLoginCallback {
             override fun onForbidden(e: RespException) {
                 block.resumeWithException(LoginHttpException(403, e))
             }
