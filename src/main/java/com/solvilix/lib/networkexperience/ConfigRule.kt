@@ -8,9 +8,9 @@ class ConfigRule private constructor(
     val settings: MetricQuad,
 ) : NetworkRule(ruleId, ruleType, enabled, scope) {
     /**
-     * Only another ConfigRule can conflict. The comparison is left to the two settings.
+     * Only another ConfigRule can match. The comparison is left to the two settings.
      */
-    override fun conflictsWith(other: NetworkRule): Boolean =
+    override fun hasSameSettingsAs(other: NetworkRule): Boolean =
         other is ConfigRule && settings.sameValuesAs(other.settings)
 
     companion object {

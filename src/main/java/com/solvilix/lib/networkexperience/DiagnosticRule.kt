@@ -10,7 +10,7 @@ class DiagnosticRule private constructor(
   /**
    * Only the limit is compared; id, type, enabled and scope are ignored.
    */
-  override fun conflictsWith(other: NetworkRule): Boolean =
+  override fun hasSameSettingsAs(other: NetworkRule): Boolean =
     other is DiagnosticRule && settings.limit == other.settings.limit
 
   companion object Factory {

@@ -1,7 +1,7 @@
 package com.solvilix.lib.networkexperience
 
 /**
- * Subclasses define when two rules conflict.
+ * Subclasses define when two rules have the same settings; overlapping enabled rules must.
  */
 abstract class NetworkRule protected constructor(
     val ruleId: String,
@@ -9,5 +9,5 @@ abstract class NetworkRule protected constructor(
     val enabled: Boolean,
     val scope: RuleScope,
 ) {
-    abstract fun conflictsWith(other: NetworkRule): Boolean
+    abstract fun hasSameSettingsAs(other: NetworkRule): Boolean
 }

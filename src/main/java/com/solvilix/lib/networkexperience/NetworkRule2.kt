@@ -20,10 +20,10 @@ class NetworkRule2 private constructor(
     }
 
     /**
-     * Two NetworkRule2 rules conflict only when their settings values are equal, whatever their
-     * ruleId, enabled or scope; other rule kinds never conflict.
+     * Two NetworkRule2 rules have the same settings only when their settings values are equal, whatever their
+     * ruleId, enabled or scope; other rule kinds never do.
      */
-    override fun conflictsWith(other: NetworkRule): Boolean {
+    override fun hasSameSettingsAs(other: NetworkRule): Boolean {
         return other is NetworkRule2 && settings.value == other.settings.value
     }
 }

@@ -285,7 +285,7 @@ internal object NetworkRuleParser {
         // platforms count as the same platform.
         enabledRules.forEachIndexed { index, first ->
             enabledRules.drop(index + 1).forEach { second ->
-                require(first.ruleType.key != second.ruleType.key || first.scope.platform != second.scope.platform || !first.scope.isCompatibleWith(second.scope) || first.conflictsWith(second)) {
+                require(first.ruleType.key != second.ruleType.key || first.scope.platform != second.scope.platform || !first.scope.isCompatibleWith(second.scope) || first.hasSameSettingsAs(second)) {
                     "enabled config rules conflict"
                 }
             }

@@ -8,10 +8,10 @@ public class ScopedRule private constructor(
     public val settings: RuleSettings,
 ) : NetworkRule(ruleId, ruleType, enabled, scope) {
     /**
-     * Only another ScopedRule can conflict, and only settings are compared. ruleId, type, enabled
+     * Only another ScopedRule can match, and only settings are compared. ruleId, type, enabled
      * and scope are ignored.
      */
-    public override fun conflictsWith(other: NetworkRule): Boolean =
+    public override fun hasSameSettingsAs(other: NetworkRule): Boolean =
         other is ScopedRule && settings.matchesSettings(other.settings)
 
     public companion object {
