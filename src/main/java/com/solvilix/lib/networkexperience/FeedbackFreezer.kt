@@ -103,7 +103,7 @@ internal class FeedbackFreezer private constructor(private var maxBytes: Int) {
     }
 
     fun applySettings(settings: UploadSettings): Unit = synchronized(this) {
-        maxBytes = settings.retryLimit
+        maxBytes = settings.maxBytes
         // A smaller limit drops the earliest entries immediately.
         evictOverflow()
     }
@@ -127,6 +127,6 @@ internal class FeedbackFreezer private constructor(private var maxBytes: Int) {
     }
 
     companion object ReplayBufferFactory {
-        fun create(settings: UploadSettings): FeedbackFreezer = FeedbackFreezer(settings.retryLimit)
+        fun create(settings: UploadSettings): FeedbackFreezer = FeedbackFreezer(settings.maxBytes)
     }
 }

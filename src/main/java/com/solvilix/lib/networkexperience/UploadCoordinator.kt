@@ -46,7 +46,7 @@ internal class UploadCoordinator private constructor(
 
     init {
         planner = FeedbackFreezer.create(settings)
-        batchSize = settings.maxEvents
+        batchSize = settings.windowSeconds
     }
 
     private fun claimPending(
@@ -136,7 +136,7 @@ internal class UploadCoordinator private constructor(
 
     private fun applySettings(settings: UploadSettings) {
         planner.applySettings(settings)
-        batchSize = settings.maxEvents
+        batchSize = settings.windowSeconds
     }
 
     // Settings that arrive while an upload is pending are deferred until it completes.
