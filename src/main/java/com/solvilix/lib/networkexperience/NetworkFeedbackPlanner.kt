@@ -9,7 +9,7 @@ internal object NetworkFeedbackPlanner {
         freeze: FrozenBatch,
         context: FeedbackEnvelope,
         timestampMilliseconds: Long,
-        batchFrozenAtMilliseconds: Int,
+        windowSeconds: Int,
         eventIdProvider: (Int, Int) -> String
     ): List<EncodedEvent> {
         // Each encoded event, one per part, must fit in 16384 bytes of JSON.
@@ -17,7 +17,7 @@ internal object NetworkFeedbackPlanner {
             freeze = freeze,
             context = context,
             timestampMilliseconds = timestampMilliseconds,
-            batchFrozenAtMilliseconds = batchFrozenAtMilliseconds,
+            windowSeconds = windowSeconds,
             byteLimit = 16384,
             eventIdProvider = eventIdProvider
         )
@@ -27,7 +27,7 @@ internal object NetworkFeedbackPlanner {
         event: NetworkDiagnosticEvent,
         freeze: FrozenBatch,
         timestampMilliseconds: Long,
-        batchFrozenAtMilliseconds: Int,
+        windowSeconds: Int,
         partIndex: Int,
         partCount: Int,
         requestIds: List<String>
@@ -43,7 +43,7 @@ internal object NetworkFeedbackPlanner {
         return PacketBuilder.build(
             event,
             timestampMilliseconds,
-            batchFrozenAtMilliseconds,
+            windowSeconds,
             UploadBatchPart.create(
                 partIndex = partIndex,
                 partCount = partCount,
@@ -60,7 +60,7 @@ internal object NetworkFeedbackPlanner {
         context: FeedbackEnvelope,
         freeze: FrozenBatch,
         timestampMilliseconds: Long,
-        batchFrozenAtMilliseconds: Int,
+        windowSeconds: Int,
         partIndex: Int,
         partCount: Int,
         requestIds: List<String>
@@ -74,7 +74,7 @@ internal object NetworkFeedbackPlanner {
             sentinelEvent,
             freeze,
             timestampMilliseconds,
-            batchFrozenAtMilliseconds,
+            windowSeconds,
             partIndex,
             partCount,
             requestIds
@@ -86,7 +86,7 @@ internal object NetworkFeedbackPlanner {
         context: FeedbackEnvelope,
         freeze: FrozenBatch,
         timestampMilliseconds: Long,
-        batchFrozenAtMilliseconds: Int,
+        windowSeconds: Int,
         partIndex: Int,
         partCount: Int,
         requestIds: List<String>,
@@ -96,7 +96,7 @@ internal object NetworkFeedbackPlanner {
             context = context,
             freeze = freeze,
             timestampMilliseconds = timestampMilliseconds,
-            batchFrozenAtMilliseconds = batchFrozenAtMilliseconds,
+            windowSeconds = windowSeconds,
             partIndex = partIndex,
             partCount = partCount,
             requestIds = requestIds
@@ -111,7 +111,7 @@ internal object NetworkFeedbackPlanner {
         context: FeedbackEnvelope,
         freeze: FrozenBatch,
         timestampMilliseconds: Long,
-        batchFrozenAtMilliseconds: Int,
+        windowSeconds: Int,
         partCount: Int,
         byteLimit: Int
     ): List<List<String>> {
@@ -122,7 +122,7 @@ internal object NetworkFeedbackPlanner {
                 context,
                 freeze,
                 timestampMilliseconds,
-                batchFrozenAtMilliseconds,
+                windowSeconds,
                 0,
                 partCount,
                 emptyList(),
@@ -152,7 +152,7 @@ internal object NetworkFeedbackPlanner {
                     context = context,
                     freeze = freeze,
                     timestampMilliseconds = timestampMilliseconds,
-                    batchFrozenAtMilliseconds = batchFrozenAtMilliseconds,
+                    windowSeconds = windowSeconds,
                     partIndex = partIndex,
                     partCount = partCount,
                     requestIds = candidateIds
@@ -183,7 +183,7 @@ internal object NetworkFeedbackPlanner {
         freeze: FrozenBatch,
         context: FeedbackEnvelope,
         timestampMilliseconds: Long,
-        batchFrozenAtMilliseconds: Int,
+        windowSeconds: Int,
         byteLimit: Int,
         eventIdProvider: (Int, Int) -> String
     ): List<EncodedEvent> {
@@ -194,7 +194,7 @@ internal object NetworkFeedbackPlanner {
             context = context,
             freeze = freeze,
             timestampMilliseconds = timestampMilliseconds,
-            batchFrozenAtMilliseconds = batchFrozenAtMilliseconds,
+            windowSeconds = windowSeconds,
             partCount = partCount,
             byteLimit = byteLimit
         )
@@ -218,7 +218,7 @@ internal object NetworkFeedbackPlanner {
                 context = context,
                 freeze = freeze,
                 timestampMilliseconds = timestampMilliseconds,
-                batchFrozenAtMilliseconds = batchFrozenAtMilliseconds,
+                windowSeconds = windowSeconds,
                 partCount = partCount,
                 byteLimit = byteLimit
             )
@@ -261,7 +261,7 @@ internal object NetworkFeedbackPlanner {
                 event = events[partIndex],
                 freeze = freeze,
                 timestampMilliseconds = timestampMilliseconds,
-                batchFrozenAtMilliseconds = batchFrozenAtMilliseconds,
+                windowSeconds = windowSeconds,
                 partIndex = partIndex,
                 partCount = batches.size,
                 requestIds = batch

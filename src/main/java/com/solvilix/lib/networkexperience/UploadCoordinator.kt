@@ -36,7 +36,7 @@ internal class UploadCoordinator private constructor(
     }
 
     private val planner: FeedbackFreezer
-    private var batchSize: Int
+    private var windowSeconds: Int
     private var lastTimestamp: Long? = null
     private var deferred: PendingSettings? = null
     private var pending: PendingUpload? = null
@@ -46,7 +46,7 @@ internal class UploadCoordinator private constructor(
 
     init {
         planner = FeedbackFreezer.create(settings)
-        batchSize = settings.windowSeconds
+        windowSeconds = settings.windowSeconds
     }
 
     private fun claimPending(
@@ -58,7 +58,7 @@ internal class UploadCoordinator private constructor(
         if (inFlight) return null
         if (pending == null) {
             // Recorded only when a new upload starts, not when a leftover one is retried.
-            PacketBuilder.validateWindow(timestamp, batchSize)
+            PacketBuilder.validateWindow(timestamp, windowSeconds)
         }
         // Set before returning a reused upload too, so flush cannot send the same upload at the
         // same time.
@@ -79,7 +79,7 @@ internal class UploadCoordinator private constructor(
             freeze = upload.freeze,
             context = upload.context,
             timestampMilliseconds = upload.startTime,
-            batchFrozenAtMilliseconds = batchSize,
+            windowSeconds = windowSeconds,
             eventIdProvider = eventIdProvider,
         )
         return PendingUpload.PlannedUpload(
@@ -136,7 +136,7 @@ internal class UploadCoordinator private constructor(
 
     private fun applySettings(settings: UploadSettings) {
         planner.applySettings(settings)
-        batchSize = settings.windowSeconds
+        windowSeconds = settings.windowSeconds
     }
 
     // Settings that arrive while an upload is pending are deferred until it completes.
@@ -151,7 +151,7 @@ internal class UploadCoordinator private constructor(
             val deferredTimestamp = deferred?.timestamp
             // A deferred update with an equal or newer timestamp wins over this one.
             if (deferredTimestamp != null && timestamp <= deferredTimestamp) return
-            // The batch size never changes under an upload that is already claimed or planned.
+            // The window never changes under an upload that is already claimed or planned.
             if (!inFlight && pending == null) {
                 applySettings(settings)
                 lastTimestamp = timestamp
