@@ -2,23 +2,23 @@ package com.solvilix.lib.networkexperience
 
 internal object PacketBuilder {
     /**
-     * Without a cursor, the window covers the windowSeconds before frozenAt. With a cursor, it
-     * starts at cursorStart, which must not be after frozenAt, and windowSeconds is not checked.
+     * Without a windowStart, the window covers the windowSeconds before frozenAt. With one, it
+     * starts at windowStart, which must not be after frozenAt, and windowSeconds is not checked.
      */
-    fun build(context: NetworkDiagnosticEvent, frozenAt: Long, windowSeconds: Int, part: UploadBatchPart, cursorStart: Long?): FeedbackPacket {
-        val window = if (cursorStart == null) {
+    fun build(context: NetworkDiagnosticEvent, frozenAt: Long, windowSeconds: Int, part: UploadBatchPart, windowStart: Long?): FeedbackPacket {
+        val window = if (windowStart == null) {
             feedbackWindow(frozenAt, windowSeconds)
         } else {
-            require(cursorStart <= frozenAt)
+            require(windowStart <= frozenAt)
             val frozen = requireNotNull(runCatching { TimestampCodec.toIsoString(frozenAt) }.getOrNull())
-            val started = requireNotNull(runCatching { TimestampCodec.toIsoString(cursorStart) }.getOrNull())
+            val started = requireNotNull(runCatching { TimestampCodec.toIsoString(windowStart) }.getOrNull())
             Window(frozen, started)
         }
         return FeedbackPacket.create(context, window.frozenAt, window.windowStartedAt, part)
     }
 
     /**
-     * Runs the same checks as the cursorless build path without building a binding, and throws
+     * Runs the same checks as build without a windowStart, but builds no binding, and throws
      * IllegalArgumentException on failure.
      */
     fun validateWindow(frozenAt: Long, windowSeconds: Int) {
