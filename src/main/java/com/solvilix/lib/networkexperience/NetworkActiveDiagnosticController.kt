@@ -17,7 +17,7 @@ class NetworkActiveDiagnosticController private constructor(
     private val config: AppInfo,
     private val contextStore: NetworkStateTracker,
     private val resolver: RequestHandler,
-    private val identityProvider: LookupByLong,
+    private val identityProvider: NetworkDiagnosticIdentityProvider,
     private val configSnapshotProvider: () -> ContextSnapshot,
     private val budgetLedger: NetworkDiagnosticBudgetLedger,
     private val enqueueBatch: (List<ByteArray>) -> Unit,
@@ -31,7 +31,7 @@ class NetworkActiveDiagnosticController private constructor(
             config: AppInfo,
             contextStore: NetworkStateTracker,
             resolver: RequestHandler,
-            identityProvider: LookupByLong,
+            identityProvider: NetworkDiagnosticIdentityProvider,
             configSnapshotProvider: () -> ContextSnapshot,
             budgetLedger: NetworkDiagnosticBudgetLedger,
             enqueueBatch: (List<ByteArray>) -> Unit,
@@ -176,7 +176,7 @@ class NetworkActiveDiagnosticController private constructor(
             Flight(candidate).also { activeFlight = it }
         }
         val ticket = try {
-            identityProvider.findMatch(observation.snapshot.startedAtMs)
+            identityProvider.identityAt(observation.snapshot.startedAtMs)
         } catch (error: Throwable) {
             null
         }
@@ -458,7 +458,7 @@ class NetworkActiveDiagnosticController private constructor(
 
     private class Flight(val candidate: Candidate) {
         var handle: Cancelable? = null
-        var ticket: DeviceInfo3? = null
+        var ticket: NetworkDiagnosticIdentity? = null
         var requestId: String? = null
         var cancelRequested = false
         var started = false

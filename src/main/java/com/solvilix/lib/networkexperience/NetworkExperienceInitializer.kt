@@ -120,7 +120,7 @@ public class NetworkExperienceInitializer private constructor(
         contextStore: NetworkStateTracker,
         resolver: RequestHandler,
         uploader: ReliableNetworkUploader,
-        identityProvider: LookupByLong,
+        identityProvider: NetworkDiagnosticIdentityProvider,
     ): NetworkActiveDiagnosticController {
         check(initialized) { "network experience is not initialized in the main process" }
         check(this.refresher === refresher) { "network config refresher does not belong to this initializer" }
@@ -200,7 +200,7 @@ public class NetworkExperienceInitializer private constructor(
     public fun createRequestCollector(
         refresher: NetworkConfigCoordinator,
         uploader: ReliableNetworkUploader,
-        identityProvider: LookupByLong,
+        identityProvider: NetworkDiagnosticIdentityProvider,
         fullCaptureConfigVersion: String? = null,
     ): NetworkRequestCollector {
         check(initialized) { "network experience is not initialized in the main process" }

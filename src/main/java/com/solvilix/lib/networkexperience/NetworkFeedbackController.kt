@@ -76,12 +76,12 @@ class NetworkFeedbackController private constructor(
      * The page-feedback entry: each feedback context id is prepared on the scheduler's thread with
      * the device facts of that moment, and a committed binding is uploaded right away.
      */
-    fun resetFeedback(lookup: LookupByLong, uploader: ReliableNetworkUploader): (String) -> Unit {
+    fun resetFeedback(lookup: NetworkDiagnosticIdentityProvider, uploader: ReliableNetworkUploader): (String) -> Unit {
         val scheduler = ContextUploadScheduler(
             context = { contextId ->
                 val time = now()
                 val identity = identitySource?.snapshot()
-                val device = lookup.findMatch(time)
+                val device = lookup.identityAt(time)
                 if (identity == null || device == null) null
                 else NetworkFeedbackTriggerContext(contextId, time, DeviceInfo2(device.dailyDeviceToken, device.appSessionID, identity))
             },

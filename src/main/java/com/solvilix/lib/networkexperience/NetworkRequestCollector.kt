@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class NetworkRequestCollector(
     private val app: AppInfo,
-    private val identityProvider: LookupByLong,
+    private val identityProvider: NetworkDiagnosticIdentityProvider,
     private val configSnapshot: () -> ContextSnapshot,
     private val enqueue: (List<ByteArray>) -> Unit,
     private val capture: (NetworkRequestEvent, Boolean) -> NetworkFeedbackCaptureOutcome,
@@ -110,8 +110,8 @@ class NetworkRequestCollector(
             resetFeedback(); currentWindow = null; pendingPayloads.clear(); return
         }
         if (config.allowlist.targets.none { it.host == observation.target.host && (it.port == null || it.port == observation.target.routeId) }) return
-        val deviceAtStart = identityProvider.findMatch(observation.snapshot.startedAtMs)
-        val deviceAtEnd = identityProvider.findMatch(now)
+        val deviceAtStart = identityProvider.identityAt(observation.snapshot.startedAtMs)
+        val deviceAtEnd = identityProvider.identityAt(now)
         // Without a device identity at both ends, the request is skipped and the open window is
         // marked incomplete.
         if (deviceAtStart == null || deviceAtEnd == null) { pendingFlush.set(true); currentWindow?.accepting = false; return }
@@ -135,7 +135,7 @@ class NetworkRequestCollector(
         sampleAndEnqueue(observation, deviceAtStart, config, now, window)
     }
 
-    private fun sampleAndEnqueue(observation: ExperienceContext, device: DeviceInfo3, config: NetworkExperienceConfig, now: Long, window: SessionTracker) {
+    private fun sampleAndEnqueue(observation: ExperienceContext, device: NetworkDiagnosticIdentity, config: NetworkExperienceConfig, now: Long, window: SessionTracker) {
         val environment = ClientEnvironment.create(app.appVersion, observation.target, null, IpClassification.parse(observation.network.cohort.wireValue))
         val sampleKey = uuid()
         val fullSampling = fullCaptureEnabled(config.configVersion)

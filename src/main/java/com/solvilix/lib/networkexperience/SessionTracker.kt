@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 import java.util.Calendar
 import java.util.TimeZone
 
-class SessionTracker(val sessionId: String, val startTimeMillis: Long, val device: DeviceInfo3, val configVersion: String, val identity: RequestIdentitySnapshot,) {
+class SessionTracker(val sessionId: String, val startTimeMillis: Long, val device: NetworkDiagnosticIdentity, val configVersion: String, val identity: RequestIdentitySnapshot,) {
     var accepting = true; var lastSeenMillis = startTimeMillis
     // Five minutes after the start, but no later than the next midnight in Shanghai.
     val rolloverMillis: Long = minOf(startTimeMillis + 300_000L, Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai")).apply {

@@ -1,15 +1,15 @@
 package com.velrator.goods.networkexperience
 
 import android.util.AtomicFile
-import com.solvilix.lib.networkexperience.DeviceInfo3
+import com.solvilix.lib.networkexperience.NetworkDiagnosticIdentity
 import com.solvilix.lib.networkexperience.DeviceTokenGenerator
-import com.solvilix.lib.networkexperience.LookupByLong
+import com.solvilix.lib.networkexperience.NetworkDiagnosticIdentityProvider
 import java.io.File
 import java.security.SecureRandom
 import java.util.UUID
 
 /** Per-installation secret stored in [directory]; created on first use, read back afterwards. */
-class InstallationIdentity(directory: File) : LookupByLong {
+class InstallationIdentity(directory: File) : NetworkDiagnosticIdentityProvider {
     /**
      * Regenerated on every construction; unlike the secret, it is not persisted.
      */
@@ -40,7 +40,7 @@ class InstallationIdentity(directory: File) : LookupByLong {
         }
     }
 
-    override fun findMatch(serverByteTimeMs: Long): DeviceInfo3 = DeviceInfo3(
+    override fun identityAt(serverByteTimeMs: Long): NetworkDiagnosticIdentity = NetworkDiagnosticIdentity(
         DeviceTokenGenerator.deriveToken(
             secret,
             "goods",

@@ -3,7 +3,7 @@ package com.solvilix.lib.networkexperience
 import java.util.UUID
 
 // The session id must be a UUID in canonical textual form.
-class DeviceInfo3(
+class NetworkDiagnosticIdentity(
     val dailyDeviceToken: DeviceToken,
     val appSessionID: String,
 ) {
