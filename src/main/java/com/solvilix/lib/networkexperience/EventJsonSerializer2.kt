@@ -78,7 +78,7 @@ internal object EventJsonSerializer2 {
     target.extra?.let { addProperty("path", it) }
   }
 
-  private fun buildNetwork(resolver: NetworkInfo2): JsonObject = JsonObject().apply {
+  private fun buildNetwork(resolver: NetworkSnapshot): JsonObject = JsonObject().apply {
     addProperty("network_type", resolver.networkType.wireValue)
     addProperty("network_epoch", resolver.timestampMillis)
     addProperty("cellular_generation", resolver.cellularGeneration.wireValue)

@@ -4,7 +4,7 @@ package com.solvilix.lib.networkexperience
 class ExperienceContext private constructor(
     val snapshot: AttemptRecord,
     val target: ClassifiedTarget,
-    val network: NetworkInfo2,
+    val network: NetworkSnapshot,
     val identity: RequestIdentitySnapshot,
 ) {
     companion object {
@@ -15,7 +15,7 @@ class ExperienceContext private constructor(
         fun create(
             snapshot: AttemptRecord,
             target: ClassifiedTarget,
-            network: NetworkInfo2,
+            network: NetworkSnapshot,
             identity: RequestIdentitySnapshot,
         ): ExperienceContext {
             return ExperienceContext(snapshot, target, network, identity)

@@ -16,7 +16,7 @@ class NetworkRequestEvent private constructor(
     val target: ClassifiedTarget,
     val requestType: RequestType,
     val protocol: NetworkProtocol,
-    val networkInfo: NetworkInfo2,
+    val networkInfo: NetworkSnapshot,
     val terminalResult: TerminalResult,
     val attemptCount: Int,
     stages: Map<RequestStage, StageRecord>,

@@ -32,8 +32,8 @@ class NetworkStateTracker {
         true
     }
 
-    fun snapshot(resolverSource: ResolverSource): NetworkInfo2 = synchronized(lock) {
-        NetworkInfo2.create(
+    fun snapshot(resolverSource: ResolverSource): NetworkSnapshot = synchronized(lock) {
+        NetworkSnapshot.create(
             timestampMillis = networkEpoch,
             facts = currentFacts,
             addressFamily = toAddressFamily(currentFacts),

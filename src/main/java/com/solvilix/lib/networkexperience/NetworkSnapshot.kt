@@ -1,6 +1,6 @@
 package com.solvilix.lib.networkexperience
 
-class NetworkInfo2 private constructor(
+class NetworkSnapshot private constructor(
     val timestampMillis: Long,
     val networkType: NetworkType,
     val cellularGeneration: CellularGeneration,
@@ -30,10 +30,10 @@ class NetworkInfo2 private constructor(
             appState: NetworkAppState,
             sampleDurationMillis: Long,
             sampled: Boolean
-        ): NetworkInfo2 {
+        ): NetworkSnapshot {
             // Arguments are positional: facts.isExpensive fills vpnActive and facts.isConstrained
             // fills captivePortal, so reordering constructor parameters changes the mapping.
-            return NetworkInfo2(
+            return NetworkSnapshot(
                 timestampMillis, facts.networkType, facts.cellularGeneration, addressFamily,
                 facts.hasIPv4,facts.hasIPv6,facts.proxyState,facts.isExpensive, facts.isConstrained,
                 resolverSource, networkCohort, appState,
