@@ -370,7 +370,7 @@ class NetworkActiveDiagnosticController private constructor(
         // The upload is triggered only after a successful enqueue.
         enqueueBatch.invoke(
             listOf(
-                EventJsonSerializer2.serialize(requestEvent),
+                NetworkRequestEventJsonEncoder.serialize(requestEvent),
                 NetworkDiagnosticEventJsonEncoder.encodeToBytes(diagnostic)
             )
         )

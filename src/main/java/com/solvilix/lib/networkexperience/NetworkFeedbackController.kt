@@ -33,7 +33,7 @@ class NetworkFeedbackController private constructor(
             timestamp = snapshot.timestamp,
             settings = config.feedbackBuffer,
             requestId = event.requestId,
-            payloadBytes = EventJsonSerializer2.serialize(event),
+            payloadBytes = NetworkRequestEventJsonEncoder.serialize(event),
             // the freezer keeps entry times in seconds (the binding window starts at the oldest)
             createdAt = now() / 1000L,
             persistent = persistent,

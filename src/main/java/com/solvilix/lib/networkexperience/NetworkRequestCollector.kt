@@ -165,7 +165,7 @@ class NetworkRequestCollector(
         try {
             // A baseline event records its sampling rate; priority and promoted events record 1.0.
             event = envelope(reason, if (baseline) sampleRate else 1.0)
-            payload = EventJsonSerializer2.serialize(event)
+            payload = NetworkRequestEventJsonEncoder.serialize(event)
             // An event over maxEventBytes is counted as unsupported_field, like an encoding
             // failure.
             require(payload.size <= config.upload.limit)

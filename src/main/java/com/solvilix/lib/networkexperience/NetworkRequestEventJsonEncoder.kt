@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets
  * Builds the event as one JSON object; nullable values that are absent are left out rather than
  * written as JSON null.
  */
-internal object EventJsonSerializer2 {
+internal object NetworkRequestEventJsonEncoder {
   /**
    * Callers get UTF-8 bytes of the compact JSON text, so the output has no pretty-printing
    * whitespace.
