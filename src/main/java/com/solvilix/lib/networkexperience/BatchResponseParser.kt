@@ -25,7 +25,7 @@ internal object BatchResponseParser {
 
     private fun parseResults(batch: EventBatch, code: Int, body: ByteArray): IngestResult? {
         if (body.isEmpty() || body.size > MAX_BODY_BYTES) return null
-        val root = JsonParser2.parseObject(String(body, Charsets.UTF_8)) ?: return null
+        val root = StrictJsonParser.parseObject(String(body, Charsets.UTF_8)) ?: return null
         val batchId = root.get("batch_id")?.takeIf { it.isJsonPrimitive }?.asString ?: return null
         if (!batchId.equals(batch.batchId, ignoreCase = true)) return null
         val results = root.get("results")?.takeIf { it.isJsonArray }?.asJsonArray ?: return null

@@ -76,7 +76,7 @@ class EventBatch private constructor(
                 .onUnmappableCharacter(CodingErrorAction.REPORT)
                 .decode(ByteBuffer.wrap(uncompressed))
                 .toString()
-            val root = requireNotNull(JsonParser2.parseObject(decoded))
+            val root = requireNotNull(StrictJsonParser.parseObject(decoded))
             // The key set must match exactly, so a missing or extra key is rejected.
             require(root.keySet() == setOf("schema_version", "batch_id", "sent_at", "events"))
             require(root.get("schema_version")?.asString == "1.0.0")

@@ -139,7 +139,7 @@ internal object EventBatchBuilder {
         } catch (error: Exception) {
             throw IllegalArgumentException("queued event must be strict UTF-8", error)
         }
-        val event = JsonParser2.parseObject(decodedJson)
+        val event = StrictJsonParser.parseObject(decodedJson)
             ?: throw IllegalArgumentException("queued event must be a strict JSON object")
         val canonicalJson = event.toString().toByteArray(UTF_8)
         // Rechecked because the re-serialized object can be longer than the stored bytes.

@@ -83,7 +83,7 @@ internal object RemoteConfigParser {
         // The UTF-8 decoder keeps a leading BOM as U+FEFF. This check rejects it there and
         // anywhere else in the text.
         require(!text.contains('\uFEFF')) { "config must not contain a byte order mark" }
-        val root = JsonParser2.parseObject(text)
+        val root = StrictJsonParser.parseObject(text)
             ?: throw IllegalArgumentException("config must be strict JSON")
         // The key sets must be equal, so both a missing key and an extra key reject the document.
         require(root.keySet() == rootKeys) { "config root keys do not match Contract v1" }

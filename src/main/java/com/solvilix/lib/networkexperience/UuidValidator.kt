@@ -11,5 +11,5 @@ internal object UuidValidator {
     }.getOrDefault(false)
 
     fun parseJsonObject(text: String): JsonObject? =
-        JsonParser2.parseObject(text)
+        StrictJsonParser.parseObject(text)
 }

@@ -12,7 +12,7 @@ import java.io.StringReader
 /**
  * Strict JSON object parser: any violation gives null instead of an exception.
  */
-internal object JsonParser2 {
+internal object StrictJsonParser {
     private val KEYWORDS = setOf("true", "false", "null")
 
     /**
