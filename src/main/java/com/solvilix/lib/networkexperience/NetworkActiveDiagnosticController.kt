@@ -25,7 +25,7 @@ class NetworkActiveDiagnosticController private constructor(
     private val nowMillisProvider: () -> Long,
     private val uuidProvider: () -> String,
     useExecutor: Boolean
-) : EventListener2 {
+) : RequestObservationListener {
     companion object {
         fun create(
             config: AppInfo,

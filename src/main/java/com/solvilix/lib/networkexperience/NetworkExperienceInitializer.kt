@@ -160,7 +160,7 @@ public class NetworkExperienceInitializer private constructor(
         catalog: HostRuleMatcher,
         store: NetworkStateTracker,
         resolverSource: ResolverSource,
-        sink: EventListener2,
+        sink: RequestObservationListener,
         requestIdentityProvider: IdentitySnapshotSource,
     ): EventListener.Factory {
         val requestFactory = NetworkRequestObservationFactory.create(

@@ -24,7 +24,7 @@ class NetworkRequestCollector(
     private val uuid: () -> String = { UUID.randomUUID().toString() },
     private val fullCaptureEnabled: (String) -> Boolean = { false },
     private val resetFeedback: () -> Unit = {},
-) : EventListener2 {
+) : RequestObservationListener {
 
     private var currentWindow: SessionTracker? = null
     private var lastRefillAt: Long? = null

@@ -7,7 +7,7 @@ internal class NetworkRequestObservationFactory private constructor(
     private val catalog: HostRuleMatcher,
     private val store: NetworkStateTracker,
     private val resolverSource: ResolverSource,
-    private val sink: EventListener2,
+    private val sink: RequestObservationListener,
     private val requestIdentityProvider: IdentitySnapshotSource,
 ) : EventListener.Factory {
     /**
@@ -59,7 +59,7 @@ internal class NetworkRequestObservationFactory private constructor(
             catalog: HostRuleMatcher,
             store: NetworkStateTracker,
             resolverSource: ResolverSource,
-            sink: EventListener2,
+            sink: RequestObservationListener,
             requestIdentityProvider: IdentitySnapshotSource,
         ): NetworkRequestObservationFactory =
             NetworkRequestObservationFactory(catalog, store, resolverSource, sink, requestIdentityProvider)

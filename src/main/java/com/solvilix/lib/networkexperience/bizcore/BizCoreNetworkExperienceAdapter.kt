@@ -7,7 +7,7 @@ import com.solvilix.base.http.SBClient
 import com.solvilix.base.http.eventlistener.CompositeEventListener
 import com.solvilix.base.http.interceptors.BayInterceptor
 import com.solvilix.bays4.Bays4Handler
-import com.solvilix.lib.networkexperience.EventListener2
+import com.solvilix.lib.networkexperience.RequestObservationListener
 import com.solvilix.lib.networkexperience.HostRuleMatcher
 import com.solvilix.lib.networkexperience.IdentitySnapshotSource
 import com.solvilix.lib.networkexperience.NetworkExperienceInitializer
@@ -42,7 +42,7 @@ object BizCoreNetworkExperienceAdapter {
         catalog: HostRuleMatcher,
         store: NetworkStateTracker,
         resolverSource: ResolverSource,
-        sink: EventListener2,
+        sink: RequestObservationListener,
         requestIdentityProvider: IdentitySnapshotSource,
     ): List<EventListener.Factory> = try {
         // The factory is built before the initialization check, and it is discarded when the
@@ -81,7 +81,7 @@ object BizCoreNetworkExperienceAdapter {
         catalog: HostRuleMatcher,
         store: NetworkStateTracker,
         resolverSource: ResolverSource,
-        sink: EventListener2,
+        sink: RequestObservationListener,
         requestIdentityProvider: IdentitySnapshotSource,
     ): CompositeEventListener.EventListenerFactoriesGetter = CompositeEventListener.EventListenerFactoriesGetter {
         // Runs on every invocation of the getter, so initialization is rechecked each time rather

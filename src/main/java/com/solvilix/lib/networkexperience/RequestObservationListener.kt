@@ -3,6 +3,6 @@ package com.solvilix.lib.networkexperience
 /**
  * Because this is a fun interface, a Kotlin lambda can be passed as a listener.
  */
-fun interface EventListener2 {
+fun interface RequestObservationListener {
     fun onEvent(event: ExperienceContext)
 }
