@@ -21,7 +21,7 @@ import okhttp3.Response
 class OkHttpRequestSnapshotEventListener(
 	private val sink: ExperienceListener,
 	private val monotonicClock: Clock,
-	private val wallClock: Clock2,
+	private val wallClock: Clock,
 	private val enabled: Boolean = true,
 	private val onStarted: () -> Unit = {},
 	private val networkTypeAtStart: NetworkType = NetworkType.UNKNOWN
