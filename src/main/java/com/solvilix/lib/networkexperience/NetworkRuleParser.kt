@@ -148,7 +148,7 @@ internal object NetworkRuleParser {
         // readNumber limits sample_rate to 0..0.01 inclusive. For example, 0.005 passes and 0.02
         // throws.
         requireKeys(setOf("sample_rate"))
-        return ScopedRule2.create(
+        return BaselineSamplingRule.create(
             id,
             type,
             enabled,
