@@ -3,10 +3,10 @@ package com.solvilix.lib.networkexperience
 class BaselineSamplingRule private constructor(ruleId: String,ruleType: ConfigKey,enabled: Boolean, scope: RuleScope,
     val settings: ElapsedSeconds) : NetworkRule(ruleId,ruleType, enabled, scope) {
     /**
-     * Only settings.seconds decides a match; ruleId, enabled and scope are ignored, and
+     * Only settings.rate decides a match; ruleId, enabled and scope are ignored, and
      * non-BaselineSamplingRule rules never match.
      */
-    override fun hasSameSettingsAs(other: NetworkRule): Boolean = other is BaselineSamplingRule && settings.seconds == other.settings.seconds
+    override fun hasSameSettingsAs(other: NetworkRule): Boolean = other is BaselineSamplingRule && settings.rate == other.settings.rate
 
     companion object {
         fun create(

@@ -1,7 +1,7 @@
 package com.solvilix.lib.networkexperience
 
-class ElapsedSeconds private constructor(val seconds: Double) {
+class ElapsedSeconds private constructor(val rate: Double) {
     internal companion object {
-        fun create(seconds: Double): ElapsedSeconds = ElapsedSeconds(seconds)
+        fun create(rate: Double): ElapsedSeconds = ElapsedSeconds(rate)
     }
 }

@@ -65,7 +65,7 @@ fun NetworkExperienceConfig.findActiveDiagnostic(context: ClientEnvironment): Ru
 
 fun NetworkExperienceConfig.findBaselineSampling(context: ClientEnvironment): Double? {
     val rule = findBestRule(this, "baseline_sampling", context)
-    return if (rule is BaselineSamplingRule) rule.settings?.seconds else null
+    return if (rule is BaselineSamplingRule) rule.settings?.rate else null
 }
 
 fun NetworkExperienceConfig.findPriorityEventBudget(context: ClientEnvironment): MetricQuad? {
