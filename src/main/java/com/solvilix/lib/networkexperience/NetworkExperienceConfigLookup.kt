@@ -75,5 +75,5 @@ fun NetworkExperienceConfig.findPriorityEventBudget(context: ClientEnvironment):
 
 fun NetworkExperienceConfig.findSlowRequestThreshold(context: ClientEnvironment): Int? {
     val rule = findBestRule(this, "slow_request_threshold", context)
-    return if (rule is NetworkRule2) rule.settings?.value else null
+    return if (rule is SlowRequestThresholdRule) rule.settings?.value else null
 }

@@ -189,7 +189,7 @@ internal object NetworkRuleParser {
             "slow request threshold requires a route target and forbids diagnostic scope"
         }
         requireKeys(setOf("logical_request_threshold_ms"))
-        return NetworkRule2.create(
+        return SlowRequestThresholdRule.create(
             id,
             type,
             enabled,

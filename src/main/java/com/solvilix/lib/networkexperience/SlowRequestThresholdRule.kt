@@ -1,6 +1,6 @@
 package com.solvilix.lib.networkexperience
 
-class NetworkRule2 private constructor(
+class SlowRequestThresholdRule private constructor(
     ruleId: String,
     ruleType: ConfigKey,
     enabled: Boolean,
@@ -14,16 +14,16 @@ class NetworkRule2 private constructor(
             enabled: Boolean,
             scope: RuleScope,
             settings: IntValue,
-        ): NetworkRule2 {
-            return NetworkRule2(ruleId, ruleType, enabled, scope, settings)
+        ): SlowRequestThresholdRule {
+            return SlowRequestThresholdRule(ruleId, ruleType, enabled, scope, settings)
         }
     }
 
     /**
-     * Two NetworkRule2 rules have the same settings only when their settings values are equal, whatever their
+     * Two SlowRequestThresholdRule rules have the same settings only when their settings values are equal, whatever their
      * ruleId, enabled or scope; other rule kinds never do.
      */
     override fun hasSameSettingsAs(other: NetworkRule): Boolean {
-        return other is NetworkRule2 && settings.value == other.settings.value
+        return other is SlowRequestThresholdRule && settings.value == other.settings.value
     }
 }
