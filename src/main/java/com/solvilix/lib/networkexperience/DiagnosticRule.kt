@@ -5,15 +5,15 @@ class DiagnosticRule private constructor(
   ruleType: ConfigKey,
   enabled: Boolean,
   scope: RuleScope,
-  private val settings: RuleSettings2,
+  private val settings: DnsThresholdSettings,
 ) : NetworkRule(ruleId, ruleType, enabled, scope) {
   /**
-   * Only the limit is compared; id, type, enabled and scope are ignored.
+   * Only the threshold is compared; id, type, enabled and scope are ignored.
    */
   override fun hasSameSettingsAs(other: NetworkRule): Boolean =
-    other is DiagnosticRule && settings.limit == other.settings.limit
+    other is DiagnosticRule && settings.thresholdMs == other.settings.thresholdMs
 
   companion object Factory {
-    fun create(ruleId: String, ruleType: ConfigKey, enabled: Boolean, scope: RuleScope, settings: RuleSettings2): DiagnosticRule = DiagnosticRule(ruleId, ruleType, enabled, scope, settings)
+    fun create(ruleId: String, ruleType: ConfigKey, enabled: Boolean, scope: RuleScope, settings: DnsThresholdSettings): DiagnosticRule = DiagnosticRule(ruleId, ruleType, enabled, scope, settings)
   }
 }

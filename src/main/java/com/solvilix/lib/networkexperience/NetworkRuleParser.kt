@@ -174,7 +174,7 @@ internal object NetworkRuleParser {
             type,
             enabled,
             scope,
-            RuleSettings2.create(getInt("threshold_ms", 1_000..5_000)),
+            DnsThresholdSettings.create(getInt("threshold_ms", 1_000..5_000)),
         )
     }
 
