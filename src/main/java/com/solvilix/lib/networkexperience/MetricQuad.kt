@@ -1,19 +1,19 @@
 package com.solvilix.lib.networkexperience
 
 class MetricQuad private constructor(
-    val first: Int,
-    val second: Int,
-    val third: Int,
-    val fourth: Int,
+    val perMinuteCount: Int,
+    val perMinuteBytes: Int,
+    val burstCount: Int,
+    val burstBytes: Int,
 ) {
     /**
      * The class does not override equals, so == compares identity; this compares the four values.
      */
     fun sameValuesAs(other: MetricQuad): Boolean =
-        first == other.first &&
-            second == other.second &&
-            third == other.third &&
-            fourth == other.fourth
+        perMinuteCount == other.perMinuteCount &&
+            perMinuteBytes == other.perMinuteBytes &&
+            burstCount == other.burstCount &&
+            burstBytes == other.burstBytes
 
     /**
      * Fewer than four values throws IndexOutOfBoundsException and extra values are ignored; toInt
@@ -23,10 +23,10 @@ class MetricQuad private constructor(
         // Takes the first four values of the list as integers.
         fun fromValues(values: List<Number>): MetricQuad =
             MetricQuad(
-                first = values[0].toInt(),
-                second = values[1].toInt(),
-                third = values[2].toInt(),
-                fourth = values[3].toInt(),
+                perMinuteCount = values[0].toInt(),
+                perMinuteBytes = values[1].toInt(),
+                burstCount = values[2].toInt(),
+                burstBytes = values[3].toInt(),
             )
     }
 }

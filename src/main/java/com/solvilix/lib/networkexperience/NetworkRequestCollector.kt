@@ -212,15 +212,15 @@ class NetworkRequestCollector(
     private fun tryConsumeBudget(byteCount: Int, budget: MetricQuad?, now: Long): Boolean {
         // Config can only lower the defaults: 10 tokens and 32 KiB per minute, capacity 20 tokens
         // and 64 KiB. A zero rate disables priority uploads.
-        val tokenRate = minOf(10, budget?.first ?: 10)
-        val byteRate = minOf(32 * 1024, budget?.second ?: 32 * 1024)
+        val tokenRate = minOf(10, budget?.perMinuteCount ?: 10)
+        val byteRate = minOf(32 * 1024, budget?.perMinuteBytes ?: 32 * 1024)
         if (tokenRate == 0 || byteRate == 0) return false
         // The first call refills nothing, and a clock moving backwards adds nothing; 30 s elapsed
         // at 10 tokens per minute adds 5 tokens.
         val elapsed = maxOf(0L, now - (lastRefillAt ?: now)) / 60_000.0
         lastRefillAt = maxOf(lastRefillAt ?: now, now)
-        tokens = minOf(minOf(20, budget?.third ?: 20).toDouble(), tokens + elapsed * tokenRate)
-        byteBudget = minOf(minOf(64 * 1024, budget?.fourth ?: (64 * 1024)).toDouble(), byteBudget + elapsed * byteRate)
+        tokens = minOf(minOf(20, budget?.burstCount ?: 20).toDouble(), tokens + elapsed * tokenRate)
+        byteBudget = minOf(minOf(64 * 1024, budget?.burstBytes ?: (64 * 1024)).toDouble(), byteBudget + elapsed * byteRate)
         if (tokens < 1 || byteBudget < byteCount) return false
         tokens--; byteBudget -= byteCount
         return true

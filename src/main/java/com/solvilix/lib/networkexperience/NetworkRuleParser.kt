@@ -213,7 +213,7 @@ internal object NetworkRuleParser {
             setOf("per_minute_count", "per_minute_bytes", "burst_count", "burst_bytes"),
         )
         // The four values are positional. Their order in this list must match what
-        // PriorityBudgetSettings.validated expects. Zero is allowed for each.
+        // MetricQuad.fromValues expects. Zero is allowed for each.
         return ConfigRule.create(
             id,
             type,
