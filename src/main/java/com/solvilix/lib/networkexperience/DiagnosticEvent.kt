@@ -107,9 +107,9 @@ class DiagnosticEvent private constructor(
             return DiagnosticEvent(
                 eventId = metadata.eventId,
                 timestamp = codec.toIsoString(metadata.timestamp),
-                networkInfo = source.config,
+                networkInfo = source.app,
                 deviceInfo = source.deviceInfo,
-                clientId = source.sessionId,
+                clientId = source.configVersion,
                 sessionId = metadata.diagnosticId,
                 hostname = source.requestId,
                 requestId = source.target,
@@ -119,7 +119,7 @@ class DiagnosticEvent private constructor(
                 time = source.networkInfo.timestampMillis,
                 ipType = source.networkInfo.addressFamily,
                 dnsType = source.networkInfo.resolverSource,
-                hostHash = source.host,
+                hostHash = source.clientOccurredAt,
                 timeBucket = codec.toIsoString(
                     Math.floorDiv(startMillis, 300_000L) * 300_000L
                 ),

@@ -22,7 +22,7 @@ internal object DnsComparisonFactory {
                 sourceEvent.terminalResult.errorCategory == ErrorCategory.DNS_FAILURE -> "error"
             else -> throw IllegalArgumentException("source event is not a DNS failure or timeout")
         }
-        val sourceInstant = TimestampCodec.parseIsoString(sourceEvent.host)
+        val sourceInstant = TimestampCodec.parseIsoString(sourceEvent.clientOccurredAt)
         // The diagnostic must occur at or after the source request and on the same device token
         // day.
         require(

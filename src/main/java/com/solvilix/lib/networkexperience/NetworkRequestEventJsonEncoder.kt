@@ -20,13 +20,13 @@ internal object NetworkRequestEventJsonEncoder {
   private fun buildEvent(event: NetworkRequestEvent): JsonObject = JsonObject().apply {
     addProperty("schema_version", event.schemaVersion)
     addProperty("event_type", event.eventName)
-    addProperty("event_id", event.appId)
-    addProperty("client_occurred_at", event.host)
-    add("app", buildApp(event.config))
+    addProperty("event_id", event.eventId)
+    addProperty("client_occurred_at", event.clientOccurredAt)
+    add("app", buildApp(event.app))
     add("device", buildDevice(event.deviceInfo))
-    addProperty("config_version", event.sessionId)
+    addProperty("config_version", event.configVersion)
     addProperty("request_id", event.requestId)
-    addProperty("logical_request_id", event.traceId)
+    addProperty("logical_request_id", event.logicalRequestId)
     addProperty("method", event.method.wireValue)
     add("target", buildTarget(event.target))
     addProperty("request_type", event.requestType.wireValue)
@@ -34,22 +34,22 @@ internal object NetworkRequestEventJsonEncoder {
     add("network", buildNetwork(event.networkInfo))
     add("result", buildResult(event.terminalResult))
     add("timings", buildTimings(event))
-    addProperty("attempt_count", event.responseBytes)
-    addProperty("redirect_count", event.attemptIndex)
+    addProperty("attempt_count", event.attemptCount)
+    addProperty("redirect_count", event.redirectCount)
     addProperty("connection_reuse_state", event.reuseState.wireValue)
-    addProperty("dns_answer_has_a", event.isReused)
-    addProperty("dns_answer_has_aaaa", event.isSecure)
-    addProperty("dns_answer_family", event.addressFamily.wireValue)
+    addProperty("dns_answer_has_a", event.dnsAnswerHasA)
+    addProperty("dns_answer_has_aaaa", event.dnsAnswerHasAaaa)
+    addProperty("dns_answer_family", event.dnsAnswerFamily.wireValue)
     add("connect_attempt_families", buildConnectFamilies(event.addressFamilies))
     // The fallback keys appear only when a family is present, so readers must treat both as
     // optional.
-    event.secondaryFamily?.let { addProperty("fallback_from_family", it.wireValue) }
-    event.tertiaryFamily?.let { addProperty("fallback_to_family", it.wireValue) }
+    event.fallbackFromFamily?.let { addProperty("fallback_from_family", it.wireValue) }
+    event.fallbackToFamily?.let { addProperty("fallback_to_family", it.wireValue) }
     addProperty("fallback_result", event.fallbackResult.wireValue)
     addProperty("attempt_visibility", event.attemptVisibility.wireValue)
     addProperty("cache_state", event.cacheState.wireValue)
-    addProperty("request_bytes", event.startTimeNanos)
-    addProperty("response_bytes", event.endTimeNanos)
+    addProperty("request_bytes", event.requestBytes)
+    addProperty("response_bytes", event.responseBytes)
     // The nested objects and arrays come from helpers, so each key name is set in exactly one
     // place.
     add("sampling", buildSampling(event.sampleDecision))
@@ -106,7 +106,7 @@ internal object NetworkRequestEventJsonEncoder {
   }
 
   private fun buildTimings(event: NetworkRequestEvent): JsonObject = JsonObject().apply {
-    addProperty("total_ms", event.attemptCount)
+    addProperty("total_ms", event.totalDurationMs)
     // One entry per RequestStage, keyed by its wire value, in declaration order; adding a stage
     // adds a key.
     for (stage in RequestStage.entries) {
