@@ -683,19 +683,19 @@ class OkHttpRequestSnapshotEventListener(
 					?: StageRecord(StageState.UNAVAILABLE)
 			},
 			attemptCount = requestHeadersCount.coerceAtLeast(1),
-			connectAttempts = redirectCount,
+			redirectCount = redirectCount,
 			connectionReuseState = connectionReuseState(),
-			keepAlive = ipv4Resolved,
-			multiplexed = ipv6Resolved,
+			dnsAnswerHasA = ipv4Resolved,
+			dnsAnswerHasAaaa = ipv6Resolved,
 			dnsAnswerFamily = addressFamily(),
 			connectAttemptFamilies = families,
-			family = fallbackFromFamily,
-			fallbackFamily = fallbackToFamily,
+			fallbackFromFamily = fallbackFromFamily,
+			fallbackToFamily = fallbackToFamily,
 			fallbackResult = fallbackResult,
 			attemptVisibility = visibility(),
 			cacheState = cacheState,
-			dnsTimeMs = requestBodyBytes,
-			connectTimeMs = responseBodyBytes,
+			requestBytes = requestBodyBytes,
+			responseBytes = responseBodyBytes,
 		)
 	}
 
