@@ -6,34 +6,34 @@ package com.solvilix.lib.networkexperience
 class DiagnosticEvent private constructor(
     private val eventId: String,
     private val timestamp: String,
-    private val networkInfo: ConfigRequest,
+    private val app: ConfigRequest,
     private val deviceInfo: DeviceInfo2,
-    private val clientId: String,
-    private val sessionId: String,
-    private val hostname: String,
-    private val requestId: ClassifiedTarget,
+    private val configVersion: String,
+    private val diagnosticId: String,
+    private val sourceRequestId: String,
+    private val target: ClassifiedTarget,
     private val method: HttpMethod,
     private val requestType: RequestType,
     private val failureStage: FailureStage,
-    private val time: Long,
+    private val networkEpoch: Long,
     private val ipType: NetworkAddressFamily,
-    private val dnsType: ResolverSource,
-    private val hostHash: String,
+    private val resolverSource: ResolverSource,
+    private val sourceOccurredAt: String,
     private val timeBucket: String,
     private val originalOutcome: String,
     private val resolutionOutcome: NetworkDiagnosticResolutionOutcome,
     private val confirmation: String,
     private val latencyMs: Double,
-    private val attemptCount: Int?
+    private val transferredBytes: Int?
 ) {
     val addressFamily: NetworkAddressFamily
         get() = ipType
 
-    val networkInfoValue: ConfigRequest
-        get() = networkInfo
+    val appValue: ConfigRequest
+        get() = app
 
-    val hostHashValue: String
-        get() = hostHash
+    val sourceOccurredAtValue: String
+        get() = sourceOccurredAt
 
     val resolutionOutcomeValue: NetworkDiagnosticResolutionOutcome
         get() = resolutionOutcome
@@ -47,14 +47,14 @@ class DiagnosticEvent private constructor(
     val eventIdValue: String
         get() = eventId
 
-    val attemptCountValue: Int?
-        get() = attemptCount
+    val transferredBytesValue: Int?
+        get() = transferredBytes
 
     val timeBucketValue: String
         get() = timeBucket
 
     val resolverSourceValue: ResolverSource
-        get() = dnsType
+        get() = resolverSource
 
     val timestampValue: String
         get() = timestamp
@@ -71,23 +71,23 @@ class DiagnosticEvent private constructor(
     val httpMethodValue: HttpMethod
         get() = method
 
-    val startEpochMillisValue: Long
-        get() = time
+    val networkEpochValue: Long
+        get() = networkEpoch
 
-    val requestContextValue: ClassifiedTarget
-        get() = requestId
+    val targetValue: ClassifiedTarget
+        get() = target
 
     val deviceInfoValue: DeviceInfo2
         get() = deviceInfo
 
-    val hostnameValue: String
-        get() = hostname
+    val sourceRequestIdValue: String
+        get() = sourceRequestId
 
-    val sessionIdValue: String
-        get() = sessionId
+    val diagnosticIdValue: String
+        get() = diagnosticId
 
-    val clientNameValue: String
-        get() = clientId
+    val configVersionValue: String
+        get() = configVersion
     companion object {
         /**
          * The event timestamp comes from metadata.timestamp. The time bucket comes from
@@ -107,19 +107,19 @@ class DiagnosticEvent private constructor(
             return DiagnosticEvent(
                 eventId = metadata.eventId,
                 timestamp = codec.toIsoString(metadata.timestamp),
-                networkInfo = source.app,
+                app = source.app,
                 deviceInfo = source.deviceInfo,
-                clientId = source.configVersion,
-                sessionId = metadata.diagnosticId,
-                hostname = source.requestId,
-                requestId = source.target,
+                configVersion = source.configVersion,
+                diagnosticId = metadata.diagnosticId,
+                sourceRequestId = source.requestId,
+                target = source.target,
                 method = source.method,
                 requestType = source.requestType,
                 failureStage = source.terminalResult.failureStage,
-                time = source.networkInfo.timestampMillis,
+                networkEpoch = source.networkInfo.timestampMillis,
                 ipType = source.networkInfo.addressFamily,
-                dnsType = source.networkInfo.resolverSource,
-                hostHash = source.clientOccurredAt,
+                resolverSource = source.networkInfo.resolverSource,
+                sourceOccurredAt = source.clientOccurredAt,
                 timeBucket = codec.toIsoString(
                     Math.floorDiv(startMillis, 300_000L) * 300_000L
                 ),
@@ -131,7 +131,7 @@ class DiagnosticEvent private constructor(
                     "insufficient"
                 },
                 latencyMs = comparison.elapsedMilliseconds,
-                attemptCount = comparison.transferredBytes
+                transferredBytes = comparison.transferredBytes
             )
         }
     }

@@ -38,13 +38,13 @@ object NetworkDiagnosticEventJsonEncoder {
      */
     private fun buildEvent(event: DiagnosticEvent): JsonObject = JsonObject().apply {
         addProperty("schema_version", "1.0.0")
-        addProperty("config_version", event.clientNameValue)
+        addProperty("config_version", event.configVersionValue)
         addProperty("event_id", event.eventIdValue)
-        addProperty("diagnostic_id", event.sessionIdValue)
+        addProperty("diagnostic_id", event.diagnosticIdValue)
         addProperty("event_type", "network_diagnostic")
         addProperty("diagnostic_type", "dns_resolver")
-        addProperty("client_occurred_at", event.hostHashValue)
-        add("app", buildApp(event.networkInfoValue))
+        addProperty("client_occurred_at", event.sourceOccurredAtValue)
+        add("app", buildApp(event.appValue))
         add("device", buildDevice(event.deviceInfoValue))
         add("source_snapshot", buildSourceSnapshot(event))
         // The original and comparison conditions share one shape and differ only in
@@ -55,7 +55,7 @@ object NetworkDiagnosticEventJsonEncoder {
         add("comparison_condition", buildResolverCondition("httpdns"))
         addProperty("comparison_outcome", event.resolutionOutcomeValue.wireValue)
         addProperty("elapsed_ms", event.latencyMsValue.toLong())
-        addProperty("transferred_bytes", event.attemptCountValue)
+        addProperty("transferred_bytes", event.transferredBytesValue)
         add("group_key", buildGroupKey(event))
         add(
             "evidence",
@@ -66,7 +66,7 @@ object NetworkDiagnosticEventJsonEncoder {
             },
         )
         addProperty("confidence", event.confirmationValue)
-        addProperty("source_request_id", event.hostnameValue)
+        addProperty("source_request_id", event.sourceRequestIdValue)
     }
 
     private fun buildApp(config: ConfigRequest): JsonObject = JsonObject().apply {
@@ -90,10 +90,10 @@ object NetworkDiagnosticEventJsonEncoder {
         addProperty("client_occurred_at", event.timestampValue)
         addProperty("failure_stage", event.failureStageValue.wireValue)
         addProperty("method", event.httpMethodValue.wireValue)
-        addProperty("network_epoch", event.startEpochMillisValue)
+        addProperty("network_epoch", event.networkEpochValue)
         addProperty("request_type", event.requestTypeValue.wireValue)
         addProperty("resolver_source", event.resolverSourceValue.wireValue)
-        add("target", buildTarget(event.requestContextValue))
+        add("target", buildTarget(event.targetValue))
     }
 
     private fun buildResolverCondition(resolverSource: String): JsonObject = JsonObject().apply {
@@ -105,11 +105,11 @@ object NetworkDiagnosticEventJsonEncoder {
         addProperty("daily_device_token", event.deviceInfoValue.dailyDeviceToken)
         addProperty("failure_stage", event.failureStageValue.wireValue)
         addProperty("method", event.httpMethodValue.wireValue)
-        addProperty("network_epoch", event.startEpochMillisValue)
+        addProperty("network_epoch", event.networkEpochValue)
         addProperty("request_type", event.requestTypeValue.wireValue)
         addProperty("resolver_source", event.resolverSourceValue.wireValue)
         // Same fields as source_snapshot, plus the device token and window start.
-        add("target", buildTarget(event.requestContextValue))
+        add("target", buildTarget(event.targetValue))
         addProperty("window_started_at", event.timeBucketValue)
     }
 
