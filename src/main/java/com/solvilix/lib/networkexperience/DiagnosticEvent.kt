@@ -116,7 +116,7 @@ class DiagnosticEvent private constructor(
                 method = source.method,
                 requestType = source.requestType,
                 failureStage = source.terminalResult.failureStage,
-                networkEpoch = source.networkInfo.timestampMillis,
+                networkEpoch = source.networkInfo.networkEpoch,
                 ipType = source.networkInfo.addressFamily,
                 resolverSource = source.networkInfo.resolverSource,
                 sourceOccurredAt = source.clientOccurredAt,

@@ -239,7 +239,7 @@ class NetworkActiveDiagnosticController private constructor(
         val snapshot = observation.network
         if (snapshot.appState != NetworkAppState.FOREGROUND) return null
         if (snapshot.proxyState != NetworkProxyState.NONE) return null
-        if (snapshot.sampled) return null
+        if (snapshot.appStateCountOverflowed) return null
         if (snapshot.resolverSource !in resolverSources) return null
         if (!isDnsTimeout(observation.snapshot.result)) return null
         // MIXED is queried as IPv4. UNKNOWN and NOT_APPLICABLE give no candidate.
@@ -253,9 +253,9 @@ class NetworkActiveDiagnosticController private constructor(
         // stale.
         val network = contextStore.snapshot(snapshot.resolverSource)
         if (
-            network.timestampMillis != snapshot.timestampMillis ||
-            network.sampleDurationMillis != snapshot.sampleDurationMillis ||
-            network.sampled ||
+            network.networkEpoch != snapshot.networkEpoch ||
+            network.appStateChangeCount != snapshot.appStateChangeCount ||
+            network.appStateCountOverflowed ||
             network.appState != snapshot.appState ||
             network.proxyState != snapshot.proxyState
         ) {
@@ -282,7 +282,7 @@ class NetworkActiveDiagnosticController private constructor(
             observation = observation,
             activeConfig = activeConfig,
             configEpoch = snapshot2.timestamp,
-            attemptId = network.sampleDurationMillis,
+            attemptId = network.appStateChangeCount,
             queryFamily = queryFamily,
             rule = rule
         )
@@ -418,9 +418,9 @@ class NetworkActiveDiagnosticController private constructor(
         // epoch must also be unchanged.
         val network = contextStore.snapshot(candidate.observation.network.resolverSource)
         if (
-            network.timestampMillis != candidate.observation.network.timestampMillis ||
-            network.sampleDurationMillis != candidate.attemptId ||
-            network.sampled ||
+            network.networkEpoch != candidate.observation.network.networkEpoch ||
+            network.appStateChangeCount != candidate.attemptId ||
+            network.appStateCountOverflowed ||
             network.appState != NetworkAppState.FOREGROUND ||
             network.proxyState != NetworkProxyState.NONE
         ) {

@@ -76,7 +76,7 @@ class NetworkConfigCoordinator private constructor(
             val cache = cachedSnapshot ?: return false
             // Reuse requires no fetch in flight and a matching config version and network epoch;
             // any mismatch returns false and keeps the cache.
-            if (inFlight || cache.configVersion != configVersion || contextStore.snapshot(ResolverSource.UNKNOWN).timestampMillis != cache.networkEpoch) return false
+            if (inFlight || cache.configVersion != configVersion || contextStore.snapshot(ResolverSource.UNKNOWN).networkEpoch != cache.networkEpoch) return false
             val now = nowMillis()
             val monotonicNow = monotonicNowMillis()
             // With no current context the cache cannot be checked, so it is dropped.
@@ -105,7 +105,7 @@ class NetworkConfigCoordinator private constructor(
             if (inFlight) return@synchronized null
             StampedValue(
                 configStore.snapshotAt(nowMillis()).contextId,
-                contextStore.snapshot(ResolverSource.UNKNOWN).timestampMillis,
+                contextStore.snapshot(ResolverSource.UNKNOWN).networkEpoch,
             ).also { inFlight = true; cachedSnapshot = null }
         } ?: return invokeCallback(callback, ConfigUpdate.Started).let { null }
 

@@ -80,7 +80,7 @@ internal object NetworkRequestEventJsonEncoder {
 
   private fun buildNetwork(resolver: NetworkSnapshot): JsonObject = JsonObject().apply {
     addProperty("network_type", resolver.networkType.wireValue)
-    addProperty("network_epoch", resolver.timestampMillis)
+    addProperty("network_epoch", resolver.networkEpoch)
     addProperty("cellular_generation", resolver.cellularGeneration.wireValue)
     addProperty("address_family", resolver.addressFamily.wireValue)
     addProperty("resolver_source", resolver.resolverSource.wireValue)
@@ -90,8 +90,8 @@ internal object NetworkRequestEventJsonEncoder {
     addProperty("has_ipv4", resolver.hasIpv4)
     addProperty("has_ipv6", resolver.hasIpv6)
     // These two booleans are tri-state: null omits the key instead of writing false.
-    resolver.vpnActive?.let { addProperty("is_expensive", it) }
-    resolver.captivePortal?.let { addProperty("is_constrained", it) }
+    resolver.isExpensive?.let { addProperty("is_expensive", it) }
+    resolver.isConstrained?.let { addProperty("is_constrained", it) }
   }
 
   private fun buildResult(result: TerminalResult): JsonObject = JsonObject().apply {

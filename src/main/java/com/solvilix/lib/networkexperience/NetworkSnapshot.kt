@@ -1,20 +1,20 @@
 package com.solvilix.lib.networkexperience
 
 class NetworkSnapshot private constructor(
-    val timestampMillis: Long,
+    val networkEpoch: Long,
     val networkType: NetworkType,
     val cellularGeneration: CellularGeneration,
     val addressFamily: NetworkAddressFamily,
     val hasIpv4: Boolean,
     val hasIpv6: Boolean,
     val proxyState: NetworkProxyState,
-    val vpnActive: Boolean?,
-    val captivePortal: Boolean?,
+    val isExpensive: Boolean?,
+    val isConstrained: Boolean?,
     val resolverSource: ResolverSource,
     val cohort: NetworkCohort,
     val appState: NetworkAppState,
-    val sampleDurationMillis: Long,
-    val sampled: Boolean,
+    val appStateChangeCount: Long,
+    val appStateCountOverflowed: Boolean,
 ) {
     companion object {
         /**
@@ -22,22 +22,22 @@ class NetworkSnapshot private constructor(
          * in.
          */
         fun create(
-            timestampMillis: Long,
+            networkEpoch: Long,
             facts: NetworkPathFacts,
             addressFamily: NetworkAddressFamily,
             resolverSource: ResolverSource,
             networkCohort: NetworkCohort,
             appState: NetworkAppState,
-            sampleDurationMillis: Long,
-            sampled: Boolean
+            appStateChangeCount: Long,
+            appStateCountOverflowed: Boolean
         ): NetworkSnapshot {
-            // Arguments are positional: facts.isExpensive fills vpnActive and facts.isConstrained
-            // fills captivePortal, so reordering constructor parameters changes the mapping.
+            // Arguments are positional: facts.isExpensive fills isExpensive and facts.isConstrained
+            // fills isConstrained, so reordering constructor parameters changes the mapping.
             return NetworkSnapshot(
-                timestampMillis, facts.networkType, facts.cellularGeneration, addressFamily,
+                networkEpoch, facts.networkType, facts.cellularGeneration, addressFamily,
                 facts.hasIPv4,facts.hasIPv6,facts.proxyState,facts.isExpensive, facts.isConstrained,
                 resolverSource, networkCohort, appState,
-                sampleDurationMillis, sampled
+                appStateChangeCount, appStateCountOverflowed
             )
         }
     }

@@ -34,14 +34,14 @@ class NetworkStateTracker {
 
     fun snapshot(resolverSource: ResolverSource): NetworkSnapshot = synchronized(lock) {
         NetworkSnapshot.create(
-            timestampMillis = networkEpoch,
+            networkEpoch = networkEpoch,
             facts = currentFacts,
             addressFamily = toAddressFamily(currentFacts),
             resolverSource = resolverSource,
             networkCohort = cohort,
             appState = appState,
-            sampleDurationMillis = appStateChangeCount,
-            sampled = appStateCountOverflowed
+            appStateChangeCount = appStateChangeCount,
+            appStateCountOverflowed = appStateCountOverflowed
         )
     }
 

@@ -190,7 +190,7 @@ internal class NetworkExperienceBootstrap(
 
     private fun tick(foreground: Boolean = false) {
       val network = contextStore.snapshot(ResolverSource.SYSTEM_DNS)
-      val decision = decider.decide(System.currentTimeMillis(), network.timestampMillis, network.networkType != NetworkType.NONE, foreground)
+      val decision = decider.decide(System.currentTimeMillis(), network.networkEpoch, network.networkType != NetworkType.NONE, foreground)
       // A network change closes the window now with NETWORK_CHANGE. Otherwise it is a
       // FIVE_MINUTES close, made only once the window is past its rollover. The upload runs in the
       // completion block, after the flush.
