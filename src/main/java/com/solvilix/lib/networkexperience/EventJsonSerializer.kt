@@ -26,18 +26,16 @@ object EventJsonSerializer {
         addProperty("token_timezone", v.timeZone); addProperty("user_id", v.identity.userId)
     }
     private fun eventToJson(v: FeedbackPacket): JsonObject = JsonObject().apply {
-        // JSON keys are fixed wire names added in alphabetical order and don't follow the Kotlin
-        // property names, e.g. captured_count comes from retryBudget and part_index from
-        // cursorStart.
-        add("app", appToJson(v.networkProfile)); addProperty("captured_count", v.retryBudget)
-        addProperty("client_occurred_at", v.contextLabel); addProperty("config_version", v.contextGroup)
-        add("device", tokenToJson(v.routingPolicy)); addProperty("event_id", v.contextSourceId)
-        addProperty("event_type", v.bindingType); addProperty("evicted_count", v.sampleCount)
-        addProperty("feedback_context_id", v.contextName); addProperty("frozen_at", v.frozenAt)
-        addProperty("part_count", v.cursorEnd); addProperty("part_index", v.cursorStart)
-        addProperty("promoted_count", v.maxBatch)
-        add("request_ids", toJsonArray(v.partIds)); addProperty("schema_version", v.schemaVersion)
-        addProperty("window_ended_at", v.sealedAt); addProperty("window_started_at", v.windowStartedAt)
+        // JSON keys are fixed wire names added in alphabetical order.
+        add("app", appToJson(v.app)); addProperty("captured_count", v.capturedCount)
+        addProperty("client_occurred_at", v.clientOccurredAt); addProperty("config_version", v.configVersion)
+        add("device", tokenToJson(v.device)); addProperty("event_id", v.eventId)
+        addProperty("event_type", v.eventType); addProperty("evicted_count", v.evictedCount)
+        addProperty("feedback_context_id", v.feedbackContextId); addProperty("frozen_at", v.frozenAt)
+        addProperty("part_count", v.partCount); addProperty("part_index", v.partIndex)
+        addProperty("promoted_count", v.promotedCount)
+        add("request_ids", toJsonArray(v.requestIds)); addProperty("schema_version", v.schemaVersion)
+        addProperty("window_ended_at", v.windowEndedAt); addProperty("window_started_at", v.windowStartedAt)
     }
     /** Serializes the event as UTF-8 JSON bytes. */
     fun toJsonBytes(event: FeedbackPacket): ByteArray =

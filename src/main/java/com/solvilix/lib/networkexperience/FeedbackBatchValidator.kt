@@ -38,7 +38,7 @@ internal object FeedbackBatchValidator {
         val payloads = promotedParts.map { it.payloadBytes } + plannedParts.map { it.encodedBytes }
         // At most 8,192 payloads per batch, checked before the append.
         if (payloads.size > 8_192) throw ReliableEventQueueFullException()
-        val recordId = plannedParts.first().event.contextSourceId
+        val recordId = plannedParts.first().event.eventId
         queue.appendNamedBatch(recordId, payloads)
         val snapshot = queue.commitNamedBatch(recordId)
         val promotedCount = promotedParts.size
@@ -47,7 +47,7 @@ internal object FeedbackBatchValidator {
             promotionStorageIds = snapshot.storageIds.take(promotedCount),
             bindingStorageIds = snapshot.storageIds.drop(promotedCount),
             limit = snapshot.evictedCount,
-            feedbackContextId = plannedParts.first().event.contextName,
+            feedbackContextId = plannedParts.first().event.feedbackContextId,
         )
     }
 
@@ -75,13 +75,13 @@ internal object FeedbackBatchValidator {
         for ((index, part) in plannedParts.withIndex()) {
             val event = part.event
             val encoded = part.encodedBytes
-            // Each part carries its own position and the plan size. With 3 parts, cursorStart is
-            // 0, 1, 2 and cursorEnd is always 3.
-            val sameFrozenFacts = event.cursorStart == index &&
-                event.cursorEnd == plannedParts.size &&
-                event.retryBudget == freeze.entryCount &&
-                event.maxBatch == freeze.newlyConsumed &&
-                event.sampleCount == freeze.evictedCount
+            // Each part carries its own position and the plan size. With 3 parts, partIndex is
+            // 0, 1, 2 and partCount is always 3.
+            val sameFrozenFacts = event.partIndex == index &&
+                event.partCount == plannedParts.size &&
+                event.capturedCount == freeze.entryCount &&
+                event.promotedCount == freeze.newlyConsumed &&
+                event.evictedCount == freeze.evictedCount
             if (!sameFrozenFacts ||
                 encoded.size !in 1..16_384 ||
                 !encoded.contentEquals(EventJsonSerializer.toJsonBytes(event))
@@ -90,10 +90,10 @@ internal object FeedbackBatchValidator {
             }
             // Source ids are compared lowercased with Locale.ROOT, so "A" and "a" count as
             // duplicates. Header fields must equal the first part's.
-            if (!sources.add(event.contextSourceId.lowercase(Locale.ROOT)) || !isSameHeader(first, event)) {
+            if (!sources.add(event.eventId.lowercase(Locale.ROOT)) || !isSameHeader(first, event)) {
                 throw NetworkFeedbackReliableBatchCommitException.InvalidBindingPlan()
             }
-            planned += event.partIds
+            planned += event.requestIds
         }
         // Part ids concatenated in plan order must equal the frozen request ids exactly. For
         // example, parts [r1, r2] and [r3] match entries r1, r2, r3.
@@ -202,15 +202,15 @@ internal object FeedbackBatchValidator {
 
     private fun isSameHeader(first: FeedbackPacket, other: FeedbackPacket): Boolean {
         return first.schemaVersion == other.schemaVersion &&
-            first.bindingType == other.bindingType &&
-            first.contextLabel == other.contextLabel &&
-            first.networkProfile.isSameSpec(other.networkProfile) &&
-            first.routingPolicy.isSamePartMeta(other.routingPolicy) &&
-            first.contextGroup == other.contextGroup &&
-            first.contextName == other.contextName &&
+            first.eventType == other.eventType &&
+            first.clientOccurredAt == other.clientOccurredAt &&
+            first.app.isSameSpec(other.app) &&
+            first.device.isSamePartMeta(other.device) &&
+            first.configVersion == other.configVersion &&
+            first.feedbackContextId == other.feedbackContextId &&
             first.frozenAt == other.frozenAt &&
             first.windowStartedAt == other.windowStartedAt &&
-            first.sealedAt == other.sealedAt
+            first.windowEndedAt == other.windowEndedAt
     }
 
     private fun ConfigRequest.isSameSpec(other: ConfigRequest): Boolean {

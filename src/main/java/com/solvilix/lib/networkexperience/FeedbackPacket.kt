@@ -4,30 +4,29 @@ import java.util.Collections
 
 class FeedbackPacket private constructor(
     val schemaVersion: String,
-    val bindingType: String,
-    val contextSourceId: String,
-    val contextLabel: String,
-    val networkProfile: ConfigRequest,
-    val routingPolicy: DeviceInfo2,
-    val contextGroup: String,
-    val contextName: String,
+    val eventType: String,
+    val eventId: String,
+    val clientOccurredAt: String,
+    val app: ConfigRequest,
+    val device: DeviceInfo2,
+    val configVersion: String,
+    val feedbackContextId: String,
     val frozenAt: String,
     val windowStartedAt: String,
-    val sealedAt: String,
-    val cursorStart: Int,
-    val cursorEnd: Int,
-    partIds: List<String>,
-    val retryBudget: Int,
-    val maxBatch: Int,
-    val sampleCount: Int,
+    val windowEndedAt: String,
+    val partIndex: Int,
+    val partCount: Int,
+    requestIds: List<String>,
+    val capturedCount: Int,
+    val promotedCount: Int,
+    val evictedCount: Int,
 ) {
     // Defensive, read-only copy of the caller's list
-    val partIds: List<String> = Collections.unmodifiableList(ArrayList(partIds))
+    val requestIds: List<String> = Collections.unmodifiableList(ArrayList(requestIds))
 
     companion object {
-        // sealedAt always equals frozenAt. The part fields map by position: cursorStart is
-        // partIndex, cursorEnd is partCount, and retryBudget, maxBatch and sampleCount are
-        // captured, promoted and evicted counts. The version and binding type are fixed strings.
+        // windowEndedAt always equals frozenAt. The part fields come from the UploadBatchPart. The
+        // version and event type are fixed strings.
         fun create(
             context: NetworkDiagnosticEvent,
             frozenAt: String,
@@ -35,22 +34,22 @@ class FeedbackPacket private constructor(
             part: UploadBatchPart,
         ): FeedbackPacket = FeedbackPacket(
             schemaVersion = "1.0.0",
-            bindingType = "network_feedback_binding",
-            contextSourceId = context.eventId,
-            contextLabel = context.occurredAt,
-            networkProfile = context.app,
-            routingPolicy = context.device,
-            contextGroup = context.configVersion,
-            contextName = context.feedbackContextId,
+            eventType = "network_feedback_binding",
+            eventId = context.eventId,
+            clientOccurredAt = context.occurredAt,
+            app = context.app,
+            device = context.device,
+            configVersion = context.configVersion,
+            feedbackContextId = context.feedbackContextId,
             frozenAt = frozenAt,
             windowStartedAt = windowStartedAt,
-            sealedAt = frozenAt,
-            cursorStart = part.partIndex,
-            cursorEnd = part.partCount,
-            partIds = part.requestIds,
-            retryBudget = part.capturedCount,
-            maxBatch = part.promotedCount,
-            sampleCount = part.evictedCount,
+            windowEndedAt = frozenAt,
+            partIndex = part.partIndex,
+            partCount = part.partCount,
+            requestIds = part.requestIds,
+            capturedCount = part.capturedCount,
+            promotedCount = part.promotedCount,
+            evictedCount = part.evictedCount,
         )
     }
 }
