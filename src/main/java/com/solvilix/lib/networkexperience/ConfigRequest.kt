@@ -4,7 +4,7 @@ class ConfigRequest private constructor(
     val appId: String,
     val platform: String,
     val appVersion: String,
-    val cohort: String,
+    val buildNumber: String,
     val sdkVersion: String,
 ) {
     internal companion object ConfigRequestFactory {
@@ -16,7 +16,7 @@ class ConfigRequest private constructor(
             appId = config.appId,
             platform = "android",
             appVersion = config.appVersion,
-            cohort = config.buildNumber,
+            buildNumber = config.buildNumber,
             sdkVersion = "1.1.0",
         )
     }

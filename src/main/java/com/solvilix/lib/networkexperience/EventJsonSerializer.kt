@@ -16,7 +16,7 @@ object EventJsonSerializer {
     }
     private fun appToJson(v: ConfigRequest): JsonObject = JsonObject().apply {
         addProperty("app_id", v.appId); addProperty("app_version", v.appVersion)
-        addProperty("build_number", v.cohort); addProperty("platform", v.platform)
+        addProperty("build_number", v.buildNumber); addProperty("platform", v.platform)
         addProperty("sdk_version", v.sdkVersion)
     }
     private fun tokenToJson(v: DeviceInfo2): JsonObject = JsonObject().apply {

@@ -216,7 +216,7 @@ internal object FeedbackBatchValidator {
     private fun ConfigRequest.isSameSpec(other: ConfigRequest): Boolean {
         return appId == other.appId &&
             appVersion == other.appVersion &&
-            cohort == other.cohort &&
+            buildNumber == other.buildNumber &&
             sdkVersion == other.sdkVersion &&
             platform == other.platform
     }

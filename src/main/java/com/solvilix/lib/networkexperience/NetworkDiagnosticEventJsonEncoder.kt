@@ -72,7 +72,7 @@ object NetworkDiagnosticEventJsonEncoder {
     private fun buildApp(config: ConfigRequest): JsonObject = JsonObject().apply {
         addProperty("app_id", config.appId)
         addProperty("app_version", config.appVersion)
-        addProperty("build_number", config.cohort)
+        addProperty("build_number", config.buildNumber)
         addProperty("platform", config.platform)
         addProperty("sdk_version", config.sdkVersion)
     }

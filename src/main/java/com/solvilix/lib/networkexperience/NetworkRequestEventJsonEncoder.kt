@@ -59,7 +59,7 @@ internal object NetworkRequestEventJsonEncoder {
     addProperty("app_id", info.appId)
     addProperty("platform", info.platform)
     addProperty("app_version", info.appVersion)
-    addProperty("build_number", info.cohort)
+    addProperty("build_number", info.buildNumber)
     addProperty("sdk_version", info.sdkVersion)
   }
 
