@@ -17,11 +17,11 @@ private fun matchesVersionRange(range: StringPair, version: String): Boolean {
  */
 private fun matchesRule(scope: RuleScope, context: ClientEnvironment): Boolean {
     if (scope.platform != null && scope.platform.value != "android") return false
-    if (scope.pair != null && !matchesVersionRange(scope.pair, context.appVersion)) return false
-    if (scope.address != null && !matchesTarget(scope.address, context.device)) return false
+    if (scope.appVersionRange != null && !matchesVersionRange(scope.appVersionRange, context.appVersion)) return false
+    if (scope.target != null && !matchesTarget(scope.target, context.device)) return false
     // A step with a value never matches when the session is null.
-    if (scope.step != null && scope.step.value != null && scope.step.value != context.session?.value) return false
-    if (scope.ipClass != null && scope.ipClass.value != null && scope.ipClass.value != context.network?.value) return false
+    if (scope.diagnosticType != null && scope.diagnosticType.value != null && scope.diagnosticType.value != context.session?.value) return false
+    if (scope.networkCohort != null && scope.networkCohort.value != null && scope.networkCohort.value != context.network?.value) return false
     return true
 }
 

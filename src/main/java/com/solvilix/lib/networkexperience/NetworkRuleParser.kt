@@ -165,7 +165,7 @@ internal object NetworkRuleParser {
     ): NetworkRule {
         // A host target is enough here because the route may be null. Diagnostic type and cohort
         // must both be absent. The threshold range is 1000..5000 ms.
-        require(scope.address != null && scope.step == null && scope.ipClass == null) {
+        require(scope.target != null && scope.diagnosticType == null && scope.networkCohort == null) {
             "DNS incomplete threshold requires a target and forbids diagnostic scope"
         }
         requireKeys(setOf("threshold_ms"))
@@ -185,7 +185,7 @@ internal object NetworkRuleParser {
         scope: RuleScope,
     ): NetworkRule {
         // Unlike the DNS rule, this needs target.routeId. A target with only a host is rejected.
-        require(scope.address?.path != null && scope.step == null && scope.ipClass == null) {
+        require(scope.target?.path != null && scope.diagnosticType == null && scope.networkCohort == null) {
             "slow request threshold requires a route target and forbids diagnostic scope"
         }
         requireKeys(setOf("logical_request_threshold_ms"))
@@ -237,17 +237,17 @@ internal object NetworkRuleParser {
         scope: RuleScope,
         globalBudget: BudgetConfig,
     ): NetworkRule {
-        require(scope.address != null && scope.step != null) { "active diagnostic requires target and diagnostic type" }
+        require(scope.target != null && scope.diagnosticType != null) { "active diagnostic requires target and diagnostic type" }
         requireKeys(setOf("allowed", "budget_override"))
         val budget = getObject("budget_override").decodeBudget()
         // The override may only tighten the global budget. For example, a global device_per_day of
         // 2 rejects an override of 3.
         require(budget.fitsWithin(globalBudget)) { "active diagnostic budget expands global budget" }
         // A missing cohort fails this check. Only the two IPv6 cohorts are accepted.
-        if (scope.step.value == "address_family") {
+        if (scope.diagnosticType.value == "address_family") {
             require(
-                scope.ipClass?.value == "education_ipv6" ||
-                    scope.ipClass?.value == "overseas_ipv6",
+                scope.networkCohort?.value == "education_ipv6" ||
+                    scope.networkCohort?.value == "overseas_ipv6",
             ) {
                 "address-family diagnostic requires an IPv6 cohort"
             }
