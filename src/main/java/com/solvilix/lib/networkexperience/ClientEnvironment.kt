@@ -1,23 +1,24 @@
 package com.solvilix.lib.networkexperience
 
-// 当前客户端版本、设备、session、network class 等环境信息。
+// 当前客户端版本、请求目标、诊断类型、网络 cohort 等环境信息。
 class ClientEnvironment private constructor(
     val appVersion: String,
-    val device: ClassifiedTarget?,
-    val session: DiagnosticStep?,
-    val network: IpClassification?,
+    val target: ClassifiedTarget?,
+    val diagnosticType: DiagnosticStep?,
+    val networkCohort: IpClassification?,
 ) {
     companion object {
         /**
-         * Values are passed through unchanged, and device, session and network may each be null.
+         * Values are passed through unchanged, and target, diagnosticType and networkCohort may
+         * each be null.
          */
         fun create(
             appVersion: String,
-            device: ClassifiedTarget?,
-            session: DiagnosticStep?,
-            network: IpClassification?,
+            target: ClassifiedTarget?,
+            diagnosticType: DiagnosticStep?,
+            networkCohort: IpClassification?,
         ): ClientEnvironment {
-            return ClientEnvironment(appVersion, device, session, network)
+            return ClientEnvironment(appVersion, target, diagnosticType, networkCohort)
         }
     }
 }

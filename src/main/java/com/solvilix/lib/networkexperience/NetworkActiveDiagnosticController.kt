@@ -271,9 +271,9 @@ class NetworkActiveDiagnosticController private constructor(
         if (!matchesAllowlist(activeConfig.allowlist, observation.target)) return null
         val context = ClientEnvironment.create(
             appVersion = config.appVersion,
-            device = observation.target,
-            session = DiagnosticStep.parse("dns_resolver"),
-            network = IpClassification.parse(snapshot.cohort.wireValue)
+            target = observation.target,
+            diagnosticType = DiagnosticStep.parse("dns_resolver"),
+            networkCohort = IpClassification.parse(snapshot.cohort.wireValue)
         )
         val rule = activeConfig.findActiveDiagnostic(context)
             ?.takeIf { it.isEnabled }

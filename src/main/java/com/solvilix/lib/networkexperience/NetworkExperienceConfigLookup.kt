@@ -18,10 +18,10 @@ private fun matchesVersionRange(range: StringPair, version: String): Boolean {
 private fun matchesRule(scope: RuleScope, context: ClientEnvironment): Boolean {
     if (scope.platform != null && scope.platform.value != "android") return false
     if (scope.appVersionRange != null && !matchesVersionRange(scope.appVersionRange, context.appVersion)) return false
-    if (scope.target != null && !matchesTarget(scope.target, context.device)) return false
-    // A step with a value never matches when the session is null.
-    if (scope.diagnosticType != null && scope.diagnosticType.value != null && scope.diagnosticType.value != context.session?.value) return false
-    if (scope.networkCohort != null && scope.networkCohort.value != null && scope.networkCohort.value != context.network?.value) return false
+    if (scope.target != null && !matchesTarget(scope.target, context.target)) return false
+    // A diagnostic type with a value never matches when the context has none.
+    if (scope.diagnosticType != null && scope.diagnosticType.value != null && scope.diagnosticType.value != context.diagnosticType?.value) return false
+    if (scope.networkCohort != null && scope.networkCohort.value != null && scope.networkCohort.value != context.networkCohort?.value) return false
     return true
 }
 
