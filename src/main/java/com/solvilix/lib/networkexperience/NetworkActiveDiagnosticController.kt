@@ -282,7 +282,7 @@ class NetworkActiveDiagnosticController private constructor(
             observation = observation,
             activeConfig = activeConfig,
             configEpoch = snapshot2.timestamp,
-            attemptId = network.appStateChangeCount,
+            appStateChangeCount = network.appStateChangeCount,
             queryFamily = queryFamily,
             rule = rule
         )
@@ -414,12 +414,12 @@ class NetworkActiveDiagnosticController private constructor(
     }
 
     private fun isStillValid(candidate: Candidate): Boolean {
-        // attemptId holds the network cacheState captured when the candidate was built. The config
+        // appStateChangeCount holds the network's count captured when the candidate was built. The config
         // epoch must also be unchanged.
         val network = contextStore.snapshot(candidate.observation.network.resolverSource)
         if (
             network.networkEpoch != candidate.observation.network.networkEpoch ||
-            network.appStateChangeCount != candidate.attemptId ||
+            network.appStateChangeCount != candidate.appStateChangeCount ||
             network.appStateCountOverflowed ||
             network.appState != NetworkAppState.FOREGROUND ||
             network.proxyState != NetworkProxyState.NONE
@@ -451,7 +451,7 @@ class NetworkActiveDiagnosticController private constructor(
         val observation: ExperienceContext,
         val activeConfig: NetworkExperienceConfig,
         val configEpoch: Long,
-        val attemptId: Long,
+        val appStateChangeCount: Long,
         val queryFamily: NetworkDiagnosticQueryFamily,
         val rule: RuleSettings
     )
