@@ -78,20 +78,20 @@ internal object NetworkRequestEventJsonEncoder {
     target.extra?.let { addProperty("path", it) }
   }
 
-  private fun buildNetwork(resolver: NetworkSnapshot): JsonObject = JsonObject().apply {
-    addProperty("network_type", resolver.networkType.wireValue)
-    addProperty("network_epoch", resolver.networkEpoch)
-    addProperty("cellular_generation", resolver.cellularGeneration.wireValue)
-    addProperty("address_family", resolver.addressFamily.wireValue)
-    addProperty("resolver_source", resolver.resolverSource.wireValue)
-    addProperty("network_cohort", resolver.cohort.wireValue)
-    addProperty("proxy_state", resolver.proxyState.wireValue)
-    addProperty("app_state", resolver.appState.wireValue)
-    addProperty("has_ipv4", resolver.hasIpv4)
-    addProperty("has_ipv6", resolver.hasIpv6)
+  private fun buildNetwork(network: NetworkSnapshot): JsonObject = JsonObject().apply {
+    addProperty("network_type", network.networkType.wireValue)
+    addProperty("network_epoch", network.networkEpoch)
+    addProperty("cellular_generation", network.cellularGeneration.wireValue)
+    addProperty("address_family", network.addressFamily.wireValue)
+    addProperty("resolver_source", network.resolverSource.wireValue)
+    addProperty("network_cohort", network.cohort.wireValue)
+    addProperty("proxy_state", network.proxyState.wireValue)
+    addProperty("app_state", network.appState.wireValue)
+    addProperty("has_ipv4", network.hasIpv4)
+    addProperty("has_ipv6", network.hasIpv6)
     // These two booleans are tri-state: null omits the key instead of writing false.
-    resolver.isExpensive?.let { addProperty("is_expensive", it) }
-    resolver.isConstrained?.let { addProperty("is_constrained", it) }
+    network.isExpensive?.let { addProperty("is_expensive", it) }
+    network.isConstrained?.let { addProperty("is_constrained", it) }
   }
 
   private fun buildResult(result: TerminalResult): JsonObject = JsonObject().apply {
