@@ -24,7 +24,7 @@ public final class UserSession {
         return !TextUtils.isEmpty(getUserId(context));
     }
 
-    public static void saveUser(Context context, User user) {
+    public static synchronized void saveUser(Context context, User user) {
         String previousId = getUserId(context);
         PreferenceStore.putString(context, KEY_USER, user == null ? "" : new Gson().toJson(user));
         String userId = user == null ? null : user.getId();

@@ -112,8 +112,13 @@ class UserAccountModule implements AccountNavigator {
         }
         getUserDetail(appContext)
                 .subscribeOn(Schedulers.io())
-                .filter(detail -> TextUtils.equals(userId, UserSession.getUserId(appContext)))
-                .subscribe(detail -> UserSession.saveUser(appContext, toUser(detail)),
-                        e -> Logger.error("UserAccountModule", e));
+                .subscribe(detail -> {
+                    // Checked and saved under UserSession's lock, so a logout cannot come between.
+                    synchronized (UserSession.class) {
+                        if (TextUtils.equals(userId, UserSession.getUserId(appContext))) {
+                            UserSession.saveUser(appContext, toUser(detail));
+                        }
+                    }
+                }, e -> Logger.error("UserAccountModule", e));
     }
 }
