@@ -105,27 +105,34 @@ public class PersistentCookieStore {
 
             // Check if the domains and the paths match
             if (checkDomainsMatch(storedUri.getHost(), uri.getHost()) && checkPathsMatch(storedUri.getPath(), uri.getPath())) {
-                // Check cookies expire: expired ones leave the store and its persistence (keyed by
-                // the stored URI)
-                List<SBCookie> cookiesToRemove = new ArrayList<>();
-                for (Iterator<SBCookie> cit = allCookies.get(storedUri).iterator(); cit.hasNext(); ) {
-                    SBCookie cookie = cit.next();
-                    // Both sides are epoch milliseconds.
-                    if (cookie != null && cookie.expiresAt() < System.currentTimeMillis()) {
-                        cookiesToRemove.add(cookie);
-                        cit.remove();
-                    } else {
-                        cookies.add(cookie);
-                    }
-                }
-                // Clear invalid cookies from persistent store
-                if (!cookiesToRemove.isEmpty()) {
-                    removeFromPersistence(storedUri, cookiesToRemove);
-                }
+                addValidCookies(storedUri, cookies);
             }
         }
 
         return cookies;
+    }
+
+    /**
+     * Adds the unexpired cookies stored under storedUri to cookies.
+     */
+    private void addValidCookies(URI storedUri, List<SBCookie> cookies) {
+        // Check cookies expire: expired ones leave the store and its persistence (keyed by
+        // the stored URI)
+        List<SBCookie> cookiesToRemove = new ArrayList<>();
+        for (Iterator<SBCookie> cit = allCookies.get(storedUri).iterator(); cit.hasNext(); ) {
+            SBCookie cookie = cit.next();
+            // Both sides are epoch milliseconds.
+            if (cookie != null && cookie.expiresAt() < System.currentTimeMillis()) {
+                cookiesToRemove.add(cookie);
+                cit.remove();
+            } else {
+                cookies.add(cookie);
+            }
+        }
+        // Clear invalid cookies from persistent store
+        if (!cookiesToRemove.isEmpty()) {
+            removeFromPersistence(storedUri, cookiesToRemove);
+        }
     }
 
     private void removeFromPersistence(URI uri, List<SBCookie> cookiesToRemove) {
@@ -195,20 +202,8 @@ public class PersistentCookieStore {
 
     public synchronized List<SBCookie> getCookies() {
         List<SBCookie> cookies = new ArrayList<>();
-        for (Map.Entry<URI, Set<SBCookie>> entry : allCookies.entrySet()) {
-            List<SBCookie> cookiesToRemove = new ArrayList<>();
-            for (Iterator<SBCookie> cit = entry.getValue().iterator(); cit.hasNext(); ) {
-                SBCookie cookie = cit.next();
-                if (cookie != null && cookie.expiresAt() < System.currentTimeMillis()) {
-                    cookiesToRemove.add(cookie);
-                    cit.remove();
-                } else {
-                    cookies.add(cookie);
-                }
-            }
-            if (!cookiesToRemove.isEmpty()) {
-                removeFromPersistence(entry.getKey(), cookiesToRemove);
-            }
+        for (URI storedUri : allCookies.keySet()) {
+            addValidCookies(storedUri, cookies);
         }
         return cookies;
     }
