@@ -305,6 +305,7 @@ public class UniversalShareHandler extends BaseShareHandler {
         // Same flow as shareImageUrl, except the bitmap is decoded from the "img" value and saved
         // in the format toCompressFormat picks for it.
         this.activity.showProgressDialog();
+        Bitmap.CompressFormat format = toCompressFormat(img);
 
         this.shareHelper.getImageProcessor().downloadBitmap(
                 img,
@@ -313,7 +314,7 @@ public class UniversalShareHandler extends BaseShareHandler {
                     public void onBitmapReady(Bitmap bitmap) {
                         shareHelper.getImageProcessor().saveBitmapAs(
                                 bitmap,
-                                toCompressFormat(img),
+                                format,
                                 new FileSaveCallback() {
                                     @Override
                                     public void onFailure(Throwable e) {
@@ -325,7 +326,6 @@ public class UniversalShareHandler extends BaseShareHandler {
                                     @Override
                                     public void onSuccess(String filePath) {
                                         File originFile = new File(filePath);
-                                        Bitmap.CompressFormat format = toCompressFormat(img);
                                         File newFile = new File(originFile.getParent(),
                                                 originFile.getName()
                                                         + (format == Bitmap.CompressFormat.JPEG ? ".jpg"
