@@ -1,6 +1,7 @@
 package com.solvilix.biz.web.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,6 +114,7 @@ public class RecordJobsTest {
         byte[] evaluated = server.getPageTools().file(record.sessionInfo.audioPlayUrl).content;
         assertEquals(new File(record.localFilePath).length(), evaluated.length);
         String evaluateScript = last(scripts, "onEvaluateSucceed");
+        assertFalse(evaluateScript, evaluateScript.contains("\n")); // one line in the page's JS string
         String json = new String(Base64.decode(evaluateScript.replaceAll(".*onEvaluateSucceed\\('([^']*)'\\)", "$1"),
                 Base64.DEFAULT), StandardCharsets.UTF_8);
         assertEquals(record.responseJson, json);

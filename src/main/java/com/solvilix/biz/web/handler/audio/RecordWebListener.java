@@ -362,7 +362,7 @@ public class RecordWebListener extends WebViewListenerAdapter {
 
         if (responseJson != null) {
             // The page receives the raw response JSON as Base64 rather than as parsed fields.
-            notifyEvaluateSucceed(Base64.encodeToString(responseJson.getBytes(), Base64.DEFAULT));
+            notifyEvaluateSucceed(Base64.encodeToString(responseJson.getBytes(), Base64.NO_WRAP));
         } else {
             notifyEvaluateFailed("unisound result is null");
         }
