@@ -161,6 +161,17 @@ public class PageToolsJobsTest {
     }
 
     @Test
+    public void calendarUrlWithBrokenOrNoDataIsAnsweredAsFailed() {
+        TestPage p = new TestPage(BayCalendarListener.class);
+        assertTrue(p.open("solvilix.native.app://calendar_event/add?data=" + enc("[{\"title\":")));
+        assertTrue(p.lastScript(), p.lastScript().startsWith("window.nativeBridge&&window.nativeBridge.onCalEventsAdded(2,"));
+        assertTrue(p.open("solvilix.native.app://calendar_event/add"));
+        assertEquals("window.nativeBridge&&window.nativeBridge.onCalEventsAdded(2,"
+                + "\"[{\\\"title\\\":\\\"\\\",\\\"message\\\":\\\"data 参数为空\\\"}]\")", p.lastScript());
+        assertEquals(0, calendar.rows(CalendarContract.Events.CONTENT_URI).size());
+    }
+
+    @Test
     public void pdfPreviewRendersAndOpensThroughTheFileProvider() {
         String url = server.getPageTools().publish("manual.pdf", "application/pdf",
                 PDF.getBytes(StandardCharsets.US_ASCII));

@@ -125,7 +125,12 @@ class BayCalendarListener(private val webViewHost: ActivityHost) : WebViewListen
             return true
         }
         currentUrl = url!!
-        pendingEvents = parseEvents(url)
+        pendingEvents = try {
+            parseEvents(url)
+        } catch (e: RuntimeException) {
+            notifyEventsAdded(2, "[{\"title\":\"\",\"message\":\"${e.message}\"}]")
+            return true
+        }
 
         if (!checkCalendarPermissions()) {
             //请求日历权限
@@ -154,6 +159,7 @@ class BayCalendarListener(private val webViewHost: ActivityHost) : WebViewListen
         // "solvilix.native.app://calendar_event/add?data=[{"startTime":"20210620170000","endTime":"20210620180000","title":"看小说"}]"
         val data = Uri.parse(url).getQueryParameter("data")
         val array = Gson().fromJson(data, Array<CalendarEvent>::class.java)
+            ?: throw InvalidParameterException("data 参数为空")
         return array.toList().toTypedArray()
     }
 
