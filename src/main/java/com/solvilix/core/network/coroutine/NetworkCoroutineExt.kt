@@ -9,7 +9,7 @@ import rx.Observable
 
 /**
  * Only the first value resumes the coroutine; the isActive checks keep later emissions or errors
- * from resuming twice.
+ * from resuming twice. Completing without a value throws NoSuchElementException.
  */
 suspend fun <T> Observable<T>.awaitResult(): T = suspendCancellableCoroutine { cont ->
     val subscription = subscribe(
@@ -18,6 +18,9 @@ suspend fun <T> Observable<T>.awaitResult(): T = suspendCancellableCoroutine { c
         },
         fun(e: Throwable) {
             if (cont.isActive) cont.resumeWithException(e)
+        },
+        fun() {
+            if (cont.isActive) cont.resumeWithException(NoSuchElementException("the observable completed without a value"))
         }
     )
     // Cancelling the coroutine unsubscribes, so the upstream work stops.

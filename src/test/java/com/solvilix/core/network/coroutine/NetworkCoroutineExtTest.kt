@@ -3,10 +3,12 @@ package com.solvilix.core.network.coroutine
 import com.solvilix.base.http.Model
 import com.solvilix.base.http.converts.gson.GsonConverterFactory
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +69,13 @@ class NetworkCoroutineExtTest {
         val session = server.state.openSession(user.id)
         val detail = runBlocking { api.me("${ServerState.SESSION_COOKIE}=$session").awaitResult() }
         assertEquals("Ann", detail.nickname)
+    }
+
+    @Test
+    fun awaitResultOfAnObservableThatEndsEmptyThrows() {
+        assertThrows(NoSuchElementException::class.java) {
+            runBlocking { withTimeout(2_000) { Observable.empty<UserDetail>().awaitResult() } }
+        }
     }
 
     @Test
